@@ -1,0 +1,54 @@
+package com.lanvino.common.controller.im.refactoring.chatroom
+
+import android.util.Log
+import com.lanvino.common.controller.im.ImpsUtils
+import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
+import com.lanvino.common.util.im.Participant
+import com.counterpath.sdk.XmppMultiUserChat
+import com.counterpath.sdk.pb.Xmppmultiuserchat
+
+/**
+ * Records an incoming invitation as an INVITED cache entry, then asks for the full room info.
+ */
+internal class MultiUserChatInvitationReceivedRunnable(
+    private val handler: ChatRoomApiHandler,
+    private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent,
+    private val chat:XmppMultiUserChat
+):Runnable {
+    override fun run() {
+        Log.d(handler.chatRoomApi.TAG, "onMultiUserChatInvitationReceived: ${msg.room}")
+        val awesomeAcc = chat.api.account
+        // A room that is already stored is reused. Otherwise a placeholder is built that is not
+        // saved; -10 stands in for its id until it is saved.
+        var chatRoom = handler.chatRoomApi.chatRoomRepo.getChatRoomByChatKey(msg.room)
+        if (chatRoom == null) {
+            chatRoom = ChatRoom(
+                chatRoomId = -10,
+                chatKey = msg.room,
+                accountId = ImpsUtils.removePortFromDomain(
+                    awesomeAcc.getUserAtDomain()
+                ),
+                timestamp = msg.timeStamp + msg.millisecond,
+                createdAt = System.currentTimeMillis(),
+                modifiedAt = System.currentTimeMillis()
+            )
+        }
+        // The inviter is built as msg.jid plus "@" plus the account domain, and is recorded as
+        // owner and creator.
+        val participant = Participant(
+            msg.jid + "@" + chatRoom.accountId,
+            Participant.EParticipantType.XMPP,
+            chatRoom.accountId
+        )
+        chatRoom.owners.add(participant)
+        chatRoom.roomCreator = participant.key
+        // The entry must be added first so the lookup below finds it and can mark it INVITED.
+        handler.chatRoomApi.cache.add(chat, msg.room)
+        handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.let { chatRoomCacheItem ->
+            chatRoomCacheItem.state = ChatRoomCacheState.INVITED
+            chatRoomCacheItem.notSavedchatRoom = chatRoom
+        }
+        //request the full room info
+        chat.getRoomInfo()
+    }
+}

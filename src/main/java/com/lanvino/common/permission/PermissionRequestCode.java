@@ -1,0 +1,54 @@
+package com.lanvino.common.permission;
+
+/**
+ * Request codes passed to permission requests and echoed back in the result and in notify, so
+ * callers can tell which flow asked.
+ */
+public class PermissionRequestCode {
+
+	/**
+	 * Each value must stay unique, or results from two different flows would be handled as one.
+	 */
+	public static final int CP_PERMISSION_ASK_MULTIPLE = 100;
+	public static final int CP_PERMISSION_READ_PHONE_STATE = 101;
+	public static final int CP_PERMISSION_READ_CONTACTS = 102;
+    /**
+     * This line and a few others are indented with spaces rather than tabs; the values still
+     * follow the sequence from 100.
+     */
+    public static final int CP_PERMISSION_INIT_CONTACTS = 103;
+	public static final int CP_PERMISSION_CAMERA = 104;
+	public static final int CP_PERMISSION_LOAD_CONTACTS = 105;
+	public static final int CP_PERMISSION_CALL_PHONE = 106;
+	public static final int CP_PERMISSION_CALL_NATIVE = 107;
+	public static final int CP_PERMISSION_RECORD_AUDIO_FROM_OTHER = 108;
+	public static final int CP_PERMISSION_RECORD_AUDIO_CALL_COMMAND = 109;
+	public static final int CP_PERMISSION_RECORD_WRITE_EXTERNAL_STORAGE = 110;
+	public static final int CP_PERMISSION_WRITE_CONTACTS = 111;
+	public static final int CP_PERMISSION_CALL_CONTACT = 112;
+	public static final int CP_PERMISSION_CALL_MICROPHONE = 113;
+	public static final int CP_PERMISSION_ADD_CONTACT = 114;
+	public static final int CP_PERMISSION_UPDATE_CONTACT = 115;
+	public static final int CP_PERMISSION_VIEW_CONTACT = 116;
+	public static final int CP_PERMISSION_ADD_SIP_BUDDY = 117;
+	public static final int CP_PERMISSION_MICROPHONE_PRESS = 118;
+	public static final int CP_PERMISSION_REQ_MIC = 119;
+	public static final int CP_PERMISSION_OUT_MIC = 120;
+	public static final int CP_PERMISSION_WRITE_CONTACTS_LDAP = 121;
+	public static final int CP_PERMISSION_RECORD_AUDIO = 122;
+    public static final int CP_PERMISSION_MIGRATE_CALL_RECORDING = 123;
+    public static final int CP_PERMISSION_READ_EXTERNAL_RINGTONE = 124;
+	public static final int CP_PERMISSION_WRITE_CONTACTS_BUDDIES = 125;
+	public static final int CP_PERMISSION_READ_EXTERNAL_RINGTONE2 = 126;
+	public static final int CP_PERMISSION_ACCESS_FINE_LOCATION = 127;
+	public static final int CP_PERMISSION_WRITE_CONTACTS_EDIT_SCREEN = 128;
+	public static final int CP_PERMISSION_READ_CONTACTS_EDIT_SCREEN = 129;
+	public static final int CP_PERMISSION_READ_EXTERNAL_STORAGE = 130;
+	public static final int CP_PERMISSION_WRITE_EXTERNAL_STORAGE = 131;
+	/**
+	 * This is the highest code used; a new entry should take 133 to keep the sequence without
+	 * reusing a value.
+	 */
+	public static final int CP_PERMISSION_WRITE_EXTERNAL_STORAGE_CONV_SCREEN_INCOMING_FILE = 132;
+
+}

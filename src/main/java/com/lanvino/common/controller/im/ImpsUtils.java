@@ -1,0 +1,12 @@
+package com.lanvino.common.controller.im;
+
+public class ImpsUtils {
+
+    /**
+     * "user@domain" gives "user"; an address without a domain is returned as it is.
+     */
+    public static String removeDomainFromAddress(String address) {
+        int at = address.indexOf('@');
+        return at < 0 ? address : address.substring(0, at);
+    }
+}

@@ -1,0 +1,80 @@
+package com.lanvino.common.controller;
+
+import android.content.Context;
+
+import com.lanvino.common.controller.accounts.AccountsCtrl;
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.billing.BillingCtrl;
+import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.license.LicenseCtrl;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
+import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.sdkwrapper.SipStackManager;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Makes the controllers and takes them, in this order, through their steps.
+ */
+public class Controller implements IController {
+
+    private final SettingsCtrl mSettingsCtrl;
+    private final AccountsCtrl mAccountsCtrl;
+    private final BillingCtrl mBillingCtrl;
+    final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
+    private final List<RCtrlBase<?, ?>> mCtrls;
+
+    public Controller(Context context) {
+        mSettingsCtrl = new SettingsCtrl(context);
+        mAccountsCtrl = new AccountsCtrl(context);
+        mBillingCtrl = new BillingCtrl(context);
+        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl);
+    }
+
+    /**
+     * Starts the controllers, hands them the stack and makes them ready; Controllers.get() then
+     * reaches them.
+     */
+    public void start(SipStackManager stackManager) {
+        Controllers.set(new Controllers(this));
+        Observables.set(new Observables(this));
+        for (RCtrlBase<?, ?> ctrl : mCtrls) {
+            ctrl.onStartCtrl(this);
+        }
+        for (RCtrlBase<?, ?> ctrl : mCtrls) {
+            ctrl.onStackManagerInitialized(stackManager);
+        }
+        for (RCtrlBase<?, ?> ctrl : mCtrls) {
+            ctrl.onReadyCtrl();
+        }
+    }
+
+    public void destroy() {
+        for (int i = mCtrls.size() - 1; i >= 0; i--) {
+            mCtrls.get(i).onDetach();
+        }
+        for (int i = mCtrls.size() - 1; i >= 0; i--) {
+            mCtrls.get(i).onDestroyCtrl();
+        }
+        Controllers.set(null);
+        Observables.set(null);
+    }
+
+    @Override
+    public RCtrlBase<ISettingsCtrlObserver, ISettingsCtrlActions> getSettingsCtrl() {
+        return mSettingsCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl() {
+        return mAccountsCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IBillingCtrlActions> getBillingCtrl() {
+        return mBillingCtrl;
+    }
+}

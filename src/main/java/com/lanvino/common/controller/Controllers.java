@@ -1,0 +1,38 @@
+package com.lanvino.common.controller;
+
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.license.LicenseCtrl;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+
+/**
+ * The running controllers' actions, for code that is not itself a controller.
+ */
+public class Controllers {
+
+    private static Controllers sInstance;
+
+    public final ISettingsCtrlActions settings;
+    public final IAccountsCtrlActions accounts;
+    public final LicenseCtrl license;
+
+    Controllers(Controller controller) {
+        settings = controller.getSettingsCtrl().getEvents();
+        accounts = controller.getAccountsCtrl().getEvents();
+        license = controller.mLicenseCtrl;
+    }
+
+    static void set(Controllers controllers) {
+        sInstance = controllers;
+    }
+
+    public static Controllers get() {
+        if (sInstance == null) {
+            throw new IllegalStateException("Controllers are not running");
+        }
+        return sInstance;
+    }
+
+    public static boolean isDestroyed() {
+        return sInstance == null;
+    }
+}

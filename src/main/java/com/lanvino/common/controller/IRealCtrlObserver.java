@@ -1,0 +1,7 @@
+package com.lanvino.common.controller;
+
+/**
+ * Marks the observers of a controller.
+ */
+public interface IRealCtrlObserver {
+}

@@ -1,0 +1,38 @@
+package com.lanvino.common.controller.accounts;
+
+import com.lanvino.common.controller.settings.branding.EAccountType;
+
+import java.util.List;
+
+public interface IAccountsCtrlActions {
+
+    /**
+     * The first enabled account, or null when none is.
+     */
+    Account getPrimaryAccount();
+
+    Account getAccount(String nickname);
+
+    Account getAccount(int id);
+
+    List<Account> getAccounts();
+
+    List<Account> getAccounts(AccountsFilter filter);
+
+    /**
+     * Registered accounts of that type.
+     */
+    List<Account> getActiveAccounts(EAccountType type);
+
+    List<Account> getActiveAccountsWithEnabledSMS(EAccountType type);
+
+    List<Account> getActiveImAccountsForDomain(String domain);
+
+    Account getAccountForUserAtDomain(String userAtDomain, EAccountType type);
+
+
+    /**
+     * Adds the account or replaces the one with its id, and keeps it.
+     */
+    void changeAccount(Account account, boolean apply);
+}

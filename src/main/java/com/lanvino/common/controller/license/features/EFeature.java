@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.license.features;
+
+public enum EFeature {
+    IMPS
+}

@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.settings.branding;
+
+public enum EAccountType {
+    Sip,
+    Xmpp,
+    SmsApi
+}

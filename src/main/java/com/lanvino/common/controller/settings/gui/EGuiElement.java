@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.settings.gui;
+
+public enum EGuiElement {
+    CallControlTransfer
+}

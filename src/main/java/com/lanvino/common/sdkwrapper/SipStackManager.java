@@ -1,0 +1,12 @@
+package com.lanvino.common.sdkwrapper;
+
+import android.content.Context;
+
+/**
+ * The app's access to the SIP/XMPP stack; made by the application and handed to each controller.
+ */
+public class SipStackManager {
+
+    public SipStackManager(Context context) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanvino.common.util.timer;
+
+public interface ITimerTask {
+    void onTimeout();
+}

@@ -6,6 +6,8 @@ import java.util.List;
  * The app's settings, each with its type and default value.
  */
 public enum ESetting {
+    /** no setting: the default of an annotation element that names one */
+    None(null),
     AlertAllPushActivity(false),
     BIServerUrl(""),
     BISource(""),

@@ -26,14 +26,14 @@ class ChatRoomMembersDataProvider constructor(
     private val mObservers = SyncObservableDelegate<IDataChangeListener>()
     private var mBuddyCtrlObserver: IBuddyCtrlObserver = object : IBuddyCtrlObserver {
         override fun onBuddyListUpdated() {
-            mObservers.notifyObservers(INotificationAction<IDataChangeListener> { it.onDataSetChanged() })
+            mObservers.notifyObservers(INotificationAction<IDataChangeListener> { it.dataChanged() })
         }
 
         override fun onBuddyPresenceChanged(buddy: Buddy) {
             // Only notify when the changed buddy is currently displayed
             val position: Int = mDisplayedData.indexOfFirst { it.buddy == buddy }
             if (position >= 0)
-                mObservers.notifyObservers(INotificationAction<IDataChangeListener> { it.onItemChanged(position) })
+                mObservers.notifyObservers(INotificationAction<IDataChangeListener> { it.itemChanged(position) })
         }
 
         override fun onBuddyFilterChanged(aBuddyFilterType: IBuddyCtrlEvents.EBuddyFilterType?) {

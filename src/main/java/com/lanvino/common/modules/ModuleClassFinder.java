@@ -1,0 +1,19 @@
+package com.lanvino.common.modules;
+
+import com.lanvino.voip.ui.main.MainActivity;
+
+/**
+ * The classes of this app's activities, for intents.
+ */
+public class ModuleClassFinder {
+
+    public static final ModuleClassFinder instance = new ModuleClassFinder();
+
+    public static ModuleClassFinder getInstance() {
+        return instance;
+    }
+
+    public Class<?> getMainActivityClass() {
+        return MainActivity.class;
+    }
+}

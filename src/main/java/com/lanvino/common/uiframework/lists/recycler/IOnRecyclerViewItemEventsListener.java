@@ -1,0 +1,4 @@
+package com.lanvino.common.uiframework.lists.recycler;
+
+public interface IOnRecyclerViewItemEventsListener extends OnRecyclerItemClickListener, OnRecyclerItemLongClickListener {
+}

@@ -1,0 +1,5 @@
+package com.lanvino.common.uiframework.presenters;
+
+public interface IPresenterEventTypeEnum {
+    IPresenterEventTypeEnum getType();
+}

@@ -1,0 +1,6 @@
+package com.lanvino.common.uireusable.dataprovider;
+
+import android.widget.Filterable;
+
+public interface IFilterableSimpleDataProvider<DataType> extends ISimpleDataProvider<DataType>, Filterable {
+}

@@ -7,6 +7,12 @@ import android.content.Context;
  */
 public class SipStackManager {
 
+    private final RegistrationManager mRegistrationManager = new RegistrationManager();
+
     public SipStackManager(Context context) {
+    }
+
+    public RegistrationManager getRegistrationManager() {
+        return mRegistrationManager;
     }
 }

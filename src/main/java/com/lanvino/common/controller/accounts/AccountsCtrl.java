@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.lanvino.common.controller.RCtrlBase;
+import com.lanvino.common.sdkwrapper.RegistrationManager;
+import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 
@@ -17,12 +19,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the accounts, in SharedPreferences, and tells its observers of their changes.
+ * Keeps the accounts, in SharedPreferences, logs the enabled XMPP ones in through the stack's
+ * RegistrationManager, and tells its observers of their changes.
  */
 public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> implements IAccountsCtrlActions {
 
     private final SharedPreferences mPrefs;
     private final List<Account> mAccounts = new ArrayList<>();
+    private RegistrationManager mRegistration;
 
     public AccountsCtrl(@NonNull Context context) {
         super(context);
@@ -35,6 +39,43 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         } catch (JSONException e) {
             throw new IllegalStateException("Bad stored accounts", e);
         }
+    }
+
+    @Override
+    public void onStackManagerInitialized(@NonNull SipStackManager aSipStackMgr) {
+        super.onStackManagerInitialized(aSipStackMgr);
+        mRegistration = aSipStackMgr.getRegistrationManager();
+        for (Account account : getAccounts()) {
+            apply(account);
+        }
+    }
+
+    @Override
+    public void onDestroyCtrl() {
+        for (Account account : getAccounts()) {
+            mRegistration.unregister(account);
+        }
+        super.onDestroyCtrl();
+    }
+
+    /**
+     * Logs an XMPP account in when it is enabled, and out when not.
+     */
+    private void apply(Account account) {
+        if (account.getType() != EAccountType.Xmpp || mRegistration == null) {
+            return;
+        }
+        if (account.isEnabled()) {
+            mRegistration.register(account, this::onStatus);
+        } else {
+            mRegistration.unregister(account);
+            onStatus(account, EAccountStatus.Disabled);
+        }
+    }
+
+    private void onStatus(Account account, EAccountStatus status) {
+        account.setAccountStatus(status);
+        notifyObserver(observer -> observer.onAccountStatusChanged(account, account.isEnabled()));
     }
 
     @Override
@@ -128,6 +169,9 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         notifyObserver(observer -> observer.onAccountsChanged(new AccountsChangeInfo()));
         if (primary != getPrimaryAccount()) {
             notifyObserver(observer -> observer.onPrimaryAccountChanged(getPrimaryAccount()));
+        }
+        if (apply) {
+            apply(account);
         }
     }
 

@@ -2,7 +2,7 @@ package com.lanvino.common.controller.accounts;
 
 public interface IAccountsCtrlObserver {
 
-    void onAccountStatusChanged(Account account, boolean enabledChanged);
+    void onAccountStatusChanged(Account account, boolean wasEnabled);
 
     void onPrimaryAccountChanged(Account account);
 

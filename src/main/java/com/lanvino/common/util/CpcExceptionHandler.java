@@ -19,8 +19,10 @@ public class CpcExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public static void install(Context context) {
         sMarker = new File(context.getFilesDir(), "crashed");
-        Thread.setDefaultUncaughtExceptionHandler(
-                new CpcExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CpcExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(
+                    new CpcExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        }
     }
 
     static boolean isInstalled() {

@@ -12,12 +12,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenFrameworkTest {
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var first: FirstScreen
 
@@ -25,10 +27,23 @@ class ScreenFrameworkTest {
     fun openFirstScreen() {
         FirstScreen.created.clear()
         // the root screen belongs to a part of the app this fragment does not hold: nothing opens
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         assertTrue(FirstScreen.created.isEmpty())
         Coordinator(activity, null, null).flow().goTo(TestScreens.FIRST)
         first = FirstScreen.created.single() as FirstScreen
+    }
+
+    @Test
+    fun configurationChangeKeepsStackAndPresenter() {
+        first.coordinator.flow().goTo(TestScreens.SECOND)
+        val presenter = first.presenter
+        controller.recreate()
+
+        val (again, secondAgain) = FirstScreen.created.drop(2)
+        assertSame(presenter, again.presenter)
+        assertEquals(AbstractScreen.EScreenState.RESUMED, secondAgain.state)
+        assertEquals(AbstractScreen.EScreenState.CREATED, again.state)
     }
 
     @Test

@@ -90,7 +90,9 @@ public abstract class AbstractActivity extends AppCompatActivity {
             e.screen.onRestoreState(state);
             mStack.add(e);
         }
-        showTop();
+        if (!mStack.isEmpty()) {
+            showTop();
+        }
     }
 
     @Override

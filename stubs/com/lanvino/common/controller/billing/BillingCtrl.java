@@ -1,3 +1,4 @@
+// Stands in for the app store's billing service, which cannot be had here: nothing is paid for.
 package com.lanvino.common.controller.billing;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stands in for the licensing service, which cannot be had here: it grants no licence and no feature.
 package com.lanvino.common.controller.license;
 
 import com.lanvino.common.controller.license.features.EFeature;

@@ -234,13 +234,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
         }
         for (int i = mStack.size() - 1; i >= 0; i--) {
             if (mStack.get(i).screenEnum == screenEnum) {
-                while (mStack.size() > i + 1) {
-                    leave(top().screen, null);
-                }
-                if (args != null) {
-                    top().args = args;
-                    top().screen.onNewConfig(args);
-                }
+                popTo(i, args);
                 return;
             }
         }
@@ -259,18 +253,35 @@ public abstract class AbstractActivity extends AppCompatActivity {
         if (top == null || top.screen != screen) {
             return;
         }
-        hide(top, true);
-        top.screen.onDestroy(true);
-        mStack.remove(top);
-        if (mStack.isEmpty()) {
+        if (mStack.size() == 1) {
+            hide(top, true);
+            top.screen.onDestroy(true);
+            mStack.clear();
             finish();
             return;
         }
-        if (result != null) {
-            top().args = result;
-            top().screen.onNewConfig(result);
+        popTo(mStack.size() - 2, result);
+    }
+
+    /**
+     * Closes the screens above that one, which is shown again and gets the bundle, if any, in
+     * onNewConfig.
+     */
+    private void popTo(int index, Bundle args) {
+        boolean popping = mStack.size() > index + 1;
+        if (popping) {
+            hide(top(), true);
         }
-        showTop();
+        while (mStack.size() > index + 1) {
+            mStack.remove(mStack.size() - 1).screen.onDestroy(true);
+        }
+        if (args != null) {
+            top().args = args;
+            top().screen.onNewConfig(args);
+        }
+        if (popping) {
+            showTop();
+        }
     }
 
     private void hide(Entry e, boolean finishing) {

@@ -1,0 +1,23 @@
+package com.lanvino.common.controller.im.refactoring.roomdb
+
+import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomAnonymousMode
+
+/**
+ * A room as the server's room list describes it, kept in memory only. hasInfo tells whether the
+ * room's own info (creation time, description) has arrived.
+ */
+class LocalRoomInfo(
+    var name: String,
+    accountJID: String,
+    ownerJid: String,
+    var topic: String,
+    privacy: ChatRoomAnonymousMode,
+    var hasInfo: Boolean = false,
+    timestamp: Long
+) {
+    val accId: String = accountJID
+    val cleanedJid: String = ownerJid
+    var anonymousMode: ChatRoomAnonymousMode = privacy
+    var creationTime: Long = timestamp
+    var description: String = ""
+}

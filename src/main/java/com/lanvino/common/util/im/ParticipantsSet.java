@@ -3,6 +3,7 @@ package com.lanvino.common.util.im;
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -11,7 +12,7 @@ import java.util.Set;
  * The participants of a conversation or room, in the order they were added, each once. It is
  * stored as its serialized buddy keys.
  */
-public class ParticipantsSet {
+public class ParticipantsSet implements Iterable<Participant> {
 
     private final Set<Participant> mParticipants = new LinkedHashSet<>();
 
@@ -26,6 +27,11 @@ public class ParticipantsSet {
 
     public ParticipantsSet(ParticipantsSet other) {
         mParticipants.addAll(other.mParticipants);
+    }
+
+    @Override
+    public Iterator<Participant> iterator() {
+        return mParticipants.iterator();
     }
 
     public void add(Participant participant) {

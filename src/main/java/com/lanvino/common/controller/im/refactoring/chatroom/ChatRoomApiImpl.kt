@@ -40,6 +40,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
@@ -82,9 +83,8 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 
     internal val errorEventObservable: Subject<ChatRoomErrorEvent> = PublishSubject.create<ChatRoomErrorEvent>()
 
-    override fun getOnErrorEventObservable(): Subject<ChatRoomErrorEvent> {
-        return errorEventObservable
-    }
+    override val onErrorEventObservable: Subject<ChatRoomErrorEvent>
+        get() = errorEventObservable
 
     internal val joinedRoomsToSync = mutableListOf<JoinedRoomData>()
 
@@ -93,10 +93,10 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
      * that run there.
      */
     init {
-        imExecutorService.execute(InitRunnable(this))
+        imExecutorService.execute(RoomObserverTask(this))
     }
 
-    internal val pendingRoomSyncing = mutableMapOf<XmppAccount, MutableList<JoinedRoomData>>()
+    internal val pendingRoomSyncing = mutableMapOf<XmppAccount, List<JoinedRoomData>>()
 
     override fun accountConnected(xmppAccount: XmppAccount) {
         // Runs the disconnect teardown first so a reconnect never leaves a stale sync API, sync
@@ -104,7 +104,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
         // before the connect work is queued.
         accountDisconnected(xmppAccount)
         clearCacheForAccount(xmppAccount)
-        imExecutorService.execute(AccountConnectedRunnable(this, xmppAccount))
+        imExecutorService.execute(AccountConnectedTask(this, xmppAccount))
     }
 
     override fun accountDisconnected(xmppAccount: XmppAccount) {
@@ -177,15 +177,10 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
         // -1 if either is null.
         return if (chatRoomRepo == null) {
             val chatRoom = ChatRoom(
-                0,
-                14,
-                roomId,
-                null,
-                "Vccs Room",
-                null,
-                null,
-                null,
-                null, null, 0, getUserAtDomain(account)
+                roomTypeId = ChatRoom.COLLAB_ROOM_TYPE,
+                chatKey = roomId,
+                name = "Vccs Room",
+                accountId = getUserAtDomain(account)
             )
             chatRoomRepo = chatRoom
             chatRoomRepo?.let {
@@ -234,7 +229,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
             val currentTimeMillis = Date().time
             val msg = Message(
                 chatId = chatRoom.id,
-                statusInt = 1,
+                status = 1,
                 creationTime = currentTimeMillis,
                 modTime = currentTimeMillis,
                 body = message,
@@ -311,8 +306,8 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
                         roomTypeId = -10,
                         chatKey = joinedRoomData.roomId,
                         accountId = getUserAtDomain(xmppApiMultiUserChat.account),
-                        joinTimeInMillis = joinedRoomData.joinTime * 1000,
-                        modTimeInMillis = joinedRoomData.joinTime * 1000
+                        joinTime = joinedRoomData.joinTime * 1000,
+                        modTime = joinedRoomData.joinTime * 1000
                     )
                 }
 
@@ -451,15 +446,13 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
             roomsJid.forEach { localRoomInfo ->
 
                 val localRoom = ChatRoom(
-                    0,
-                    -10,
-                    localRoomInfo.cleanedJid,
-                    null,
-                    localRoomInfo.name,
-                    null,
-                    null,
-                    null,
-                    null, null, 0, getUserAtDomain(account), true, currentTimeMillis, 0, null, currentTimeMillis
+                    roomTypeId = -10,
+                    chatKey = localRoomInfo.cleanedJid,
+                    name = localRoomInfo.name,
+                    accountId = getUserAtDomain(account),
+                    publicRoom = true,
+                    joinTime = currentTimeMillis,
+                    modTime = currentTimeMillis
                 )
 
                 getMultiUserChat(localRoom.chatKey, xmppApiMultiUserChat)?.let { xmppMultiUserChat ->
@@ -536,12 +529,11 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
     }
 
 
-    override fun getChatHandler(): XmppMultiUserChatHandler {
-        return handler
-    }
+    override val chatHandler: XmppMultiUserChatHandler
+        get() = handler
 
 
-    val handler: XmppMultiUserChatHandler = ChatRoomHandler(this)
+    val handler: XmppMultiUserChatHandler = ChatRoomApiImplHandler(this)
 
     @Throws(ParseException::class)
     internal fun updateLocalRoomInfo(
@@ -603,7 +595,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
         // Polls every 50 ms until stopGettingRoomInfos disposes the subscription; a second call
         // for the same account replaces the map entry without disposing the earlier subscription.
         roomInfoDisposables[xmppAccount] = Observable.interval(50, TimeUnit.MILLISECONDS)
-            .subscribe(RoomInfosSubscriber(this, xmppAccount), RoomInfosErrorConsumer)
+            .subscribe(RoomInfoTick(this, xmppAccount), RoomInfosErrorConsumer)
     }
 
     private fun joinPrivateChatRoomsFromStorage() {
@@ -676,10 +668,10 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
     @Throws(ParseException::class)
     private fun formatTZStringDate(stringDate: String): Date {
         val calendar = Calendar.getInstance()
-        // Parses UTC-style timestamps such as "2020-01-02T03:04:05Z", but the literal 'Z' is not
-        // read as a zone, so the time is interpreted in the default calendar's zone.
+        // Parses UTC timestamps such as "2020-01-02T03:04:05Z"; the literal 'Z' names UTC.
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
         sdf.calendar = calendar
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         return sdf.parse(stringDate)
     }
 }

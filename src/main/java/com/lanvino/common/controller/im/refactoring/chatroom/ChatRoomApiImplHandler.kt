@@ -18,10 +18,14 @@ import java.util.Date
  * impl.imExecutorService, so the handling runs off the SDK callback thread and in submission order
  * on that executor.
  */
-class ChatRoomApiImplHandler (private val impl: ChatRoomApiImpl) : XmppMultiUserChatHandler {
+class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUserChatHandler {
+
+    /** The tasks name the API this handler serves either way. */
+    internal val chatRoomApi: ChatRoomApiImpl
+        get() = impl
 
     override fun onMultiUserChatNewMessage(chat: XmppMultiUserChat, msg: XmppMultiUserChatEvents.MultiUserChatNewMessageEvent) {
-        impl.imExecutorService.execute(MultiUserChatNewMessageTask(this,msg,chat))
+        impl.imExecutorService.execute(OnMultiUserChatNewMessage(this,msg,chat))
     }
 
     override fun onParticipantChatStateReceived(chat: XmppMultiUserChat?, msg: XmppMultiUserChatEvents.ParticipantChatStateEvent?) {
@@ -35,26 +39,26 @@ class ChatRoomApiImplHandler (private val impl: ChatRoomApiImpl) : XmppMultiUser
     }
 
     override fun onMultiUserChatInvitationReceived(chat: XmppMultiUserChat, msg: XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent) {
-        impl.imExecutorService.execute(MultiUserChatInvitationReceivedTask(this,msg,chat))
+        impl.imExecutorService.execute(MultiUserChatInvitationReceivedRunnable(this,msg,chat))
     }
 
     override fun onMultiUserChatReady(chat: XmppMultiUserChat, msg: XmppMultiUserChatEvents.MultiUserChatReadyEvent) {
-       impl.imExecutorService.execute(MultiUserChatReadyTask(this,msg,chat))
+       impl.imExecutorService.execute(OnMultiUserChatReady(this,msg,chat))
     }
 
     override fun onMultiUserChatError(chat: XmppMultiUserChat, msg: XmppMultiUserChatEvents.MultiUserChatErrorEvent) {
-        impl.imExecutorService.execute(MultiUserChatErrorTask(this,chat,msg))
+        impl.imExecutorService.execute(MultiUserChatErrorRunnable(this,chat,msg))
     }
 
     override fun onParticipantSelfUpdated(chat: XmppMultiUserChat?, msg: XmppMultiUserChatEvents.ParticipantSelfUpdatedEvent?) {
     }
 
     override fun onMultiUserChatConfigurationRequested(chat: XmppMultiUserChat, evt: XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent) {
-        impl.imExecutorService.execute(MultiUserChatConfigurationRequestedTask(this,chat,evt))
+        impl.imExecutorService.execute(MultiUserChatConfigurationRequestedRunnable(this,chat,evt))
     }
 
     override fun onMultiUserChatRoomStateChanged(chat: XmppMultiUserChat, msg: XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent) {
-        impl.imExecutorService.execute(MultiUserChatRoomStateChangedTask(this,msg,chat))
+        impl.imExecutorService.execute(RoomStateChangedTask(this,msg,chat))
     }
 
     override fun onParticipantAdded(chat: XmppMultiUserChat, msg: XmppMultiUserChatEvents.ParticipantAddedEvent) {
@@ -105,11 +109,11 @@ class ChatRoomApiImplHandler (private val impl: ChatRoomApiImpl) : XmppMultiUser
     }
 
     override fun onMultiUserChatSubjectChanged(chat: XmppMultiUserChat, msg: XmppMultiUserChatEvents.MultiUserChatSubjectChangedEvent) {
-        impl.imExecutorService.execute(MultiUserChatSubjectChangedTask(this,msg,chat))
+        impl.imExecutorService.execute(SubjectChangedTask(this,msg,chat))
     }
 
     override fun onMultiUserChatListRequested(chat: XmppMultiUserChat, args: XmppMultiUserChatEvents.MultiUserChatListRequestedEvent) {
-        impl.imExecutorService.execute(MultiUserChatListRequestedTask(this,args,chat))
+        impl.imExecutorService.execute(MultiUserChatListRequestedRunnable(this,args,chat))
     }
 
     override fun onServiceAvailability(chat: XmppMultiUserChat, evt: XmppMultiUserChatEvents.ServiceAvailabilityEvent) {
@@ -170,7 +174,7 @@ class ChatRoomApiImplHandler (private val impl: ChatRoomApiImpl) : XmppMultiUser
             impl.stopGettingRoomInfos(account)
             // blockingGet waits for the database read, which is why this runs on the executor and
             // not on the callback thread.
-            val roomsFromDb = impl.chatRoomRepo.allChatRooms.blockingGet()
+            val roomsFromDb = impl.chatRoomRepo.getAllChatRooms().blockingGet()
             val roomKeysFromDb = roomsFromDb.map { it.chatKey }
             Log.d(impl.TAG, "ROOM_KEYS_IN_DB " + roomKeysFromDb.joinToString())
             XmppApiMultiUserChat.get(account)

@@ -20,9 +20,11 @@ class ChatRoomCache {
 
 
     /**
-     * Returns the live list rather than a copy, so it reflects later additions.
+     * Returns the live list rather than a copy, so it reflects later additions and a caller may
+     * clear it.
      */
-    fun getWaitingCollabList(): List<CollabChatInfo> = collabWaitingList
+    val waitingCollabList: MutableList<CollabChatInfo>
+        get() = collabWaitingList
 
 
     fun getChatKeyByChat(xmppChat: XmppMultiUserChat): String? {
@@ -61,9 +63,9 @@ class ChatRoomCache {
             state: ChatRoomCacheState = NOT_IN_CHAT_ROOM
     ) {
         // Entries are matched by the chat's handle(), so at most one entry per handle survives
-        // this call; the isCollab argument is not passed to the new entry.
+        // this call.
         remove(xmppChat) // remove old to avoid duplicates
-        items.add(ChatRoomCacheItem(xmppChat = xmppChat, jid = jid, bookmarked = bookmarked, state = state))
+        items.add(ChatRoomCacheItem(xmppChat = xmppChat, jid = jid, bookmarked = bookmarked, isCollab = isCollab, state = state))
     }
 
     fun remove(xmppChat: XmppMultiUserChat) {

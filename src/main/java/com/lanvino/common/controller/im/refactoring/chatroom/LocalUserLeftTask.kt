@@ -7,7 +7,7 @@ import com.counterpath.sdk.pb.Xmppmultiuserchat
 /**
  * Handles the local user leaving a multi-user chat by dropping that chat from the cache.
  */
-class LocalUserLeftTask(private val handler: ChatRoomHandler,
+class LocalUserLeftTask(private val handler: ChatRoomApiImplHandler,
                         private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.LocalUserLeftEvent,
                         private val chat: XmppMultiUserChat) : Runnable {
     override fun run() {

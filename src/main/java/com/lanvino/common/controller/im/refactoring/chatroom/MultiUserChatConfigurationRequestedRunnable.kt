@@ -13,7 +13,7 @@ import java.util.LinkedHashMap
  * not touched here are passed back unchanged.
  */
 internal class MultiUserChatConfigurationRequestedRunnable(
-    private val handler: ChatRoomApiHandler,
+    private val handler: ChatRoomApiImplHandler,
     private val chat: XmppMultiUserChat,
     private val evt: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent
 ) : Runnable {

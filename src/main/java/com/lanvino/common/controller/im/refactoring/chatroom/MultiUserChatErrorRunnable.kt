@@ -11,7 +11,7 @@ import com.counterpath.sdk.pb.Xmppmultiuserchat
  * not in the cache are ignored and not published.
  */
 internal class MultiUserChatErrorRunnable(
-    private val handler: ChatRoomApiHandler,
+    private val handler: ChatRoomApiImplHandler,
     private val chat: XmppMultiUserChat,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatErrorEvent
 ) : Runnable {
@@ -44,7 +44,7 @@ internal class MultiUserChatErrorRunnable(
                 }
             }else if(msg.type == 9){
                 if(chatRoomCacheItem.state == ChatRoomCacheState.LOCALLY_LEFT){
-                    (handler.chatRoomApi.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApi?)?.removeJoinedRoom(JoinedRoomData(chatKey = chatRoomCacheItem.chatKey))
+                    (handler.chatRoomApi.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApi?)?.removeJoinedRoom(JoinedRoomData(roomId = chatRoomCacheItem.chatKey))
                     handler.chatRoomApi.cache.remove(chat)
                 }
             }

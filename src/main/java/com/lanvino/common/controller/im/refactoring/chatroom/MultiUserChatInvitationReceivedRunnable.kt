@@ -11,7 +11,7 @@ import com.counterpath.sdk.pb.Xmppmultiuserchat
  * Records an incoming invitation as an INVITED cache entry, then asks for the full room info.
  */
 internal class MultiUserChatInvitationReceivedRunnable(
-    private val handler: ChatRoomApiHandler,
+    private val handler: ChatRoomApiImplHandler,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent,
     private val chat:XmppMultiUserChat
 ):Runnable {
@@ -19,24 +19,23 @@ internal class MultiUserChatInvitationReceivedRunnable(
         Log.d(handler.chatRoomApi.TAG, "onMultiUserChatInvitationReceived: ${msg.room}")
         val awesomeAcc = chat.api.account
         // A room that is already stored is reused. Otherwise a placeholder is built that is not
-        // saved; -10 stands in for its id until it is saved.
+        // saved; -10 marks its type until it is saved.
         var chatRoom = handler.chatRoomApi.chatRoomRepo.getChatRoomByChatKey(msg.room)
         if (chatRoom == null) {
             chatRoom = ChatRoom(
-                chatRoomId = -10,
+                roomTypeId = -10,
                 chatKey = msg.room,
                 accountId = ImpsUtils.removePortFromDomain(
                     awesomeAcc.getUserAtDomain()
                 ),
-                timestamp = msg.timeStamp + msg.millisecond,
-                createdAt = System.currentTimeMillis(),
-                modifiedAt = System.currentTimeMillis()
+                joinTime = msg.timeStamp * 1000 + msg.millisecond,
+                creationTime = System.currentTimeMillis(),
+                modTime = System.currentTimeMillis()
             )
         }
-        // The inviter is built as msg.jid plus "@" plus the account domain, and is recorded as
-        // owner and creator.
+        // The inviter's address is msg.jid, and is recorded as owner and creator.
         val participant = Participant(
-            msg.jid + "@" + chatRoom.accountId,
+            msg.jid,
             Participant.EParticipantType.XMPP,
             chatRoom.accountId
         )

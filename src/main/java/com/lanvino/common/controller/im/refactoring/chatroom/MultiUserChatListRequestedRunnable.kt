@@ -11,7 +11,7 @@ import com.counterpath.sdk.pb.Xmppmultiuserchat
  * Replaces a stored room's owners or members with the list the server returned.
  */
 internal class MultiUserChatListRequestedRunnable(
-    private val handler: ChatRoomApiHandler,
+    private val handler: ChatRoomApiImplHandler,
     private val args: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatListRequestedEvent,
     private val chat: XmppMultiUserChat
 ) : Runnable {

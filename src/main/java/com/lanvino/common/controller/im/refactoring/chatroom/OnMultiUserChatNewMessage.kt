@@ -9,7 +9,7 @@ import com.counterpath.sdk.XmppMultiUserChat
 import com.counterpath.sdk.pb.Xmppmultiuserchat
 
 // Stores an incoming group chat message, unless it was already saved when it was sent from here.
-internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiHandler, private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent, private val chat: XmppMultiUserChat) : Runnable {
+internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiImplHandler, private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent, private val chat: XmppMultiUserChat) : Runnable {
 
     override fun run() {
         // The event splits the time into whole seconds and extra milliseconds, so 1700000000 s and
@@ -49,7 +49,7 @@ internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiHandler
                             msgTime,
                             msg.plain,
                             msg.messageId,
-                            messageReadState = MessageReadState.READ,
+                            readState = MessageReadState.READ,
                             displayName = fromName
                         )
                     )
@@ -76,7 +76,7 @@ internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiHandler
                     msgTime,
                     msg.plain,
                     msg.messageId,
-                    messageReadState = if (viewed) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
+                    readState = if (viewed) MessageReadState.READ else MessageReadState.UNREAD_NOT_SWIPED,
                     displayName = fromName
                 )
 

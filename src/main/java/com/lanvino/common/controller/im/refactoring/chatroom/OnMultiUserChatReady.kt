@@ -7,7 +7,7 @@ import com.counterpath.sdk.XmppMultiUserChat
 import com.counterpath.sdk.pb.Xmppmultiuserchat
 
 internal class OnMultiUserChatReady(
-    private val handler: ChatRoomApiHandler,
+    private val handler: ChatRoomApiImplHandler,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatReadyEvent,
     private val chat: XmppMultiUserChat
 ) : Runnable {
@@ -20,7 +20,7 @@ internal class OnMultiUserChatReady(
         // Only a room created from here still has the "INVALID" key, and it gets its real key from
         // this event.
         if (handler.chatRoomApi.cache.getChatKeyByChat(chat) == "INVALID") {
-            handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.run {
+            handler.chatRoomApi.cache.getChatRoomCacheItem(chat)?.run cacheItem@{
                 if (this.state == ChatRoomCacheState.JOINED_WAITING_FOR_SYNC) {
                     // These steps run only once, because notSavedchatRoom is cleared below and a
                     // second ready event finds it null.
@@ -33,8 +33,8 @@ internal class OnMultiUserChatReady(
                         }
                         handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]?.addJoinedRoom(
                             JoinedRoomData(
-                                roomKey = msg.room,
-                                ownerSip = this.owners.first?.remoteAddress ?: "",
+                                roomId = msg.room,
+                                roomCreator = this.owners.first?.remoteAddress ?: "",
                                 joinTime = this.joinTimeInSec,
                                 roomName = this.name
                             )
@@ -44,8 +44,8 @@ internal class OnMultiUserChatReady(
                         // the server's room name.
                         handler.chatRoomApi.chatRoomRepo.addChatRoom(this)
 
-                        this@run.chatKey = msg.room
-                        this@run.notSavedchatRoom = null
+                        this@cacheItem.chatKey = msg.room
+                        this@cacheItem.notSavedchatRoom = null
                         handler.chatRoomApi.requestMemberList(
                             chat,
                             this

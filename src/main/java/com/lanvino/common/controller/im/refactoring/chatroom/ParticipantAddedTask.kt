@@ -34,10 +34,10 @@ internal class ParticipantAddedTask(
             val chatRoom = handler.impl.chatRoomRepo.getChatRoomByChatKey(chatKey)
             if (chatRoom != null) {
 
-                // The participant address combines the nickname with the account's user-at-domain,
-                // and that same value is the owner.
+                // The participant address is the member's jid, and the account's user-at-domain is
+                // the owner.
                 val participant = Participant(
-                    msg.state.nickname + "@" + chat.api.account.userAtDomain,
+                    msg.state.jid,
                     Participant.EParticipantType.XMPP,
                     chat.api.account.userAtDomain
                 )
@@ -48,6 +48,7 @@ internal class ParticipantAddedTask(
                 } else if (msg.state.affiliation == 2) {
                     chatRoom.members.add(participant)
                 }
+                handler.impl.chatRoomRepo.updateChatRoom(chatRoom)
             }
         }
     }

@@ -49,7 +49,7 @@ internal class RoomStateChangedTask(
                 }
 
                 chatRoom.description = roomState.description
-                chatRoom.isPublicRoom = roomState.isPublic
+                chatRoom.publicRoom = roomState.isPublic
                 chatRoom.apply {
                     // Unknown mode values fall back to non-anonymous, the same as 0.
                     anonymousMode = when (roomState.anonymousMode) {
@@ -138,7 +138,9 @@ internal class RoomStateChangedTask(
                         }
                     }
 
-                    ChatRoomCacheState.JOINED_NOT_SYNCABLE -> TODO()
+                    ChatRoomCacheState.JOINED_NOT_SYNCABLE -> {
+                        handler.impl.chatRoomRepo.updateChatRoom(chatRoom)
+                    }
                     else -> {
                         // nothing to do for a missing or other state
                     }

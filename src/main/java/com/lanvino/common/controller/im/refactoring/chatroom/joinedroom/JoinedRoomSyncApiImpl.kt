@@ -45,7 +45,7 @@ class JoinedRoomSyncApiImpl(
                         ?: 0L)
                 }
                 .subscribe({ (chatKey, time) ->
-                    fieldsToBeUpdated.firstOrNull { it.first == chatKey && it.second.first == JoinRoomStorageField.JOIN_TIME }
+                    fieldsToBeUpdated.firstOrNull { it.first == chatKey && it.second.first == JoinRoomStorageField.LAST_VIEWED }
                         ?.let { fieldsToBeUpdated.remove(it) }
                     fieldsToBeUpdated.add(chatKey to (JoinRoomStorageField.LAST_VIEWED to time.toString()))
                 }, {})
@@ -56,7 +56,7 @@ class JoinedRoomSyncApiImpl(
                 .map { messages ->
                     val maxIdMessage = messages.maxByOrNull { it.creationTime }
                     val chatRoom =
-                        maxIdMessage?.let { message -> repo.getChatRoom(message.id) }
+                        maxIdMessage?.let { message -> repo.getChatRoom(message.chatId) }
                     if (maxIdMessage != null && chatRoom != null) {
                         chatRoom.chatKey to maxIdMessage.creationTime
                     } else {

@@ -27,12 +27,22 @@ public class RegistrationManager {
     private final Map<Integer, Account> mAccounts = new ConcurrentHashMap<>();
 
     /**
-     * Logs the account in; the listener hears each status on the stack's thread.
+     * Logs the account in; the listener hears each status on the stack's thread. An account that
+     * is already logged in with the same user, domain and password stays as it is, so a change of
+     * its other settings does not log it in again.
      */
     public void register(Account account, StatusListener listener) {
+        Xmpp.XmppAccountSettings settings = new Xmpp.XmppAccountSettings(account.getStr(EAccountSetting.UserName),
+                account.getStr(EAccountSetting.Domain), account.getStr(EAccountSetting.Password));
+        XmppAccount current = mXmppAccounts.get(account.getId());
+        if (current != null && current.getSettings().getUsername().equals(settings.getUsername())
+                && current.getSettings().getDomain().equals(settings.getDomain())
+                && current.getSettings().getPassword().equals(settings.getPassword())) {
+            mAccounts.put(account.getId(), account);
+            return;
+        }
         unregister(account);
-        XmppAccount xmppAccount = XmppAccount.create(new Xmpp.XmppAccountSettings(account.getStr(EAccountSetting.UserName),
-                account.getStr(EAccountSetting.Domain), account.getStr(EAccountSetting.Password)));
+        XmppAccount xmppAccount = XmppAccount.create(settings);
         xmppAccount.addHandler(new XmppAccountHandler() {
             @Override
             public void onAccountStatusChangedEvent(XmppAccount xmpp, Xmpp.XmppAccountEvents.XmppAccountStatusChangedEvent event) {

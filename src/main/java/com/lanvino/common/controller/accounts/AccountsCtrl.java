@@ -73,7 +73,13 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         }
     }
 
+    /**
+     * Observers hear a status only when it differs from the account's last one.
+     */
     private void onStatus(Account account, EAccountStatus status) {
+        if (account.getAccountStatus() == status) {
+            return;
+        }
         account.setAccountStatus(status);
         notifyObserver(observer -> observer.onAccountStatusChanged(account, account.isEnabled()));
     }

@@ -7,6 +7,14 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.broadworks.BroadworksCtrl;
+import com.lanvino.common.controller.broadworks.IBroadworksCtrlActions;
+import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
+import com.lanvino.common.controller.bw.BWServiceMgtCtrl;
+import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
+import com.lanvino.common.controller.contacts.bw.BWContactController;
+import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
+import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
@@ -24,6 +32,9 @@ public class Controller implements IController {
     private final SettingsCtrl mSettingsCtrl;
     private final AccountsCtrl mAccountsCtrl;
     private final BillingCtrl mBillingCtrl;
+    private final BroadworksCtrl mBroadworksCtrl;
+    private final BWServiceMgtCtrl mBWServiceMgtCtrl;
+    private final BWContactController mBWContactCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -31,7 +42,10 @@ public class Controller implements IController {
         mSettingsCtrl = new SettingsCtrl(context);
         mAccountsCtrl = new AccountsCtrl(context);
         mBillingCtrl = new BillingCtrl(context);
-        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl);
+        mBroadworksCtrl = new BroadworksCtrl(context);
+        mBWServiceMgtCtrl = new BWServiceMgtCtrl(context);
+        mBWContactCtrl = new BWContactController(context);
+        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBroadworksCtrl, mBWServiceMgtCtrl, mBWContactCtrl);
     }
 
     /**
@@ -76,5 +90,20 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IBillingCtrlActions> getBillingCtrl() {
         return mBillingCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IBroadworksCtrlObserver, IBroadworksCtrlActions> getBroadworksCtrl() {
+        return mBroadworksCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IBWServiceMgtCtrlActions> getBWServiceMgtCtrl() {
+        return mBWServiceMgtCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl() {
+        return mBWContactCtrl;
     }
 }

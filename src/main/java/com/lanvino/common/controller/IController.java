@@ -3,6 +3,11 @@ package com.lanvino.common.controller;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.broadworks.IBroadworksCtrlActions;
+import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
+import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
+import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
+import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 
@@ -13,4 +18,10 @@ public interface IController {
     RCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl();
 
     RCtrlBase<Object, IBillingCtrlActions> getBillingCtrl();
+
+    RCtrlBase<IBroadworksCtrlObserver, IBroadworksCtrlActions> getBroadworksCtrl();
+
+    RCtrlBase<Object, IBWServiceMgtCtrlActions> getBWServiceMgtCtrl();
+
+    RCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl();
 }

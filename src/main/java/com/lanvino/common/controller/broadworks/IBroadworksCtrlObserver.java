@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.broadworks;
+
+public interface IBroadworksCtrlObserver {
+}

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.contacts.bw;
+
+public interface IBWContactCtrlObserver {
+
+    void onContactListUpdated();
+}

@@ -8,6 +8,7 @@ import com.counterpath.sdk.pb.Bievents;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -125,6 +126,13 @@ public final class CpBIEventsApi {
     public List<PostedEvent> getPostedEvents(int handle) {
         Instance i = instances.get(handle);
         return i == null ? new ArrayList<>() : new ArrayList<>(i.posted);
+    }
+
+    /** The events every instance of this API has sent, instance by instance, oldest first. */
+    public List<PostedEvent> getPostedEvents() {
+        List<PostedEvent> all = new ArrayList<>();
+        new TreeMap<>(instances).values().forEach(i -> all.addAll(i.posted));
+        return all;
     }
 
     private void run(int handle, Consumer<Instance> work) {

@@ -1,6 +1,7 @@
 package com.lanvino.voip
 
 import android.app.Application
+import com.lanvino.common.analytics.BIAnalytics
 import com.lanvino.common.controller.Controller
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.SipStackManager
@@ -18,6 +19,13 @@ class LanvinoApplication : Application() {
         CpcExceptionHandler.install(this)
         BriaGraph.init(this)
         controller = Controller(this)
-        controller.start(SipStackManager(this))
+        val stackManager = SipStackManager(this)
+        controller.start(stackManager)
+        BIAnalytics.initializeBIEvent(this, stackManager.phone, controller.settingsCtrl.events)
+    }
+
+    override fun onTerminate() {
+        BIAnalytics.get().closeBIEvent()
+        super.onTerminate()
     }
 }

@@ -179,6 +179,7 @@ public class BIAnalytics implements ITimerTask, ISettingsObserver {
 
             Bundle bodyBundle = new Bundle();
             bodyBundle.putString("druid", mDruid);
+            bodyBundle.putLong("timestamp", System.currentTimeMillis());
             report("CLBYE", bodyBundle);
             mSettingsCtrl.detachObserver(this);
             mBIEventApi.Disable(mBIEventHandle);
@@ -219,6 +220,7 @@ public class BIAnalytics implements ITimerTask, ISettingsObserver {
         BIEventHeader bh = createHeader(type, bd.getLong("timestamp"));
         ArrayList<BIPair> body = new ArrayList<BIPair>();
 	    for (String k : bd.keySet()) {
+		    if (k.equals("timestamp")) continue;  // in the header
 		    BIPair bie = new BIPair();
 		  	bie.name = k;
 		  	bie.value = new BIValue();
@@ -642,7 +644,7 @@ public class BIAnalytics implements ITimerTask, ISettingsObserver {
             return;
 
         synchronized (mBIEventLock) {
-            BIEventHeader bh = createHeader("FTSOK", System.currentTimeMillis());
+            BIEventHeader bh = createHeader("FTROK", System.currentTimeMillis());
             ArrayList<BIPair> body = new ArrayList<BIPair>();
             post(bh, body);
         }
@@ -676,9 +678,9 @@ public class BIAnalytics implements ITimerTask, ISettingsObserver {
 		synchronized (mBIEventLock) {
 			BIEventHeader bh = createHeader("PIPMD", curTime);
 			if (isPipStarted){
-				mStartPiPTime = (int) curTime/1000;
+				mStartPiPTime = (int) (curTime/1000);
 			}else{
-				totalTime = (int) curTime/1000 - mStartPiPTime;
+				totalTime = (int) (curTime/1000) - mStartPiPTime;
 				pipMode = "finished";
 			}
 			ArrayList<BIPair> body = new ArrayList<BIPair>();

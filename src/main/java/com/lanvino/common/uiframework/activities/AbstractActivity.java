@@ -227,7 +227,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
         }
     }
 
-    void goTo(IScreenEnum screenEnum, Bundle args) {
+    protected void goTo(IScreenEnum screenEnum, Bundle args) {
         if (screenEnum.getScreenClass() == null) {
             Log.w(TAG, "goTo " + screenEnum + ": that screen is not part of this build");
             return;

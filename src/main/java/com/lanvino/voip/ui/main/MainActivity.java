@@ -1,5 +1,9 @@
 package com.lanvino.voip.ui.main;
 
+import android.os.Bundle;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.main.misc.EScreenList;
@@ -12,5 +16,16 @@ public class MainActivity extends AbstractActivity {
     @Override
     protected IScreenEnum getRootScreen() {
         return EScreenList.ROOT;
+    }
+
+    /**
+     * At start, with biometric authentication on, the fingerprint screen is shown over the root.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null && Controllers.get().settings.getBool(ESetting.EnableBiometricAuthentication)) {
+            goTo(EScreenList.FINGERPRINT_AUTHENTICATION, null);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.login.authentication.FingerprintAuthenticationScreen;
 
 /**
  * The main activity's screens. A screen of a part of the app that this build does not hold has
@@ -21,6 +22,7 @@ public enum EScreenList implements IScreenEnum {
     CONVERSATION(null),
     CONVERSATION_LIST(null),
     FILE_PICKER(null),
+    FINGERPRINT_AUTHENTICATION(FingerprintAuthenticationScreen.class),
     GALLERY(null),
     JOIN_CHAT_ROOM_SCREEN(null),
     PHONE_ACTION_SELECT(null),

@@ -16,6 +16,8 @@ import com.lanvino.common.controller.contacts.bw.BWContactController;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
 import com.lanvino.common.controller.license.LicenseCtrl;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -35,6 +37,7 @@ public class Controller implements IController {
     private final BroadworksCtrl mBroadworksCtrl;
     private final BWServiceMgtCtrl mBWServiceMgtCtrl;
     private final BWContactController mBWContactCtrl;
+    private final ProvisioningCtrl mProvisioningCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -45,7 +48,9 @@ public class Controller implements IController {
         mBroadworksCtrl = new BroadworksCtrl(context);
         mBWServiceMgtCtrl = new BWServiceMgtCtrl(context);
         mBWContactCtrl = new BWContactController(context);
-        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBroadworksCtrl, mBWServiceMgtCtrl, mBWContactCtrl);
+        mProvisioningCtrl = new ProvisioningCtrl(context);
+        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBroadworksCtrl, mBWServiceMgtCtrl, mBWContactCtrl,
+                mProvisioningCtrl);
     }
 
     /**
@@ -105,5 +110,10 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl() {
         return mBWContactCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IProvisioningCtrlActions> getProvisioningCtrl() {
+        return mProvisioningCtrl;
     }
 }

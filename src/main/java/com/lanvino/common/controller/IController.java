@@ -8,6 +8,7 @@ import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
 import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 
@@ -24,4 +25,6 @@ public interface IController {
     RCtrlBase<Object, IBWServiceMgtCtrlActions> getBWServiceMgtCtrl();
 
     RCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl();
+
+    RCtrlBase<Object, IProvisioningCtrlActions> getProvisioningCtrl();
 }

@@ -1,6 +1,8 @@
 // Stands in for the vendor SDK (package com.counterpath.sdk), which cannot be had here.
 package com.counterpath.sdk;
 
+import com.counterpath.sdk.pb.Xmppvcard;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The in-process XMPP service every XmppAccount talks to: registered users and their passwords,
  * each user's private storage, the multi-user chat rooms of every "conference.<domain>" service,
- * the connected accounts and invitations waiting for a user to connect. Apart from the user table,
+ * the connected accounts and invitations waiting for a user to connect; rosters, presence and
+ * vCards are kept in Rosters. Apart from the user table,
  * its state is only touched on the SDK thread.
  */
 public final class XmppServer {
@@ -23,6 +26,7 @@ public final class XmppServer {
     private final Map<String, MucRoom> rooms = new LinkedHashMap<>();
     private final List<XmppAccount> online = new ArrayList<>();
     private final Map<String, List<Invitation>> pendingInvitations = new LinkedHashMap<>();
+    final Rosters rosters = new Rosters();
 
     private static final class Invitation {
         final String room;
@@ -50,6 +54,16 @@ public final class XmppServer {
         passwords.put(bare(jid), password == null ? "" : password);
     }
 
+    /** Puts jid, already subscribed, in owner's roster, as the service's administrator would. */
+    public void addRosterItem(String owner, String jid, String name) {
+        SdkThread.post(() -> rosters.provision(bare(owner), bare(jid), name));
+    }
+
+    /** Stores the user's vCard, which XmppApiVCard.fetchVCard then returns. */
+    public void setVCard(String jid, Xmppvcard.XmppVCard vCard) {
+        SdkThread.post(() -> rosters.setVCard(bare(jid), vCard));
+    }
+
     /** Forgets every user, room, storage item and pending invitation; connected accounts are dropped. */
     public void reset() {
         passwords.clear();
@@ -61,6 +75,7 @@ public final class XmppServer {
             storage.clear();
             rooms.clear();
             pendingInvitations.clear();
+            rosters.clear();
         });
         SdkThread.awaitIdle(5000);
     }
@@ -82,6 +97,14 @@ public final class XmppServer {
             return "not-authorized: unknown user " + jid;
         }
         return known.equals(password) ? null : "not-authorized: wrong password";
+    }
+
+    boolean hasUser(String jid) {
+        return passwords.containsKey(jid);
+    }
+
+    List<XmppAccount> onlineAccounts() {
+        return new ArrayList<>(online);
     }
 
     void connected(XmppAccount account) {
@@ -106,6 +129,7 @@ public final class XmppServer {
                 }
             }
         }
+        rosters.disconnected(account);
     }
 
     Map<String, String> storageOf(String jid) {

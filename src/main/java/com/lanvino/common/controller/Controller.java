@@ -7,7 +7,13 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.contacts.buddy.BuddyCtrl;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.license.LicenseCtrl;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
+import com.lanvino.common.controller.presence.PresenceCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -24,6 +30,8 @@ public class Controller implements IController {
     private final SettingsCtrl mSettingsCtrl;
     private final AccountsCtrl mAccountsCtrl;
     private final BillingCtrl mBillingCtrl;
+    private final BuddyCtrl mBuddyCtrl;
+    private final PresenceCtrl mPresenceCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -31,7 +39,9 @@ public class Controller implements IController {
         mSettingsCtrl = new SettingsCtrl(context);
         mAccountsCtrl = new AccountsCtrl(context);
         mBillingCtrl = new BillingCtrl(context);
-        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl);
+        mBuddyCtrl = new BuddyCtrl(context);
+        mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
+        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBuddyCtrl, mPresenceCtrl);
     }
 
     /**
@@ -76,5 +86,15 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IBillingCtrlActions> getBillingCtrl() {
         return mBillingCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl() {
+        return mBuddyCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl() {
+        return mPresenceCtrl;
     }
 }

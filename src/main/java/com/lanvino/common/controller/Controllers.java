@@ -1,7 +1,9 @@
 package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 
 /**
@@ -14,11 +16,15 @@ public class Controllers {
     public final ISettingsCtrlActions settings;
     public final IAccountsCtrlActions accounts;
     public final LicenseCtrl license;
+    public final IBuddyCtrlEvents buddy;
+    public final IPresenceCtrlEvents presence;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
         accounts = controller.getAccountsCtrl().getEvents();
         license = controller.mLicenseCtrl;
+        buddy = controller.getBuddyCtrl().getEvents();
+        presence = controller.getPresenceCtrl().getEvents();
     }
 
     static void set(Controllers controllers) {

@@ -3,6 +3,10 @@ package com.lanvino.common.controller;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 
@@ -13,4 +17,8 @@ public interface IController {
     RCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl();
 
     RCtrlBase<Object, IBillingCtrlActions> getBillingCtrl();
+
+    RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl();
+
+    RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
 }

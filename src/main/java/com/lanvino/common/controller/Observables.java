@@ -1,6 +1,8 @@
 package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.util.IObservable;
 
 /**
@@ -11,9 +13,13 @@ public class Observables {
     private static Observables sInstance;
 
     public final IObservable<IAccountsCtrlObserver> accounts;
+    public final IObservable<IBuddyCtrlObserver> buddy;
+    public final IObservable<IPresenceCtrlObserver> presence;
 
     Observables(Controller controller) {
         accounts = controller.getAccountsCtrl().getObservable();
+        buddy = controller.getBuddyCtrl().getObservable();
+        presence = controller.getPresenceCtrl().getObservable();
     }
 
     static void set(Observables observables) {

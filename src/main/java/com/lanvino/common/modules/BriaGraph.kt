@@ -1,7 +1,14 @@
 package com.lanvino.common.modules
 
 import android.app.Application
+import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.Observables
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver
+import com.lanvino.common.controller.contacts.buddy.Teams
+import com.lanvino.common.controller.im.refactoring.adapter.ImListAdapterMentionsHelper
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.util.IObservable
 import com.lanvino.common.network.NetworkModule
 
 /**
@@ -22,4 +29,17 @@ object BriaGraph {
     }
 
     fun getNetworkModule(): NetworkModule = networkModule
+
+    val buddyCtrl: IBuddyCtrlEvents
+        @JvmName("buddyCtrlEvents") get() = Controllers.get().buddy
+
+    fun getBuddyCtrl(): IBuddyCtrlEvents = buddyCtrl
+
+    val buddyObservable: IObservable<IBuddyCtrlObserver>
+        get() = Observables.get().buddy
+
+    val teams: Teams
+        get() = Teams(Controllers.get().accounts)
+
+    fun getImListAdapterMentionsHelper(): ImListAdapterMentionsHelper = ImListAdapterMentionsHelper(buddyCtrl, buddyObservable)
 }

@@ -15,9 +15,15 @@ import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.contacts.bw.BWContactController;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
-import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
+import com.lanvino.common.controller.contacts.buddy.BuddyCtrl;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
+import com.lanvino.common.controller.license.LicenseCtrl;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
+import com.lanvino.common.controller.presence.PresenceCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -38,6 +44,8 @@ public class Controller implements IController {
     private final BWServiceMgtCtrl mBWServiceMgtCtrl;
     private final BWContactController mBWContactCtrl;
     private final ProvisioningCtrl mProvisioningCtrl;
+    private final BuddyCtrl mBuddyCtrl;
+    private final PresenceCtrl mPresenceCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -49,8 +57,10 @@ public class Controller implements IController {
         mBWServiceMgtCtrl = new BWServiceMgtCtrl(context);
         mBWContactCtrl = new BWContactController(context);
         mProvisioningCtrl = new ProvisioningCtrl(context);
-        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBroadworksCtrl, mBWServiceMgtCtrl, mBWContactCtrl,
-                mProvisioningCtrl);
+        mBuddyCtrl = new BuddyCtrl(context);
+        mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
+        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBuddyCtrl, mPresenceCtrl, mBroadworksCtrl,
+                mBWServiceMgtCtrl, mBWContactCtrl, mProvisioningCtrl);
     }
 
     /**
@@ -115,5 +125,15 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IProvisioningCtrlActions> getProvisioningCtrl() {
         return mProvisioningCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl() {
+        return mBuddyCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl() {
+        return mPresenceCtrl;
     }
 }

@@ -1,8 +1,10 @@
 package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 
 /**
@@ -16,12 +18,16 @@ public class Controllers {
     public final IAccountsCtrlActions accounts;
     public final LicenseCtrl license;
     public final IProvisioningCtrlActions provisioning;
+    public final IBuddyCtrlEvents buddy;
+    public final IPresenceCtrlEvents presence;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
         accounts = controller.getAccountsCtrl().getEvents();
         license = controller.mLicenseCtrl;
         provisioning = controller.getProvisioningCtrl().getEvents();
+        buddy = controller.getBuddyCtrl().getEvents();
+        presence = controller.getPresenceCtrl().getEvents();
     }
 
     static void set(Controllers controllers) {

@@ -9,6 +9,10 @@ import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 
@@ -27,4 +31,8 @@ public interface IController {
     RCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl();
 
     RCtrlBase<Object, IProvisioningCtrlActions> getProvisioningCtrl();
+
+    RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl();
+
+    RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
 }

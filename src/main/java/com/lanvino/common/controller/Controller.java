@@ -8,6 +8,8 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.license.LicenseCtrl;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.phone.PhoneCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -24,6 +26,7 @@ public class Controller implements IController {
     private final SettingsCtrl mSettingsCtrl;
     private final AccountsCtrl mAccountsCtrl;
     private final BillingCtrl mBillingCtrl;
+    private final PhoneCtrl mPhoneCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -31,7 +34,8 @@ public class Controller implements IController {
         mSettingsCtrl = new SettingsCtrl(context);
         mAccountsCtrl = new AccountsCtrl(context);
         mBillingCtrl = new BillingCtrl(context);
-        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl);
+        mPhoneCtrl = new PhoneCtrl(context);
+        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mPhoneCtrl);
     }
 
     /**
@@ -76,5 +80,10 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IBillingCtrlActions> getBillingCtrl() {
         return mBillingCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IPhoneCtrlEvents> getPhoneCtrl() {
+        return mPhoneCtrl;
     }
 }

@@ -2,6 +2,7 @@ package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.license.LicenseCtrl;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 
 /**
@@ -14,11 +15,13 @@ public class Controllers {
     public final ISettingsCtrlActions settings;
     public final IAccountsCtrlActions accounts;
     public final LicenseCtrl license;
+    public final IPhoneCtrlEvents phone;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
         accounts = controller.getAccountsCtrl().getEvents();
         license = controller.mLicenseCtrl;
+        phone = controller.getPhoneCtrl().getEvents();
     }
 
     static void set(Controllers controllers) {

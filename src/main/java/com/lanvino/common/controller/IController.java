@@ -3,6 +3,7 @@ package com.lanvino.common.controller;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 
@@ -13,4 +14,6 @@ public interface IController {
     RCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl();
 
     RCtrlBase<Object, IBillingCtrlActions> getBillingCtrl();
+
+    RCtrlBase<Object, IPhoneCtrlEvents> getPhoneCtrl();
 }

@@ -1,19 +1,22 @@
 package com.lanvino.common.sdkwrapper;
 
+import com.counterpath.sdk.SipAccount;
 import com.counterpath.sdk.XmppAccount;
+import com.counterpath.sdk.handler.SipAccountHandler;
 import com.counterpath.sdk.handler.XmppAccountHandler;
 import com.counterpath.sdk.pb.Xmpp;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.Log;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Logs the app's XMPP accounts in to the stack and out again, and tells which stack account is
- * which app account.
+ * Logs the app's XMPP and SIP accounts in to the stack and out again, and tells which stack
+ * account is which app account.
  */
 public class RegistrationManager {
 
@@ -24,13 +27,23 @@ public class RegistrationManager {
     }
 
     private final Map<Integer, XmppAccount> mXmppAccounts = new ConcurrentHashMap<>();
+    private final Map<Integer, SipAccount> mSipAccounts = new ConcurrentHashMap<>();
     private final Map<Integer, Account> mAccounts = new ConcurrentHashMap<>();
+    private SipAccountHandler mCallHandler;
+
+    void setCallHandler(SipAccountHandler callHandler) {
+        mCallHandler = callHandler;
+    }
 
     /**
      * Logs the account in; the listener hears each status on the stack's thread.
      */
     public void register(Account account, StatusListener listener) {
         unregister(account);
+        if (account.getType() == EAccountType.Sip) {
+            registerSip(account, listener);
+            return;
+        }
         XmppAccount xmppAccount = XmppAccount.create(new Xmpp.XmppAccountSettings(account.getStr(EAccountSetting.UserName),
                 account.getStr(EAccountSetting.Domain), account.getStr(EAccountSetting.Password)));
         xmppAccount.addHandler(new XmppAccountHandler() {
@@ -62,8 +75,45 @@ public class RegistrationManager {
         xmppAccount.enable();
     }
 
+    private void registerSip(Account account, StatusListener listener) {
+        SipAccount sipAccount = SipAccount.create(account.getStr(EAccountSetting.UserName),
+                account.getStr(EAccountSetting.Domain), account.getStr(EAccountSetting.Password), "");
+        sipAccount.addHandler(new SipAccountHandler() {
+            @Override
+            public void onRegistrationStatusChanged(SipAccount sip, SipAccount.Status status, String errorText) {
+                Account current = getAccount(sip);
+                if (current == null) {
+                    return;
+                }
+                switch (status) {
+                    case Registering:
+                        listener.onStatus(current, EAccountStatus.TryingToRegister);
+                        break;
+                    case Registered:
+                        listener.onStatus(current, EAccountStatus.Registered);
+                        break;
+                    case Failure:
+                        Log.w(TAG, "Account " + sip.getAor() + " failed to register: " + errorText);
+                        listener.onStatus(current, EAccountStatus.RegistrationFailed);
+                        break;
+                    case Unregistered:
+                        listener.onStatus(current, EAccountStatus.Unregistered);
+                        break;
+                }
+            }
+        });
+        sipAccount.addHandler(mCallHandler);
+        mAccounts.put(account.getId(), account);
+        mSipAccounts.put(account.getId(), sipAccount);
+        sipAccount.enable();
+    }
+
     public void unregister(Account account) {
         mAccounts.remove(account.getId());
+        SipAccount sipAccount = mSipAccounts.remove(account.getId());
+        if (sipAccount != null) {
+            sipAccount.disable();
+        }
         XmppAccount xmppAccount = mXmppAccounts.remove(account.getId());
         if (xmppAccount != null) {
             xmppAccount.disable();
@@ -72,6 +122,19 @@ public class RegistrationManager {
 
     public XmppAccount getXmppAccount(Account account) {
         return mXmppAccounts.get(account.getId());
+    }
+
+    public SipAccount getSipAccount(Account account) {
+        return mSipAccounts.get(account.getId());
+    }
+
+    public Account getAccount(SipAccount sipAccount) {
+        for (Map.Entry<Integer, SipAccount> e : mSipAccounts.entrySet()) {
+            if (e.getValue() == sipAccount) {
+                return mAccounts.get(e.getKey());
+            }
+        }
+        return null;
     }
 
     public Account getAccount(XmppAccount xmppAccount) {

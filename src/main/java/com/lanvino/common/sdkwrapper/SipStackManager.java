@@ -8,11 +8,16 @@ import android.content.Context;
 public class SipStackManager {
 
     private final RegistrationManager mRegistrationManager = new RegistrationManager();
+    private final CallManager mCallManager = new CallManager(mRegistrationManager);
 
     public SipStackManager(Context context) {
     }
 
     public RegistrationManager getRegistrationManager() {
         return mRegistrationManager;
+    }
+
+    public CallManager getCallManager() {
+        return mCallManager;
     }
 }

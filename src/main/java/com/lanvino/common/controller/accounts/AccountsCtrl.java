@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the accounts, in SharedPreferences, logs the enabled XMPP ones in through the stack's
- * RegistrationManager, and tells its observers of their changes.
+ * Keeps the accounts, in SharedPreferences, logs the enabled XMPP and SIP ones in through the
+ * stack's RegistrationManager, and tells its observers of their changes.
  */
 public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> implements IAccountsCtrlActions {
 
@@ -59,10 +59,10 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
     }
 
     /**
-     * Logs an XMPP account in when it is enabled, and out when not.
+     * Logs an XMPP or SIP account in when it is enabled, and out when not.
      */
     private void apply(Account account) {
-        if (account.getType() != EAccountType.Xmpp || mRegistration == null) {
+        if (account.getType() == EAccountType.SmsApi || mRegistration == null) {
             return;
         }
         if (account.isEnabled()) {

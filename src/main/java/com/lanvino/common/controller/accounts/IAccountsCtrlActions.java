@@ -32,8 +32,8 @@ public interface IAccountsCtrlActions {
 
 
     /**
-     * Adds the account or replaces the one with its id, and keeps it; with apply, an XMPP account
-     * then logs in when it is enabled and out when not.
+     * Adds the account or replaces the one with its id, and keeps it; with apply, an XMPP or SIP
+     * account then logs in when it is enabled and out when not.
      */
     void changeAccount(Account account, boolean apply);
 }

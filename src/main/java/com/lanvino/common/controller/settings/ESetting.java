@@ -19,6 +19,8 @@ public enum ESetting {
     BroadWorksXsiServer(""),
     BroadWorksXsiUsername(""),
     CallLogV2(true),
+    /** dialled before the number by prefix calling; empty turns it off */
+    CallPrefix(""),
     ColorBrandDefault("FF1565C0"),
     ColorBrandTint("FF1E88E5"),
     ColorCallBackground("FF263238"),
@@ -32,6 +34,7 @@ public enum ESetting {
     FeatureAutoBuyBW(false),
     FeatureBroadWorks(false),
     FeatureBusinessIntel(false),
+    FeatureCallRecording(false),
     FeatureFileTransfer(true),
     FeatureGenband(false),
     FeatureInsertUnicodeEmoticons(true),

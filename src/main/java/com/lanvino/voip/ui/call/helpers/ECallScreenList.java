@@ -2,12 +2,16 @@ package com.lanvino.voip.ui.call.helpers;
 
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.call.screens.CallPhoneScreen;
+import com.lanvino.voip.ui.call.screens.DialerDtmfScreen;
 
 /**
  * The call activity's screens; one without a class is not part of this build.
  */
 public enum ECallScreenList implements IScreenEnum {
-    DIALER_DTMF(null);
+    @SuppressWarnings("unchecked")
+    CALL((Class) CallPhoneScreen.class),
+    DIALER_DTMF(DialerDtmfScreen.class);
 
     private final Class<? extends AbstractScreen<?>> mScreenClass;
 

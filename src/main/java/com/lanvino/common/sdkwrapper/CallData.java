@@ -1,0 +1,121 @@
+package com.lanvino.common.sdkwrapper;
+
+import com.counterpath.sdk.SipCall;
+
+/**
+ * What the app knows of one SIP call: the stack's call, whose account made or got it, the far
+ * side, and when it started, was answered and ended.
+ */
+public class CallData {
+
+    public enum ECallType {
+        Generic,
+        Video
+    }
+
+    private final SipCall mCall;
+    private final String mAccountNickname;
+    private final String mRemoteDisplayName;
+    private final ECallType mType;
+    private final long mCallStartTimestamp = System.currentTimeMillis();
+    private volatile long mCallAnswerTimestamp;
+    private volatile long mCallDisconnectTimestamp;
+
+    /**
+     * @param remoteDisplayName the name the caller gave the far side; empty takes the one the line
+     *                          gives, then the far side's user
+     */
+    CallData(SipCall call, String accountNickname, String remoteDisplayName, ECallType type) {
+        mCall = call;
+        mAccountNickname = accountNickname;
+        String name = remoteDisplayName == null || remoteDisplayName.isEmpty() ? call.getRemoteDisplayName() : remoteDisplayName;
+        mRemoteDisplayName = name.isEmpty() ? getRemoteUser() : name;
+        mType = type;
+    }
+
+    /** Notes the answer and end times as the call reaches those states. */
+    void onStateChanged() {
+        long now = System.currentTimeMillis();
+        if (mCall.getState() == SipCall.State.Connected && mCallAnswerTimestamp == 0) {
+            mCallAnswerTimestamp = now;
+        } else if (mCall.getState() == SipCall.State.Ended && mCallDisconnectTimestamp == 0) {
+            mCallDisconnectTimestamp = now;
+        }
+    }
+
+    SipCall getSipCall() {
+        return mCall;
+    }
+
+    public int getCallId() {
+        return mCall.handle();
+    }
+
+    public ECallType getType() {
+        return mType;
+    }
+
+    /**
+     * @return 0 for an outgoing call, 1 for an incoming one
+     */
+    public int getDirection() {
+        return mCall.isIncoming() ? 1 : 0;
+    }
+
+    public SipCall.State getState() {
+        return mCall.getState();
+    }
+
+    public boolean isLocalHold() {
+        return mCall.isLocalHold();
+    }
+
+    public boolean isMuted() {
+        return mCall.isMuted();
+    }
+
+    public String getAccountNickname() {
+        return mAccountNickname;
+    }
+
+    public String getRemoteUser() {
+        String address = mCall.getRemoteAddress();
+        return address.substring(0, address.indexOf('@'));
+    }
+
+    public String getRemoteDomain() {
+        String address = mCall.getRemoteAddress();
+        return address.substring(address.indexOf('@') + 1);
+    }
+
+    public String getRemoteUri() {
+        return "sip:" + mCall.getRemoteAddress();
+    }
+
+    public String getRemoteSipDisplayName() {
+        return mRemoteDisplayName;
+    }
+
+    public long getCallStartTimestamp() {
+        return mCallStartTimestamp;
+    }
+
+    public long getCallAnswerTimestamp() {
+        return mCallAnswerTimestamp;
+    }
+
+    public long getCallDisconnectTimestamp() {
+        return mCallDisconnectTimestamp;
+    }
+
+    /**
+     * @return the SIP status the call ended with, 0 while it lasts
+     */
+    public int getStatusCode() {
+        return mCall.getStatusCode();
+    }
+
+    public boolean isTransferPossible() {
+        return mCall.getState() == SipCall.State.Connected;
+    }
+}

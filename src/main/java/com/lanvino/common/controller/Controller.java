@@ -24,6 +24,8 @@ import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.presence.PresenceCtrl;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.phone.PhoneCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -46,6 +48,7 @@ public class Controller implements IController {
     private final ProvisioningCtrl mProvisioningCtrl;
     private final BuddyCtrl mBuddyCtrl;
     private final PresenceCtrl mPresenceCtrl;
+    private final PhoneCtrl mPhoneCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -59,8 +62,18 @@ public class Controller implements IController {
         mProvisioningCtrl = new ProvisioningCtrl(context);
         mBuddyCtrl = new BuddyCtrl(context);
         mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
-        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBuddyCtrl, mPresenceCtrl, mBroadworksCtrl,
-                mBWServiceMgtCtrl, mBWContactCtrl, mProvisioningCtrl);
+        mPhoneCtrl = new PhoneCtrl(context);
+        mCtrls = Arrays.asList(
+                mSettingsCtrl,
+                mAccountsCtrl,
+                mBillingCtrl,
+                mBuddyCtrl,
+                mPresenceCtrl,
+                mPhoneCtrl,
+                mBroadworksCtrl,
+                mBWServiceMgtCtrl,
+                mBWContactCtrl,
+                mProvisioningCtrl);
     }
 
     /**
@@ -135,5 +148,10 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl() {
         return mPresenceCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IPhoneCtrlEvents> getPhoneCtrl() {
+        return mPhoneCtrl;
     }
 }

@@ -5,6 +5,7 @@ import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 
 /**
@@ -20,6 +21,7 @@ public class Controllers {
     public final IProvisioningCtrlActions provisioning;
     public final IBuddyCtrlEvents buddy;
     public final IPresenceCtrlEvents presence;
+    public final IPhoneCtrlEvents phone;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
@@ -28,6 +30,7 @@ public class Controllers {
         provisioning = controller.getProvisioningCtrl().getEvents();
         buddy = controller.getBuddyCtrl().getEvents();
         presence = controller.getPresenceCtrl().getEvents();
+        phone = controller.getPhoneCtrl().getEvents();
     }
 
     static void set(Controllers controllers) {

@@ -13,6 +13,7 @@ import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 
@@ -35,4 +36,7 @@ public interface IController {
     RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl();
 
     RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
+
+
+    RCtrlBase<Object, IPhoneCtrlEvents> getPhoneCtrl();
 }

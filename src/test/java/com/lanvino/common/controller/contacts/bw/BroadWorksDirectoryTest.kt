@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.contacts.bw
 
 import android.os.Looper
+import com.counterpath.sdk.SdkThread
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.billing.BillingCtrl
@@ -41,6 +42,9 @@ class BroadWorksDirectoryTest {
             set(EAccountSetting.Domain, "example.com")
             setEnabled(true)
         }, true)
+        // the account registers before BroadWorks is on, so only the test's own reload runs
+        SdkThread.awaitIdle(5000)
+        shadowOf(Looper.getMainLooper()).idle()
         val settings = Controllers.get().settings
         settings.set(ESetting.BroadWorksXsiServer, server.url)
         settings.set(ESetting.BroadWorksXsiUsername, "ann")

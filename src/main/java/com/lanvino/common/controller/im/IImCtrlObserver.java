@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.im;
+
+/**
+ * Observers of the IM controller.
+ */
+public interface IImCtrlObserver {
+}

@@ -1,0 +1,11 @@
+package com.lanvino.common.controller.im;
+
+/**
+ * Instant message kinds.
+ */
+public class InstantMessage {
+    public enum EInstantMessageType {
+        Local,
+        TimeStamp
+    }
+}

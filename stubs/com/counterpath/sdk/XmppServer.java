@@ -108,6 +108,17 @@ public final class XmppServer {
         }
     }
 
+    /** The user's connected sessions. */
+    List<XmppAccount> online(String jid) {
+        List<XmppAccount> sessions = new ArrayList<>();
+        for (XmppAccount a : online) {
+            if (a.bareJid().equals(jid)) {
+                sessions.add(a);
+            }
+        }
+        return sessions;
+    }
+
     Map<String, String> storageOf(String jid) {
         return storage.computeIfAbsent(jid, k -> new LinkedHashMap<>());
     }

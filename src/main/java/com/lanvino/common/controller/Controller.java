@@ -7,6 +7,9 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.im.IImCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlObserver;
+import com.lanvino.common.controller.im.ImController;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
@@ -24,6 +27,7 @@ public class Controller implements IController {
     private final SettingsCtrl mSettingsCtrl;
     private final AccountsCtrl mAccountsCtrl;
     private final BillingCtrl mBillingCtrl;
+    private final ImController mImCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -31,7 +35,8 @@ public class Controller implements IController {
         mSettingsCtrl = new SettingsCtrl(context);
         mAccountsCtrl = new AccountsCtrl(context);
         mBillingCtrl = new BillingCtrl(context);
-        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl);
+        mImCtrl = new ImController(context);
+        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mImCtrl);
     }
 
     /**
@@ -76,5 +81,10 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IBillingCtrlActions> getBillingCtrl() {
         return mBillingCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl() {
+        return mImCtrl;
     }
 }

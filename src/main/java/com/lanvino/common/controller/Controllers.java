@@ -1,6 +1,7 @@
 package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 
@@ -14,11 +15,13 @@ public class Controllers {
     public final ISettingsCtrlActions settings;
     public final IAccountsCtrlActions accounts;
     public final LicenseCtrl license;
+    public final IImCtrlEvents im;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
         accounts = controller.getAccountsCtrl().getEvents();
         license = controller.mLicenseCtrl;
+        im = controller.getImCtrl().getEvents();
     }
 
     static void set(Controllers controllers) {

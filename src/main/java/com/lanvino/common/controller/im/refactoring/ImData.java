@@ -81,12 +81,13 @@ public class ImData implements IImData {
 
     /**
      * The owner's instance; a call for another owner closes the current one and tells the observers.
+     * A new application (as each test run makes) gets a new one.
      */
     public static synchronized ImData getInstance(Context context, String owner, Settings settings) {
-        if (sInstance != null && sInstance.mOwner.equals(owner)) {
+        if (sInstance != null && sInstance.mOwner.equals(owner) && sInstance.mContext == context.getApplicationContext()) {
             return sInstance;
         }
-        boolean ownerChanged = sInstance != null;
+        boolean ownerChanged = sInstance != null && !sInstance.mOwner.equals(owner);
         destroyInstance();
         sInstance = new ImData(context, owner);
         if (ownerChanged) {

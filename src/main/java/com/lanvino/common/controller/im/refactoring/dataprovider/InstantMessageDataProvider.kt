@@ -177,8 +177,8 @@ open class InstantMessageDataProvider(
                         dbListToUIList(
                             imData.getNMessageWithOffsetForConversation(
                                 conversationId,
-                                0,
-                                numberOfLoadedMessages()
+                                numberOfLoadedMessages(),
+                                0
                             )
                         )
                     }
@@ -217,8 +217,8 @@ open class InstantMessageDataProvider(
                         dbListToUIList(
                             imData.getNMessageWithOffsetForConversation(
                                 conversationId,
-                                calculateOffset(),
-                                DEFAULT_NUMBER_OF_MESSAGES
+                                DEFAULT_NUMBER_OF_MESSAGES,
+                                calculateOffset()
                             )
                         )
                     }

@@ -145,10 +145,21 @@ public final class XmppChat {
     /** The member's connected sessions' chats of this thread, opened where needed (SDK thread). */
     private List<XmppChat> peers(String member) {
         List<XmppChat> peers = new ArrayList<>();
-        for (XmppAccount account : XmppServer.get().online(member)) {
+        for (XmppAccount account : sessions(member)) {
             XmppApiChat peerApi = XmppApiChat.get(account);
             peers.add(peerApi.chats.computeIfAbsent(thread, t -> new XmppChat(peerApi, new ChatThread(thread, members))));
         }
         return peers;
+    }
+
+    /** The user's connected sessions (SDK thread). */
+    static List<XmppAccount> sessions(String jid) {
+        List<XmppAccount> sessions = new ArrayList<>();
+        for (XmppAccount account : XmppServer.get().onlineAccounts()) {
+            if (account.bareJid().equals(jid)) {
+                sessions.add(account);
+            }
+        }
+        return sessions;
     }
 }

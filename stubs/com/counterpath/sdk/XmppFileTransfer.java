@@ -39,7 +39,7 @@ public final class XmppFileTransfer {
             path = filePath;
             ended = false;
             File file = new File(filePath);
-            List<XmppAccount> sessions = XmppServer.get().online(peer);
+            List<XmppAccount> sessions = XmppChat.sessions(peer);
             if (!api.getAccount().connected || sessions.isEmpty() || !file.isFile()) {
                 end(this, XmppFileTransferEndReason.Failed, sessions.isEmpty() ? "service-unavailable: " + peer : "no file " + filePath);
                 return;

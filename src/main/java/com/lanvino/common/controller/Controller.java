@@ -7,10 +7,26 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.broadworks.BroadworksCtrl;
+import com.lanvino.common.controller.broadworks.IBroadworksCtrlActions;
+import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
+import com.lanvino.common.controller.bw.BWServiceMgtCtrl;
+import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
+import com.lanvino.common.controller.contacts.bw.BWContactController;
+import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
+import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
+import com.lanvino.common.controller.contacts.buddy.BuddyCtrl;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.IImCtrlObserver;
 import com.lanvino.common.controller.im.ImController;
 import com.lanvino.common.controller.license.LicenseCtrl;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
+import com.lanvino.common.controller.presence.PresenceCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -27,6 +43,12 @@ public class Controller implements IController {
     private final SettingsCtrl mSettingsCtrl;
     private final AccountsCtrl mAccountsCtrl;
     private final BillingCtrl mBillingCtrl;
+    private final BroadworksCtrl mBroadworksCtrl;
+    private final BWServiceMgtCtrl mBWServiceMgtCtrl;
+    private final BWContactController mBWContactCtrl;
+    private final ProvisioningCtrl mProvisioningCtrl;
+    private final BuddyCtrl mBuddyCtrl;
+    private final PresenceCtrl mPresenceCtrl;
     private final ImController mImCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
@@ -35,8 +57,15 @@ public class Controller implements IController {
         mSettingsCtrl = new SettingsCtrl(context);
         mAccountsCtrl = new AccountsCtrl(context);
         mBillingCtrl = new BillingCtrl(context);
+        mBroadworksCtrl = new BroadworksCtrl(context);
+        mBWServiceMgtCtrl = new BWServiceMgtCtrl(context);
+        mBWContactCtrl = new BWContactController(context);
+        mProvisioningCtrl = new ProvisioningCtrl(context);
+        mBuddyCtrl = new BuddyCtrl(context);
+        mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
         mImCtrl = new ImController(context);
-        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mImCtrl);
+        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBuddyCtrl, mPresenceCtrl, mBroadworksCtrl,
+                mBWServiceMgtCtrl, mBWContactCtrl, mProvisioningCtrl, mImCtrl);
     }
 
     /**
@@ -81,6 +110,36 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IBillingCtrlActions> getBillingCtrl() {
         return mBillingCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IBroadworksCtrlObserver, IBroadworksCtrlActions> getBroadworksCtrl() {
+        return mBroadworksCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IBWServiceMgtCtrlActions> getBWServiceMgtCtrl() {
+        return mBWServiceMgtCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl() {
+        return mBWContactCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IProvisioningCtrlActions> getProvisioningCtrl() {
+        return mProvisioningCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl() {
+        return mBuddyCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl() {
+        return mPresenceCtrl;
     }
 
     @Override

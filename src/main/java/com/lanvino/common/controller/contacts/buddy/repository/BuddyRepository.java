@@ -1,7 +1,7 @@
 package com.lanvino.common.controller.contacts.buddy.repository;
 
 /**
- * The owner's buddies, as ImData hands them on.
+ * The buddies as IImData hands them out; its callers use no member of it yet.
  */
 public class BuddyRepository {
 }

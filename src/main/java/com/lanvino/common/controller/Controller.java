@@ -20,6 +20,9 @@ import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.contacts.buddy.BuddyCtrl;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
+import com.lanvino.common.controller.im.IImCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlObserver;
+import com.lanvino.common.controller.im.ImController;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
@@ -49,6 +52,7 @@ public class Controller implements IController {
     private final BuddyCtrl mBuddyCtrl;
     private final PresenceCtrl mPresenceCtrl;
     private final PhoneCtrl mPhoneCtrl;
+    private final ImController mImCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -63,6 +67,7 @@ public class Controller implements IController {
         mBuddyCtrl = new BuddyCtrl(context);
         mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
         mPhoneCtrl = new PhoneCtrl(context);
+        mImCtrl = new ImController(context);
         mCtrls = Arrays.asList(
                 mSettingsCtrl,
                 mAccountsCtrl,
@@ -73,7 +78,8 @@ public class Controller implements IController {
                 mBroadworksCtrl,
                 mBWServiceMgtCtrl,
                 mBWContactCtrl,
-                mProvisioningCtrl);
+                mProvisioningCtrl,
+                mImCtrl);
     }
 
     /**
@@ -153,5 +159,10 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IPhoneCtrlEvents> getPhoneCtrl() {
         return mPhoneCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl() {
+        return mImCtrl;
     }
 }

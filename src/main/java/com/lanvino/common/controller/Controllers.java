@@ -2,6 +2,7 @@ package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
@@ -22,6 +23,7 @@ public class Controllers {
     public final IBuddyCtrlEvents buddy;
     public final IPresenceCtrlEvents presence;
     public final IPhoneCtrlEvents phone;
+    public final IImCtrlEvents im;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
@@ -31,6 +33,7 @@ public class Controllers {
         buddy = controller.getBuddyCtrl().getEvents();
         presence = controller.getPresenceCtrl().getEvents();
         phone = controller.getPhoneCtrl().getEvents();
+        im = controller.getImCtrl().getEvents();
     }
 
     static void set(Controllers controllers) {

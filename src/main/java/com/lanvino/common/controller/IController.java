@@ -14,6 +14,8 @@ import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 
@@ -37,6 +39,7 @@ public interface IController {
 
     RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
 
-
     RCtrlBase<Object, IPhoneCtrlEvents> getPhoneCtrl();
+
+    RCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl();
 }

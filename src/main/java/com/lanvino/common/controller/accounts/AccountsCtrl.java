@@ -181,6 +181,65 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         }
     }
 
+    @Override
+    public boolean isVideoEnabled(Account account) {
+        // Video calls go over SIP.
+        return account != null && account.getType() == EAccountType.Sip;
+    }
+
+    // The stack reports no message-waiting state and the app keeps no push registrations, so
+    // there is no voicemail and no account on push.
+
+    @Override
+    public int getVMCountForAllMwiSubscribedActiveAccounts() {
+        return 0;
+    }
+
+    @Override
+    public boolean isThereVMForActiveAccounts() {
+        return false;
+    }
+
+    @Override
+    public boolean isThereUnsolicitedVMForActiveAccounts() {
+        return false;
+    }
+
+    @Override
+    public int getUnsolicitedVMCountForAllActiveAccounts() {
+        return 0;
+    }
+
+    @Override
+    public boolean isThereVMForPushEnabledAccounts() {
+        return false;
+    }
+
+    @Override
+    public int getVMCountForAllMwiSubscribedPushEnabledAccounts() {
+        return 0;
+    }
+
+    @Override
+    public boolean isThereUnsolicitedVMForPushEnabledAccounts() {
+        return false;
+    }
+
+    @Override
+    public int getUnsolicitedVMCountForAllPushEnabledAccounts() {
+        return 0;
+    }
+
+    @Override
+    public List<Account> getAccountsWithActivePush(EAccountType type) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public List<Account> getPushRegistrationFailedAccounts(EAccountType type) {
+        return new ArrayList<>();
+    }
+
     private void save() {
         JSONArray array = new JSONArray();
         try {

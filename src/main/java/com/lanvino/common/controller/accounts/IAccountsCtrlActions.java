@@ -36,4 +36,35 @@ public interface IAccountsCtrlActions {
      * account then logs in when it is enabled and out when not.
      */
     void changeAccount(Account account, boolean apply);
+
+    /**
+     * Whether calls from the account can carry video.
+     */
+    boolean isVideoEnabled(Account account);
+
+    // Voicemail counts: message-waiting (MWI) subscriptions and unsolicited notices, of registered
+    // accounts and of accounts that push keeps.
+
+    int getVMCountForAllMwiSubscribedActiveAccounts();
+
+    boolean isThereVMForActiveAccounts();
+
+    boolean isThereUnsolicitedVMForActiveAccounts();
+
+    int getUnsolicitedVMCountForAllActiveAccounts();
+
+    boolean isThereVMForPushEnabledAccounts();
+
+    int getVMCountForAllMwiSubscribedPushEnabledAccounts();
+
+    boolean isThereUnsolicitedVMForPushEnabledAccounts();
+
+    int getUnsolicitedVMCountForAllPushEnabledAccounts();
+
+    /**
+     * Accounts of that type that a push server keeps reachable.
+     */
+    List<Account> getAccountsWithActivePush(EAccountType type);
+
+    List<Account> getPushRegistrationFailedAccounts(EAccountType type);
 }

@@ -58,9 +58,8 @@ public class NotificationBuddyRequest extends AbstractNotification implements IP
                 if (updatedSettings.contains(ESetting.NotificationsBuddyRequestEnabled)) {
                     mNotificationsBuddyRequestEnabled = mController.getSettingsCtrl().getEvents().getBool(ESetting.NotificationsBuddyRequestEnabled);
                     if (mNotificationsBuddyRequestEnabled) {
-                        // Passing false always cancels, so enabling the setting clears any shown
-                        // notification rather than posting one.
-                        updateBuddySubscReqNotification(false);
+                        // Enabling the setting shows the requests that are pending.
+                        updateBuddySubscReqNotification(true);
                     } else {
                         // The notification id is the enum ordinal, matching the id posted in
                         // updateBuddySubscReqNotification.

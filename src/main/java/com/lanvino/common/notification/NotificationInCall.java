@@ -81,8 +81,7 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
 						updatePhoneNotification(mPhoneC.getCallsApi().getActiveCall());
 					} else {
 						// Cancel ongoing call if present
-						int callId = ENotificationType.Call.ordinal();
-						mNotificationManager.cancel(callId);
+						NotificationHelper.cancelNotifications(ENotificationType.Call, mNotificationManager);
 					}
 				}
 
@@ -270,9 +269,7 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
 
 	@Override
 	public void onCallUpdated(@NonNull CallInfo call) {
-		// mConferenceSet holds call ids while this passes a CallInfo, so the contains check is
-		// tested against a CallInfo.
-		if (call.isConference() && !mConferenceSet.contains(call)) {
+		if (call.isConference() && !mConferenceSet.contains(call.getCallId())) {
 			int notificationId = NotificationHelper.generateActiveCallNotificationId(call.getCallId());
 			NotificationHelper.cancelNotifications(notificationId, ENotificationType.Call, mNotificationManager);
 		}

@@ -143,6 +143,11 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     NotificationHelper.cancelNotifications(ENotificationType.UnreadSMS, mNotificationManager);
                 }
 
+                if (changedSettings.contains(ESetting.NotificationsEnabled)) {
+                    mIsNotificationsEnabled = NotificationHelper.checkNotificationsEnabled(mAppContext);
+                    updateUnreadMessagesNotification(ETypeMessage.All, false);
+                }
+
                 if (changedSettings.contains(ESetting.NotificationsIMEnabled)) {
                     mIsNotificationsIMEnabled = mSettings.getBool(ESetting.NotificationsIMEnabled);
                     if (mIsNotificationsIMEnabled) {

@@ -104,9 +104,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
         builder.setContentTitle(NotificationHelper.mNotificationParams.contentTitle)
         builder.setContentText(NotificationHelper.mNotificationParams.contentText)
         builder.priority = NotificationHelper.mNotificationParams.priority
-        // Ongoing when either FLAG_ONGOING_EVENT or FLAG_NO_CLEAR is set in the stored flags;
-        // flags 1 or 3 set bit 0, which is FLAG_SHOW_LIGHTS rather than either of these, so those
-        // values alone do not make it ongoing.
+        // Ongoing when either FLAG_ONGOING_EVENT or FLAG_NO_CLEAR is set in the stored flags.
         builder.setOngoing(NotificationHelper.mNotificationParams.flags and (Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR) > 0)
         builder.setCategory(Notification.CATEGORY_STATUS)
         return builder
@@ -289,7 +287,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
         val time = System.currentTimeMillis()
         // The parameters are stored globally in NotificationHelper and then read back by the
         // builder, so this call must come before createNotificationBuilder.
-        NotificationHelper.updateNotificationParams(SERVICE_NOTIFICATION_ID, resourceId, null, title, msg, null, -1, action, NotificationParams.ENotificationType.Ongoing, null, false, flags, time)
+        NotificationHelper.updateNotificationParams(SERVICE_NOTIFICATION_ID, resourceId, null, title, msg, null, -1, action, NotificationParams.ENotificationType.Ongoing, null, false, NotificationCompat.PRIORITY_LOW, time)
 
         val builder = createNotificationBuilder()
         createNotification(builder)
@@ -305,7 +303,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
         val resourceId = R.drawable.ic_stat_notify_notregistered
         val time = System.currentTimeMillis()
 
-        NotificationHelper.updateNotificationParams(SERVICE_NOTIFICATION_ID, resourceId, null, title, msg, null, -1, "NOTIFICATION_STATUS_TEMPORARY", NotificationParams.ENotificationType.Ongoing, null, false, 1, time)
+        NotificationHelper.updateNotificationParams(SERVICE_NOTIFICATION_ID, resourceId, null, title, msg, null, -1, "NOTIFICATION_STATUS_TEMPORARY", NotificationParams.ENotificationType.Ongoing, null, false, NotificationCompat.PRIORITY_LOW, time)
 
         val builder = createNotificationBuilder()
         createNotification(builder)

@@ -11,6 +11,8 @@ import com.lanvino.common.controller.broadworks.BroadworksCtrl;
 import com.lanvino.common.controller.broadworks.IBroadworksCtrlActions;
 import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
 import com.lanvino.common.controller.bw.BWServiceMgtCtrl;
+import com.lanvino.common.controller.collaboration.CollaborationController;
+import com.lanvino.common.controller.collaboration.ICollaborationObserver;
 import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.contacts.bw.BWContactController;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
@@ -53,6 +55,7 @@ public class Controller implements IController {
     private final PresenceCtrl mPresenceCtrl;
     private final PhoneCtrl mPhoneCtrl;
     private final ImController mImCtrl;
+    private final CollaborationController mCollaborationCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -68,6 +71,7 @@ public class Controller implements IController {
         mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
         mPhoneCtrl = new PhoneCtrl(context);
         mImCtrl = new ImController(context);
+        mCollaborationCtrl = new CollaborationController(context);
         mCtrls = Arrays.asList(
                 mSettingsCtrl,
                 mAccountsCtrl,
@@ -79,7 +83,8 @@ public class Controller implements IController {
                 mBWServiceMgtCtrl,
                 mBWContactCtrl,
                 mProvisioningCtrl,
-                mImCtrl);
+                mImCtrl,
+                mCollaborationCtrl);
     }
 
     /**
@@ -164,5 +169,10 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl() {
         return mImCtrl;
+    }
+
+    @Override
+    public RCtrlBase<ICollaborationObserver, CollaborationController> getCollaborationCtrl() {
+        return mCollaborationCtrl;
     }
 }

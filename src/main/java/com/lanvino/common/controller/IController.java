@@ -4,6 +4,8 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.broadworks.IBroadworksCtrlActions;
+import com.lanvino.common.controller.collaboration.CollaborationController;
+import com.lanvino.common.controller.collaboration.ICollaborationObserver;
 import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
 import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
@@ -42,4 +44,6 @@ public interface IController {
     RCtrlBase<Object, IPhoneCtrlEvents> getPhoneCtrl();
 
     RCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl();
+
+    RCtrlBase<ICollaborationObserver, CollaborationController> getCollaborationCtrl();
 }

@@ -20,6 +20,8 @@ public class CallData {
     private final long mCallStartTimestamp = System.currentTimeMillis();
     private volatile long mCallAnswerTimestamp;
     private volatile long mCallDisconnectTimestamp;
+    private volatile String mCollabUrl;
+    private volatile boolean mHostedCollab;
 
     /**
      * @param remoteDisplayName the name the caller gave the far side; empty takes the one the line
@@ -117,5 +119,21 @@ public class CallData {
 
     public boolean isTransferPossible() {
         return mCall.getState() == SipCall.State.Connected;
+    }
+
+    /**
+     * Marks a conference call: the conference's link, and whether the user hosts it.
+     */
+    public void setCollab(String collabUrl, boolean hostedCollab) {
+        mCollabUrl = collabUrl;
+        mHostedCollab = hostedCollab;
+    }
+
+    public String getCollabUrl() {
+        return mCollabUrl;
+    }
+
+    public boolean isHostedCollab() {
+        return mHostedCollab;
     }
 }

@@ -21,6 +21,7 @@ public class CallInfo {
     private final boolean mIncoming;
     private final String mRemoteUser;
     private final String mRemoteUri;
+    private final boolean mVccsCall;
     private String mRemoteDisplayName;
     private ECallState mState;
     private long mAnswerTimestamp;
@@ -34,6 +35,7 @@ public class CallInfo {
         mRemoteUser = data.getRemoteUser();
         mRemoteUri = data.getRemoteUri();
         mRemoteDisplayName = data.getRemoteSipDisplayName();
+        mVccsCall = data.isHostedCollab() || data.getCollabUrl() != null;
         update(data);
     }
 
@@ -125,5 +127,12 @@ public class CallInfo {
      */
     public boolean isConference() {
         return false;
+    }
+
+    /**
+     * @return whether the call is to a conference's bridge
+     */
+    public boolean isVccsCall() {
+        return mVccsCall;
     }
 }

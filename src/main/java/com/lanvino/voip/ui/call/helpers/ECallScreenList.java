@@ -4,6 +4,7 @@ import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.call.screens.CallPhoneScreen;
 import com.lanvino.voip.ui.call.screens.DialerDtmfScreen;
+import com.lanvino.voip.ui.call.vccs.VccsVideoSettingsScreen;
 
 /**
  * The call activity's screens; one without a class is not part of this build.
@@ -11,7 +12,9 @@ import com.lanvino.voip.ui.call.screens.DialerDtmfScreen;
 public enum ECallScreenList implements IScreenEnum {
     @SuppressWarnings("unchecked")
     CALL((Class) CallPhoneScreen.class),
-    DIALER_DTMF(DialerDtmfScreen.class);
+    DIALER_DTMF(DialerDtmfScreen.class),
+    @SuppressWarnings("unchecked")
+    VCCS_VIDEO_SETTINGS((Class) VccsVideoSettingsScreen.class);
 
     private final Class<? extends AbstractScreen<?>> mScreenClass;
 

@@ -44,6 +44,9 @@ public class CallPhoneScreenPresenter extends AbstractCallPresenter {
                 return new ViewProperties(active ? View.VISIBLE : View.INVISIBLE, null, call.isOnHold());
             case R.id.dtmf_button:
                 return new ViewProperties(active ? View.VISIBLE : View.INVISIBLE);
+            case R.id.menu_button:
+                // the conference's video settings
+                return new ViewProperties(active && call.isVccsCall() ? View.VISIBLE : View.GONE);
             case R.id.call_screen_recording_icon:
                 // the line records no calls, so there is never a recording to show
                 return new ViewProperties(View.GONE);

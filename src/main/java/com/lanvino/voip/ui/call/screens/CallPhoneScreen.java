@@ -283,6 +283,10 @@ public class CallPhoneScreen<Presenter extends CallPhoneScreenPresenter> extends
                 // This opens the same DTMF dialer screen as a REQUEST_DTMF presenter event.
                 mCoordinator.flow().goTo(ECallScreenList.DIALER_DTMF);
                 break;
+            case R.id.menu_button:
+                // shown for conference calls only
+                mCoordinator.flow().goTo(ECallScreenList.VCCS_VIDEO_SETTINGS);
+                break;
             case R.id.dtmf0:
             case R.id.dtmf1:
             case R.id.dtmf2:

@@ -1,0 +1,10 @@
+package com.lanvino.common.controller.collaboration.account;
+
+/**
+ * Where the conference account stands with the conference service.
+ */
+public enum EAccountState {
+    REGISTERING,
+    REGISTERED,
+    UNREGISTERED
+}

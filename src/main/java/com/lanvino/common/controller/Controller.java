@@ -15,6 +15,10 @@ import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.contacts.bw.BWContactController;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
+import com.lanvino.common.controller.contacts.genband.GenbandContactController;
+import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.LdapContactController;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
@@ -38,6 +42,8 @@ public class Controller implements IController {
     private final BWServiceMgtCtrl mBWServiceMgtCtrl;
     private final BWContactController mBWContactCtrl;
     private final ProvisioningCtrl mProvisioningCtrl;
+    private final LdapContactController mLdapContactCtrl;
+    private final GenbandContactController mGenbandContactCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -49,8 +55,10 @@ public class Controller implements IController {
         mBWServiceMgtCtrl = new BWServiceMgtCtrl(context);
         mBWContactCtrl = new BWContactController(context);
         mProvisioningCtrl = new ProvisioningCtrl(context);
+        mLdapContactCtrl = new LdapContactController(context);
+        mGenbandContactCtrl = new GenbandContactController(context);
         mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBroadworksCtrl, mBWServiceMgtCtrl, mBWContactCtrl,
-                mProvisioningCtrl);
+                mProvisioningCtrl, mLdapContactCtrl, mGenbandContactCtrl);
     }
 
     /**
@@ -115,5 +123,15 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IProvisioningCtrlActions> getProvisioningCtrl() {
         return mProvisioningCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, ILdapContactCtrlEvents> getLdapContactCtrl() {
+        return mLdapContactCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IGenbandContactCtrlEvents> getGenbandContactCtrl() {
+        return mGenbandContactCtrl;
     }
 }

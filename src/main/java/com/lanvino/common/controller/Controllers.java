@@ -1,6 +1,8 @@
 package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -16,12 +18,16 @@ public class Controllers {
     public final IAccountsCtrlActions accounts;
     public final LicenseCtrl license;
     public final IProvisioningCtrlActions provisioning;
+    public final ILdapContactCtrlEvents ldapContact;
+    public final IGenbandContactCtrlEvents genbandContact;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
         accounts = controller.getAccountsCtrl().getEvents();
         license = controller.mLicenseCtrl;
         provisioning = controller.getProvisioningCtrl().getEvents();
+        ldapContact = controller.getLdapContactCtrl().getEvents();
+        genbandContact = controller.getGenbandContactCtrl().getEvents();
     }
 
     static void set(Controllers controllers) {

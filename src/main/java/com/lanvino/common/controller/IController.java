@@ -8,6 +8,8 @@ import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
 import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
+import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
@@ -27,4 +29,8 @@ public interface IController {
     RCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl();
 
     RCtrlBase<Object, IProvisioningCtrlActions> getProvisioningCtrl();
+
+    RCtrlBase<Object, ILdapContactCtrlEvents> getLdapContactCtrl();
+
+    RCtrlBase<Object, IGenbandContactCtrlEvents> getGenbandContactCtrl();
 }

@@ -19,9 +19,15 @@ import com.lanvino.common.controller.contacts.genband.GenbandContactController;
 import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
 import com.lanvino.common.controller.contacts.ldap.LdapContactController;
-import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
+import com.lanvino.common.controller.contacts.buddy.BuddyCtrl;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
+import com.lanvino.common.controller.license.LicenseCtrl;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
+import com.lanvino.common.controller.presence.PresenceCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -44,6 +50,8 @@ public class Controller implements IController {
     private final ProvisioningCtrl mProvisioningCtrl;
     private final LdapContactController mLdapContactCtrl;
     private final GenbandContactController mGenbandContactCtrl;
+    private final BuddyCtrl mBuddyCtrl;
+    private final PresenceCtrl mPresenceCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -57,8 +65,10 @@ public class Controller implements IController {
         mProvisioningCtrl = new ProvisioningCtrl(context);
         mLdapContactCtrl = new LdapContactController(context);
         mGenbandContactCtrl = new GenbandContactController(context);
-        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBroadworksCtrl, mBWServiceMgtCtrl, mBWContactCtrl,
-                mProvisioningCtrl, mLdapContactCtrl, mGenbandContactCtrl);
+        mBuddyCtrl = new BuddyCtrl(context);
+        mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
+        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBuddyCtrl, mPresenceCtrl, mBroadworksCtrl,
+                mBWServiceMgtCtrl, mBWContactCtrl, mProvisioningCtrl, mLdapContactCtrl, mGenbandContactCtrl);
     }
 
     /**
@@ -133,5 +143,15 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IGenbandContactCtrlEvents> getGenbandContactCtrl() {
         return mGenbandContactCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl() {
+        return mBuddyCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl() {
+        return mPresenceCtrl;
     }
 }

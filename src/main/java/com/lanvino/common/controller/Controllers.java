@@ -3,8 +3,10 @@ package com.lanvino.common.controller;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 
 /**
@@ -20,6 +22,8 @@ public class Controllers {
     public final IProvisioningCtrlActions provisioning;
     public final ILdapContactCtrlEvents ldapContact;
     public final IGenbandContactCtrlEvents genbandContact;
+    public final IBuddyCtrlEvents buddy;
+    public final IPresenceCtrlEvents presence;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
@@ -28,6 +32,8 @@ public class Controllers {
         provisioning = controller.getProvisioningCtrl().getEvents();
         ldapContact = controller.getLdapContactCtrl().getEvents();
         genbandContact = controller.getGenbandContactCtrl().getEvents();
+        buddy = controller.getBuddyCtrl().getEvents();
+        presence = controller.getPresenceCtrl().getEvents();
     }
 
     static void set(Controllers controllers) {

@@ -11,6 +11,10 @@ import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
 import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 
@@ -33,4 +37,8 @@ public interface IController {
     RCtrlBase<Object, ILdapContactCtrlEvents> getLdapContactCtrl();
 
     RCtrlBase<Object, IGenbandContactCtrlEvents> getGenbandContactCtrl();
+
+    RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl();
+
+    RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
 }

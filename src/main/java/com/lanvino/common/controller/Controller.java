@@ -19,6 +19,8 @@ import com.lanvino.common.controller.contacts.genband.GenbandContactController;
 import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
 import com.lanvino.common.controller.contacts.ldap.LdapContactController;
+import com.lanvino.common.controller.contacts.local.ContactsCtrl;
+import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.contacts.buddy.BuddyCtrl;
@@ -50,6 +52,7 @@ public class Controller implements IController {
     private final ProvisioningCtrl mProvisioningCtrl;
     private final LdapContactController mLdapContactCtrl;
     private final GenbandContactController mGenbandContactCtrl;
+    private final ContactsCtrl mContactsCtrl;
     private final BuddyCtrl mBuddyCtrl;
     private final PresenceCtrl mPresenceCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
@@ -65,10 +68,11 @@ public class Controller implements IController {
         mProvisioningCtrl = new ProvisioningCtrl(context);
         mLdapContactCtrl = new LdapContactController(context);
         mGenbandContactCtrl = new GenbandContactController(context);
+        mContactsCtrl = new ContactsCtrl(context);
         mBuddyCtrl = new BuddyCtrl(context);
         mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
         mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBuddyCtrl, mPresenceCtrl, mBroadworksCtrl,
-                mBWServiceMgtCtrl, mBWContactCtrl, mProvisioningCtrl, mLdapContactCtrl, mGenbandContactCtrl);
+                mBWServiceMgtCtrl, mBWContactCtrl, mProvisioningCtrl, mLdapContactCtrl, mGenbandContactCtrl, mContactsCtrl);
     }
 
     /**
@@ -143,6 +147,11 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IGenbandContactCtrlEvents> getGenbandContactCtrl() {
         return mGenbandContactCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IContactsCtrlEvents> getContactsCtrl() {
+        return mContactsCtrl;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.lanvino.common.controller;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
@@ -22,6 +23,7 @@ public class Controllers {
     public final IProvisioningCtrlActions provisioning;
     public final ILdapContactCtrlEvents ldapContact;
     public final IGenbandContactCtrlEvents genbandContact;
+    public final IContactsCtrlEvents contacts;
     public final IBuddyCtrlEvents buddy;
     public final IPresenceCtrlEvents presence;
 
@@ -32,6 +34,7 @@ public class Controllers {
         provisioning = controller.getProvisioningCtrl().getEvents();
         ldapContact = controller.getLdapContactCtrl().getEvents();
         genbandContact = controller.getGenbandContactCtrl().getEvents();
+        contacts = controller.getContactsCtrl().getEvents();
         buddy = controller.getBuddyCtrl().getEvents();
         presence = controller.getPresenceCtrl().getEvents();
     }

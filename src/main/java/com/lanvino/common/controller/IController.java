@@ -10,6 +10,7 @@ import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
 import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
@@ -37,6 +38,8 @@ public interface IController {
     RCtrlBase<Object, ILdapContactCtrlEvents> getLdapContactCtrl();
 
     RCtrlBase<Object, IGenbandContactCtrlEvents> getGenbandContactCtrl();
+
+    RCtrlBase<Object, IContactsCtrlEvents> getContactsCtrl();
 
     RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl();
 

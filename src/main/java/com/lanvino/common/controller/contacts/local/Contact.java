@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.lanvino.common.controller.contacts.buddy.Buddy;
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 
 import io.reactivex.Maybe;
@@ -49,6 +50,8 @@ public class Contact {
     private String mDomain;
     private String mAccountId;
     private String mBuddyKey;
+    @Nullable
+    private Buddy.Presence mPresence;
     @NonNull
     private final List<PhoneNumber> mPhones = new ArrayList<>();
     @NonNull
@@ -77,6 +80,7 @@ public class Contact {
         mDomain = other.mDomain;
         mAccountId = other.mAccountId;
         mBuddyKey = other.mBuddyKey;
+        mPresence = other.mPresence;
         mPhones.addAll(other.mPhones);
         mSoftphones.addAll(other.mSoftphones);
         mEmails.addAll(other.mEmails);
@@ -229,6 +233,18 @@ public class Contact {
 
     public void setBuddyKey(String buddyKey) {
         mBuddyKey = buddyKey;
+    }
+
+    /**
+     * The presence of the buddy behind the contact; null for a contact that is not a buddy.
+     */
+    @Nullable
+    public Buddy.Presence getPresence() {
+        return mPresence;
+    }
+
+    public void setPresence(@Nullable Buddy.Presence presence) {
+        mPresence = presence;
     }
 
     /**

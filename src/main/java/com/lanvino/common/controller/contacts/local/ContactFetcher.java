@@ -265,7 +265,7 @@ public class ContactFetcher {
                         String label = null;
                         // A label is read only for custom-typed numbers. For other types it stays
                         // null and the type code alone describes the number.
-                        if (type == ContactsContract.CommonDataKinds.CommonColumns.TYPE_CUSTOM) {
+                        if (type == ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM) {
                             label = cursor.getString(DATA3_IDX);
                         }
 
@@ -536,7 +536,9 @@ public class ContactFetcher {
                 null)) {
 
             if (cursor != null && cursor.moveToFirst()) {
-                return getLocalContactFromCursor(cursor);
+                // Phone rows hold no name, organization or email, so the found contact's rows are
+                // read from Data.CONTENT_URI.
+                return fetchLocalContactData(context, cursor.getString(CONTACT_ID_IDX));
             } else {
                 debug("No data found for " + number + " in the Android database by number.");
             }
@@ -546,6 +548,17 @@ public class ContactFetcher {
         }
 
         return null;
+    }
+
+    @Nullable
+    private Contact fetchLocalContactData(@NonNull Context context, @NonNull String contactId) {
+        List<String> selectionArgs = new ArrayList<>();
+        selectionArgs.add(contactId);
+        String where = String.format("%s AND (%s)", WHERE_CONTACT_ID, getLocalContactDataSelection(selectionArgs));
+        try (Cursor cursor = context.getContentResolver().query(
+                ContactsContract.Data.CONTENT_URI, PROJECTION, where, selectionArgs.toArray(new String[0]), null)) {
+            return cursor != null && cursor.moveToFirst() ? getLocalContactFromCursor(cursor) : null;
+        }
     }
 
     // Searches the phone's contact database for a contact whose SIP address entry matches the search criteria

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.contacts.local;
+
+public interface IContactsCtrlEvents {
+
+    ContactsApi getContactsApi();
+}

@@ -26,10 +26,15 @@ import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.contacts.buddy.BuddyCtrl;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
+import com.lanvino.common.controller.im.IImCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlObserver;
+import com.lanvino.common.controller.im.ImController;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.presence.PresenceCtrl;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.phone.PhoneCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -55,6 +60,8 @@ public class Controller implements IController {
     private final ContactsCtrl mContactsCtrl;
     private final BuddyCtrl mBuddyCtrl;
     private final PresenceCtrl mPresenceCtrl;
+    private final PhoneCtrl mPhoneCtrl;
+    private final ImController mImCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
 
@@ -71,8 +78,23 @@ public class Controller implements IController {
         mContactsCtrl = new ContactsCtrl(context);
         mBuddyCtrl = new BuddyCtrl(context);
         mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
-        mCtrls = Arrays.asList(mSettingsCtrl, mAccountsCtrl, mBillingCtrl, mBuddyCtrl, mPresenceCtrl, mBroadworksCtrl,
-                mBWServiceMgtCtrl, mBWContactCtrl, mProvisioningCtrl, mLdapContactCtrl, mGenbandContactCtrl, mContactsCtrl);
+        mPhoneCtrl = new PhoneCtrl(context);
+        mImCtrl = new ImController(context);
+        mCtrls = Arrays.asList(
+                mSettingsCtrl,
+                mAccountsCtrl,
+                mBillingCtrl,
+                mBuddyCtrl,
+                mPresenceCtrl,
+                mPhoneCtrl,
+                mBroadworksCtrl,
+                mBWServiceMgtCtrl,
+                mBWContactCtrl,
+                mProvisioningCtrl,
+                mImCtrl,
+                mLdapContactCtrl,
+                mGenbandContactCtrl,
+                mContactsCtrl);
     }
 
     /**
@@ -162,5 +184,15 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl() {
         return mPresenceCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IPhoneCtrlEvents> getPhoneCtrl() {
+        return mPhoneCtrl;
+    }
+
+    @Override
+    public RCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl() {
+        return mImCtrl;
     }
 }

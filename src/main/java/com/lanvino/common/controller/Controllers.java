@@ -5,9 +5,11 @@ import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
 import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 
 /**
@@ -26,6 +28,8 @@ public class Controllers {
     public final IContactsCtrlEvents contacts;
     public final IBuddyCtrlEvents buddy;
     public final IPresenceCtrlEvents presence;
+    public final IPhoneCtrlEvents phone;
+    public final IImCtrlEvents im;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
@@ -37,6 +41,8 @@ public class Controllers {
         contacts = controller.getContactsCtrl().getEvents();
         buddy = controller.getBuddyCtrl().getEvents();
         presence = controller.getPresenceCtrl().getEvents();
+        phone = controller.getPhoneCtrl().getEvents();
+        im = controller.getImCtrl().getEvents();
     }
 
     static void set(Controllers controllers) {

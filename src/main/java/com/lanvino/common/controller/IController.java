@@ -16,6 +16,9 @@ import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 
@@ -44,4 +47,8 @@ public interface IController {
     RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl();
 
     RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
+
+    RCtrlBase<Object, IPhoneCtrlEvents> getPhoneCtrl();
+
+    RCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl();
 }

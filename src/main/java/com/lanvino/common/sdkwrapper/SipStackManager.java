@@ -11,6 +11,7 @@ public class SipStackManager {
 
     private final RegistrationManager mRegistrationManager = new RegistrationManager();
     private final SipPhoneAndroid mPhone = new SipPhoneAndroid();
+    private final CallManager mCallManager = new CallManager(mRegistrationManager);
 
     public SipStackManager(Context context) {
     }
@@ -24,5 +25,9 @@ public class SipStackManager {
      */
     public SipPhoneAndroid getPhone() {
         return mPhone;
+    }
+
+    public CallManager getCallManager() {
+        return mCallManager;
     }
 }

@@ -8,8 +8,11 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.Settings
 import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber
+import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.voip.LanvinoApplication
 import contacts.ContactsProvider
 import org.junit.Assert.assertEquals
@@ -88,6 +91,18 @@ class ContactsApiTest {
 
         val contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id.toLong())
         assertEquals(listOf<Uri>(contactUri, contactUri, contactUri), changes.values())
+    }
+
+    @Test
+    fun theVoiceMailNumberOfThePrimaryAccountIsTheVoiceMailContact() {
+        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Sip).apply {
+            set(EAccountSetting.Nickname, "work")
+            set(EAccountSetting.VMNumber, "8000")
+            setEnabled(true)
+        }, false)
+        val voiceMail = api.contact.byNumber("sip:8000").asMaybe().blockingGet()
+        assertEquals(Contact.Type.VOICE_MAIL, voiceMail.type)
+        assertEquals("Voicemail", voiceMail.displayName)
     }
 
     @Test

@@ -197,4 +197,11 @@ public class PhoneCtrl extends RCtrlBase<Object, IPhoneCtrlEvents> implements IP
     public boolean callRecordingEnabled() {
         return getController().getSettingsCtrl().getEvents().getBool(ESetting.FeatureCallRecording);
     }
+
+    @Nullable
+    @Override
+    public String getVoiceMailNumber(String accountNickname) {
+        Account account = accounts().getAccount(accountNickname);
+        return account == null ? null : account.getStr(EAccountSetting.VMNumber);
+    }
 }

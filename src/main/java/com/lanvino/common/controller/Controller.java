@@ -17,6 +17,12 @@ import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.contacts.bw.BWContactController;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
+import com.lanvino.common.controller.contacts.genband.GenbandContactController;
+import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.LdapContactController;
+import com.lanvino.common.controller.contacts.local.ContactsCtrl;
+import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.contacts.buddy.BuddyCtrl;
@@ -51,6 +57,9 @@ public class Controller implements IController {
     private final BWServiceMgtCtrl mBWServiceMgtCtrl;
     private final BWContactController mBWContactCtrl;
     private final ProvisioningCtrl mProvisioningCtrl;
+    private final LdapContactController mLdapContactCtrl;
+    private final GenbandContactController mGenbandContactCtrl;
+    private final ContactsCtrl mContactsCtrl;
     private final BuddyCtrl mBuddyCtrl;
     private final PresenceCtrl mPresenceCtrl;
     private final PhoneCtrl mPhoneCtrl;
@@ -67,6 +76,9 @@ public class Controller implements IController {
         mBWServiceMgtCtrl = new BWServiceMgtCtrl(context);
         mBWContactCtrl = new BWContactController(context);
         mProvisioningCtrl = new ProvisioningCtrl(context);
+        mLdapContactCtrl = new LdapContactController(context);
+        mGenbandContactCtrl = new GenbandContactController(context);
+        mContactsCtrl = new ContactsCtrl(context);
         mBuddyCtrl = new BuddyCtrl(context);
         mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
         mPhoneCtrl = new PhoneCtrl(context);
@@ -84,7 +96,10 @@ public class Controller implements IController {
                 mBWContactCtrl,
                 mProvisioningCtrl,
                 mImCtrl,
-                mCollaborationCtrl);
+                mCollaborationCtrl,
+                mLdapContactCtrl,
+                mGenbandContactCtrl,
+                mContactsCtrl);
     }
 
     /**
@@ -149,6 +164,21 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<Object, IProvisioningCtrlActions> getProvisioningCtrl() {
         return mProvisioningCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, ILdapContactCtrlEvents> getLdapContactCtrl() {
+        return mLdapContactCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IGenbandContactCtrlEvents> getGenbandContactCtrl() {
+        return mGenbandContactCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IContactsCtrlEvents> getContactsCtrl() {
+        return mContactsCtrl;
     }
 
     @Override

@@ -10,6 +10,9 @@ import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
 import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
+import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
@@ -36,6 +39,12 @@ public interface IController {
     RCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl();
 
     RCtrlBase<Object, IProvisioningCtrlActions> getProvisioningCtrl();
+
+    RCtrlBase<Object, ILdapContactCtrlEvents> getLdapContactCtrl();
+
+    RCtrlBase<Object, IGenbandContactCtrlEvents> getGenbandContactCtrl();
+
+    RCtrlBase<Object, IContactsCtrlEvents> getContactsCtrl();
 
     RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl();
 

@@ -146,7 +146,6 @@ public class NotificationsHandler implements ISettingsObserver, INotificationsHa
         // sample tick.
         mSetupDisposable = mObservableSetupCalled
                 .sample(500, TimeUnit.MILLISECONDS, Schedulers.computation())
-                .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(c -> {
                     setupNotifications();

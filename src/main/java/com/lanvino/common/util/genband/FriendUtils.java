@@ -1,5 +1,6 @@
 package com.lanvino.common.util.genband;
 
+import android.content.Context;
 import android.support.annotation.NonNull;
 import android.util.Patterns;
 
@@ -35,5 +36,13 @@ public class FriendUtils {
         Account account = Controllers.get().accounts.getPrimaryAccount();
         String domain = account == null ? "" : account.getStr(EAccountSetting.Domain);
         return domain.isEmpty() ? user : SipAddressUtils.getAddress(user, domain);
+    }
+
+    /**
+     * Whether the account's calls are taken through Genband's CCCD on the server rather than
+     * answered here; no account has CCCD, as none has a setting for it.
+     */
+    public static boolean isCCCDEnabledForAccount(@NonNull Account account, @NonNull Context context) {
+        return false;
     }
 }

@@ -139,9 +139,7 @@ public class ConversationListAdapter extends
          // Both views are reset to normal weight because a recycled holder may have been bolded by
          // a contact row.
          holder.firstName.setTypeface(Typeface.create(holder.firstName.getTypeface(), Typeface.NORMAL));
-         // The lastName typeface is derived from the firstName typeface, so both end up with the
-         // same face.
-         holder.lastName.setTypeface(Typeface.create(holder.firstName.getTypeface(), Typeface.NORMAL));
+         holder.lastName.setTypeface(Typeface.create(holder.lastName.getTypeface(), Typeface.NORMAL));
 
          holder.firstName.setText(data.mucName);
          holder.lastName.setText("");

@@ -7,7 +7,6 @@ import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.collaboration.utils.matcher.MatcherKey
 import com.lanvino.common.controller.collaboration.utils.matcher.OnParticipantMatchedListener
 import com.lanvino.common.controller.collaboration.utils.matcher.ParticipantMatch
-import com.lanvino.common.controller.contacts.local.Contact
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils
 import com.lanvino.common.controller.im.refactoring.IImData
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
@@ -42,7 +41,7 @@ class ConversationListDataProvider(val imData: IImData, val context: Context) : 
         val list = ArrayList<ConversationListItemData>()
         if (filterType == FilterType.CHAT_ROOM) {
             // Blocks the calling thread until the chat room repository returns every room.
-            val chatRooms: List<ChatRoom> = imData.chatRoomRepo.allChatRooms.blockingGet()
+            val chatRooms: List<ChatRoom> = imData.chatRoomRepo.getAllChatRooms().blockingGet()
             for (room in chatRooms) {
                 val data = ConversationListItemData(context, room)
                 data.noOfUnreadMsgs = imData.chatRoomRepo.getNumberOfUnreadMessagesForChatRoom(data.id)
@@ -99,17 +98,7 @@ class ConversationListDataProvider(val imData: IImData, val context: Context) : 
 
 
     private fun findContactByNumberAsync(conversationListItemData: ConversationListItemData?, number: String) {
-        val contacts = Controllers.get().contacts
-        contacts.getContactsApi().getContact().byNumber(number).asMaybe().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Contact> { contact ->
-            if (conversationListItemData != null) {
-                // Waits for the contact photo on the main thread before updating the item.
-                conversationListItemData.updateDisplayData(contact.getDisplayName(), contact.getPhotoAsMaybe(context).blockingGet())
-                conversationListItemData.setContactMatched(true)
-                // Sends a fresh data-loaded event for each contact found, so one full load may
-                // fire several updates.
-                fireOnDataLoaded(isEmpty)
-            }
-        }, ContactLookupErrorConsumer)
+        // TEMPORARY: the contacts lookup waits for issue 15
 
     }
 

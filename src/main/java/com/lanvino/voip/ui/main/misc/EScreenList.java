@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.misc;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.login.authentication.FingerprintAuthenticationScreen;
+import com.lanvino.voip.ui.main.im.ConversationListScreen;
 
 /**
  * The main activity's screens. A screen of a part of the app that this build does not hold has
@@ -20,7 +21,7 @@ public enum EScreenList implements IScreenEnum {
     CONTACT_EDIT(null),
     CONTACT_PICKER(null),
     CONVERSATION(null),
-    CONVERSATION_LIST(null),
+    CONVERSATION_LIST((Class) ConversationListScreen.class),
     FILE_PICKER(null),
     FINGERPRINT_AUTHENTICATION(FingerprintAuthenticationScreen.class),
     GALLERY(null),

@@ -1,0 +1,92 @@
+package com.lanvino.voip
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.counterpath.sdk.SdkThread
+import com.counterpath.sdk.XmppAccount
+import com.counterpath.sdk.XmppApiChat
+import com.counterpath.sdk.XmppServer
+import com.counterpath.sdk.pb.Xmpp
+import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.accounts.Account
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.voip.ui.main.MainActivity
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start: the app from its launcher activity, with the host's part played here. Two users are
+ * on the in-process XMPP service; Alice adds her account, Bob writes to her from his own session.
+ * Prints the screen's visible texts and writes target/start.png.
+ *
+ *     mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowWorkerFilter::class], qualifiers = "w360dp-h640dp-xhdpi")
+class StartExample {
+
+    /** Lets the SDK thread, the IM thread, the list's filter thread and the main thread finish. */
+    private fun settle() {
+        repeat(4) {
+            SdkThread.awaitIdle(5000)
+            Controllers.get().im.imExecutorService.submit {}.get()
+            repeat(50) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+        }
+    }
+
+    private fun visibleTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun start() {
+        XmppServer.get().addUser("alice@example.com", "alice-password")
+        XmppServer.get().addUser("bob@example.com", "bob-password")
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Xmpp).apply {
+            set(EAccountSetting.Nickname, "Alice")
+            set(EAccountSetting.UserName, "alice")
+            set(EAccountSetting.Domain, "example.com")
+            set(EAccountSetting.Password, "alice-password")
+            setEnabled(true)
+        }, true)
+        settle()
+
+        val bob = XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "bob-password"))
+        bob.enable()
+        val chat = XmppApiChat.get(bob).createChat()
+        chat.addParticipant("alice@example.com")
+        chat.start()
+        SdkThread.awaitIdle(5000)
+        chat.sendMessage("Hi Alice, lunch at noon?", "")
+        settle()
+
+        val screen = activity.window.decorView
+        visibleTexts(screen).forEach { println(it) }
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(Canvas(bitmap))
+        val png = File("target/start.png")
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Wrote ${png.absolutePath}")
+    }
+}

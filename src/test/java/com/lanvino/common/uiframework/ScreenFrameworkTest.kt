@@ -5,6 +5,7 @@ import com.lanvino.common.uiframework.activities.Coordinator
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.ui.main.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,7 +27,6 @@ class ScreenFrameworkTest {
     @Before
     fun openFirstScreen() {
         FirstScreen.created.clear()
-        // the root screen belongs to a part of the app this fragment does not hold: nothing opens
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         assertTrue(FirstScreen.created.isEmpty())
@@ -83,7 +83,11 @@ class ScreenFrameworkTest {
         assertEquals("x", first.newConfig!!.getString("picked"))
         assertSame(activity.findViewById(android.R.id.text1), first.title)
 
+        // below it is the root, the conversation list; going back from the root finishes
         first.coordinator.flow().goUp()
+        assertEquals(AbstractScreen.EScreenState.DESTROYED, first.state)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
 

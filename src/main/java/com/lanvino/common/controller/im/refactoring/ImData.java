@@ -87,6 +87,11 @@ public class ImData implements IImData {
         if (sInstance != null && sInstance.mOwner.equals(owner) && sInstance.mContext == context.getApplicationContext()) {
             return sInstance;
         }
+        if (sInstance != null && sInstance.mContext != context.getApplicationContext()) {
+            // A new application (each test makes one) leaves the old one's databases to it: closing
+            // them here would wait on that application's own database work.
+            sInstance = null;
+        }
         boolean ownerChanged = sInstance != null && !sInstance.mOwner.equals(owner);
         destroyInstance();
         sInstance = new ImData(context, owner);

@@ -7,6 +7,7 @@ import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.collaboration.utils.matcher.MatcherKey
 import com.lanvino.common.controller.collaboration.utils.matcher.OnParticipantMatchedListener
 import com.lanvino.common.controller.collaboration.utils.matcher.ParticipantMatch
+import com.lanvino.common.controller.contacts.local.Contact
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils
 import com.lanvino.common.controller.im.refactoring.IImData
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
@@ -98,7 +99,17 @@ class ConversationListDataProvider(val imData: IImData, val context: Context) : 
 
 
     private fun findContactByNumberAsync(conversationListItemData: ConversationListItemData?, number: String) {
-        // TEMPORARY: the contacts lookup waits for issue 15
+        val contacts = Controllers.get().contacts
+        contacts.getContactsApi().getContact().byNumber(number).asMaybe().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Contact> { contact ->
+            if (conversationListItemData != null) {
+                // Waits for the contact photo on the main thread before updating the item.
+                conversationListItemData.updateDisplayData(contact.getDisplayName(), contact.getPhotoAsMaybe(context).blockingGet())
+                conversationListItemData.setContactMatched(true)
+                // Sends a fresh data-loaded event for each contact found, so one full load may
+                // fire several updates.
+                fireOnDataLoaded(isEmpty)
+            }
+        }, ContactLookupErrorConsumer)
 
     }
 

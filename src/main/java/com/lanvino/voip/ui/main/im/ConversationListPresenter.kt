@@ -33,6 +33,7 @@ import com.lanvino.voip.ui.main.im.ConversationListDataProvider.FilterType
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 
 import java.util.EnumSet
@@ -366,10 +367,22 @@ open class ConversationListPresenter : AbstractPresenter(), IFilterableDataProvi
     }
 
     /**
-     * Shows the buddy of a one-to-one IM conversation.
+     * Shows the contact with an SMS conversation's number, or the buddy of an IM conversation.
      */
     fun viewContactForSession(position: Int) {
         val participant = firstParticipantAt(position) ?: return
+        if (itemAt(position)?.imConversationData?.isSMSType == true) {
+            disposables.add(mControllers.contacts.contactsApi.contact.byNumber(participant.remoteAddress).asMaybe()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe({ contact ->
+                        val b = Bundle()
+                        b.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
+                        b.putString("CONTACT_SUB_TYPE", "SIP")
+                        b.putString("CONTACT_ID", contact.id)
+                        firePresenterEvent(Events.SHOW_CONTACT_DISPLAY, b)
+                    }, ContactLookupErrorConsumer))
+            return
+        }
         val buddy = mControllers.buddy.getBuddyByNewKey(participant.key)
         if (buddy != null) {
             firePresenterEvent(Events.SHOW_XMPP_BUDDY_DISPLAY, buddy.toBundle())

@@ -1,6 +1,15 @@
 package com.lanvino.voip.ui.main.im
 
 import android.content.DialogInterface
+import android.Manifest
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import com.lanvino.common.controller.contacts.local.Contact
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
+import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
+import com.lanvino.common.controller.settings.ESetting
+import contacts.ContactsProvider
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v7.app.AlertDialog
@@ -132,5 +141,26 @@ class ConversationListScreenTest {
 
         assertTrue(imData.allImConversationsByModTime.isEmpty())
         assertEquals(0, rows.childCount)
+    }
+
+    @Test
+    fun smsRowShowsTheContactWithItsNumber() {
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        Controllers.get().contacts.contactsApi.createContact(Contact(Contact.Type.LOCAL, "").apply {
+            displayName = "Jane Roe"
+            phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, "555-0199"))
+        }).blockingGet()
+        Controllers.get().settings.set(ESetting.Sms, true)
+        val conversation = ImConversationData(ImConversationData.TYPE_SMS, "SIP|alice@example.com|5550199@example.com", "5550199@example.com")
+        imData.addConversation(conversation)
+        imData.addMessage(InstantMessageData(conversation.id, "See you at six", System.currentTimeMillis(), InstantMessageData.STATUS_INCOMING, false))
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = activity.findViewById<TabLayout>(R.id.conversation_list_screen_tabs)!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.tag == ConversationListDataProvider.FilterType.SMS }.select()
+        settle()
+
+        assertEquals("Jane Roe", activity.rows().text(0, R.id.v2_im_session_item_first_name))
     }
 }

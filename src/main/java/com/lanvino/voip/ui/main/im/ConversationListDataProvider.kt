@@ -42,7 +42,7 @@ class ConversationListDataProvider(val imData: IImData, val context: Context) : 
         val list = ArrayList<ConversationListItemData>()
         if (filterType == FilterType.CHAT_ROOM) {
             // Blocks the calling thread until the chat room repository returns every room.
-            val chatRooms: List<ChatRoom> = imData.chatRoomRepo.allChatRooms.blockingGet()
+            val chatRooms: List<ChatRoom> = imData.chatRoomRepo.getAllChatRooms().blockingGet()
             for (room in chatRooms) {
                 val data = ConversationListItemData(context, room)
                 data.noOfUnreadMsgs = imData.chatRoomRepo.getNumberOfUnreadMessagesForChatRoom(data.id)

@@ -9,6 +9,7 @@ import com.lanvino.common.controller.contacts.buddy.Teams
 import com.lanvino.common.controller.im.refactoring.adapter.ImListAdapterMentionsHelper
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.IObservable
+import com.lanvino.common.util.phone.SingleTouchToCallHelper
 import com.lanvino.common.network.NetworkModule
 
 /**
@@ -40,6 +41,9 @@ object BriaGraph {
 
     val teams: Teams
         get() = Teams(Controllers.get().accounts)
+
+    val singleTouchToCallHelper: SingleTouchToCallHelper
+        get() = SingleTouchToCallHelper(settings)
 
     fun getImListAdapterMentionsHelper(): ImListAdapterMentionsHelper = ImListAdapterMentionsHelper(buddyCtrl, buddyObservable)
 }

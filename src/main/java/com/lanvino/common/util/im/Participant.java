@@ -1,5 +1,7 @@
 package com.lanvino.common.util.im;
 
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.contacts.buddy.Buddy;
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils;
 
 /**
@@ -46,6 +48,21 @@ public class Participant {
 
     public String getKey() {
         return BuddyKeyUtils.getNewBuddyKey(mType, mAccount, mRemoteAddress);
+    }
+
+    /**
+     * The buddy of this key, or null when the buddy list does not hold it.
+     */
+    public Buddy getBuddy() {
+        return Controllers.get().buddy.getBuddyByNewKey(getKey());
+    }
+
+    /**
+     * The buddy's name, or the remote address when no buddy is known.
+     */
+    public String getDisplayName() {
+        Buddy buddy = getBuddy();
+        return buddy != null ? buddy.getDisplayName() : mRemoteAddress;
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.lanvino.common.util.im;
 
+import android.content.Context;
+
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils;
+import com.lanvino.voip.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,6 +63,40 @@ public class ParticipantsSet implements Iterable<Participant> {
 
     public Participant getFirst() {
         return mParticipants.isEmpty() ? null : mParticipants.iterator().next();
+    }
+
+    public void remove(Participant participant) {
+        mParticipants.remove(participant);
+    }
+
+    public Participant getFirstParticipant() {
+        return getFirst();
+    }
+
+    private List<String> getDisplayNames() {
+        List<String> names = new ArrayList<>();
+        for (Participant participant : mParticipants) {
+            names.add(participant.getDisplayName());
+        }
+        return names;
+    }
+
+    /**
+     * The participants' display names, joined with ", ".
+     */
+    public String getParticipantsString() {
+        return String.join(", ", getDisplayNames());
+    }
+
+    /**
+     * Up to three display names, then how many more there are.
+     */
+    public String getShortParticipantList(Context context) {
+        List<String> names = getDisplayNames();
+        if (names.size() <= 3) {
+            return String.join(", ", names);
+        }
+        return context.getString(R.string.tParticipantsAndMore, String.join(", ", names.subList(0, 3)), names.size() - 3);
     }
 
     public boolean containsRemoteAddress(String remoteAddress) {

@@ -1,6 +1,8 @@
 package com.lanvino.common.controller.im.refactoring;
 
+import com.lanvino.common.controller.contacts.buddy.Buddy;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.util.im.Participant;
 import com.lanvino.common.util.im.Participant.EParticipantType;
 
 import java.util.ArrayList;
@@ -24,6 +26,14 @@ public class BuddyKeyUtils {
     public static String getNewBuddyKey(EAccountType type, String account, String address) {
         return getNewBuddyKey(type == EAccountType.Sip ? EParticipantType.SIP
                 : type == EAccountType.SmsApi ? EParticipantType.SMSAPI : EParticipantType.XMPP, account, address);
+    }
+
+    public static String getNewBuddyKey(Buddy buddy) {
+        return buddy.getUniqueIdentifier();
+    }
+
+    public static String getBuddyKey(Participant participant) {
+        return participant.getKey();
     }
 
     private static String part(String key, int index) {

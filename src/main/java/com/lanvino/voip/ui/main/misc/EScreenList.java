@@ -3,6 +3,12 @@ package com.lanvino.voip.ui.main.misc;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.login.authentication.FingerprintAuthenticationScreen;
+import com.lanvino.voip.ui.main.im.chatroom.add.ChatRoomConfScreen;
+import com.lanvino.voip.ui.main.im.chatroom.details.ChatRoomDetailsScreen;
+import com.lanvino.voip.ui.main.im.chatroom.edit.ChatRoomEditScreen;
+import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
+import com.lanvino.voip.ui.main.im.chatroom.notifications.ChatRoomNotificationsSettingsScreen;
+import com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen;
 
 /**
  * The main activity's screens. A screen of a part of the app that this build does not hold has
@@ -13,9 +19,12 @@ public enum EScreenList implements IScreenEnum {
     BUDDY_DISPLAY(null),
     BUDDY_PICKER(null),
     CANNED_IM(null),
-    CHAT_ROOM_CONF_SCREEN(null),
-    CHAT_ROOM_DETAILS_SCREEN(null),
+    CHAT_ROOM_CONF_SCREEN(ChatRoomConfScreen.class),
+    CHAT_ROOM_DETAILS_SCREEN(ChatRoomDetailsScreen.class),
+    CHAT_ROOM_EDIT_SCREEN((Class) ChatRoomEditScreen.class),
+    CHAT_ROOM_MEMBERS_PICKER(ChatRoomMembersPickerScreen.class),
     CHAT_ROOM_MEMBERS_SCREEN(null),
+    CHAT_ROOM_NOTIFICATIONS_SCREEN((Class) ChatRoomNotificationsSettingsScreen.class),
     CONTACT_DISPLAY(null),
     CONTACT_EDIT(null),
     CONTACT_PICKER(null),
@@ -24,7 +33,7 @@ public enum EScreenList implements IScreenEnum {
     FILE_PICKER(null),
     FINGERPRINT_AUTHENTICATION(FingerprintAuthenticationScreen.class),
     GALLERY(null),
-    JOIN_CHAT_ROOM_SCREEN(null),
+    JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class),
     PHONE_ACTION_SELECT(null),
     PRESENCE_CHANGE(null),
     SMS_PICKER(null),

@@ -112,8 +112,7 @@ class ChatRoomMembersPickerPresenter : AbstractAdvancedPickerPresenter<Buddy>() 
         NETWORK_CONNECTION_LOST,
         PRESENCE_CHANGED;
 
-        override val type: IPresenterEventTypeEnum
-            get() = this@ChatRoomMembersPickerPresenterEvents
+        override fun getType(): IPresenterEventTypeEnum = this
     }
 
     // ======================================================================================================================

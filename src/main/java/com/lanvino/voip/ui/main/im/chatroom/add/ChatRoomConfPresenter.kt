@@ -242,7 +242,7 @@ class ChatRoomConfPresenter(): AbstractPresenter() {
     /**
      * Falls back to "#" when the name yields no initials, for example while it is still empty.
      */
-    fun getInitials(): String = getInitials(chatRoom.name).ifEmpty { "#" }
+    fun getInitials(): String = chatRoom.name.getInitials().ifEmpty { "#" }
 
     fun getAvatarColor() = chatRoom.getAvatarColor()
 

@@ -112,9 +112,9 @@ class ChatRoomEditPresenter : AbstractPresenter() {
 
     }
 
-    fun getNameText(): String = chatRoom.name
+    val nameText: String get() = chatRoom.name
 
-    fun getTopicText(): String = chatRoom.topic
+    val topicText: String get() = chatRoom.topic
 
     fun updateTopic(topic: String) {
         chatRoom.topic = topic
@@ -127,9 +127,8 @@ class ChatRoomEditPresenter : AbstractPresenter() {
     /**
      * Only the room's owner may change its details.
      */
-    fun isDataChangedEnabled(): Boolean {
-        return chatRoom.isUserOwner
-    }
+    val isDataChangedEnabled: Boolean
+        get() = chatRoom.isUserOwner
 
     fun handleDismissRoomBackKey() {
         if (chatRoom != originalChatRoom) {
@@ -161,12 +160,12 @@ class ChatRoomEditPresenter : AbstractPresenter() {
                 // whether to offer discarding changes.
                 originalChatRoom = it.copy()
                 firePresenterEvent(Events.UPDATE_SCREEN)
-            } ?: firePresenterEvent(Events.DISMISSED)
+            } ?: firePresenterEvent(Events.DISMISSED, getChatRoomData())
 
         })
     }
 
-    fun getDescriptionText(): String = chatRoom.description
+    val descriptionText: String get() = chatRoom.description
 
     fun cleanup() {
         chatRoom = ChatRoom(isUserOwner = false)

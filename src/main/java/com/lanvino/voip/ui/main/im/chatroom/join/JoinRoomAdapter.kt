@@ -67,7 +67,7 @@ open class JoinRoomAdapter(
         }
         // Initials and background colour both come from the room name, so rooms with the same name
         // look the same.
-        viewHolder.initials.text = getInitials(localRoomInfo.name)
+        viewHolder.initials.text = localRoomInfo.name.getInitials()
         viewHolder.initials.setBackgroundColor(
             ChatRoomColorBuilder.getColorFromString(localRoomInfo.name)
         )

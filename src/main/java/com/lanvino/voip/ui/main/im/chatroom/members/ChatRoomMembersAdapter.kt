@@ -134,7 +134,7 @@ class ChatRoomMembersAdapter(
             )
         )
         chatRoomMembersDataProvider.attachWeakListener(dataProviderListener)
-        chatRoomMembersDataProvider.observable.attachWeakObserver(mDataChangeListener)
+        chatRoomMembersDataProvider.getObservable().attachWeakObserver(mDataChangeListener)
     }
 
     interface ActionsHandler {

@@ -18,7 +18,7 @@ class ChatRoomMembersDataProvider constructor(
     private val buddyController: IBuddyCtrlEvents,
     private val contactsSortBy: ContactsSortBy,
     buddyObservable: IObservable<IBuddyCtrlObserver>
-) : AbstractFilterableListDataProvider() {
+) : AbstractFilterableListDataProvider<XmppBuddy>() {
 
     private var buddyKeys: ParticipantsSet = ParticipantsSet()
     private var isOwner: Boolean = false
@@ -31,7 +31,7 @@ class ChatRoomMembersDataProvider constructor(
 
         override fun onBuddyPresenceChanged(buddy: Buddy) {
             // Only notify when the changed buddy is currently displayed
-            val position: Int = mDisplayedData.indexOfFirst { it.buddy == buddy }
+            val position: Int = mDisplayedData.indexOfFirst { it == buddy }
             if (position >= 0)
                 mObservers.notifyObservers(INotificationAction<IDataChangeListener> { it.itemChanged(position) })
         }

@@ -73,9 +73,6 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
         dataProvider.attachWeakListener(dataProviderListener)
         val roomRepo = Controllers.get().im.imData.chatRoomRepo
         if (roomRepo != null) {
-            chatRoom?.let {
-                Controllers.get().im.chatApi.chatRoomApi.requestMembersList(it)
-            }
             // Reload whenever a room is updated or added, but only if the batch contains this
             // presenter's room id; other rooms' changes are ignored.
             disposable.add(roomRepo.onRoomUpdatedObservable
@@ -98,6 +95,8 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
         // screen is told to go up instead of showing an empty list.
         offloadLightWork(Runnable {
             Controllers.get().im.imData.chatRoomRepo.getChatRoom(chatRoomId)?.also { chatRoom ->
+                // The member list is asked for once, when the room has first loaded.
+                if (this.chatRoom == null) Controllers.get().im.chatApi.chatRoomApi.requestMembersList(chatRoom)
                 this.chatRoom = chatRoom
 
                 // Ownership is pushed to the data provider before the keys, so items built from

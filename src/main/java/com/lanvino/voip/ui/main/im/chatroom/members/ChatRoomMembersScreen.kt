@@ -159,7 +159,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
             numberChooser.requestWindowFeature(Window.FEATURE_NO_TITLE)
             val view = View.inflate(activity, R.layout.im_xmpp_number_chooser, null)
             val group = view as ViewGroup
-            val phoneList = presenter.phoneListForBuddyToCall
+            val phoneList = presenter.getPhoneListForBuddyToCall()
             val size = phoneList.size
             for (i in 0 until size) {
                 val itemView = View.inflate(activity, R.layout.dialog_list_item, null)

@@ -33,7 +33,7 @@ class ChatRoomMentionsAdapter(
     buddyObservable: IObservable<IBuddyCtrlObserver>
 ) : ListAdapter, Filterable {
 
-    private var mData: List<ChatRoomMentionItem>
+    private var mData: List<ChatRoomMentionItem> = emptyList()
 
     private val mDataSetObservable: DataSetObservable
 
@@ -211,7 +211,7 @@ class ChatRoomMentionsAdapter(
 
         private fun matches(item: ChatRoomMentionItem, atSearchString: CharSequence): Boolean {
             return when {
-                item.buddy != null -> matches(item.buddy, atSearchString.trimStart())
+                item.buddy != null -> matches(item.buddy, atSearchString.drop(1))
                 else -> matches(item.atItem!!, atSearchString)
             }
         }

@@ -1,0 +1,200 @@
+package com.lanvino.voip.ui.main.im.chatroom
+
+import android.os.Bundle
+import android.os.Looper
+import android.support.design.widget.TextInputLayout
+import android.support.v7.widget.PopupMenu
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import android.widget.MultiAutoCompleteTextView
+import android.widget.TextView
+import com.counterpath.sdk.SdkThread
+import com.counterpath.sdk.XmppAccount
+import com.counterpath.sdk.XmppApiMultiUserChat
+import com.counterpath.sdk.XmppServer
+import com.counterpath.sdk.pb.Xmpp
+import com.counterpath.sdk.pb.nano.Xmpp.XmppDataForm
+import com.counterpath.sdk.pb.nano.Xmpp.XmppDataFormField
+import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.accounts.Account
+import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomNotificationLevel
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.uiframework.activities.Coordinator
+import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.util.ThreadExecutors
+import com.lanvino.voip.BriaSipGraph
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.main.im.chatroom.mentions.ChatRoomMentionItem
+import com.lanvino.voip.ui.main.im.chatroom.mentions.ChatRoomMentionsTokenizer
+import com.lanvino.voip.ui.main.misc.EScreenList
+import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * Ann uses the app; Bob, in her roster, opens rooms on the in-process service directly.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatRoomScreensTest {
+
+    private val api get() = Controllers.get().im.chatApi.chatRoomApi
+    private val repo get() = Controllers.get().im.imData.chatRoomRepo
+    private lateinit var activity: MainActivity
+    private lateinit var bob: XmppAccount
+
+    @Before
+    fun logIn() {
+        XmppServer.get().reset()
+        XmppServer.get().addUser("ann@example.com", "a")
+        XmppServer.get().addUser("bob@example.com", "b")
+        XmppServer.get().addRosterItem("ann@example.com", "bob@example.com", "Bob Young")
+        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Xmpp).apply {
+            set(EAccountSetting.UserName, "ann")
+            set(EAccountSetting.Domain, "example.com")
+            set(EAccountSetting.Password, "a")
+            setEnabled(true)
+        }, true)
+        bob = XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "b"))
+        bob.enable()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+    }
+
+    /** Lets the SDK, IM, light-work, filter and main threads hand work on until all are idle. */
+    private fun settle() = repeat(8) {
+        SdkThread.awaitIdle(5000)
+        Controllers.get().im.imExecutorService.submit {}.get()
+        CountDownLatch(1).also { latch -> ThreadExecutors.scheduleLightWork { latch.countDown() } }.await()
+        Thread.sleep(40)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun <T> onIm(work: () -> T): T = Controllers.get().im.imExecutorService.submit(Callable { work() }).get()
+
+    private fun open(screen: EScreenList, bundle: Bundle? = null) {
+        Coordinator(activity, null, null).flow(bundle).goTo(screen)
+        settle()
+    }
+
+    private fun chatRoomBundle(room: ChatRoom) = Bundle().apply { putLong("CHAT_ROOM", room.id) }
+
+    private fun menuAction(id: Int) {
+        activity.toolbar.menu.performIdentifierAction(id, 0)
+        settle()
+    }
+
+    private fun <V : View> view(id: Int): V = activity.findViewById<V>(id)!!
+
+    private fun annCreatesLobby(): ChatRoom {
+        api.createRoom(ChatRoom(name = "Lobby", accountId = "ann@example.com", isUserOwner = true, publicRoom = true))
+        settle()
+        return onIm { repo.getAllChatRooms().blockingGet() }.single()
+    }
+
+    /** Bob makes a persistent public room, which Ann's room list then offers. */
+    private fun bobOpensKitchen() {
+        val chat = XmppApiMultiUserChat.get(bob).createChat("kitchen@conference.example.com")
+        chat.join(false, true, "bob", "", "seconds:0", mutableListOf())
+        chat.setConfigurations(XmppDataForm().apply {
+            fields = arrayOf(field("muc#roomconfig_roomname", "Kitchen"), field("muc#roomconfig_persistentroom", "1"),
+                    field("muc#roomconfig_publicroom", "1"))
+        })
+        settle()
+    }
+
+    private fun field(name: String, value: String) = XmppDataFormField().apply {
+        this.name = name
+        values = arrayOf(value)
+    }
+
+    @Test
+    fun createRoomRefusesAnEmptyNameAndStoresAValidRoomOnTheService() {
+        open(EScreenList.CHAT_ROOM_CONF_SCREEN)
+        menuAction(R.id.mi_edit_save)
+        assertEquals(activity.getString(R.string.tChatRoomEmptyError),
+                view<TextInputLayout>(R.id.chat_room_conf_name_container).error)
+
+        view<EditText>(R.id.chat_room_conf_name).setText("Lobby")
+        menuAction(R.id.mi_edit_save)
+        settle()
+        val room = onIm { repo.getAllChatRooms().blockingGet() }.single()
+        assertEquals("Lobby", room.name)
+        assertTrue(room.chatKey.endsWith("@conference.example.com"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun editRefusesTheNameOfARoomTheServiceLists() {
+        bobOpensKitchen()
+        val lobby = annCreatesLobby()
+        api.updateRoomList()
+        settle()
+
+        open(EScreenList.CHAT_ROOM_EDIT_SCREEN, chatRoomBundle(lobby))
+        assertEquals("Lobby", view<EditText>(R.id.chat_room_edit_name).text.toString())
+        view<EditText>(R.id.chat_room_edit_name).setText("Kitchen")
+        menuAction(R.id.mi_edit_save)
+        assertEquals(activity.getString(R.string.tChatRoomNameDuplicated),
+                view<TextInputLayout>(R.id.chat_room_edit_name_container).error)
+        assertEquals("Lobby", onIm { repo.getChatRoom(lobby.id) }!!.name)
+    }
+
+    @Test
+    fun joiningAListedRoomStoresItAndOpensItsConversation() {
+        bobOpensKitchen()
+        open(EScreenList.JOIN_CHAT_ROOM_SCREEN)
+        val list = view<RecyclerView>(R.id.join_room_screen_recycler_view)
+        assertEquals(1, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        menuAction(R.id.join_room_mi_add)
+
+        val kitchen = onIm { repo.getChatRoomByChatKey("kitchen@conference.example.com") }!!
+        assertEquals("Kitchen", kitchen.name)
+        assertTrue(ShadowLog.getLogsForTag("AbstractActivity").any { it.msg.startsWith("goTo CONVERSATION") })
+    }
+
+    @Test
+    fun choosingMentionsIsStoredOnTheRoom() {
+        val lobby = annCreatesLobby()
+        open(EScreenList.CHAT_ROOM_NOTIFICATIONS_SCREEN, chatRoomBundle(lobby))
+        val label = view<TextView>(R.id.chat_room_notification_setting_level_label)
+        label.performClick()
+        val screen = shadowOf(label).onClickListener as AbstractScreen<*>
+        val popup = AbstractScreen::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(screen) as PopupMenu
+        popup.menu.performIdentifierAction(R.id.chat_room_notifications_mentions, 0)
+        settle()
+        assertEquals(activity.getString(R.string.tMentions), view<TextView>(R.id.chat_room_notification_setting_level_value).text.toString())
+
+        menuAction(R.id.mi_edit_save)
+        assertEquals(ChatRoomNotificationLevel.MENTIONS, onIm { repo.getChatRoom(lobby.id) }!!.notificationsLevel)
+    }
+
+    @Test
+    fun typingAnAtAndPartOfANameOffersThatMember() {
+        val compose = MultiAutoCompleteTextView(activity)
+        val adapter = BriaSipGraph.chatRoomMentionsAdapter()
+        compose.setAdapter(adapter)
+        compose.threshold = 1
+        compose.setTokenizer(ChatRoomMentionsTokenizer())
+        adapter.setBuddyKeys(setOf("XMPP|ann@example.com|bob@example.com"))
+
+        compose.setText("hi ")
+        compose.setSelection(3)
+        compose.append("@yo")
+        settle()
+        assertEquals(listOf("Bob Young"), (0 until adapter.count).map { (adapter.getItem(it) as ChatRoomMentionItem).buddy!!.displayName })
+        assertEquals("@bob", adapter.getItem(0).toString())
+    }
+}

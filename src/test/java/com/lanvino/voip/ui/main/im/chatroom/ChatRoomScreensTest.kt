@@ -136,13 +136,15 @@ class ChatRoomScreensTest {
     }
 
     @Test
-    fun editRefusesTheNameOfARoomTheServiceLists() {
+    fun editFromTheDetailsRefusesTheNameOfARoomTheServiceLists() {
         bobOpensKitchen()
         val lobby = annCreatesLobby()
         api.updateRoomList()
         settle()
 
-        open(EScreenList.CHAT_ROOM_EDIT_SCREEN, chatRoomBundle(lobby))
+        open(EScreenList.CHAT_ROOM_DETAILS_SCREEN, chatRoomBundle(lobby))
+        view<TextView>(R.id.chat_room_details_edit).performClick()
+        settle()
         assertEquals("Lobby", view<EditText>(R.id.chat_room_edit_name).text.toString())
         view<EditText>(R.id.chat_room_edit_name).setText("Kitchen")
         menuAction(R.id.mi_edit_save)
@@ -166,9 +168,12 @@ class ChatRoomScreensTest {
     }
 
     @Test
-    fun choosingMentionsIsStoredOnTheRoom() {
+    fun choosingMentionsFromTheDetailsIsStoredOnTheRoom() {
         val lobby = annCreatesLobby()
-        open(EScreenList.CHAT_ROOM_NOTIFICATIONS_SCREEN, chatRoomBundle(lobby))
+        open(EScreenList.CHAT_ROOM_DETAILS_SCREEN, chatRoomBundle(lobby))
+        assertEquals("Lobby", view<TextView>(R.id.chat_room_details_name).text.toString())
+        view<TextView>(R.id.chat_room_details_notifications).performClick()
+        settle()
         val label = view<TextView>(R.id.chat_room_notification_setting_level_label)
         label.performClick()
         val screen = shadowOf(label).onClickListener as AbstractScreen<*>
@@ -179,6 +184,8 @@ class ChatRoomScreensTest {
 
         menuAction(R.id.mi_edit_save)
         assertEquals(ChatRoomNotificationLevel.MENTIONS, onIm { repo.getChatRoom(lobby.id) }!!.notificationsLevel)
+        assertEquals(activity.getString(R.string.tNotificationsValue, activity.getString(R.string.tMentions)),
+                view<TextView>(R.id.chat_room_details_notifications).text.toString())
     }
 
     @Test

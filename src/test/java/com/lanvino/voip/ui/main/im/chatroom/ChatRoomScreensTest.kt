@@ -6,14 +6,18 @@ import android.support.design.widget.TextInputLayout
 import android.support.v7.widget.PopupMenu
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.MultiAutoCompleteTextView
 import android.widget.TextView
 import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiMultiUserChat
+import com.counterpath.sdk.XmppMultiUserChat
 import com.counterpath.sdk.XmppServer
+import com.counterpath.sdk.handler.XmppMultiUserChatHandler
 import com.counterpath.sdk.pb.Xmpp
+import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents
 import com.counterpath.sdk.pb.nano.Xmpp.XmppDataForm
 import com.counterpath.sdk.pb.nano.Xmpp.XmppDataFormField
 import com.lanvino.common.controller.Controllers
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -151,6 +156,27 @@ class ChatRoomScreensTest {
         assertEquals(activity.getString(R.string.tChatRoomNameDuplicated),
                 view<TextInputLayout>(R.id.chat_room_edit_name_container).error)
         assertEquals("Lobby", onIm { repo.getChatRoom(lobby.id) }!!.name)
+    }
+
+    @Test
+    fun invitingFromTheDetailsPicksARosterBuddyAndInvitesHim() {
+        val invitations = mutableListOf<String>()
+        XmppApiMultiUserChat.get(bob).addHandler(object : XmppMultiUserChatHandler {
+            override fun onMultiUserChatInvitationReceived(chat: XmppMultiUserChat, event: XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent) {
+                invitations.add(event.room)
+            }
+        })
+        val lobby = annCreatesLobby()
+        open(EScreenList.CHAT_ROOM_DETAILS_SCREEN, chatRoomBundle(lobby))
+        view<Button>(R.id.chat_room_details_invite).performClick()
+        settle()
+        val picker = ShadowDialog.getLatestDialog()
+        picker.findViewById<RecyclerView>(R.id.chat_room_members_picker_list)!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        settle()
+        assertEquals("Bob Young", picker.findViewById<TextView>(R.id.chat_room_members_picker_chips)!!.text.toString())
+        picker.findViewById<Button>(R.id.chat_room_members_picker_done)!!.performClick()
+        settle()
+        assertEquals(listOf(lobby.chatKey), invitations)
     }
 
     @Test

@@ -69,4 +69,10 @@ public interface IPhoneCtrlEvents {
     EPhoneState getPhoneState();
 
     boolean callRecordingEnabled();
+
+    /**
+     * The voicemail number of the account of that nickname; null when there is no such account.
+     */
+    @Nullable
+    String getVoiceMailNumber(String accountNickname);
 }

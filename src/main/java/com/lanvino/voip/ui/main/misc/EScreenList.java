@@ -7,6 +7,7 @@ import com.lanvino.voip.ui.main.im.chatroom.add.ChatRoomConfScreen;
 import com.lanvino.voip.ui.main.im.chatroom.details.ChatRoomDetailsScreen;
 import com.lanvino.voip.ui.main.im.chatroom.edit.ChatRoomEditScreen;
 import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
+import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersScreen;
 import com.lanvino.voip.ui.main.im.chatroom.notifications.ChatRoomNotificationsSettingsScreen;
 import com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen;
 
@@ -23,7 +24,7 @@ public enum EScreenList implements IScreenEnum {
     CHAT_ROOM_DETAILS_SCREEN(ChatRoomDetailsScreen.class),
     CHAT_ROOM_EDIT_SCREEN((Class) ChatRoomEditScreen.class),
     CHAT_ROOM_MEMBERS_PICKER(ChatRoomMembersPickerScreen.class),
-    CHAT_ROOM_MEMBERS_SCREEN(null),
+    CHAT_ROOM_MEMBERS_SCREEN(ChatRoomMembersScreen.class),
     CHAT_ROOM_NOTIFICATIONS_SCREEN((Class) ChatRoomNotificationsSettingsScreen.class),
     CONTACT_DISPLAY(null),
     CONTACT_EDIT(null),

@@ -32,6 +32,7 @@ import com.lanvino.common.util.ThreadExecutors
 import com.lanvino.voip.BriaSipGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersAdapter
 import com.lanvino.voip.ui.main.im.chatroom.mentions.ChatRoomMentionItem
 import com.lanvino.voip.ui.main.im.chatroom.mentions.ChatRoomMentionsTokenizer
 import com.lanvino.voip.ui.main.misc.EScreenList
@@ -191,6 +192,16 @@ class ChatRoomScreensTest {
         val kitchen = onIm { repo.getChatRoomByChatKey("kitchen@conference.example.com") }!!
         assertEquals("Kitchen", kitchen.name)
         assertTrue(ShadowLog.getLogsForTag("AbstractActivity").any { it.msg.startsWith("goTo CONVERSATION") })
+    }
+
+    @Test
+    fun membersScreenListsTheRoomsMembers() {
+        val lobby = annCreatesLobby()
+        XmppApiMultiUserChat.get(bob).createChat(lobby.chatKey).join(false, true, "bob", "", "seconds:0", mutableListOf())
+        settle()
+        open(EScreenList.CHAT_ROOM_MEMBERS_SCREEN, Bundle().apply { putLong("KEY_CHAT_ROOM_ID", lobby.id) })
+        val adapter = view<RecyclerView>(R.id.chat_room_members_screen_recycler_view).adapter as ChatRoomMembersAdapter
+        assertEquals(listOf("Bob Young"), (0 until adapter.itemCount).map { adapter.getItemAt(it).displayName })
     }
 
     @Test

@@ -261,6 +261,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
                 }
             }
             ChatRoomMembersPresenter.Events.SHOW_MESSAGE_LONG -> toastLong(event.data as String)
+            ChatRoomMembersPresenter.Events.DATA_LOADING -> {}
         }
     }
 

@@ -126,8 +126,9 @@ class ChatRoomScreensTest {
     }
 
     @Test
-    fun createRoomRefusesAnEmptyNameAndStoresAValidRoomOnTheService() {
-        open(EScreenList.CHAT_ROOM_CONF_SCREEN)
+    fun createRoomFromTheListRefusesAnEmptyNameAndStoresAValidRoomOnTheService() {
+        view<View>(R.id.conversation_list_create_room).performClick()
+        settle()
         menuAction(R.id.mi_edit_save)
         assertEquals(activity.getString(R.string.tChatRoomEmptyError),
                 view<TextInputLayout>(R.id.chat_room_conf_name_container).error)
@@ -138,7 +139,7 @@ class ChatRoomScreensTest {
         val room = onIm { repo.getAllChatRooms().blockingGet() }.single()
         assertEquals("Lobby", room.name)
         assertTrue(room.chatKey.endsWith("@conference.example.com"))
-        assertTrue(activity.isFinishing)
+        assertEquals(null, activity.findViewById<View>(R.id.chat_room_conf_name))
     }
 
     @Test
@@ -181,9 +182,10 @@ class ChatRoomScreensTest {
     }
 
     @Test
-    fun joiningAListedRoomStoresItAndOpensItsConversation() {
+    fun joiningAListedRoomFromTheListStoresItAndOpensItsConversation() {
         bobOpensKitchen()
-        open(EScreenList.JOIN_CHAT_ROOM_SCREEN)
+        view<View>(R.id.conversation_list_join_room).performClick()
+        settle()
         val list = view<RecyclerView>(R.id.join_room_screen_recycler_view)
         assertEquals(1, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.collaboration.CollaborationController;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
@@ -24,6 +25,7 @@ public class Controllers {
     public final IPresenceCtrlEvents presence;
     public final IPhoneCtrlEvents phone;
     public final IImCtrlEvents im;
+    public final CollaborationController collaboration = new CollaborationController();
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();

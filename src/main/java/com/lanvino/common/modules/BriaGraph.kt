@@ -10,6 +10,7 @@ import com.lanvino.common.controller.im.refactoring.adapter.ImListAdapterMention
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.network.NetworkModule
+import java.util.regex.Pattern
 
 /**
  * The app's shared objects, set up by the application at start.
@@ -42,4 +43,7 @@ object BriaGraph {
         get() = Teams(Controllers.get().accounts)
 
     fun getImListAdapterMentionsHelper(): ImListAdapterMentionsHelper = ImListAdapterMentionsHelper(buddyCtrl, buddyObservable)
+
+    /** The addresses of the app's calling schemes in a text, such as "sip:alice@example.com". */
+    val cpcCallingSchemesPattern: Pattern = Pattern.compile("\\bsips?:[^\\s]+", Pattern.CASE_INSENSITIVE)
 }

@@ -1,5 +1,9 @@
 package com.lanvino.common.controller.im;
 
+import com.lanvino.common.controller.contacts.buddy.Buddy;
+
+import java.util.Calendar;
+
 public class ImpsUtils {
 
     /**
@@ -17,5 +21,33 @@ public class ImpsUtils {
         int at = address.indexOf('@');
         int colon = address.lastIndexOf(':');
         return colon > at && at >= 0 ? address.substring(0, colon) : address;
+    }
+
+    /**
+     * The start of the local day that holds the given time, in milliseconds.
+     */
+    public static long getLocalMidnightTime(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Whether the text ends with a surrogate pair, which an emoji outside the basic plane is.
+     */
+    public static boolean isLast2CharEmoji(CharSequence text) {
+        int length = text.length();
+        return length >= 2 && Character.isSurrogatePair(text.charAt(length - 2), text.charAt(length - 1));
+    }
+
+    /**
+     * The key a buddy is found by: its unique identifier.
+     */
+    public static String getBuddyKey(Buddy buddy) {
+        return buddy.getUniqueIdentifier();
     }
 }

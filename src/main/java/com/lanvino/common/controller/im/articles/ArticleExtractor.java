@@ -13,7 +13,7 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.util.Log;
 
 /**
- * Fetches link previews on one background thread, caches results by message id, and reports them
+ * Fetches link previews on one background thread, caches results by url, and reports them
  * to a single listener on the main thread.
  */
 public class ArticleExtractor implements OnArticleExtractedListener {
@@ -94,8 +94,7 @@ public class ArticleExtractor implements OnArticleExtractedListener {
         Log.d(TAG, "Extracted " + pResult);
 
         if(mCache != null) {
-            // Stored under messageId, not url.
-            mCache.put(pResult.messageId, pResult);
+            mCache.put(pResult.url, pResult);
         }
 
         if(mListener != null) {

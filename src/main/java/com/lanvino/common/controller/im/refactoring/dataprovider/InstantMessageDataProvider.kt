@@ -700,9 +700,9 @@ open class InstantMessageDataProvider(
     fun getSelectedMessagesAsString(): String {
         // The text is ordered by message time, not by selection order. Only non-transfer messages
         // are included for conversations.
-        return if (isChatRoom) getSelectedChatRoomMessages().sortedBy { it.time }
+        return if (isChatRoom) getSelectedChatRoomMessages().sortedBy { it.creationTime }
             .asSequence()
-            .map{it.text}
+            .map{it.body}
             .joinToString(System.lineSeparator())
         else getSelectedNonFileTransferMessages().sortedBy { it.time }
             .asSequence()

@@ -6,6 +6,7 @@ import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageDa
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData.TRANSFER_INCOMING
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData.TRANSFER_IN_PROGRESS
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData.TRANSFER_WAITING
+import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import java.io.File
 
 /** The transfer state of the status (TRANSFER_WAITING ... TRANSFER_FAILED), 0 for a text message. */
@@ -34,3 +35,15 @@ fun InstantMessageData.markRead() {
 /** A finished transfer whose file is still there can be sent on. */
 fun InstantMessageData.isTransferValidForForwarding(): Boolean =
         (transferState == TRANSFER_DONE || transferState == TRANSFER_DONE_IMAGE) && File(filePath).isFile
+
+// The same checks on a message as the conversation screen and the notifications list it.
+fun isTransfer(message: MessageListItemData): Boolean = (message.status and 0xF00) != 0
+
+fun isWaitingForUserPrompt(message: MessageListItemData): Boolean =
+        isTransfer(message) && (message.status and 0xFF) == TRANSFER_INCOMING && (message.status and 0xF00) == TRANSFER_WAITING
+
+fun isInProgress(message: MessageListItemData): Boolean = (message.status and 0xF00) == TRANSFER_IN_PROGRESS
+
+fun isFileTransferUnread(message: MessageListItemData): Boolean = isWaitingForUserPrompt(message)
+
+fun isJoinedLeavedLocalMessage(message: MessageListItemData): Boolean = message.status == STATUS_LOCAL

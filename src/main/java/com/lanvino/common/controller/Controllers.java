@@ -25,7 +25,7 @@ public class Controllers {
     public final IPresenceCtrlEvents presence;
     public final IPhoneCtrlEvents phone;
     public final IImCtrlEvents im;
-    public final CollaborationController collaboration = new CollaborationController();
+    public final CollaborationController collaboration;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
@@ -36,6 +36,7 @@ public class Controllers {
         presence = controller.getPresenceCtrl().getEvents();
         phone = controller.getPhoneCtrl().getEvents();
         im = controller.getImCtrl().getEvents();
+        collaboration = controller.getCollaborationCtrl().getEvents();
     }
 
     static void set(Controllers controllers) {

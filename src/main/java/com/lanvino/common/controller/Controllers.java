@@ -2,6 +2,9 @@ package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.collaboration.CollaborationController;
+import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
@@ -21,6 +24,9 @@ public class Controllers {
     public final IAccountsCtrlActions accounts;
     public final LicenseCtrl license;
     public final IProvisioningCtrlActions provisioning;
+    public final ILdapContactCtrlEvents ldapContact;
+    public final IGenbandContactCtrlEvents genbandContact;
+    public final IContactsCtrlEvents contacts;
     public final IBuddyCtrlEvents buddy;
     public final IPresenceCtrlEvents presence;
     public final IPhoneCtrlEvents phone;
@@ -32,6 +38,9 @@ public class Controllers {
         accounts = controller.getAccountsCtrl().getEvents();
         license = controller.mLicenseCtrl;
         provisioning = controller.getProvisioningCtrl().getEvents();
+        ldapContact = controller.getLdapContactCtrl().getEvents();
+        genbandContact = controller.getGenbandContactCtrl().getEvents();
+        contacts = controller.getContactsCtrl().getEvents();
         buddy = controller.getBuddyCtrl().getEvents();
         presence = controller.getPresenceCtrl().getEvents();
         phone = controller.getPhoneCtrl().getEvents();

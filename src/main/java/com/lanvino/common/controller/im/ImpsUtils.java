@@ -1,6 +1,9 @@
 package com.lanvino.common.controller.im;
 
+import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.contacts.buddy.Buddy;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
+import com.lanvino.common.controller.im.refactoring.chatroom.ChatRoomUtilsKt;
 
 import java.util.Calendar;
 
@@ -49,5 +52,21 @@ public class ImpsUtils {
      */
     public static String getBuddyKey(Buddy buddy) {
         return buddy.getUniqueIdentifier();
+    }
+
+    /**
+     * The account's own address, user@domain.
+     */
+    public static String getUserAtDomainForAccount(Account account) {
+        return ChatRoomUtilsKt.getUserAtDomain(account);
+    }
+
+    /**
+     * The number as an SMS goes to it: its digits, with a leading '+' kept.
+     */
+    public static String getSanitizedSMSNumber(PhoneNumber phoneNumber, Account account) {
+        String number = phoneNumber.getNumber().trim();
+        String digits = number.replaceAll("[^0-9]", "");
+        return number.startsWith("+") ? "+" + digits : digits;
     }
 }

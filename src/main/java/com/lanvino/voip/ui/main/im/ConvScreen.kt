@@ -53,6 +53,7 @@ import com.lanvino.common.analytics.BIAnalytics
 import com.lanvino.common.controller.collaboration.utils.matcher.ParticipantMatcher
 import com.lanvino.common.controller.contacts.buddy.Buddy
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.refactoring.adapter.FilterableInstantMessageListAdapter
 import com.lanvino.common.controller.im.refactoring.adapter.InstantMessageListAdapter
@@ -1368,7 +1369,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 ConvPresenter.ACTION_FORWARD == bd.getString(ConvPresenter.KEY_CHAT_ACTION)
             ) {
                 val selectedNumbers =
-                    bd.getParcelableArrayList<PhoneEntry>("selected_numbers")
+                    bd.getParcelableArrayList<PhoneNumber>("selected_numbers")
                 if (selectedNumbers != null) {
                     presenter!!.forwardSMSTo(selectedNumbers)
                 }

@@ -62,6 +62,12 @@ public class ParticipantsSet implements Iterable<Participant> {
         return mParticipants.isEmpty() ? null : mParticipants.iterator().next();
     }
 
+    /** The buddy key of the first participant, empty when there is none. */
+    public String getFirstParticipantKey() {
+        Participant first = getFirst();
+        return first == null ? "" : first.getKey();
+    }
+
     public boolean containsRemoteAddress(String remoteAddress) {
         for (Participant participant : mParticipants) {
             if (participant.getRemoteAddress().equals(remoteAddress)) {

@@ -576,7 +576,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
     private fun publishActiveConversation() {
         // When nothing is loaded and loading has finished, the list selection is cleared instead
         // of marking a conversation as active.
-        if (dataProvider.isEmpty && !dataProvider.getLoading().get()) {
+        if (dataProvider.isEmpty() && !dataProvider.loading.get()) {
             Log.d(TAG, "Publish1: data is empty")
 
             val b = Bundle()
@@ -869,7 +869,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
                 && (type == 1 && chatApi.isGroupChatCapable(
                     conversationData.participantSet.firstParticipantKey
                 ) && !isChatRoomEnabled
-                        || type == 11 && conversationData.participantSet.size < 10 && !isChatRoomEnabled && chatApi.isActive(
+                        || type == 11 && conversationData.participantSet.size() < 10 && !isChatRoomEnabled && chatApi.isActive(
                     conversationData.id
                 )))
     }
@@ -1510,7 +1510,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
             val ssb = SpannableStringBuilder(context.getString(R.string.tTo))
             val participants = conversationData.participantSet.list
             for (n in participants) {
-                val wholeMention = n.name
+                val wholeMention = n.displayName
                 val spannableString =
                     SpannableString(" $wholeMention ")
                 // A participant is drawn as active only when it and the conversation are both

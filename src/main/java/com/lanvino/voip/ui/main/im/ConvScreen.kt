@@ -107,8 +107,8 @@ import org.jetbrains.annotations.Nullable
 @Layout(R.layout.conversation_screen)
 @Menu(R.menu.chat_menu)
 open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), View.OnKeyListener{
-    private companion object {
-        private const val TAG = "ConvScreen"
+    companion object {
+        const val TAG = "ConvScreen"
 
         private const val KEY_LAYOUT_STATE_LIST = "LAYOUT_CONVERSATION_STATE"
         private const val KEY_LAYOUT_STATE_SAVED_CONVERSATION_ID = "LAYOUT_STATE_SAVED_CONVERSATION_ID"
@@ -301,7 +301,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             // This fires on every change once the length reaches the limit, so typing at the cap
             // shows the toast again with each keystroke; the trimming happens in afterTextChanged.
-            if (s.length >= presenter.messageMaxLength)
+            if (s.length >= presenter.getMessageMaxLength())
                 toastLong(R.string.tMaxMeassage)
         }
 
@@ -313,7 +313,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             // character from the end, or two when the last two chars form an emoji, so a surrogate
             // pair is never split in half. Example: with a max of 1000 and 1003 chars ending in
             // one emoji, the first pass removes 2 (1001), the next removes 1 (1000).
-            while(s.length > presenter.messageMaxLength) {
+            while(s.length > presenter.getMessageMaxLength()) {
                 if (ImpsUtils.isLast2CharEmoji(s)) {
                     s.delete(s.length - 2, s.length)
                 }
@@ -436,7 +436,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
         animationDrawable = typingImage.background as AnimationDrawable
 
         val chatRoomMembersProvider = fun(): Set<String> {
-            return presenter.allChatRoomMembers
+            return presenter.getAllChatRoomMembers()
         }
         val participantMatcher = ParticipantMatcher(
             50,
@@ -451,12 +451,12 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             clickListener,
             presenter.dataProvider,
             callback,
-            presenter.imListAdapterMentionsHelper
+            presenter.getImListAdapterMentionsHelper()
         )
 
         filterableAdapter = FilterableInstantMessageListAdapter(
             activity, participantMatcher,
-            clickListener, presenter.filterableDataProvider, presenter.imListAdapterMentionsHelper, filterAdapterCallbacks
+            clickListener, presenter.filterableDataProvider, presenter.getImListAdapterMentionsHelper(), filterAdapterCallbacks
         )
 
         layoutManager = ScrollLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
@@ -567,7 +567,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             mSwipeRefresh.visibility = View.GONE
             filterableRecyclerList.visibility = View.VISIBLE
             mFilterableSwipeRefresh.visibility = View.VISIBLE
-            filterableAdapter.setSelfInfo(presenter.selfInfo)
+            filterableAdapter.setSelfInfo(presenter.getSelfInfo())
         } else {
             recyclerList.visibility = View.VISIBLE
             mSwipeRefresh.visibility = View.VISIBLE
@@ -666,7 +666,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             Events.CONVERSATION_UPDATED -> updateScreen()
             Events.SET_INPUT_TEXT -> setInputText(eventEnum.data as String)
             Events.TITLE_UPDATED -> {
-                val title = if (eventEnum.data != null) eventEnum.data as String else presenter.title
+                val title = if (eventEnum.data != null) eventEnum.data as String else presenter.getTitle()
                 mTitleView!!.text = title
                 invalidateMenu()
             }
@@ -854,7 +854,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
     }
 
     private fun canSendFile(): Boolean {
-        return (presenter.isFileTransferEnabled
+        return (presenter.isFileTransferEnabled()
                 && canSendMessage(false))
     }
 
@@ -879,16 +879,16 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
         if (!presenter.canCall() || isInsideCallScreen()) {
             menu.removeItem(R.id.mi_chat_call)
         }
-        if (!presenter.collabEnabled() || presenter.isConferenceLive || isInsideCallScreen()) {
+        if (!presenter.collabEnabled() || presenter.isConferenceLive() || isInsideCallScreen()) {
             menu.removeItem(R.id.mi_chat_start_conf)
         }
-        if (!presenter.collabEnabled() || !presenter.isConferenceHosted || isInsideCallScreen()) {
+        if (!presenter.collabEnabled() || !presenter.isConferenceHosted() || isInsideCallScreen()) {
             menu.removeItem(R.id.mi_invite_to_conf)
         }
         if (!presenter.cannedEnabled()) {
             menu.removeItem(R.id.mi_chat_canned)
         }
-        if (!presenter.isDeleteMenuItemVisible || isInsideCallScreen()) {
+        if (!presenter.isDeleteMenuItemVisible() || isInsideCallScreen()) {
             menu.removeItem(R.id.mi_chat_delete)
         }
         if (!presenter.canSaveBuddy()) {
@@ -897,7 +897,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
         if (!presenter.canSaveContact()) {
             menu.removeItem(R.id.mi_chat_add_contact)
         }
-        if (presenter.participantBundle == null) {
+        if (presenter.getParticipantBundle() == null) {
             menu.removeItem(R.id.mi_chat_view_buddy)
         }
         if (!presenter.canAddToExisting()) {
@@ -934,7 +934,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 R.id.mi_chat_add_more -> {
                     saveComposedText()
                     val bd = Bundle()
-                    bd.putStringArrayList("present", presenter!!.participantList)
+                    bd.putStringArrayList("present", presenter!!.getParticipantList())
                     bd.putSerializable("BUDDY_TYPE", Buddy.EBuddyType.XMPP)
                     showScreenForResult(EScreenList.BUDDY_PICKER, bd)
                     return true
@@ -952,7 +952,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                     // The contacts write permission is only asked for when conversationType is 2;
                     // other types save the buddy straight away. The request codes 114, 115 and 117
                     // must match onRequestPermissionsResult.
-                    if (presenter.conversationType != 2 ||
+                    if (presenter.getConversationType() != 2 ||
                         checkOrRequestContactsPermission(117)
                     ) {
                         presenter.handleSaveBuddy()
@@ -988,7 +988,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                     return true
                 }
                 R.id.mi_chat_view_buddy -> {
-                    val buddyBundle = presenter.participantBundle
+                    val buddyBundle = presenter.getParticipantBundle()
                     if (buddyBundle == null) {
                         CrashInDebug.with(
                             name,
@@ -1110,14 +1110,14 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
     }
 
     private fun setupActionBar() {
-        mTitleView.text = presenter.title
+        mTitleView.text = presenter.getTitle()
         if (presenter.isPrivateChatRoom) {
             mTitleViewIcon.setVisible()
         } else {
             mTitleViewIcon.setInvisible()
         }
 
-        if (presenter.isPresenceIconVisible) {
+        if (presenter.isPresenceIconVisible()) {
             val presenceIcon: Drawable = presenter.getPresenceIcon()
             mPresenceIcon.setImageDrawable(presenceIcon)
             mPresenceIcon.visibility = View.VISIBLE
@@ -1125,8 +1125,8 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             mPresenceIcon.visibility = View.GONE
         }
         mSubtitleView.visibility =
-            if (presenter.isGroupChat || presenter.isSMS || presenter.isCollab) View.GONE else View.VISIBLE
-        mSubtitleView.text = presenter.subtitleText
+            if (presenter.isGroupChat || presenter.isSMS() || presenter.isCollab) View.GONE else View.VISIBLE
+        mSubtitleView.text = presenter.getSubtitleText()
     }
 
     private fun updateScreen() {
@@ -1154,7 +1154,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             mMessageText.setAdapter(chatRoomMentionsAdapter)
             mMessageText.threshold = 1 // start suggesting names after first char was typed
             mMessageText.setTokenizer(ChatRoomMentionsTokenizer())
-            chatRoomMentionsAdapter.setBuddyKeys(presenter.allChatRoomMembers); // provides the list of possible members
+            chatRoomMentionsAdapter.setBuddyKeys(presenter.getAllChatRoomMembers()); // provides the list of possible members
         } else {
             mMessageText.setRawInputType(InputType.TYPE_CLASS_TEXT)
             mMessageText.setAdapter(null)
@@ -1186,7 +1186,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
     }
 
     private fun updateLastUnsentMessage() {
-        val lastMessage = presenter.lastUnsentMessage
+        val lastMessage = presenter.getLastUnsentMessage()
         if (!TextUtils.isEmpty(lastMessage)) {
             mMessageText.setText(lastMessage)
         } else {
@@ -1199,7 +1199,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             val doNotShowConversations = Bundle()
             doNotShowConversations.putInt(
                 "CONVERSATION_TYPE",
-                presenter.conversationType
+                presenter.getConversationType()
             )
             coordinator.flow().withBundle(doNotShowConversations)
                 .goTo(EScreenList.CONVERSATION_LIST)
@@ -1239,7 +1239,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             }
             R.id.compose_message_send_image -> {
                 val bundle = Bundle()
-                bundle.putString("SENDER_NAME", presenter.title)
+                bundle.putString("SENDER_NAME", presenter.getTitle())
                 showScreenForResult(EScreenList.GALLERY, bundle)
             }
             R.id.compose_message_send_doc -> {
@@ -1439,7 +1439,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             val numsChooserHolder = android.app.Dialog(activity)
             numsChooserHolder.requestWindowFeature(Window.FEATURE_NO_TITLE)
             val holder = View.inflate(activity, R.layout.im_xmpp_number_chooser, null) as ViewGroup
-            val numbers = presenter!!.phoneListForBuddy
+            val numbers = presenter!!.getPhoneListForBuddy()
 
 
             // Each number row is followed by a divider. A tap calls that number and closes the
@@ -1501,7 +1501,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
         mMessageText.setText(imbuilder.toString())
         var newselstart = selstart + data.length
 
-        // The cursor is clamped to 1000, not presenter.messageMaxLength. The text itself is set
+        // The cursor is clamped to 1000, not presenter.getMessageMaxLength(). The text itself is set
         // before the clamp, so the watcher may already have trimmed it, and 1000 must stay within
         // the current text length or setSelection throws.
         if (newselstart > 1000) {
@@ -1531,7 +1531,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             if (presenter.dataProvider.hasTransferMessagesInSelection() || presenter.isChatRoomEnabled) {
                 bd.putInt("max_number_of_choices", 1)
             }
-            if (!presenter.dataProvider.selectedFileTransferMessages.isEmpty()) {
+            if (!presenter.dataProvider.getSelectedFileTransferMessages().isEmpty()) {
                 bd.putSerializable("BUDDY_TYPE", Buddy.EBuddyType.XMPP)
             }
             showScreenForResult(EScreenList.BUDDY_PICKER, bd)

@@ -11,6 +11,7 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.phone.SingleTouchToCallHelper
 import com.lanvino.common.network.NetworkModule
+import java.util.regex.Pattern
 
 /**
  * The app's shared objects, set up by the application at start.
@@ -46,4 +47,7 @@ object BriaGraph {
         get() = SingleTouchToCallHelper(settings)
 
     fun getImListAdapterMentionsHelper(): ImListAdapterMentionsHelper = ImListAdapterMentionsHelper(buddyCtrl, buddyObservable)
+
+    /** The addresses of the app's calling schemes in a text, such as "sip:alice@example.com". */
+    val cpcCallingSchemesPattern: Pattern = Pattern.compile("\\bsips?:[^\\s]+", Pattern.CASE_INSENSITIVE)
 }

@@ -99,6 +99,12 @@ public class ParticipantsSet implements Iterable<Participant> {
         return context.getString(R.string.tParticipantsAndMore, String.join(", ", names.subList(0, 3)), names.size() - 3);
     }
 
+    /** The buddy key of the first participant, empty when there is none. */
+    public String getFirstParticipantKey() {
+        Participant first = getFirst();
+        return first == null ? "" : first.getKey();
+    }
+
     public boolean containsRemoteAddress(String remoteAddress) {
         for (Participant participant : mParticipants) {
             if (participant.getRemoteAddress().equals(remoteAddress)) {

@@ -9,7 +9,9 @@ import com.lanvino.common.controller.contacts.buddy.Teams
 import com.lanvino.common.controller.im.refactoring.adapter.ImListAdapterMentionsHelper
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.IObservable
+import com.lanvino.common.util.phone.SingleTouchToCallHelper
 import com.lanvino.common.network.NetworkModule
+import java.util.regex.Pattern
 
 /**
  * The app's shared objects, set up by the application at start.
@@ -41,5 +43,11 @@ object BriaGraph {
     val teams: Teams
         get() = Teams(Controllers.get().accounts)
 
+    val singleTouchToCallHelper: SingleTouchToCallHelper
+        get() = SingleTouchToCallHelper(settings)
+
     fun getImListAdapterMentionsHelper(): ImListAdapterMentionsHelper = ImListAdapterMentionsHelper(buddyCtrl, buddyObservable)
+
+    /** The addresses of the app's calling schemes in a text, such as "sip:alice@example.com". */
+    val cpcCallingSchemesPattern: Pattern = Pattern.compile("\\bsips?:[^\\s]+", Pattern.CASE_INSENSITIVE)
 }

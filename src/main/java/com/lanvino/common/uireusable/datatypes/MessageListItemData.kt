@@ -52,6 +52,10 @@ class MessageListItemData private constructor(
     val isDateDivider: Boolean
         get() = msgType == TYPE_DATE_DIVIDER
 
+    /** A running file transfer's percentage: the SDK reports no progress, so it stays at 0. */
+    val fileTransferProgress: Int
+        get() = 0
+
     override fun compareTo(other: MessageListItemData): Int {
         if (time != other.time) return time.compareTo(other.time)
         if (isDateDivider != other.isDateDivider) return if (isDateDivider) -1 else 1

@@ -12,6 +12,7 @@ import com.lanvino.common.controller.broadworks.IBroadworksCtrlActions;
 import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
 import com.lanvino.common.controller.bw.BWServiceMgtCtrl;
 import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
+import com.lanvino.common.controller.calllog.CallLogCtrl;
 import com.lanvino.common.controller.contacts.bw.BWContactController;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
@@ -53,8 +54,10 @@ public class Controller implements IController {
     private final PresenceCtrl mPresenceCtrl;
     private final PhoneCtrl mPhoneCtrl;
     private final ImController mImCtrl;
+    private final CallLogCtrl mCallLogCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
+    private SipStackManager mStackManager;
 
     public Controller(Context context) {
         mSettingsCtrl = new SettingsCtrl(context);
@@ -68,6 +71,7 @@ public class Controller implements IController {
         mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
         mPhoneCtrl = new PhoneCtrl(context);
         mImCtrl = new ImController(context);
+        mCallLogCtrl = new CallLogCtrl(context);
         mCtrls = Arrays.asList(
                 mSettingsCtrl,
                 mAccountsCtrl,
@@ -75,6 +79,7 @@ public class Controller implements IController {
                 mBuddyCtrl,
                 mPresenceCtrl,
                 mPhoneCtrl,
+                mCallLogCtrl,
                 mBroadworksCtrl,
                 mBWServiceMgtCtrl,
                 mBWContactCtrl,
@@ -87,6 +92,7 @@ public class Controller implements IController {
      * reaches them.
      */
     public void start(SipStackManager stackManager) {
+        mStackManager = stackManager;
         Controllers.set(new Controllers(this));
         Observables.set(new Observables(this));
         for (RCtrlBase<?, ?> ctrl : mCtrls) {
@@ -164,5 +170,15 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl() {
         return mImCtrl;
+    }
+
+    /** the stack the controllers were started with */
+    public SipStackManager getSipStackManager() {
+        return mStackManager;
+    }
+
+    /** the call log on this device */
+    public CallLogCtrl getLocalCommLogCtrl() {
+        return mCallLogCtrl;
     }
 }

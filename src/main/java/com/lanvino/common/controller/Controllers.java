@@ -1,6 +1,7 @@
 package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.calllog.CallLogCtrl;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.license.LicenseCtrl;
@@ -24,6 +25,9 @@ public class Controllers {
     public final IPresenceCtrlEvents presence;
     public final IPhoneCtrlEvents phone;
     public final IImCtrlEvents im;
+    public final CallLogCtrl callLog;
+    /** the controller itself */
+    public final Controller base;
 
     Controllers(Controller controller) {
         settings = controller.getSettingsCtrl().getEvents();
@@ -34,6 +38,8 @@ public class Controllers {
         presence = controller.getPresenceCtrl().getEvents();
         phone = controller.getPhoneCtrl().getEvents();
         im = controller.getImCtrl().getEvents();
+        callLog = controller.getLocalCommLogCtrl().getEvents();
+        base = controller;
     }
 
     static void set(Controllers controllers) {

@@ -1,6 +1,12 @@
 package com.lanvino.common.sdkwrapper;
 
+import android.content.Context;
+
 import com.counterpath.sdk.SipCall;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.util.SipAddressUtils;
 
 /**
  * What the app knows of one SIP call: the stack's call, whose account made or got it, the far
@@ -113,6 +119,61 @@ public class CallData {
      */
     public int getStatusCode() {
         return mCall.getStatusCode();
+    }
+
+    /**
+     * The far side cancelled the call before it was answered.
+     */
+    public boolean getCallCancelled() {
+        return getStatusCode() == 487;
+    }
+
+    /** Redirection (3xx) is not offered by the line, so no call here is redirected. */
+    public boolean getCallRedirected() {
+        return false;
+    }
+
+    /** Nothing in this build asks to leave a call out of the call log. */
+    public boolean isSuppressLog() {
+        return false;
+    }
+
+    /** Nothing in this build asks to log a missed call as answered. */
+    public boolean isSuppressMissedCall() {
+        return false;
+    }
+
+    /** Forwarding is not offered by the line, so no call here is forwarded. */
+    public String getForwardTo() {
+        return "";
+    }
+
+    /** A conference this side hosts is not a SIP call of its own in this build. */
+    public boolean isHostedCollab() {
+        return false;
+    }
+
+    /** A SIP call here is never a conference link. */
+    public String getCollabUrl() {
+        return null;
+    }
+
+    public String getRemoteUserWithDomain() {
+        return mCall.getRemoteAddress();
+    }
+
+    /** No dial plan changes the dialled number here, so this is the far side's user. */
+    public String getRemoteUserNoDialPlanApplied() {
+        return getRemoteUser();
+    }
+
+    /**
+     * @return whether this call went to its account's voicemail number
+     */
+    public boolean isVoiceMail(Context context) {
+        Account account = Controllers.get().accounts.getAccount(mAccountNickname);
+        String voiceMail = account == null ? "" : account.getStr(EAccountSetting.VMNumber);
+        return !voiceMail.isEmpty() && SipAddressUtils.compare(voiceMail, getRemoteUser());
     }
 
     public boolean isTransferPossible() {

@@ -138,6 +138,20 @@ public class CallManager implements SipAccountHandler {
         }
     }
 
+    /**
+     * Nothing in this build starts a call recording, so no call is part of one.
+     */
+    public boolean isPartOfActiveCallRecording(int callId) {
+        return false;
+    }
+
+    /**
+     * @return whether a recording of the call was stopped; with none started, never
+     */
+    public boolean stopCallRecording(int callId) {
+        return false;
+    }
+
     private synchronized SipCall sipCall(int callId) {
         CallData data = mCalls.get(callId);
         return data == null ? null : data.getSipCall();

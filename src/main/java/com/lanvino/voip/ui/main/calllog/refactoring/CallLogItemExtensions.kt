@@ -172,7 +172,7 @@ private fun CallLogContentItem.formatRecordDuration(context: Context): String {
     if (recordFileName.isNotEmpty()) {
         try {
             val durationMs = RecordingUtils.getDurationMillis(context, recordFileName)
-            duration = (durationMs / 1000 / 60).toString() + ":" + durationMs / 1000 % 60
+            duration = (durationMs / 1000 / 60).toString() + ":" + "%02d".format(durationMs / 1000 % 60)
         } catch (e: Exception) {
             // duration stays empty when the recording can't be read
         }

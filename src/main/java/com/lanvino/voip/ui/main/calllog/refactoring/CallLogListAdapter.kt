@@ -192,7 +192,7 @@ class CallLogListAdapter(recyclerView: RecyclerView,
         // left over from the previous item. requestLayout is called because the number of icons
         // can change the view's size.
         callTypeIcons.run {
-            if (isCallTypeIconsVisible(dataItem)) {
+            if (dataItem.isCallTypeIconsVisible) {
                 setVisible()
                 clear()
                 dataItem.callTypes.forEach {
@@ -205,8 +205,8 @@ class CallLogListAdapter(recyclerView: RecyclerView,
         }
 
         callInfo.run {
-            if (isCallInfoVisible(dataItem)) {
-                text = getCallInfo(dataItem)
+            if (dataItem.isCallInfoVisible) {
+                text = dataItem.callInfo
                 setVisible()
             } else {
                 setGone()
@@ -218,9 +218,9 @@ class CallLogListAdapter(recyclerView: RecyclerView,
         // must stay before the plain conference check, or it is never reached.
         dataItem.contactPhoto?.let { contactPhoto.setImageBitmap(it) }
                 ?: when {
-                    isConference(dataItem) && dataItem.hostedCollab -> contactPhoto.setImageResource(R.drawable.ic_calllog_hosted_conference)
-                    isConference(dataItem) -> contactPhoto.setImageResource(R.drawable.ic_calllog_conference)
-                    isVoiceMail(dataItem) -> contactPhoto.setImageResource(R.drawable.ic_voice_mail)
+                    dataItem.isConference && dataItem.hostedCollab -> contactPhoto.setImageResource(R.drawable.ic_calllog_hosted_conference)
+                    dataItem.isConference -> contactPhoto.setImageResource(R.drawable.ic_calllog_conference)
+                    dataItem.isVoiceMail -> contactPhoto.setImageResource(R.drawable.ic_voice_mail)
                     else -> contactPhoto.setImageResource(R.drawable.default_avatar)
                 }
 
@@ -234,7 +234,7 @@ class CallLogListAdapter(recyclerView: RecyclerView,
         }
 
 
-        when (isRecordIndicatorVisible(dataItem)) {
+        when (dataItem.isRecordIndicatorVisible) {
             true -> recordIndicator.setVisible()
             false -> recordIndicator.setInvisible()
         }
@@ -283,12 +283,12 @@ class CallLogListAdapter(recyclerView: RecyclerView,
         val callDate = viewHolder.callDate
         val callForwardedInfo = viewHolder.callForwardedInfo
 
-        callTypeIcon.setImageResource(getCallTypeIconResId(dataItem))
+        callTypeIcon.setImageResource(dataItem.callTypeIconResId)
 
-        callInfo.setText(getCallInfo(dataItem))
+        callInfo.setText(dataItem.callInfo)
 
         callDate.run {
-            text = getCallDate(dataItem, context)
+            text = dataItem.getCallDate(context)
             // Red marks a date flagged by isCallDateColored. The colour is set in both branches,
             // so a recycled row never keeps red.
             setTextColor(when(dataItem.isCallDateColored) {
@@ -298,7 +298,7 @@ class CallLogListAdapter(recyclerView: RecyclerView,
         }
 
         callDuration.run {
-            text = getCallDuration(dataItem, context)
+            text = dataItem.getCallDuration(context)
             when (dataItem.isCallDurationVisible) {
                 true -> setVisible()
                 false -> setGone()
@@ -308,7 +308,7 @@ class CallLogListAdapter(recyclerView: RecyclerView,
         callForwardedInfo.run {
             // The text is always set, even when the view is then hidden, so a later bind that
             // shows it never displays stale text.
-            text = getCallForwardedInfo(dataItem, context)
+            text = dataItem.getCallForwardedInfo(context)
             when(dataItem.isCallForwardedInfoVisible) {
                 true -> setVisible()
                 false -> setGone()
@@ -329,23 +329,23 @@ class CallLogListAdapter(recyclerView: RecyclerView,
         val shareButton = viewHolder.shareButton
         val playButton = viewHolder.playButton
 
-        callTypeIcon.setImageResource(getCallTypeIconResId(dataItem))
+        callTypeIcon.setImageResource(dataItem.callTypeIconResId)
 
-        callInfo.setText(getCallInfo(dataItem))
+        callInfo.setText(dataItem.callInfo)
 
         // This uses the adapter's stored context and throws if that reference has already been
         // cleared, while the duration just below uses the view's own context.
-        callDate.setText(getCallDate(dataItem, mContext.get()!!))
+        callDate.setText(dataItem.getCallDate(mContext.get()!!))
 
         callDuration.run {
-            text = getCallDuration(dataItem, context)
+            text = dataItem.getCallDuration(context)
             when (dataItem.isCallDurationVisible) {
                 true -> setVisible()
                 false -> setGone()
             }
         }
 
-        recordInfo.setText(getRecordInfo(dataItem, mContext.get()!!))
+        recordInfo.setText(dataItem.getRecordInfo(mContext.get()!!))
 
         // The delete, share and play buttons are always shown in this layout. Only the save button
         // depends on a flag on the item.

@@ -114,21 +114,21 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun isMenuCallEnabled(position: Int): Boolean {
         val item = getGroupItemAt(position) ?: return false
-        return !isAnonymous(item)
+        return !item.isAnonymous
     }
 
     open fun isMenuAddContactEnabled(position: Int): Boolean {
         val item = getGroupItemAt(position) ?: return false
-        return !isAnonymous(item)
-                && !isConference(item)
-                && !isVoiceMail(item)
-                && getNumberForContacts(item).isNotEmpty()
-                && !isLocalContactExists(item)
+        return !item.isAnonymous
+                && !item.isConference
+                && !item.isVoiceMail
+                && item.numberForContacts.isNotEmpty()
+                && !item.isLocalContactExists
     }
 
     fun isMenuViewContactEnabled(position: Int): Boolean {
         val item = getGroupItemAt(position) ?: return false
-        return isLocalContactExists(item)
+        return item.isLocalContactExists
     }
 
     open fun isMenuUpdateContactEnabled(position: Int): Boolean {
@@ -144,7 +144,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun isMenuSendSmsEnabled(position: Int): Boolean {
         val item = getGroupItemAt(position) ?: return false
-        if (isAnonymous(item)) {
+        if (item.isAnonymous) {
             return false
         }
 
@@ -160,11 +160,11 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     open fun isMenuSendImEnabled(position: Int): Boolean {
         val item = getGroupItemAt(position) ?: return false
-        if (isAnonymous(item)) {
+        if (item.isAnonymous) {
             return false
         }
 
-        val isLocalContactExists = isLocalContactExists(item)
+        val isLocalContactExists = item.isLocalContactExists
         if (!isLocalContactExists) {
             return false
         }
@@ -210,11 +210,11 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
         val item = getGroupItemAt(position) ?: return false
 
-        if (mControllers.collaboration.hasConferenceCall() || isConference(item)) {
+        if (mControllers.collaboration.hasConferenceCall() || item.isConference) {
             return false
         }
 
-        if (isAnonymous(item)) {
+        if (item.isAnonymous) {
             return false
         }
         // Transfer applies only to a single active call that is in the in-call state.
@@ -243,7 +243,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
     }
 
     fun isMenuOnlyConferenceRelatedActionsAllowed(position: Int): Boolean {
-        return getGroupItemAt(position)?.let { isConference(it) } ?: false
+        return getGroupItemAt(position)?.let { it.isConference } ?: false
     }
 
     fun onMenuDeleteAll() {
@@ -318,9 +318,9 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun onMenuAddContact(position: Int) {
         getGroupItemAt(position)?.let { item ->
-            val number = getNumberForContacts(item)
-            val phoneType = getPhoneTypeForContacts(item)
-            val displayName = getRemoteName(item) ?: ""
+            val number = item.numberForContacts
+            val phoneType = item.phoneTypeForContacts
+            val displayName = item.getRemoteName() ?: ""
 
             val bundle = Bundle(5).apply {
                 putSerializable("SCREEN_ACTION", "ACTION_ADD")
@@ -371,7 +371,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
                     val accountName: String = account?.getStr(EAccountSetting.Nickname) ?: ""
                     mControllers.phone.transfer(
                             call.callId,
-                            getNumberWithDomain(item),
+                            item.numberWithDomain,
                             accountName,
                             false
                     )
@@ -391,7 +391,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         // contact exists and that account has SMS enabled.
         val item = getGroupItemAt(position) ?: return
         var account: Account? = mControllers.accounts.primaryAccount
-        if (isLocalContactExists(item)) {
+        if (item.isLocalContactExists) {
             account = mControllers.accounts.getAccount(item.accountId)
             if (account == null || !account.getBool(EAccountSetting.IsSMS)) {
                 account = mControllers.accounts.primaryAccount
@@ -439,7 +439,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
     fun onMenuSendIm(position: Int) {
         val item = getGroupItemAt(position) ?: return
 
-        val isLocalContactExists = isLocalContactExists(item)
+        val isLocalContactExists = item.isLocalContactExists
         if (!isLocalContactExists) {
             return
         }
@@ -519,8 +519,8 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun onContactForUpdateSelected(contactId: String, position: Int) {
         getGroupItemAt(position)?.let { item ->
-            val number = getNumberForContacts(item)
-            val phoneType = getPhoneTypeForContacts(item)
+            val number = item.numberForContacts
+            val phoneType = item.phoneTypeForContacts
 
             val bundle = Bundle(4).apply {
                 putSerializable("SCREEN_ACTION", "ACTION_EDIT")
@@ -541,7 +541,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     fun onItemCallButtonClicked(position: Int) {
         val item = getGroupItemAt(position) ?: return
-        val isConference = isConference(item)
+        val isConference = item.isConference
         // Single-touch calling dials at once only when no callback, video or prefix option would
         // need a choice; otherwise the number action picker is shown.
         if (!isConference) {
@@ -656,7 +656,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         // If result is empty the old expanded position is left unchanged; it is only reset when
         // the group is no longer found.
         if (expandedGroup != null && result.isNotEmpty()) {
-            val indexOfGroup = result.indexOfFirst { item -> item.isGroup() && getEntityId(item as CallLogGroupItem) == getEntityId(expandedGroup) }
+            val indexOfGroup = result.indexOfFirst { item -> item.isGroup && (item as CallLogGroupItem).entityId == expandedGroup.entityId }
             if (indexOfGroup != -1) {
                 val currentExpandedGroup = result[indexOfGroup] as CallLogGroupItem
                 currentExpandedGroup.isExpanded = true
@@ -674,7 +674,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         // preserve the selected group
         val groupPerTabletMode = mGroupedList.getOrNull(selectedPosition) as? CallLogGroupItem
         if (groupPerTabletMode != null && result.isNotEmpty()) {
-            val currentSelectedGroup = result.firstOrNull { item -> item.isGroup() && getEntityId(item as CallLogGroupItem) == getEntityId(groupPerTabletMode) } as? CallLogGroupItem
+            val currentSelectedGroup = result.firstOrNull { item -> item.isGroup && (item as CallLogGroupItem).entityId == groupPerTabletMode.entityId } as? CallLogGroupItem
             currentSelectedGroup?.isSelected = true
         }
 
@@ -741,7 +741,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
     private fun goToDetails(position: Int) {
         getGroupItemAt(position)?.let { item ->
-            val groupEntityId = getEntityId(item)
+            val groupEntityId = item.entityId
             val bundle = Bundle(1).apply {
                 putLong("KEY_CALL_LOG_DETAILS_GROUP_ID", groupEntityId)
             }
@@ -754,7 +754,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
     }
 
     private fun isGroup(position: Int): Boolean {
-        return getItemAt(position)?.isGroup() ?: false
+        return getItemAt(position)?.isGroup ?: false
     }
 
     /**
@@ -764,7 +764,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         get() {
             for (i in mGroupedList.indices) {
                 val item = mGroupedList[i]
-                if (item.isGroup() && (item as CallLogGroupItem).isSelected) {
+                if (item.isGroup && (item as CallLogGroupItem).isSelected) {
                     return i
                 }
             }
@@ -814,7 +814,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         // The domain is shown only when ShowUriDomain is set; otherwise it is stripped and the
         // number formatted.
         return if (mControllers.settings.getBool(ESetting.ShowUriDomain)) {
-            getNumberWithDomain(item)
+            item.numberWithDomain
         } else {
             mControllers.phone.getFormattedNumber(SipAddressUtils.removeDomain(item.number), false)
         }

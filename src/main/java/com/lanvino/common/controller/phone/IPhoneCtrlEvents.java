@@ -69,4 +69,16 @@ public interface IPhoneCtrlEvents {
     EPhoneState getPhoneState();
 
     boolean callRecordingEnabled();
+
+    /**
+     * Whether calls are placed by asking a server to call this phone back; no such service is
+     * set up in this build.
+     */
+    boolean isCallbackEnabled();
+
+    /**
+     * @return a phone number as it is shown, in the style of the device's country (in E.164 when
+     * asked), or the number as it is when it is not a phone number
+     */
+    String getFormattedNumber(String number, boolean e164);
 }

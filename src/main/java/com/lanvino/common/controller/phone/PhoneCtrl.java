@@ -3,6 +3,7 @@ package com.lanvino.common.controller.phone;
 import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
+import android.telephony.PhoneNumberUtils;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -26,6 +27,7 @@ import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.SipAddressUtils;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Places and handles the SIP calls through the stack's CallManager, keeps the calls API, and
@@ -196,5 +198,17 @@ public class PhoneCtrl extends RCtrlBase<Object, IPhoneCtrlEvents> implements IP
     @Override
     public boolean callRecordingEnabled() {
         return getController().getSettingsCtrl().getEvents().getBool(ESetting.FeatureCallRecording);
+    }
+
+    @Override
+    public boolean isCallbackEnabled() {
+        return false;
+    }
+
+    @Override
+    public String getFormattedNumber(String number, boolean e164) {
+        String country = Locale.getDefault().getCountry();
+        String formatted = e164 ? PhoneNumberUtils.formatNumberToE164(number, country) : PhoneNumberUtils.formatNumber(number, country);
+        return formatted == null ? number : formatted;
     }
 }

@@ -16,6 +16,7 @@ public class CallInfo {
         ENDED
     }
 
+    private final CallData mData;
     private final int mCallId;
     private final String mAccountId;
     private final boolean mIncoming;
@@ -28,6 +29,7 @@ public class CallInfo {
     private boolean mMuted;
 
     CallInfo(CallData data) {
+        mData = data;
         mCallId = data.getCallId();
         mAccountId = data.getAccountNickname();
         mIncoming = data.getDirection() == 1;
@@ -61,6 +63,13 @@ public class CallInfo {
         mMuted = data.isMuted();
         mAnswerTimestamp = data.getCallAnswerTimestamp();
         return changed;
+    }
+
+    /**
+     * @return what the call manager knows of the call, which it keeps up to date off the main thread
+     */
+    public CallData getCallData() {
+        return mData;
     }
 
     public int getCallId() {

@@ -11,11 +11,19 @@ import com.lanvino.common.controller.broadworks.BroadworksCtrl;
 import com.lanvino.common.controller.broadworks.IBroadworksCtrlActions;
 import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
 import com.lanvino.common.controller.bw.BWServiceMgtCtrl;
+import com.lanvino.common.controller.collaboration.CollaborationController;
+import com.lanvino.common.controller.collaboration.ICollaborationObserver;
 import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.calllog.CallLogCtrl;
 import com.lanvino.common.controller.contacts.bw.BWContactController;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
+import com.lanvino.common.controller.contacts.genband.GenbandContactController;
+import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.LdapContactController;
+import com.lanvino.common.controller.contacts.local.ContactsCtrl;
+import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.contacts.buddy.BuddyCtrl;
@@ -50,11 +58,15 @@ public class Controller implements IController {
     private final BWServiceMgtCtrl mBWServiceMgtCtrl;
     private final BWContactController mBWContactCtrl;
     private final ProvisioningCtrl mProvisioningCtrl;
+    private final LdapContactController mLdapContactCtrl;
+    private final GenbandContactController mGenbandContactCtrl;
+    private final ContactsCtrl mContactsCtrl;
     private final BuddyCtrl mBuddyCtrl;
     private final PresenceCtrl mPresenceCtrl;
     private final PhoneCtrl mPhoneCtrl;
     private final ImController mImCtrl;
     private final CallLogCtrl mCallLogCtrl;
+    private final CollaborationController mCollaborationCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
     private SipStackManager mStackManager;
@@ -67,11 +79,15 @@ public class Controller implements IController {
         mBWServiceMgtCtrl = new BWServiceMgtCtrl(context);
         mBWContactCtrl = new BWContactController(context);
         mProvisioningCtrl = new ProvisioningCtrl(context);
+        mLdapContactCtrl = new LdapContactController(context);
+        mGenbandContactCtrl = new GenbandContactController(context);
+        mContactsCtrl = new ContactsCtrl(context);
         mBuddyCtrl = new BuddyCtrl(context);
         mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
         mPhoneCtrl = new PhoneCtrl(context);
         mImCtrl = new ImController(context);
         mCallLogCtrl = new CallLogCtrl(context);
+        mCollaborationCtrl = new CollaborationController(context);
         mCtrls = Arrays.asList(
                 mSettingsCtrl,
                 mAccountsCtrl,
@@ -84,7 +100,11 @@ public class Controller implements IController {
                 mBWServiceMgtCtrl,
                 mBWContactCtrl,
                 mProvisioningCtrl,
-                mImCtrl);
+                mImCtrl,
+                mCollaborationCtrl,
+                mLdapContactCtrl,
+                mGenbandContactCtrl,
+                mContactsCtrl);
     }
 
     /**
@@ -153,6 +173,21 @@ public class Controller implements IController {
     }
 
     @Override
+    public RCtrlBase<Object, ILdapContactCtrlEvents> getLdapContactCtrl() {
+        return mLdapContactCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IGenbandContactCtrlEvents> getGenbandContactCtrl() {
+        return mGenbandContactCtrl;
+    }
+
+    @Override
+    public RCtrlBase<Object, IContactsCtrlEvents> getContactsCtrl() {
+        return mContactsCtrl;
+    }
+
+    @Override
     public RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl() {
         return mBuddyCtrl;
     }
@@ -180,5 +215,10 @@ public class Controller implements IController {
     /** the call log on this device */
     public CallLogCtrl getLocalCommLogCtrl() {
         return mCallLogCtrl;
+    }
+
+    @Override
+    public RCtrlBase<ICollaborationObserver, CollaborationController> getCollaborationCtrl() {
+        return mCollaborationCtrl;
     }
 }

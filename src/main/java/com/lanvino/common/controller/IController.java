@@ -4,10 +4,15 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.broadworks.IBroadworksCtrlActions;
+import com.lanvino.common.controller.collaboration.CollaborationController;
+import com.lanvino.common.controller.collaboration.ICollaborationObserver;
 import com.lanvino.common.controller.broadworks.IBroadworksCtrlObserver;
 import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
+import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
@@ -35,6 +40,12 @@ public interface IController {
 
     RCtrlBase<Object, IProvisioningCtrlActions> getProvisioningCtrl();
 
+    RCtrlBase<Object, ILdapContactCtrlEvents> getLdapContactCtrl();
+
+    RCtrlBase<Object, IGenbandContactCtrlEvents> getGenbandContactCtrl();
+
+    RCtrlBase<Object, IContactsCtrlEvents> getContactsCtrl();
+
     RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl();
 
     RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
@@ -42,4 +53,6 @@ public interface IController {
     RCtrlBase<Object, IPhoneCtrlEvents> getPhoneCtrl();
 
     RCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl();
+
+    RCtrlBase<ICollaborationObserver, CollaborationController> getCollaborationCtrl();
 }

@@ -26,6 +26,8 @@ public class CallData {
     private final long mCallStartTimestamp = System.currentTimeMillis();
     private volatile long mCallAnswerTimestamp;
     private volatile long mCallDisconnectTimestamp;
+    private volatile String mCollabUrl;
+    private volatile boolean mHostedCollab;
 
     /**
      * @param remoteDisplayName the name the caller gave the far side; empty takes the one the line
@@ -148,16 +150,6 @@ public class CallData {
         return "";
     }
 
-    /** A conference this side hosts is not a SIP call of its own in this build. */
-    public boolean isHostedCollab() {
-        return false;
-    }
-
-    /** A SIP call here is never a conference link. */
-    public String getCollabUrl() {
-        return null;
-    }
-
     public String getRemoteUserWithDomain() {
         return mCall.getRemoteAddress();
     }
@@ -178,5 +170,21 @@ public class CallData {
 
     public boolean isTransferPossible() {
         return mCall.getState() == SipCall.State.Connected;
+    }
+
+    /**
+     * Marks a conference call: the conference's link, and whether the user hosts it.
+     */
+    public void setCollab(String collabUrl, boolean hostedCollab) {
+        mCollabUrl = collabUrl;
+        mHostedCollab = hostedCollab;
+    }
+
+    public String getCollabUrl() {
+        return mCollabUrl;
+    }
+
+    public boolean isHostedCollab() {
+        return mHostedCollab;
     }
 }

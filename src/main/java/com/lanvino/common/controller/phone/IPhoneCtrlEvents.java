@@ -81,4 +81,10 @@ public interface IPhoneCtrlEvents {
      * asked), or the number as it is when it is not a phone number
      */
     String getFormattedNumber(String number, boolean e164);
+
+    /**
+     * The voicemail number of the account of that nickname; null when there is no such account.
+     */
+    @Nullable
+    String getVoiceMailNumber(String accountNickname);
 }

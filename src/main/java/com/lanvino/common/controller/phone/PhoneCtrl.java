@@ -211,4 +211,11 @@ public class PhoneCtrl extends RCtrlBase<Object, IPhoneCtrlEvents> implements IP
         String formatted = e164 ? PhoneNumberUtils.formatNumberToE164(number, country) : PhoneNumberUtils.formatNumber(number, country);
         return formatted == null ? number : formatted;
     }
+
+    @Nullable
+    @Override
+    public String getVoiceMailNumber(String accountNickname) {
+        Account account = accounts().getAccount(accountNickname);
+        return account == null ? null : account.getStr(EAccountSetting.VMNumber);
+    }
 }

@@ -89,7 +89,7 @@ class CallLogTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
-    private val MainActivity.rows: RecyclerView get() = findViewById(R.id.calllog_list_screen_recycler_view)
+    private val MainActivity.rows: RecyclerView get() = findViewById<RecyclerView>(R.id.calllog_list_screen_recycler_view)!!
 
     private fun RecyclerView.texts(position: Int): List<String> {
         val texts = mutableListOf<String>()
@@ -129,6 +129,6 @@ class CallLogTest {
         activity.toolbar.menu.performIdentifierAction(R.id.call_log_list_menu_delete_all, 0)
         waitFor { activity.rows.adapter!!.itemCount == 0 }
         assertTrue(callLog.all.blockingFirst().isEmpty())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.calllog_list_screen_empty_view).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.calllog_list_screen_empty_view)!!.visibility)
     }
 }

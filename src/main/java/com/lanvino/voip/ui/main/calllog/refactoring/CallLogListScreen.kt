@@ -95,7 +95,7 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
             CallLogListPresenter.Events.SHOW_HOSTED_CONFERENCE_CALL_CONFIRMATION ->
                 showDialog(DIALOG_HOSTED_CONFERENCE_CALL, Bundle().apply { putInt(KEY_ITEM_POSITION, data as Int) })
             CallLogListPresenter.Events.SHOW_WEB_VIEW -> {
-                val intent = Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(data as String)), getString(R.string.tCallLogOpenWith))
+                val intent = Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(data as String)), getString(R.string.tIntentChooserTitle))
                 if (AndroidUtils.canHandleIntent(intent, activity)) activity.startActivity(intent)
             }
             CallLogListPresenter.Events.SHOW_CONTACT_PICKER -> {

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.calllog.refactoring;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.RecordingUtils;
 import com.lanvino.common.util.SipAddressUtils;
 
 import java.util.ArrayList;
@@ -128,7 +130,49 @@ public abstract class CallLogAbstractPresenter extends AbstractPresenter impleme
     protected CallLogContentItem buildContent(CallLogEntity entity) {
         return new CallLogContentItem(String.valueOf(entity.getId()), entity.getCallType(), entity.getDate(),
                 entity.getDuration(), entity.getFromDisplay(), entity.getForwardTo(), entity.getRecordFileName(),
-                !entity.getRecordFileName().isEmpty(), entity.getCollabUrl(), entity.getExternalId());
+                !entity.getRecordFileName().isEmpty() && RecordingUtils.getFile(getContext(), entity.getRecordFileName()).exists(),
+                entity.getCollabUrl(), entity.getExternalId());
+    }
+
+    public void onDeleteRecordButtonClicked(int position) {
+        firePresenterEvent(Events.SHOW_DELETE_CALL_RECORD_CONFIRMATION, position);
+    }
+
+    /**
+     * Deletes the recording of the call at that position, then shows the rows without it.
+     */
+    public void onDeleteCallRecordConfirmed(int position) {
+        CallLogContentItem item = getContentItemAt(position);
+        if (item != null) {
+            offloadLightWork(() -> {
+                RecordingUtils.deleteFile(getContext(), item.getRecordFileName());
+                onCallLogDataChanged(mCallLogApi.getAll().blockingFirst());
+            });
+        }
+    }
+
+    public void onPlayRecordButtonClicked(int position) {
+        CallLogContentItem item = getContentItemAt(position);
+        if (item != null) {
+            firePresenterEvent(Events.SHOW_PLAY_RECORD_VIEW, recordUri(item));
+        }
+    }
+
+    public void onShareRecordButtonClicked(int position) {
+        CallLogContentItem item = getContentItemAt(position);
+        if (item != null) {
+            firePresenterEvent(Events.SHOW_SHARE_RECORD_VIEW,
+                    new kotlin.Pair<>(recordUri(item), CallLogItemExtensionsKt.getRecordInfo(item, getContext())));
+        }
+    }
+
+    private Uri recordUri(CallLogContentItem item) {
+        return Uri.fromFile(RecordingUtils.getFile(getContext(), item.getRecordFileName()));
+    }
+
+    private CallLogContentItem getContentItemAt(int position) {
+        CallLogItemModel item = getItemAt(position);
+        return item instanceof CallLogContentItem ? (CallLogContentItem) item : null;
     }
 
     @Override

@@ -36,6 +36,9 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
         mAdapter.onItemCallButtonClickListener = { _, position -> presenter.onItemCallButtonClicked(position) }
         mAdapter.onItemContactButtonClickListener = { _, position -> presenter.onItemContactButtonClicked(position) }
         mAdapter.onCreateContextMenuListener = { menu, _, _, position -> createContextMenu(menu, position) }
+        mAdapter.onItemDeleteRecordButtonClickListener = { _, position -> presenter.onDeleteRecordButtonClicked(position) }
+        mAdapter.onItemPlayRecordButtonClickListener = { _, position -> presenter.onPlayRecordButtonClicked(position) }
+        mAdapter.onItemShareRecordButtonClickListener = { _, position -> presenter.onShareRecordButtonClicked(position) }
     }
 
     override fun updateMenuItems(menu: Menu, reason: String) {

@@ -1,0 +1,99 @@
+package com.lanvino.common.controller.calllog
+
+import android.os.Looper
+import com.counterpath.sdk.SdkThread
+import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipServer
+import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.accounts.Account
+import com.lanvino.common.controller.calllog.db.CallLogEntity
+import com.lanvino.common.controller.calllog.db.CallType
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.sdkwrapper.CallData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CallLogOnCallEndTest {
+
+    /** the far side: a second account on the in-process line */
+    private val bob = SipAccount.create("bob", "example.com", "pw", "Bob")
+    private val phone get() = Controllers.get().phone
+    private val callLog get() = Controllers.get().callLog.api
+
+    @Before
+    fun registerBoth() {
+        SipServer.get().reset()
+        SipServer.get().addUser("alice@example.com", "pw")
+        SipServer.get().addUser("bob@example.com", "pw")
+        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Sip).apply {
+            set(EAccountSetting.Nickname, "alice")
+            set(EAccountSetting.UserName, "alice")
+            set(EAccountSetting.Domain, "example.com")
+            set(EAccountSetting.Password, "pw")
+            setEnabled(true)
+        }, true)
+        bob.enable()
+        settle()
+    }
+
+    private fun settle() {
+        repeat(2) {
+            SdkThread.awaitIdle(5000)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** the log once it holds that many entries, newest first */
+    private fun entries(count: Int): List<CallLogEntity> {
+        val end = System.currentTimeMillis() + 5000
+        while (callLog.all.blockingFirst().size < count && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            settle()
+        }
+        return callLog.all.blockingFirst()
+    }
+
+    @Test
+    fun missedCallFromTheSecondPartyIsLoggedAsMissed() {
+        bob.call("alice")
+        settle()
+        bob.calls.single().end()
+        val missed = entries(1).single()
+        assertEquals(CallType.MISSED, missed.callType)
+        assertEquals("bob", missed.number)
+        assertEquals("Bob", missed.fromDisplay)
+        assertEquals("example.com", missed.fromDomain)
+        assertEquals(1, missed.accountId)
+        assertEquals(0, missed.duration)
+        assertEquals(1, callLog.getCountOfUnreadMissedCalls().blockingFirst())
+
+        callLog.markAllRead().blockingGet()
+        assertEquals(0, callLog.getCountOfUnreadMissedCalls().blockingFirst())
+    }
+
+    @Test
+    fun answeredCallsAreLoggedWithTheirDirectionAndSeconds() {
+        bob.call("alice")
+        settle()
+        phone.callsApi.answer()
+        settle()
+        Thread.sleep(1100)
+        bob.calls.single().end()
+        assertTrue(phone.call("bob", "alice", "", CallData.ECallType.Generic))
+        settle()
+        phone.hangUp(phone.callsApi.activeCall!!.callId)
+        val (outgoing, incoming) = entries(2)
+        assertEquals(CallType.INCOMING, incoming.callType)
+        assertEquals(1, incoming.duration)
+        assertEquals(CallType.OUTGOING, outgoing.callType)
+        assertEquals("bob", outgoing.number)
+        assertEquals(0, callLog.getCountOfUnreadMissedCalls().blockingFirst())
+    }
+}

@@ -9,7 +9,9 @@ import android.text.TextUtils;
 
 import com.counterpath.sdk.SipCall;
 import com.lanvino.common.R;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.RCtrlBase;
+import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.phone.callsapi.CallInfo;
@@ -24,6 +26,7 @@ import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.GlobalConstants;
+import com.lanvino.common.util.Log;
 import com.lanvino.common.util.SipAddressUtils;
 
 import java.util.List;
@@ -56,6 +59,14 @@ public class PhoneCtrl extends RCtrlBase<Object, IPhoneCtrlEvents> implements IP
                     intent.setAction(GlobalConstants.INTENT_ACTION_ACTIVE_CALL);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);
+                }
+            }
+
+            @Override
+            public void onCallEnded(@NonNull CallInfo call, boolean isActive) {
+                CallLogEntity entity = new CallLogHelper(getContext(), Controllers.get()).generateCallLogEntity(call.getCallData());
+                if (entity != null) {
+                    Controllers.get().callLog.getApi().add(entity).subscribe(id -> { }, e -> Log.e("PhoneCtrl", "call log", e));
                 }
             }
         });

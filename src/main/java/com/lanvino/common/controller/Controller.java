@@ -14,6 +14,7 @@ import com.lanvino.common.controller.bw.BWServiceMgtCtrl;
 import com.lanvino.common.controller.collaboration.CollaborationController;
 import com.lanvino.common.controller.collaboration.ICollaborationObserver;
 import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
+import com.lanvino.common.controller.calllog.CallLogCtrl;
 import com.lanvino.common.controller.contacts.bw.BWContactController;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlEvents;
 import com.lanvino.common.controller.contacts.bw.IBWContactCtrlObserver;
@@ -64,9 +65,11 @@ public class Controller implements IController {
     private final PresenceCtrl mPresenceCtrl;
     private final PhoneCtrl mPhoneCtrl;
     private final ImController mImCtrl;
+    private final CallLogCtrl mCallLogCtrl;
     private final CollaborationController mCollaborationCtrl;
     final LicenseCtrl mLicenseCtrl = new LicenseCtrl();
     private final List<RCtrlBase<?, ?>> mCtrls;
+    private SipStackManager mStackManager;
 
     public Controller(Context context) {
         mSettingsCtrl = new SettingsCtrl(context);
@@ -83,6 +86,7 @@ public class Controller implements IController {
         mPresenceCtrl = new PresenceCtrl(context, mBuddyCtrl);
         mPhoneCtrl = new PhoneCtrl(context);
         mImCtrl = new ImController(context);
+        mCallLogCtrl = new CallLogCtrl(context);
         mCollaborationCtrl = new CollaborationController(context);
         mCtrls = Arrays.asList(
                 mSettingsCtrl,
@@ -91,6 +95,7 @@ public class Controller implements IController {
                 mBuddyCtrl,
                 mPresenceCtrl,
                 mPhoneCtrl,
+                mCallLogCtrl,
                 mBroadworksCtrl,
                 mBWServiceMgtCtrl,
                 mBWContactCtrl,
@@ -107,6 +112,7 @@ public class Controller implements IController {
      * reaches them.
      */
     public void start(SipStackManager stackManager) {
+        mStackManager = stackManager;
         Controllers.set(new Controllers(this));
         Observables.set(new Observables(this));
         for (RCtrlBase<?, ?> ctrl : mCtrls) {
@@ -199,6 +205,16 @@ public class Controller implements IController {
     @Override
     public RCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl() {
         return mImCtrl;
+    }
+
+    /** the stack the controllers were started with */
+    public SipStackManager getSipStackManager() {
+        return mStackManager;
+    }
+
+    /** the call log on this device */
+    public CallLogCtrl getLocalCommLogCtrl() {
+        return mCallLogCtrl;
     }
 
     @Override

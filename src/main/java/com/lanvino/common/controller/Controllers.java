@@ -1,6 +1,7 @@
 package com.lanvino.common.controller;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.calllog.CallLogCtrl;
 import com.lanvino.common.controller.collaboration.CollaborationController;
 import com.lanvino.common.controller.contacts.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contacts.ldap.ILdapContactCtrlEvents;
@@ -31,6 +32,9 @@ public class Controllers {
     public final IPresenceCtrlEvents presence;
     public final IPhoneCtrlEvents phone;
     public final IImCtrlEvents im;
+    public final CallLogCtrl callLog;
+    /** the controller itself */
+    public final Controller base;
     public final CollaborationController collaboration;
 
     Controllers(Controller controller) {
@@ -45,6 +49,8 @@ public class Controllers {
         presence = controller.getPresenceCtrl().getEvents();
         phone = controller.getPhoneCtrl().getEvents();
         im = controller.getImCtrl().getEvents();
+        callLog = controller.getLocalCommLogCtrl().getEvents();
+        base = controller;
         collaboration = controller.getCollaborationCtrl().getEvents();
     }
 

@@ -71,6 +71,18 @@ public interface IPhoneCtrlEvents {
     boolean callRecordingEnabled();
 
     /**
+     * Whether calls are placed by asking a server to call this phone back; no such service is
+     * set up in this build.
+     */
+    boolean isCallbackEnabled();
+
+    /**
+     * @return a phone number as it is shown, in the style of the device's country (in E.164 when
+     * asked), or the number as it is when it is not a phone number
+     */
+    String getFormattedNumber(String number, boolean e164);
+
+    /**
      * The voicemail number of the account of that nickname; null when there is no such account.
      */
     @Nullable

@@ -3,12 +3,15 @@ package com.lanvino.common.controller.phone;
 import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
+import android.telephony.PhoneNumberUtils;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.counterpath.sdk.SipCall;
 import com.lanvino.common.R;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.RCtrlBase;
+import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.phone.callsapi.CallInfo;
@@ -23,9 +26,11 @@ import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.GlobalConstants;
+import com.lanvino.common.util.Log;
 import com.lanvino.common.util.SipAddressUtils;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Places and handles the SIP calls through the stack's CallManager, keeps the calls API, and
@@ -54,6 +59,14 @@ public class PhoneCtrl extends RCtrlBase<Object, IPhoneCtrlEvents> implements IP
                     intent.setAction(GlobalConstants.INTENT_ACTION_ACTIVE_CALL);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);
+                }
+            }
+
+            @Override
+            public void onCallEnded(@NonNull CallInfo call, boolean isActive) {
+                CallLogEntity entity = new CallLogHelper(getContext(), Controllers.get()).generateCallLogEntity(call.getCallData());
+                if (entity != null) {
+                    Controllers.get().callLog.getApi().add(entity).subscribe(id -> { }, e -> Log.e("PhoneCtrl", "call log", e));
                 }
             }
         });
@@ -196,6 +209,18 @@ public class PhoneCtrl extends RCtrlBase<Object, IPhoneCtrlEvents> implements IP
     @Override
     public boolean callRecordingEnabled() {
         return getController().getSettingsCtrl().getEvents().getBool(ESetting.FeatureCallRecording);
+    }
+
+    @Override
+    public boolean isCallbackEnabled() {
+        return false;
+    }
+
+    @Override
+    public String getFormattedNumber(String number, boolean e164) {
+        String country = Locale.getDefault().getCountry();
+        String formatted = e164 ? PhoneNumberUtils.formatNumberToE164(number, country) : PhoneNumberUtils.formatNumber(number, country);
+        return formatted == null ? number : formatted;
     }
 
     @Nullable

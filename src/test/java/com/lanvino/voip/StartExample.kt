@@ -1,5 +1,7 @@
 package com.lanvino.voip
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -15,6 +17,8 @@ import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.notification.NotificationHelper
+import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.voip.ui.main.MainActivity
 import java.io.File
 import org.junit.Test
@@ -28,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start: the app from its launcher activity, with the host's part played here. Two users are
  * on the in-process XMPP service; Alice adds her account, Bob writes to her from his own session.
- * Prints the screen's visible texts and writes target/start.png.
+ * Prints the screen's visible texts and the notifications, and writes target/start.png.
  *
  *     mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -56,12 +60,17 @@ class StartExample {
         else -> emptyList()
     }
 
+    private fun describe(notification: Notification): String = listOfNotNull(notification.extras.getCharSequence(Notification.EXTRA_TITLE),
+            notification.extras.getCharSequence(Notification.EXTRA_TEXT)).joinToString(": ")
+
     @Test
     fun start() {
         XmppServer.get().addUser("alice@example.com", "alice-password")
         XmppServer.get().addUser("bob@example.com", "bob-password")
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // the app's service, which the app asked for when it started
+        Robolectric.buildService(BriaVoipService::class.java, shadowOf(activity.application).nextStartedService).create()
 
         Controllers.get().accounts.changeAccount(Account(1, EAccountType.Xmpp).apply {
             set(EAccountSetting.Nickname, "Alice")
@@ -83,6 +92,9 @@ class StartExample {
 
         val screen = activity.window.decorView
         visibleTexts(screen).forEach { println(it) }
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        repeat(20) { if (notifications.allNotifications.none { it.channelId == NotificationHelper.IM_CHANNEL_ID }) settle() }
+        notifications.allNotifications.forEach { println("Notification: " + describe(it)) }
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
         val png = File("target/start.png")

@@ -217,6 +217,11 @@ public class Controller implements IController {
         return mCallLogCtrl;
     }
 
+    /** the BroadWorks account's calls are logged with the others, so its call log is the local one */
+    public CallLogCtrl getBroadWorksCommLogCtrl() {
+        return mCallLogCtrl;
+    }
+
     @Override
     public RCtrlBase<ICollaborationObserver, CollaborationController> getCollaborationCtrl() {
         return mCollaborationCtrl;

@@ -1,10 +1,11 @@
 package com.lanvino.common.modules;
 
+import com.lanvino.voip.service.BriaVoipService;
 import com.lanvino.voip.ui.call.CallActivity;
 import com.lanvino.voip.ui.main.MainActivity;
 
 /**
- * The classes of this app's activities, for intents.
+ * The classes of this app's activities and service, for intents.
  */
 public class ModuleClassFinder {
 
@@ -20,5 +21,9 @@ public class ModuleClassFinder {
 
     public Class<?> getCallActivityClass() {
         return CallActivity.class;
+    }
+
+    public Class<?> getServiceClass() {
+        return BriaVoipService.class;
     }
 }

@@ -172,8 +172,8 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
 
 	private void updatePhoneNotification(CallInfo call) {
 
-		// Nothing is shown while active call notifications are turned off.
-		if (!mNotificationsActiveCallEnabled) {
+		// Nothing is shown while active call notifications are turned off, or once no call is left.
+		if (!mNotificationsActiveCallEnabled || call == null) {
 			return;
 		}
 		Log.d(TAG, "Phone status changed");

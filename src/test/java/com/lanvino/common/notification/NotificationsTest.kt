@@ -1,0 +1,241 @@
+package com.lanvino.common.notification
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import com.counterpath.sdk.SdkThread
+import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipCall
+import com.counterpath.sdk.SipServer
+import com.counterpath.sdk.XmppAccount
+import com.counterpath.sdk.XmppApiRoster
+import com.counterpath.sdk.XmppServer
+import com.counterpath.sdk.pb.Xmpp
+import com.lanvino.common.R
+import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.accounts.Account
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
+import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.sdkwrapper.CallData
+import com.lanvino.common.util.im.Participant
+import com.lanvino.common.util.im.ParticipantsSet
+import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
+import com.lanvino.voip.service.BriaVoipService
+import com.lanvino.voip.ui.call.CallActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val settings get() = Controllers.get().settings
+    private lateinit var service: ServiceController<BriaVoipService>
+
+    /** The service the app asked for at its start runs. */
+    @Before
+    fun startService() {
+        val started = shadowOf(app).nextStartedService
+        assertEquals(BriaVoipService::class.java.name, started.component!!.className)
+        service = Robolectric.buildService(BriaVoipService::class.java, started).create().startCommand(0, 1)
+        await { statusText() == app.getString(R.string.tLoggedOut) }
+    }
+
+    @After
+    fun stopService() {
+        service.destroy()
+    }
+
+    private fun idle() {
+        SdkThread.awaitIdle(5000)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits, for up to ten seconds, for the notifications' background work to show [done]. */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            SdkThread.awaitIdle(100)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out; status " + statusText() + ", posted " + notifications.allNotifications.map { title(it) })
+            Thread.sleep(20)
+        }
+    }
+
+    private fun text(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+    private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+    private fun status(): Notification? = shadowOf(service.get()).lastForegroundNotification
+    private fun statusText() = status()?.let { text(it) }
+    private fun posted(id: Int): Notification? = notifications.getNotification(id)
+
+    private fun sipAccount(id: Int, user: String) = Account(id, EAccountType.Sip).apply {
+        set(EAccountSetting.Nickname, user)
+        set(EAccountSetting.UserName, user)
+        set(EAccountSetting.Domain, "example.com")
+        set(EAccountSetting.Password, "pw")
+        setEnabled(true)
+    }
+
+    @Test
+    fun statusShowsTheRegisteredAccount() {
+        SipServer.get().reset()
+        SipServer.get().addUser("alice@example.com", "pw")
+        Controllers.get().accounts.changeAccount(sipAccount(1, "alice"), true)
+        await { statusText() == app.getString(R.string.tSingleLoggedIn) }
+        assertEquals(app.getString(R.string.tStatusBarNotification), title(status()!!))
+    }
+
+    @Test
+    fun buddyRequestIsShownWhileItsSettingIsOn() {
+        XmppServer.get().reset()
+        XmppServer.get().addUser("ann@example.com", "a")
+        XmppServer.get().addUser("bob@example.com", "b")
+        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Xmpp).apply {
+            set(EAccountSetting.UserName, "ann")
+            set(EAccountSetting.Domain, "example.com")
+            set(EAccountSetting.Password, "a")
+            setEnabled(true)
+        }, true)
+        idle()
+        val bob = XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "b")).apply { enable() }
+        XmppApiRoster.get(bob).addRosterItem("ann@example.com", "Ann")
+        val id = ENotificationType.XmppSubscRequest.ordinal
+        await { posted(id) != null }
+        assertEquals(app.getString(R.string.tNewBuddyRequest), title(posted(id)!!))
+
+        settings.set(ESetting.NotificationsBuddyRequestEnabled, false)
+        await { posted(id) == null }
+        settings.set(ESetting.NotificationsBuddyRequestEnabled, true)
+        await { posted(id) != null }
+    }
+
+    @Test
+    fun callNotificationFollowsTheCallAndGoesWhenItsSettingIsTurnedOff() {
+        SipServer.get().reset()
+        SipServer.get().addUser("alice@example.com", "pw")
+        SipServer.get().addUser("bob@example.com", "pw")
+        Controllers.get().accounts.changeAccount(sipAccount(1, "alice"), true)
+        val bob = SipAccount.create("bob", "example.com", "pw", "Bob").apply { enable() }
+        idle()
+        assertTrue(Controllers.get().phone.call("bob", "alice", "", CallData.ECallType.Generic))
+        fun callNotification() = notifications.allNotifications.firstOrNull { it.channelId == NotificationHelper.CALL_CHANNEL_ID }
+        await { callNotification()?.let(::title) == app.getString(R.string.tOutgoingCall) }
+
+        bob.calls.single().answer()
+        await { callNotification()?.let(::title) == app.getString(R.string.tCallInProgress) }
+
+        settings.set(ESetting.NotificationsActiveCallEnabled, false)
+        await { callNotification() == null }
+    }
+
+    @Test
+    fun answeringAnIncomingCallFromItsNotificationOpensTheCall() {
+        SipServer.get().reset()
+        SipServer.get().addUser("alice@example.com", "pw")
+        SipServer.get().addUser("bob@example.com", "pw")
+        Controllers.get().accounts.changeAccount(sipAccount(1, "alice"), true)
+        val bob = SipAccount.create("bob", "example.com", "pw", "Bob").apply { enable() }
+        idle()
+        bob.call("alice")
+        fun ringing() = notifications.allNotifications.firstOrNull { it.channelId == NotificationHelper.INCOMING_CALL_CHANNEL_ID }
+        await { ringing() != null }
+        assertEquals("Bob", text(ringing()!!))
+        val answer = ringing()!!.actions.single { it.title == app.getString(R.string.tAnswer) }
+
+        service.withIntent(shadowOf(answer.actionIntent).savedIntent).startCommand(0, 2)
+        await { ringing() == null }
+        assertEquals(ECallState.ACTIVE, Controllers.get().phone.callsApi.activeCall!!.state)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(CallActivity::class.java.name, opened.component!!.className)
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+    }
+
+    /** Ann and Bob are both the app's accounts; Ann writes to Bob. */
+    private fun messageFromAnnToBob(): Notification {
+        XmppServer.get().reset()
+        for ((id, user) in listOf(1 to "ann", 2 to "bob")) {
+            XmppServer.get().addUser("$user@example.com", "pw")
+            Controllers.get().accounts.changeAccount(Account(id, EAccountType.Xmpp).apply {
+                set(EAccountSetting.UserName, user)
+                set(EAccountSetting.Domain, "example.com")
+                set(EAccountSetting.Password, "pw")
+                setEnabled(true)
+            }, true)
+        }
+        idle()
+        val annToBob = ParticipantsSet().apply { add(Participant("bob@example.com", Participant.EParticipantType.XMPP, "ann@example.com")) }
+        Controllers.get().im.chatApi.sendMessage(annToBob, "Lunch?", ImConversationData.TYPE_XMPP, "bob@example.com")
+        await { message() != null }
+        return message()!!
+    }
+
+    private fun message() = notifications.allNotifications.firstOrNull {
+        it.channelId == NotificationHelper.IM_CHANNEL_ID && it.flags and Notification.FLAG_GROUP_SUMMARY == 0
+    }
+
+    private fun action(n: Notification, title: Int) = n.actions.single { it.title == app.getString(title) }
+
+    @Test
+    fun messageFromAnotherAccountIsNotifiedAndTheReplyIsSent() {
+        val notification = messageFromAnnToBob()
+        assertEquals("Lunch?", notification.extras.getParcelableArray(Notification.EXTRA_MESSAGES)!!
+                .map { (it as Bundle).getCharSequence("text").toString() }.single())
+
+        val reply = action(notification, R.string.tReply)
+        val intent = shadowOf(reply.actionIntent).savedIntent
+        RemoteInput.addResultsToIntent(reply.remoteInputs, intent, Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, "Yes") })
+        service.withIntent(intent).startCommand(0, 2)
+        val imData = Controllers.get().im.imData
+        val annToBob = ParticipantsSet().apply { add(Participant("bob@example.com", Participant.EParticipantType.XMPP, "ann@example.com")) }
+        await { imData.getLastMessageForConversation(imData.getConversationByParticipants(annToBob.serializedParticipantKeys).id).message == "Yes" }
+        await { message() == null }
+    }
+
+    @Test
+    fun markingAMessageReadClearsItsNotification() {
+        val markAsRead = action(messageFromAnnToBob(), R.string.tMarkAsRead)
+        service.withIntent(shadowOf(markAsRead.actionIntent).savedIntent).startCommand(0, 2)
+        await { message() == null }
+        assertEquals(0, Controllers.get().im.imData.numberOfUnreadMessages)
+    }
+
+    @Test
+    fun missedCallIsNotifiedAndCalledBackFromTheNotification() {
+        SipServer.get().reset()
+        SipServer.get().addUser("alice@example.com", "pw")
+        SipServer.get().addUser("bob@example.com", "pw")
+        Controllers.get().accounts.changeAccount(sipAccount(1, "alice"), true)
+        val bob = SipAccount.create("bob", "example.com", "pw", "Bob").apply { enable() }
+        idle()
+        val fromBob = bob.call("alice")
+        await { Controllers.get().phone.callsApi.incomingCall != null }
+        fromBob.end()
+        val id = ENotificationType.MissedCall.ordinal
+        await { posted(id) != null }
+        assertEquals(app.getString(R.string.tSingleMissedCall), title(posted(id)!!))
+        assertEquals("Bob", text(posted(id)!!))
+
+        val callBack = action(posted(id)!!, R.string.callLog)
+        service.withIntent(shadowOf(callBack.actionIntent).savedIntent).startCommand(0, 2)
+        await { bob.calls.any { it.state == SipCall.State.Incoming } }
+        await { posted(id) == null }
+    }
+}

@@ -11,7 +11,6 @@ import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersScreen;
 import com.lanvino.voip.ui.main.im.chatroom.notifications.ChatRoomNotificationsSettingsScreen;
 import com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
-import com.lanvino.voip.ui.main.im.ConvScreen;
 
 /**
  * The main activity's screens. A screen of a part of the app that this build does not hold has
@@ -31,7 +30,7 @@ public enum EScreenList implements IScreenEnum {
     CONTACT_DISPLAY(null),
     CONTACT_EDIT(null),
     CONTACT_PICKER(null),
-    CONVERSATION((Class) ConvScreen.class),
+    CONVERSATION(null),
     CONVERSATION_LIST((Class) ConversationListScreen.class),
     FILE_PICKER(null),
     FINGERPRINT_AUTHENTICATION(FingerprintAuthenticationScreen.class),

@@ -5,8 +5,10 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.XmppAccount
@@ -19,6 +21,7 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.notification.NotificationHelper
 import com.lanvino.voip.service.BriaVoipService
+import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainActivity
 import java.io.File
 import org.junit.Test
@@ -32,7 +35,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start: the app from its launcher activity, with the host's part played here. Two users are
  * on the in-process XMPP service; Alice adds her account, Bob writes to her from his own session.
- * Prints the screen's visible texts and the notifications, and writes target/start.png.
+ * Prints the screen's visible texts and the notifications, and writes target/start.png; then Alice
+ * opens the conversation and answers, and the conversation screen is written to
+ * target/conversation.png.
  *
  *     mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -90,14 +95,27 @@ class StartExample {
         chat.sendMessage("Hi Alice, lunch at noon?", "")
         settle()
 
-        val screen = activity.window.decorView
-        visibleTexts(screen).forEach { println(it) }
+        snapshot(activity, "start")
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
         repeat(20) { if (notifications.allNotifications.none { it.channelId == NotificationHelper.IM_CHANNEL_ID }) settle() }
         notifications.allNotifications.forEach { println("Notification: " + describe(it)) }
+
+        // Alice opens the conversation from the list and answers
+        activity.findViewById<RecyclerView>(R.id.conversation_list_screen_recycler_view)!!.getChildAt(0).performClick()
+        settle()
+        activity.findViewById<EditText>(R.id.compose_message_text)!!.setText("Yes, see you there")
+        activity.findViewById<View>(R.id.compose_message_send_message)!!.performClick()
+        settle()
+        snapshot(activity, "conversation")
+    }
+
+    /** Prints the screen's visible texts and writes target/<name>.png. */
+    private fun snapshot(activity: MainActivity, name: String) {
+        val screen = activity.window.decorView
+        visibleTexts(screen).forEach { println(it) }
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
-        val png = File("target/start.png")
+        val png = File("target/$name.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Wrote ${png.absolutePath}")
     }

@@ -381,21 +381,29 @@ public abstract class AbstractScreen<P extends AbstractPresenter> implements Vie
 
     private void setupToolbar() {
         Toolbar toolbar = getToolbar();
-        toolbar.getMenu().clear();
-        Menu menu = getClass().getAnnotation(Menu.class);
-        if (menu != null) {
-            toolbar.inflateMenu(menu.value());
-            updateMenuItems(toolbar.getMenu(), "MENU_INFLATION_NORMAL");
-        }
+        inflateMenu(toolbar, "MENU_INFLATION_NORMAL");
         toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
         toolbar.setNavigationOnClickListener(this::onUpNavigationClicked);
         updateTitle();
         recolorToolbar();
     }
 
+    /**
+     * Makes the shown screen's menu again, so that items that updateMenuItems removed before can
+     * come back.
+     */
     public void invalidateMenu() {
-        if (!isInsideDialog()) {
-            updateMenuItems(getToolbar().getMenu(), "MENU_INFLATION_UPDATE");
+        if (!isInsideDialog() && (mState == EScreenState.STARTED || mState == EScreenState.RESUMED)) {
+            inflateMenu(getToolbar(), "MENU_INFLATION_UPDATE");
+        }
+    }
+
+    private void inflateMenu(Toolbar toolbar, String reason) {
+        toolbar.getMenu().clear();
+        Menu menu = getClass().getAnnotation(Menu.class);
+        if (menu != null) {
+            toolbar.inflateMenu(menu.value());
+            updateMenuItems(toolbar.getMenu(), reason);
         }
     }
 

@@ -89,8 +89,10 @@ public class ImData implements IImData {
         }
         if (sInstance != null && sInstance.mContext != context.getApplicationContext()) {
             // A new application (each test makes one) leaves the old one's databases to it: closing
-            // them here would wait on that application's own database work.
+            // them here would wait on that application's own database work. Its screens' observers
+            // stay with it.
             sInstance = null;
+            sObservers.clear();
         }
         boolean ownerChanged = sInstance != null && !sInstance.mOwner.equals(owner);
         destroyInstance();

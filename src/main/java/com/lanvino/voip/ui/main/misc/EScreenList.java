@@ -10,6 +10,7 @@ import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersScreen;
 import com.lanvino.voip.ui.main.im.chatroom.notifications.ChatRoomNotificationsSettingsScreen;
 import com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen;
+import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
 
 /**
@@ -30,7 +31,7 @@ public enum EScreenList implements IScreenEnum {
     CONTACT_DISPLAY(null),
     CONTACT_EDIT(null),
     CONTACT_PICKER(null),
-    CONVERSATION(null),
+    CONVERSATION((Class) ConvScreen.class),
     CONVERSATION_LIST((Class) ConversationListScreen.class),
     FILE_PICKER(null),
     FINGERPRINT_AUTHENTICATION(FingerprintAuthenticationScreen.class),

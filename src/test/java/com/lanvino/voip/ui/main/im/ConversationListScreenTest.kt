@@ -97,7 +97,7 @@ class ConversationListScreenTest {
             ?: (0 until (this as ViewGroup).childCount).firstNotNullOf { getChildAt(it).runCatching { findList() }.getOrNull() }
 
     @Test
-    fun listShowsTheConversationThatAnotherAccountsMessageCreated() {
+    fun listShowsTheConversationThatAnotherAccountsMessageCreatedAndOpensIt() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         bobWrites("Hi Alice")
         bobWrites("Are you there?")
@@ -107,6 +107,13 @@ class ConversationListScreenTest {
         assertEquals("bob@example.com", rows.text(0, R.id.v2_im_session_item_first_name))
         assertEquals("Are you there?", rows.text(0, R.id.v2_im_session_item_last_message))
         assertEquals("2", rows.text(0, R.id.v2_im_session_item_unread_messages))
+
+        rows.getChildAt(0).performClick()
+        settle()
+        // the first row is the day's divider
+        val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)!!
+        assertEquals(listOf("Hi Alice", "Are you there?"), (0 until messages.childCount)
+            .mapNotNull { messages.getChildAt(it).findViewById<TextView>(R.id.message_item_text)?.text?.toString() }.drop(1))
     }
 
     @Test

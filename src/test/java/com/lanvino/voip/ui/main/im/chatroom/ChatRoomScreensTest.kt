@@ -47,7 +47,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 
 /**
  * Ann uses the app; Bob, in her roster, opens rooms on the in-process service directly.
@@ -193,7 +192,7 @@ class ChatRoomScreensTest {
 
         val kitchen = onIm { repo.getChatRoomByChatKey("kitchen@conference.example.com") }!!
         assertEquals("Kitchen", kitchen.name)
-        assertTrue(ShadowLog.getLogsForTag("AbstractActivity").any { it.msg.startsWith("goTo CONVERSATION") })
+        assertTrue(view<View>(R.id.compose_message_text).isShown)
     }
 
     @Test
@@ -201,7 +200,8 @@ class ChatRoomScreensTest {
         val lobby = annCreatesLobby()
         XmppApiMultiUserChat.get(bob).createChat(lobby.chatKey).join(false, true, "bob", "", "seconds:0", mutableListOf())
         settle()
-        open(EScreenList.CHAT_ROOM_MEMBERS_SCREEN, Bundle().apply { putLong("KEY_CHAT_ROOM_ID", lobby.id) })
+        open(EScreenList.CONVERSATION, chatRoomBundle(lobby))
+        menuAction(R.id.mi_chat_room_members)
         val adapter = view<RecyclerView>(R.id.chat_room_members_screen_recycler_view).adapter as ChatRoomMembersAdapter
         assertEquals(listOf("Bob Young"), (0 until adapter.itemCount).map { adapter.getItemAt(it).displayName })
     }
@@ -209,7 +209,8 @@ class ChatRoomScreensTest {
     @Test
     fun choosingMentionsFromTheDetailsIsStoredOnTheRoom() {
         val lobby = annCreatesLobby()
-        open(EScreenList.CHAT_ROOM_DETAILS_SCREEN, chatRoomBundle(lobby))
+        open(EScreenList.CONVERSATION, chatRoomBundle(lobby))
+        menuAction(R.id.mi_chat_room_configuration)
         assertEquals("Lobby", view<TextView>(R.id.chat_room_details_name).text.toString())
         view<TextView>(R.id.chat_room_details_notifications).performClick()
         settle()

@@ -3,6 +3,8 @@ package com.lanvino.voip.ui.main.misc;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.login.authentication.FingerprintAuthenticationScreen;
+import com.lanvino.voip.ui.main.calllog.refactoring.CallLogDetailsScreen;
+import com.lanvino.voip.ui.main.calllog.refactoring.CallLogListScreen;
 import com.lanvino.voip.ui.main.im.chatroom.add.ChatRoomConfScreen;
 import com.lanvino.voip.ui.main.im.chatroom.details.ChatRoomDetailsScreen;
 import com.lanvino.voip.ui.main.im.chatroom.edit.ChatRoomEditScreen;
@@ -20,6 +22,8 @@ public enum EScreenList implements IScreenEnum {
     ACCOUNT_SELECT(null),
     BUDDY_DISPLAY(null),
     BUDDY_PICKER(null),
+    CALL_LOG((Class) CallLogListScreen.class),
+    CALL_LOG_DETAILS(CallLogDetailsScreen.class),
     CANNED_IM(null),
     CHAT_ROOM_CONF_SCREEN(ChatRoomConfScreen.class),
     CHAT_ROOM_DETAILS_SCREEN(ChatRoomDetailsScreen.class),

@@ -1,0 +1,140 @@
+package com.lanvino.voip.ui.main.calllog
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.counterpath.sdk.SdkThread
+import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipServer
+import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.accounts.Account
+import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.sdkwrapper.CallData
+import com.lanvino.common.util.GlobalConstants
+import com.lanvino.voip.R
+import com.lanvino.voip.service.BriaVoipService
+import com.lanvino.voip.ui.main.MainActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class CallLogListTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    /** the far side: a second account on the in-process line */
+    private val bob = SipAccount.create("bob", "example.com", "pw", "Bob")
+    private val phone get() = Controllers.get().phone
+    private val callLog get() = Controllers.get().callLog.api
+
+    /** alice calls bob, who answers, and hangs up; then bob calls alice, who does not answer */
+    @Before
+    fun callBobThenMissBobsCall() {
+        SipServer.get().reset()
+        SipServer.get().addUser("alice@example.com", "pw")
+        SipServer.get().addUser("bob@example.com", "pw")
+        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Sip).apply {
+            set(EAccountSetting.Nickname, "alice")
+            set(EAccountSetting.UserName, "alice")
+            set(EAccountSetting.Domain, "example.com")
+            set(EAccountSetting.Password, "pw")
+            setEnabled(true)
+        }, true)
+        bob.enable()
+        settle()
+        assertTrue(phone.call("bob", "alice", "", CallData.ECallType.Generic))
+        settle()
+        bob.calls.single().answer()
+        settle()
+        phone.hangUp(phone.callsApi.activeCall!!.callId)
+        settle()
+        bob.call("alice")
+        settle()
+        bob.calls.single().end()
+        waitFor { callLog.all.blockingFirst().size == 2 }
+    }
+
+    private fun settle() {
+        repeat(2) {
+            SdkThread.awaitIdle(5000)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** runs the main looper, frames too, until the condition holds, as the log is written and read off it */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            settle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        assertTrue(condition())
+    }
+
+    private fun missedCallIntent() = Intent(app, MainActivity::class.java).setAction(GlobalConstants.INTENT_NOTIFICATION_MISSED_CALL)
+
+    private fun openCallLog(): MainActivity = Robolectric.buildActivity(MainActivity::class.java, missedCallIntent()).setup().get()
+
+    private val View.rows: RecyclerView get() = findViewById(R.id.calllog_list_screen_recycler_view)!!
+
+    private fun RecyclerView.text(position: Int, id: Int): String =
+            findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id)!!.text.toString()
+
+    @Test
+    fun missedCallNotificationOpensTheListWithTheCallsGrouped() {
+        val service = Robolectric.buildService(BriaVoipService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor { notifications.getNotification(ENotificationType.MissedCall.ordinal) != null }
+        val tapped = shadowOf(notifications.getNotification(ENotificationType.MissedCall.ordinal).contentIntent).savedIntent
+        val list = Robolectric.buildActivity(MainActivity::class.java, tapped).setup().get().window.decorView
+        waitFor { list.rows.adapter!!.itemCount == 1 }
+        assertEquals("Bob", list.rows.text(0, R.id.calllog_list_item_group_display_name))
+
+        // expanding the group shows both calls under it
+        list.rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { list.rows.findViewHolderForAdapterPosition(2) != null }
+        assertEquals("Missed call", list.rows.text(1, R.id.calllog_list_item_content_call_info))
+        assertEquals("Outgoing call", list.rows.text(2, R.id.calllog_list_item_content_call_info))
+        service.destroy()
+    }
+
+    @Test
+    fun deleteAllEmptiesTheList() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity.newIntent(missedCallIntent())
+        val list = activity.get().window.decorView
+        waitFor { list.rows.adapter?.itemCount == 1 }
+        activity.get().toolbar.menu.performIdentifierAction(R.id.call_log_list_menu_delete_all, 0)
+        waitFor { list.rows.adapter!!.itemCount == 0 }
+        assertTrue(callLog.all.blockingFirst().isEmpty())
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.calllog_list_screen_empty_view)!!.visibility)
+    }
+
+    /** On a tablet the list shows the selected group's details beside it, the first group at first. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun detailsShowTheGroup() {
+        openCallLog()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val details = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor { details.rows.findViewHolderForAdapterPosition(2) != null }
+        assertEquals("Bob", details.rows.text(0, R.id.calllog_list_item_group_display_name))
+        assertEquals("Missed call", details.rows.text(1, R.id.calllog_list_item_content_call_info))
+        assertEquals("Outgoing call", details.rows.text(2, R.id.calllog_list_item_content_call_info))
+    }
+}

@@ -1,14 +1,19 @@
 package com.lanvino.common.controller.accounts;
 
+/** Hears the accounts; only the status change must be handled. */
 public interface IAccountsCtrlObserver {
 
     void onAccountStatusChanged(Account account, boolean wasEnabled);
 
-    void onPrimaryAccountChanged(Account account);
+    default void onPrimaryAccountChanged(Account account) {
+    }
 
-    void onAccountsChanged(AccountsChangeInfo info);
+    default void onAccountsChanged(AccountsChangeInfo info) {
+    }
 
-    void onAccountVMNumberChanged(VoiceMail voiceMail);
+    default void onAccountVMNumberChanged(VoiceMail voiceMail) {
+    }
 
-    void onServiceConnectionStatusChanged(boolean connected);
+    default void onServiceConnectionStatusChanged(boolean connected) {
+    }
 }

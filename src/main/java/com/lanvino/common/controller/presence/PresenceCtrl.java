@@ -11,10 +11,8 @@ import com.counterpath.sdk.pb.Xmpproster.XmppPresenceStatus;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.RCtrlBase;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.AccountsFilter;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
-import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.contacts.buddy.Buddy;
 import com.lanvino.common.controller.contacts.buddy.BuddyCtrl;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents;
@@ -42,22 +40,6 @@ public class PresenceCtrl extends RCtrlBase<IPresenceCtrlObserver, IPresenceCtrl
         @Override
         public void onAccountStatusChanged(Account account, boolean wasEnabled) {
             mMainHandler.post(() -> onAccountStatus(account));
-        }
-
-        @Override
-        public void onPrimaryAccountChanged(Account account) {
-        }
-
-        @Override
-        public void onAccountsChanged(AccountsChangeInfo info) {
-        }
-
-        @Override
-        public void onAccountVMNumberChanged(VoiceMail voiceMail) {
-        }
-
-        @Override
-        public void onServiceConnectionStatusChanged(boolean connected) {
         }
     };
 

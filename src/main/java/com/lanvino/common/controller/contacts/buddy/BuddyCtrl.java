@@ -19,11 +19,9 @@ import com.counterpath.sdk.pb.Xmppvcard;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.RCtrlBase;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.AccountsFilter;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
-import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.buddy.BuddyAvailability;
 import com.lanvino.common.controller.contacts.ContactsSortBy;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
@@ -77,22 +75,6 @@ public class BuddyCtrl extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> i
         @Override
         public void onAccountStatusChanged(Account account, boolean wasEnabled) {
             mMainHandler.post(() -> onAccountStatus(account));
-        }
-
-        @Override
-        public void onPrimaryAccountChanged(Account account) {
-        }
-
-        @Override
-        public void onAccountsChanged(AccountsChangeInfo info) {
-        }
-
-        @Override
-        public void onAccountVMNumberChanged(VoiceMail voiceMail) {
-        }
-
-        @Override
-        public void onServiceConnectionStatusChanged(boolean connected) {
         }
     };
 

@@ -17,10 +17,8 @@ import com.counterpath.sdk.pb.Xmppfiletransfer.XmppFileTransferEvents;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.Observables;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.AccountsFilter;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
-import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.im.SendMessageResult;
 import com.lanvino.common.controller.im.refactoring.chatroom.ChatRoomApi;
 import com.lanvino.common.controller.im.refactoring.chatroom.ChatRoomApiImpl;
@@ -205,22 +203,6 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
             XmppApiFileTransfer.get(xmpp).addHandler(mTransferHandler);
             mChatRoomApi.accountConnected(xmpp);
         }
-    }
-
-    @Override
-    public void onPrimaryAccountChanged(Account account) {
-    }
-
-    @Override
-    public void onAccountsChanged(AccountsChangeInfo info) {
-    }
-
-    @Override
-    public void onAccountVMNumberChanged(VoiceMail voiceMail) {
-    }
-
-    @Override
-    public void onServiceConnectionStatusChanged(boolean connected) {
     }
 
     @Override

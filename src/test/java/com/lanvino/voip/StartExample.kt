@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -15,9 +14,6 @@ import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiChat
 import com.counterpath.sdk.XmppServer
 import com.counterpath.sdk.pb.Xmpp
-import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.notification.NotificationHelper
 import com.lanvino.voip.service.BriaVoipService
@@ -47,16 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartExample {
 
     /** Lets the SDK thread, the IM thread, the list's filter thread and the main thread finish. */
-    private fun settle() {
-        repeat(4) {
-            SdkThread.awaitIdle(5000)
-            Controllers.get().im.imExecutorService.submit {}.get()
-            repeat(50) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(5)
-            }
-        }
-    }
+    private fun settle() = settleThreads(rounds = 4, mainLooperIdles = 50)
 
     private fun visibleTexts(view: View): List<String> = when {
         !view.isShown -> emptyList()
@@ -77,13 +64,7 @@ class StartExample {
         // the app's service, which the app asked for when it started
         Robolectric.buildService(BriaVoipService::class.java, shadowOf(activity.application).nextStartedService).create()
 
-        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Xmpp).apply {
-            set(EAccountSetting.Nickname, "Alice")
-            set(EAccountSetting.UserName, "alice")
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "alice-password")
-            setEnabled(true)
-        }, true)
+        addEnabledAccount(1, EAccountType.Xmpp, "alice", "alice-password", nickname = "Alice")
         settle()
 
         val bob = XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "bob-password"))

@@ -16,16 +16,15 @@ import com.counterpath.sdk.XmppServer
 import com.counterpath.sdk.pb.Xmpp
 import com.lanvino.common.R
 import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
+import com.lanvino.voip.addEnabledAccount
 import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.voip.ui.call.CallActivity
 import org.junit.After
@@ -86,19 +85,11 @@ class NotificationsTest {
     private fun statusText() = status()?.let { text(it) }
     private fun posted(id: Int): Notification? = notifications.getNotification(id)
 
-    private fun sipAccount(id: Int, user: String) = Account(id, EAccountType.Sip).apply {
-        set(EAccountSetting.Nickname, user)
-        set(EAccountSetting.UserName, user)
-        set(EAccountSetting.Domain, "example.com")
-        set(EAccountSetting.Password, "pw")
-        setEnabled(true)
-    }
-
     @Test
     fun statusShowsTheRegisteredAccount() {
         SipServer.get().reset()
         SipServer.get().addUser("alice@example.com", "pw")
-        Controllers.get().accounts.changeAccount(sipAccount(1, "alice"), true)
+        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
         await { statusText() == app.getString(R.string.tSingleLoggedIn) }
         assertEquals(app.getString(R.string.tStatusBarNotification), title(status()!!))
     }
@@ -108,12 +99,7 @@ class NotificationsTest {
         XmppServer.get().reset()
         XmppServer.get().addUser("ann@example.com", "a")
         XmppServer.get().addUser("bob@example.com", "b")
-        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Xmpp).apply {
-            set(EAccountSetting.UserName, "ann")
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "a")
-            setEnabled(true)
-        }, true)
+        addEnabledAccount(1, EAccountType.Xmpp, "ann", "a")
         idle()
         val bob = XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "b")).apply { enable() }
         XmppApiRoster.get(bob).addRosterItem("ann@example.com", "Ann")
@@ -132,7 +118,7 @@ class NotificationsTest {
         SipServer.get().reset()
         SipServer.get().addUser("alice@example.com", "pw")
         SipServer.get().addUser("bob@example.com", "pw")
-        Controllers.get().accounts.changeAccount(sipAccount(1, "alice"), true)
+        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
         val bob = SipAccount.create("bob", "example.com", "pw", "Bob").apply { enable() }
         idle()
         assertTrue(Controllers.get().phone.call("bob", "alice", "", CallData.ECallType.Generic))
@@ -151,7 +137,7 @@ class NotificationsTest {
         SipServer.get().reset()
         SipServer.get().addUser("alice@example.com", "pw")
         SipServer.get().addUser("bob@example.com", "pw")
-        Controllers.get().accounts.changeAccount(sipAccount(1, "alice"), true)
+        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
         val bob = SipAccount.create("bob", "example.com", "pw", "Bob").apply { enable() }
         idle()
         bob.call("alice")
@@ -173,12 +159,7 @@ class NotificationsTest {
         XmppServer.get().reset()
         for ((id, user) in listOf(1 to "ann", 2 to "bob")) {
             XmppServer.get().addUser("$user@example.com", "pw")
-            Controllers.get().accounts.changeAccount(Account(id, EAccountType.Xmpp).apply {
-                set(EAccountSetting.UserName, user)
-                set(EAccountSetting.Domain, "example.com")
-                set(EAccountSetting.Password, "pw")
-                setEnabled(true)
-            }, true)
+            addEnabledAccount(id, EAccountType.Xmpp, user, "pw")
         }
         idle()
         val annToBob = ParticipantsSet().apply { add(Participant("bob@example.com", Participant.EParticipantType.XMPP, "ann@example.com")) }
@@ -222,7 +203,7 @@ class NotificationsTest {
         SipServer.get().reset()
         SipServer.get().addUser("alice@example.com", "pw")
         SipServer.get().addUser("bob@example.com", "pw")
-        Controllers.get().accounts.changeAccount(sipAccount(1, "alice"), true)
+        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
         val bob = SipAccount.create("bob", "example.com", "pw", "Bob").apply { enable() }
         idle()
         val fromBob = bob.call("alice")

@@ -4,8 +4,8 @@ import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.XmppServer
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.Observables
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.voip.addEnabledAccount
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,13 +37,7 @@ class XmppRegistrationTest {
     }
 
     private fun enableXmppAccount(password: String): Account {
-        val account = Account(1, EAccountType.Xmpp).apply {
-            set(EAccountSetting.UserName, "ann")
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, password)
-            setEnabled(true)
-        }
-        Controllers.get().accounts.changeAccount(account, true)
+        val account = addEnabledAccount(1, EAccountType.Xmpp, "ann", password)
         SdkThread.awaitIdle(5000)
         return account
     }

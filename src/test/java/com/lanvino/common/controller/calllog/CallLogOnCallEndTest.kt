@@ -1,23 +1,20 @@
 package com.lanvino.common.controller.calllog
 
-import android.os.Looper
-import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipServer
 import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.calllog.db.CallLogEntity
 import com.lanvino.common.controller.calllog.db.CallType
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.sdkwrapper.CallData
+import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.settleThreads
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CallLogOnCallEndTest {
@@ -32,23 +29,12 @@ class CallLogOnCallEndTest {
         SipServer.get().reset()
         SipServer.get().addUser("alice@example.com", "pw")
         SipServer.get().addUser("bob@example.com", "pw")
-        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Sip).apply {
-            set(EAccountSetting.Nickname, "alice")
-            set(EAccountSetting.UserName, "alice")
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "pw")
-            setEnabled(true)
-        }, true)
+        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
         bob.enable()
         settle()
     }
 
-    private fun settle() {
-        repeat(2) {
-            SdkThread.awaitIdle(5000)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun settle() = settleThreads(rounds = 2)
 
     /** the log once it holds that many entries, newest first */
     private fun entries(count: Int): List<CallLogEntity> {

@@ -1,23 +1,21 @@
 package com.lanvino.common.controller.collaboration
 
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
-import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.SipServer
 import com.counterpath.sdk.VccsServer
 import com.counterpath.sdk.XmppServer
 import com.counterpath.sdk.pb.VccsConference.VideoLayout
 import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.collaboration.rx.impl.ParticipantManager
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
 import com.lanvino.voip.R
+import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.settleThreads
 import com.lanvino.voip.ui.call.CallActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,30 +47,14 @@ class CollaborationControllerTest {
             SipServer.get().addUser("$user@example.com", "pw")
             XmppServer.get().addUser("$user@example.com", "pw")
         }
-        logIn(1, EAccountType.Sip, "alice")
-        logIn(2, EAccountType.Xmpp, "alice")
-        logIn(3, EAccountType.Xmpp, "bob")
+        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice-Sip")
+        addEnabledAccount(2, EAccountType.Xmpp, "alice", "pw", nickname = "alice-Xmpp")
+        addEnabledAccount(3, EAccountType.Xmpp, "bob", "pw", nickname = "bob-Xmpp")
         settle()
     }
 
-    private fun logIn(id: Int, type: EAccountType, user: String) {
-        Controllers.get().accounts.changeAccount(Account(id, type).apply {
-            set(EAccountSetting.Nickname, "$user-$type")
-            set(EAccountSetting.UserName, user)
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "pw")
-            setEnabled(true)
-        }, true)
-    }
-
     /** Lets the SDK, main and IM threads hand work to each other until all are idle. */
-    private fun settle() {
-        repeat(6) {
-            SdkThread.awaitIdle(5000)
-            shadowOf(Looper.getMainLooper()).idle()
-            Controllers.get().im.imExecutorService.submit {}.get()
-        }
-    }
+    private fun settle() = settleThreads(rounds = 6)
 
     private fun chat(from: String, to: String) = ParticipantsSet().apply {
         add(Participant("$to@example.com", Participant.EParticipantType.XMPP, "$from@example.com"))

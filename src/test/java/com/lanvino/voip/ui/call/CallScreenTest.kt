@@ -1,20 +1,18 @@
 package com.lanvino.voip.ui.call
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipCall
 import com.counterpath.sdk.SipServer
 import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.util.GlobalConstants
 import com.lanvino.voip.R
+import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.settleThreads
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,23 +36,12 @@ class CallScreenTest {
         SipServer.get().reset()
         SipServer.get().addUser("alice@example.com", "pw")
         SipServer.get().addUser("bob@example.com", "pw")
-        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Sip).apply {
-            set(EAccountSetting.Nickname, "alice")
-            set(EAccountSetting.UserName, "alice")
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "pw")
-            setEnabled(true)
-        }, true)
+        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
         bob.enable()
         settle()
     }
 
-    private fun settle() {
-        repeat(2) {
-            SdkThread.awaitIdle(5000)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun settle() = settleThreads(rounds = 2)
 
     /** the call activity the phone controller started for the first call */
     private fun openCallActivity(): CallActivity {

@@ -1,7 +1,5 @@
 package com.lanvino.common.controller.contacts.buddy
 
-import android.os.Looper
-import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiRoster
 import com.counterpath.sdk.XmppServer
@@ -10,13 +8,13 @@ import com.counterpath.sdk.pb.Xmpproster.XmppPresenceStatus
 import com.counterpath.sdk.pb.Xmppvcard
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.Observables
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver
 import com.lanvino.common.controller.presence.OwnPresence
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.settleThreads
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BuddyCtrlTest {
@@ -41,19 +38,10 @@ class BuddyCtrlTest {
     }
 
     /** Lets the SDK thread and the main thread answer each other until both are idle. */
-    private fun settle() = repeat(4) {
-        SdkThread.awaitIdle(5000)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun settle() = settleThreads(rounds = 4)
 
     private fun logInAnn() {
-        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Xmpp).apply {
-            set(EAccountSetting.UserName, "ann")
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "secret")
-            set(EAccountSetting.Nickname, "Ann")
-            setEnabled(true)
-        }, true)
+        addEnabledAccount(1, EAccountType.Xmpp, "ann", "secret", nickname = "Ann")
         settle()
     }
 

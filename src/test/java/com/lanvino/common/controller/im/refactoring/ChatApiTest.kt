@@ -1,18 +1,17 @@
 package com.lanvino.common.controller.im.refactoring
 
 import android.app.Application
-import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.XmppServer
 import com.lanvino.common.R
 import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
 import com.lanvino.common.controller.im.refactoring.db.entities.isWaitingForUserPrompt
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
+import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.settleThreads
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,28 +34,13 @@ class ChatApiTest {
         XmppServer.get().reset()
         XmppServer.get().addUser("ann@example.com", "a")
         XmppServer.get().addUser("bob@example.com", "b")
-        logIn(1, "ann", "a")
-        logIn(2, "bob", "b")
+        addEnabledAccount(1, EAccountType.Xmpp, "ann", "a")
+        addEnabledAccount(2, EAccountType.Xmpp, "bob", "b")
         settle()
     }
 
-    private fun logIn(id: Int, user: String, password: String) {
-        val account = Account(id, EAccountType.Xmpp).apply {
-            set(EAccountSetting.UserName, user)
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, password)
-            setEnabled(true)
-        }
-        Controllers.get().accounts.changeAccount(account, true)
-    }
-
     /** Lets the SDK thread and the IM thread hand work to each other until both are idle. */
-    private fun settle() {
-        repeat(4) {
-            SdkThread.awaitIdle(5000)
-            Controllers.get().im.imExecutorService.submit {}.get()
-        }
-    }
+    private fun settle() = settleThreads(rounds = 4, mainLooperIdles = 0)
 
     private fun annTo(remote: String) = ParticipantsSet().apply {
         add(Participant(remote, Participant.EParticipantType.XMPP, "ann@example.com"))

@@ -6,18 +6,17 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipServer
 import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.util.GlobalConstants
 import com.lanvino.voip.R
+import com.lanvino.voip.addEnabledAccount
 import com.lanvino.voip.service.BriaVoipService
+import com.lanvino.voip.settleThreads
 import com.lanvino.voip.ui.main.MainActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -47,13 +46,7 @@ class CallLogListTest {
         SipServer.get().reset()
         SipServer.get().addUser("alice@example.com", "pw")
         SipServer.get().addUser("bob@example.com", "pw")
-        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Sip).apply {
-            set(EAccountSetting.Nickname, "alice")
-            set(EAccountSetting.UserName, "alice")
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "pw")
-            setEnabled(true)
-        }, true)
+        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
         bob.enable()
         settle()
         assertTrue(phone.call("bob", "alice", "", CallData.ECallType.Generic))
@@ -68,12 +61,7 @@ class CallLogListTest {
         waitFor { callLog.all.blockingFirst().size == 2 }
     }
 
-    private fun settle() {
-        repeat(2) {
-            SdkThread.awaitIdle(5000)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun settle() = settleThreads(rounds = 2)
 
     /** runs the main looper, frames too, until the condition holds, as the log is written and read off it */
     private fun waitFor(condition: () -> Boolean) {

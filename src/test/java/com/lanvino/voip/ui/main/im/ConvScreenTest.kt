@@ -7,12 +7,9 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.TextView
-import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.XmppServer
 import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.uiframework.activities.Coordinator
 import com.lanvino.common.uireusable.CustomSearchView
@@ -20,6 +17,8 @@ import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
 import com.lanvino.voip.R
 import com.lanvino.voip.ShadowWorkerFilter
+import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.settleThreads
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.misc.EScreenList
 import com.sun.net.httpserver.HttpServer
@@ -48,32 +47,13 @@ class ConvScreenTest {
         XmppServer.get().reset()
         XmppServer.get().addUser("ann@example.com", "a")
         XmppServer.get().addUser("bob@example.com", "b")
-        logIn(1, "ann", "a")
-        logIn(2, "bob", "b")
+        addEnabledAccount(1, EAccountType.Xmpp, "ann", "a", nickname = "ann")
+        addEnabledAccount(2, EAccountType.Xmpp, "bob", "b", nickname = "bob")
         settle()
     }
 
-    private fun logIn(id: Int, user: String, password: String) {
-        Controllers.get().accounts.changeAccount(Account(id, EAccountType.Xmpp).apply {
-            set(EAccountSetting.Nickname, user)
-            set(EAccountSetting.UserName, user)
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, password)
-            setEnabled(true)
-        }, true)
-    }
-
     /** Lets the SDK, IM, provider and light-work threads and the main thread finish. */
-    private fun settle() {
-        repeat(6) {
-            SdkThread.awaitIdle(5000)
-            Controllers.get().im.imExecutorService.submit {}.get()
-            repeat(40) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(5)
-            }
-        }
-    }
+    private fun settle() = settleThreads(rounds = 6, mainLooperIdles = 40)
 
     /** Idles the main thread until the screen shows what is expected, for at most five seconds. */
     private fun <T> waitFor(expected: T, actual: () -> T) {

@@ -9,8 +9,9 @@ import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.settleThreads
 import contacts.ContactsProvider
-import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -25,9 +26,7 @@ import com.counterpath.sdk.XmppApiChat
 import com.counterpath.sdk.XmppServer
 import com.counterpath.sdk.pb.Xmpp
 import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.voip.R
 import com.lanvino.voip.ShadowWorkerFilter
@@ -55,27 +54,12 @@ class ConversationListScreenTest {
         XmppServer.get().reset()
         XmppServer.get().addUser("alice@example.com", "a")
         XmppServer.get().addUser("bob@example.com", "b")
-        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Xmpp).apply {
-            set(EAccountSetting.Nickname, "alice")
-            set(EAccountSetting.UserName, "alice")
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "a")
-            setEnabled(true)
-        }, true)
+        addEnabledAccount(1, EAccountType.Xmpp, "alice", "a", nickname = "alice")
         settle()
     }
 
     /** Lets the SDK thread, the IM thread, the list's filter thread and the main thread finish. */
-    private fun settle() {
-        repeat(4) {
-            SdkThread.awaitIdle(5000)
-            Controllers.get().im.imExecutorService.submit {}.get()
-            repeat(50) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(5)
-            }
-        }
-    }
+    private fun settle() = settleThreads(rounds = 4, mainLooperIdles = 50)
 
     /** Bob, on his own session, writes to Alice. */
     private fun bobWrites(text: String) {

@@ -1,6 +1,5 @@
 package com.lanvino.common.controller.im.refactoring.chatroom
 
-import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiMultiUserChat
 import com.counterpath.sdk.XmppMultiUserChat
@@ -16,8 +15,9 @@ import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomState
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.settleThreads
 import java.util.concurrent.Callable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +36,7 @@ class ChatRoomApiImplTest {
 
     private val api get() = Controllers.get().im.chatApi.chatRoomApi
     private val repo get() = Controllers.get().im.imData.chatRoomRepo
-    private val ann = Account(1, EAccountType.Xmpp)
+    private lateinit var ann: Account
     private lateinit var bob: XmppAccount
 
     @Before
@@ -44,26 +44,14 @@ class ChatRoomApiImplTest {
         XmppServer.get().reset()
         XmppServer.get().addUser("ann@example.com", "a")
         XmppServer.get().addUser("bob@example.com", "b")
-        ann.apply {
-            set(EAccountSetting.UserName, "ann")
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "a")
-            setEnabled(true)
-        }
-        Controllers.get().accounts.changeAccount(ann, true)
+        ann = addEnabledAccount(1, EAccountType.Xmpp, "ann", "a")
         bob = XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "b"))
         bob.enable()
         settle()
     }
 
     /** Lets the SDK thread, the room-info poll and the IM thread hand work on until all are idle. */
-    private fun settle() {
-        repeat(8) {
-            SdkThread.awaitIdle(5000)
-            Thread.sleep(60)
-            Controllers.get().im.imExecutorService.submit {}.get()
-        }
-    }
+    private fun settle() = settleThreads(rounds = 8, mainLooperIdles = 0) { Thread.sleep(60) }
 
     private fun <T> onIm(work: () -> T): T = Controllers.get().im.imExecutorService.submit(Callable { work() }).get()
 

@@ -1,16 +1,15 @@
 package com.lanvino.common.controller.im.refactoring.dataprovider
 
-import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.XmppServer
 import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.im.refactoring.adapter.IDataProviderEvents
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
+import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.settleThreads
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,26 +33,12 @@ class InstantMessageDataProviderTest {
         XmppServer.get().reset()
         XmppServer.get().addUser("ann@example.com", "a")
         XmppServer.get().addUser("bob@example.com", "b")
-        logIn(1, "ann", "a")
-        logIn(2, "bob", "b")
+        addEnabledAccount(1, EAccountType.Xmpp, "ann", "a")
+        addEnabledAccount(2, EAccountType.Xmpp, "bob", "b")
         settle()
     }
 
-    private fun logIn(id: Int, user: String, password: String) {
-        Controllers.get().accounts.changeAccount(Account(id, EAccountType.Xmpp).apply {
-            set(EAccountSetting.UserName, user)
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, password)
-            setEnabled(true)
-        }, true)
-    }
-
-    private fun settle() {
-        repeat(4) {
-            SdkThread.awaitIdle(5000)
-            Controllers.get().im.imExecutorService.submit {}.get()
-        }
-    }
+    private fun settle() = settleThreads(rounds = 4, mainLooperIdles = 0)
 
     private fun annSends(vararg texts: String): Long {
         val toBob = ParticipantsSet().apply { add(Participant("bob@example.com", Participant.EParticipantType.XMPP, "ann@example.com")) }

@@ -1,7 +1,6 @@
 package com.lanvino.voip.ui.main.im.chatroom
 
 import android.os.Bundle
-import android.os.Looper
 import android.support.design.widget.TextInputLayout
 import android.support.v7.widget.PopupMenu
 import android.support.v7.widget.RecyclerView
@@ -10,7 +9,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.MultiAutoCompleteTextView
 import android.widget.TextView
-import com.counterpath.sdk.SdkThread
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiMultiUserChat
 import com.counterpath.sdk.XmppMultiUserChat
@@ -21,16 +19,16 @@ import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents
 import com.counterpath.sdk.pb.nano.Xmpp.XmppDataForm
 import com.counterpath.sdk.pb.nano.Xmpp.XmppDataFormField
 import com.lanvino.common.controller.Controllers
-import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomNotificationLevel
-import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.uiframework.activities.Coordinator
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.util.ThreadExecutors
 import com.lanvino.voip.BriaSipGraph
 import com.lanvino.voip.R
+import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.settleThreads
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersAdapter
 import com.lanvino.voip.ui.main.im.chatroom.mentions.ChatRoomMentionItem
@@ -65,12 +63,7 @@ class ChatRoomScreensTest {
         XmppServer.get().addUser("ann@example.com", "a")
         XmppServer.get().addUser("bob@example.com", "b")
         XmppServer.get().addRosterItem("ann@example.com", "bob@example.com", "Bob Young")
-        Controllers.get().accounts.changeAccount(Account(1, EAccountType.Xmpp).apply {
-            set(EAccountSetting.UserName, "ann")
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "a")
-            setEnabled(true)
-        }, true)
+        addEnabledAccount(1, EAccountType.Xmpp, "ann", "a")
         bob = XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "b"))
         bob.enable()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -78,12 +71,9 @@ class ChatRoomScreensTest {
     }
 
     /** Lets the SDK, IM, light-work, filter and main threads hand work on until all are idle. */
-    private fun settle() = repeat(8) {
-        SdkThread.awaitIdle(5000)
-        Controllers.get().im.imExecutorService.submit {}.get()
+    private fun settle() = settleThreads(rounds = 8) {
         CountDownLatch(1).also { latch -> ThreadExecutors.scheduleLightWork { latch.countDown() } }.await()
         Thread.sleep(40)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun <T> onIm(work: () -> T): T = Controllers.get().im.imExecutorService.submit(Callable { work() }).get()

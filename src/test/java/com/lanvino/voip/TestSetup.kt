@@ -1,0 +1,34 @@
+package com.lanvino.voip
+
+import android.os.Looper
+import com.counterpath.sdk.SdkThread
+import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.accounts.Account
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import org.robolectric.Shadows.shadowOf
+
+/** Adds an enabled account of [type] for [user]@example.com through the accounts controller, and hands it back. */
+fun addEnabledAccount(id: Int, type: EAccountType, user: String, password: String, nickname: String? = null): Account =
+    Account(id, type).apply {
+        if (nickname != null) set(EAccountSetting.Nickname, nickname)
+        set(EAccountSetting.UserName, user)
+        set(EAccountSetting.Domain, "example.com")
+        set(EAccountSetting.Password, password)
+        setEnabled(true)
+    }.also { Controllers.get().accounts.changeAccount(it, true) }
+
+/**
+ * Lets the SDK thread, the IM thread and the main thread hand work to each other for [rounds] rounds. Each round waits
+ * for the SDK thread, runs [eachRound] (a test's own further wait), waits for the IM thread and idles the main looper
+ * [mainLooperIdles] times, 5 ms apart.
+ */
+fun settleThreads(rounds: Int, mainLooperIdles: Int = 1, eachRound: () -> Unit = {}) = repeat(rounds) {
+    SdkThread.awaitIdle(5000)
+    eachRound()
+    Controllers.get().im.imExecutorService.submit {}.get()
+    repeat(mainLooperIdles) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}

@@ -2,6 +2,8 @@ package com.lanvino.voip
 
 import android.os.Looper
 import com.counterpath.sdk.SdkThread
+import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipServer
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -17,6 +19,18 @@ fun addEnabledAccount(id: Int, type: EAccountType, user: String, password: Strin
         set(EAccountSetting.Password, password)
         setEnabled(true)
     }.also { Controllers.get().accounts.changeAccount(it, true) }
+
+/**
+ * Alice is the app's SIP account and Bob a second account on the in-process line, both asked to register (settle
+ * to let them); hands Bob back.
+ */
+fun registerAliceAndBob(): SipAccount {
+    SipServer.get().reset()
+    SipServer.get().addUser("alice@example.com", "pw")
+    SipServer.get().addUser("bob@example.com", "pw")
+    addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
+    return SipAccount.create("bob", "example.com", "pw", "Bob").apply { enable() }
+}
 
 /**
  * Lets the SDK thread, the IM thread and the main thread hand work to each other for [rounds] rounds. Each round waits

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import com.counterpath.sdk.SdkThread
-import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipCall
 import com.counterpath.sdk.SipServer
 import com.counterpath.sdk.XmppAccount
@@ -25,6 +24,7 @@ import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
 import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.registerAliceAndBob
 import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.voip.ui.call.CallActivity
 import org.junit.After
@@ -115,11 +115,7 @@ class NotificationsTest {
 
     @Test
     fun callNotificationFollowsTheCallAndGoesWhenItsSettingIsTurnedOff() {
-        SipServer.get().reset()
-        SipServer.get().addUser("alice@example.com", "pw")
-        SipServer.get().addUser("bob@example.com", "pw")
-        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
-        val bob = SipAccount.create("bob", "example.com", "pw", "Bob").apply { enable() }
+        val bob = registerAliceAndBob()
         idle()
         assertTrue(Controllers.get().phone.call("bob", "alice", "", CallData.ECallType.Generic))
         fun callNotification() = notifications.allNotifications.firstOrNull { it.channelId == NotificationHelper.CALL_CHANNEL_ID }
@@ -134,11 +130,7 @@ class NotificationsTest {
 
     @Test
     fun answeringAnIncomingCallFromItsNotificationOpensTheCall() {
-        SipServer.get().reset()
-        SipServer.get().addUser("alice@example.com", "pw")
-        SipServer.get().addUser("bob@example.com", "pw")
-        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
-        val bob = SipAccount.create("bob", "example.com", "pw", "Bob").apply { enable() }
+        val bob = registerAliceAndBob()
         idle()
         bob.call("alice")
         fun ringing() = notifications.allNotifications.firstOrNull { it.channelId == NotificationHelper.INCOMING_CALL_CHANNEL_ID }
@@ -200,11 +192,7 @@ class NotificationsTest {
 
     @Test
     fun missedCallIsNotifiedAndCalledBackFromTheNotification() {
-        SipServer.get().reset()
-        SipServer.get().addUser("alice@example.com", "pw")
-        SipServer.get().addUser("bob@example.com", "pw")
-        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
-        val bob = SipAccount.create("bob", "example.com", "pw", "Bob").apply { enable() }
+        val bob = registerAliceAndBob()
         idle()
         val fromBob = bob.call("alice")
         await { Controllers.get().phone.callsApi.incomingCall != null }

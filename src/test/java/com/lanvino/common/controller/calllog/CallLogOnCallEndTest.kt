@@ -1,13 +1,11 @@
 package com.lanvino.common.controller.calllog
 
 import com.counterpath.sdk.SipAccount
-import com.counterpath.sdk.SipServer
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.calllog.db.CallLogEntity
 import com.lanvino.common.controller.calllog.db.CallType
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.sdkwrapper.CallData
-import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.registerAliceAndBob
 import com.lanvino.voip.settleThreads
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,17 +18,13 @@ import org.robolectric.RobolectricTestRunner
 class CallLogOnCallEndTest {
 
     /** the far side: a second account on the in-process line */
-    private val bob = SipAccount.create("bob", "example.com", "pw", "Bob")
+    private lateinit var bob: SipAccount
     private val phone get() = Controllers.get().phone
     private val callLog get() = Controllers.get().callLog.api
 
     @Before
     fun registerBoth() {
-        SipServer.get().reset()
-        SipServer.get().addUser("alice@example.com", "pw")
-        SipServer.get().addUser("bob@example.com", "pw")
-        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
-        bob.enable()
+        bob = registerAliceAndBob()
         settle()
     }
 

@@ -4,14 +4,12 @@ import android.view.View
 import android.widget.TextView
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipCall
-import com.counterpath.sdk.SipServer
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.util.GlobalConstants
 import com.lanvino.voip.R
-import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.registerAliceAndBob
 import com.lanvino.voip.settleThreads
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,16 +26,12 @@ import org.robolectric.Shadows.shadowOf
 class CallScreenTest {
 
     /** the far side: a second account on the in-process line */
-    private val bob = SipAccount.create("bob", "example.com", "pw", "Bob")
+    private lateinit var bob: SipAccount
     private val phone get() = Controllers.get().phone
 
     @Before
     fun registerBoth() {
-        SipServer.get().reset()
-        SipServer.get().addUser("alice@example.com", "pw")
-        SipServer.get().addUser("bob@example.com", "pw")
-        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
-        bob.enable()
+        bob = registerAliceAndBob()
         settle()
     }
 

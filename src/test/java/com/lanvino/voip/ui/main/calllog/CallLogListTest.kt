@@ -7,14 +7,12 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.counterpath.sdk.SipAccount
-import com.counterpath.sdk.SipServer
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.util.GlobalConstants
 import com.lanvino.voip.R
-import com.lanvino.voip.addEnabledAccount
+import com.lanvino.voip.registerAliceAndBob
 import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.voip.settleThreads
 import com.lanvino.voip.ui.main.MainActivity
@@ -36,18 +34,14 @@ class CallLogListTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     /** the far side: a second account on the in-process line */
-    private val bob = SipAccount.create("bob", "example.com", "pw", "Bob")
+    private lateinit var bob: SipAccount
     private val phone get() = Controllers.get().phone
     private val callLog get() = Controllers.get().callLog.api
 
     /** alice calls bob, who answers, and hangs up; then bob calls alice, who does not answer */
     @Before
     fun callBobThenMissBobsCall() {
-        SipServer.get().reset()
-        SipServer.get().addUser("alice@example.com", "pw")
-        SipServer.get().addUser("bob@example.com", "pw")
-        addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
-        bob.enable()
+        bob = registerAliceAndBob()
         settle()
         assertTrue(phone.call("bob", "alice", "", CallData.ECallType.Generic))
         settle()

@@ -23,6 +23,8 @@ public final class SipAccount {
     private final List<SipAccountHandler> handlers = new CopyOnWriteArrayList<>();
     private final List<SipCall> calls = new CopyOnWriteArrayList<>();
     private volatile boolean registered;
+    /** whether the line sends this registration its mailbox's message-waiting notices */
+    private volatile boolean messageWaitingSubscribed;
 
     private SipAccount(String username, String domain, String password, String displayName) {
         this.username = username == null ? "" : username.trim();
@@ -73,6 +75,19 @@ public final class SipAccount {
         });
     }
 
+    /**
+     * Subscribes the registration to message waiting: the handlers hear the mailbox's count of
+     * new voice messages now and whenever it changes, until the account unregisters.
+     */
+    public void subscribeMessageWaiting() {
+        SdkThread.post(() -> {
+            if (registered) {
+                messageWaitingSubscribed = true;
+                messageWaiting(SipServer.get().newVoiceMessages(getAor()));
+            }
+        });
+    }
+
     /** Unregisters; the account's calls end first. */
     public void disable() {
         SdkThread.post(() -> {
@@ -86,15 +101,20 @@ public final class SipAccount {
 
     /**
      * Calls "user" (of this account's domain) or "user@domain"; the call starts in the Calling
-     * state and rings once the line has found the target, or ends when it cannot.
+     * state, which the handlers hear first, and rings once the line has found the target, or ends
+     * when it cannot.
      */
     public SipCall call(String target) {
         SipCall call = new SipCall(this, SipServer.address(target, domain), "", false);
         calls.add(call);
         SdkThread.post(() -> {
+            if (call.getState() != SipCall.State.Calling) {
+                return;
+            }
+            changed(call);
             if (!registered) {
                 call.ended(403);
-            } else if (call.getState() == SipCall.State.Calling) {
+            } else {
                 SipServer.get().route(call);
             }
         });
@@ -119,9 +139,16 @@ public final class SipAccount {
         calls.remove(call);
     }
 
-    /** The line forgets this account: its calls end on both sides. */
+    void messageWaiting(int newMessages) {
+        if (messageWaitingSubscribed) {
+            SdkThread.deliver(handlers, h -> h.onMessageWaiting(this, newMessages));
+        }
+    }
+
+    /** The line forgets this account: its calls end on both sides, its subscription ends. */
     void dropped() {
         registered = false;
+        messageWaitingSubscribed = false;
         for (SipCall c : calls) {
             c.ended(200);
             if (c.peer != null) {

@@ -17,6 +17,8 @@ public final class SipServer {
 
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, SipAccount> registered = new LinkedHashMap<>();
+    /** each user's count of new voice messages in the mailbox */
+    private final Map<String, Integer> newVoiceMessages = new ConcurrentHashMap<>();
 
     private SipServer() {
     }
@@ -30,9 +32,29 @@ public final class SipServer {
         passwords.put(aor.trim().toLowerCase(Locale.ROOT), password == null ? "" : password);
     }
 
-    /** Forgets every user; registered accounts are dropped and their calls end. */
+    /**
+     * Sets how many new voice messages the user's mailbox holds; the user's registered account
+     * hears it if it subscribed to message waiting.
+     */
+    public void setNewVoiceMessages(String aor, int count) {
+        String user = aor.trim().toLowerCase(Locale.ROOT);
+        newVoiceMessages.put(user, count);
+        SdkThread.post(() -> {
+            SipAccount account = registered.get(user);
+            if (account != null) {
+                account.messageWaiting(count);
+            }
+        });
+    }
+
+    int newVoiceMessages(String aor) {
+        return newVoiceMessages.getOrDefault(aor, 0);
+    }
+
+    /** Forgets every user and mailbox; registered accounts are dropped and their calls end. */
     public void reset() {
         passwords.clear();
+        newVoiceMessages.clear();
         SdkThread.post(() -> {
             for (SipAccount a : new ArrayList<>(registered.values())) {
                 a.dropped();

@@ -12,4 +12,8 @@ public interface SipAccountHandler {
     /** A call of this account changed its state or its hold or mute flags; a new incoming call comes here first. */
     default void onCallChanged(SipAccount account, SipCall call) {
     }
+
+    /** A message-waiting notice: the mailbox's count of new voice messages. */
+    default void onMessageWaiting(SipAccount account, int newMessages) {
+    }
 }

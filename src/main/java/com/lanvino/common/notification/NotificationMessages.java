@@ -1305,10 +1305,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 builder.setColor(Coloring.get().decodeColor(mSettings.getStr(ESetting.ColorBrandTint)));
                 NotificationHelper.mCachedBuilders.put(notificationId, builder);
             }
+            // The action list is cleared so that the actions do not pile up on a reused builder.
+            builder.mActions.clear();
             if (declineFileTransferPendingIntent != null) {
-                // The action list is cleared so that the cancel action does not pile up on a
-                // reused builder.
-                builder.mActions.clear();
                 builder.addAction(R.drawable.ic_notif_transfer_declined, mAppContext.getString(R.string.tCancel), declineFileTransferPendingIntent);
             }
 

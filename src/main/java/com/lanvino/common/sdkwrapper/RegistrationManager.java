@@ -7,6 +7,7 @@ import com.counterpath.sdk.handler.XmppAccountHandler;
 import com.counterpath.sdk.pb.Xmpp;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.Log;
@@ -26,15 +27,25 @@ public class RegistrationManager {
         void onStatus(Account account, EAccountStatus status);
     }
 
+    public interface VoiceMailListener {
+        void onVoiceMail(Account account, VoiceMail voiceMail);
+    }
+
     private final Map<Integer, XmppAccount> mXmppAccounts = new ConcurrentHashMap<>();
     private final Map<Integer, SipAccount> mSipAccounts = new ConcurrentHashMap<>();
     private final Map<Integer, Account> mAccounts = new ConcurrentHashMap<>();
     /** The type, address and password each account is logged in with. */
     private final Map<Integer, String> mLogins = new ConcurrentHashMap<>();
     private SipAccountHandler mCallHandler;
+    private volatile VoiceMailListener mVoiceMailListener;
 
     void setCallHandler(SipAccountHandler callHandler) {
         mCallHandler = callHandler;
+    }
+
+    /** Hears the message-waiting notices of the SIP accounts, which subscribe when registered. */
+    public void setVoiceMailListener(VoiceMailListener listener) {
+        mVoiceMailListener = listener;
     }
 
     /**
@@ -102,6 +113,7 @@ public class RegistrationManager {
                         break;
                     case Registered:
                         listener.onStatus(current, EAccountStatus.Registered);
+                        sip.subscribeMessageWaiting();
                         break;
                     case Failure:
                         Log.w(TAG, "Account " + sip.getAor() + " failed to register: " + errorText);
@@ -110,6 +122,15 @@ public class RegistrationManager {
                     case Unregistered:
                         listener.onStatus(current, EAccountStatus.Unregistered);
                         break;
+                }
+            }
+
+            @Override
+            public void onMessageWaiting(SipAccount sip, int newMessages) {
+                Account current = getAccount(sip);
+                VoiceMailListener voiceMailListener = mVoiceMailListener;
+                if (current != null && voiceMailListener != null) {
+                    voiceMailListener.onVoiceMail(current, new VoiceMail(newMessages));
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.lanvino.common.notification
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
@@ -27,6 +28,7 @@ import com.lanvino.voip.addEnabledAccount
 import com.lanvino.voip.registerAliceAndBob
 import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.voip.ui.call.CallActivity
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -92,6 +94,18 @@ class NotificationsTest {
         addEnabledAccount(1, EAccountType.Sip, "alice", "pw", nickname = "alice")
         await { statusText() == app.getString(R.string.tSingleLoggedIn) }
         assertEquals(app.getString(R.string.tStatusBarNotification), title(status()!!))
+    }
+
+    @Test
+    fun voicemailNotificationFollowsTheMailboxOnTheLine() {
+        registerAliceAndBob()
+        val id = ENotificationType.VoiceMail.ordinal
+        SipServer.get().setNewVoiceMessages("alice@example.com", 2)
+        await { posted(id)?.let { text(it) } == app.getString(R.string.tMultipleVoiceMessages, 2) }
+        SipServer.get().setNewVoiceMessages("alice@example.com", 1)
+        await { posted(id)?.let { text(it) } == app.getString(R.string.tSingleVoiceMessage) }
+        SipServer.get().setNewVoiceMessages("alice@example.com", 0)
+        await { posted(id) == null }
     }
 
     @Test
@@ -180,6 +194,23 @@ class NotificationsTest {
         val annToBob = ParticipantsSet().apply { add(Participant("bob@example.com", Participant.EParticipantType.XMPP, "ann@example.com")) }
         await { imData.getLastMessageForConversation(imData.getConversationByParticipants(annToBob.serializedParticipantKeys).id).message == "Yes" }
         await { message() == null }
+    }
+
+    @Test
+    fun fileOfferIsNotifiedWithDeclineAndAcceptOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        messageFromAnnToBob()
+        val imData = Controllers.get().im.imData
+        val annToBob = ParticipantsSet().apply { add(Participant("bob@example.com", Participant.EParticipantType.XMPP, "ann@example.com")) }
+        val file = File(app.cacheDir, "notes.txt").apply { writeText("notes") }
+        Controllers.get().im.chatApi.sendFiles(arrayOf(file.path), imData.getConversationByParticipants(annToBob.serializedParticipantKeys).id)
+        fun offer() = notifications.allNotifications.firstOrNull { it.actions?.any { a -> a.title == app.getString(R.string.tAccept) } == true }
+        await { offer() != null }
+        val first = offer()
+        // a later message posts the offer again, from its cached builder
+        Controllers.get().im.chatApi.sendMessage(annToBob, "Got it?", ImConversationData.TYPE_XMPP, "bob@example.com")
+        await { offer() !== first }
+        assertEquals(listOf(R.string.tDecline, R.string.tAccept).map { app.getString(it) }, offer()!!.actions.map { it.title })
     }
 
     @Test

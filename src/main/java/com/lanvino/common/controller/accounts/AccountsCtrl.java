@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the accounts, in SharedPreferences, logs the enabled XMPP and SIP ones in through the
@@ -27,6 +28,8 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
     private final SharedPreferences mPrefs;
     private final List<Account> mAccounts = new ArrayList<>();
     private RegistrationManager mRegistration;
+    /** each SIP account's voicemail as its last message-waiting notice gave it, by account id */
+    private final Map<Integer, VoiceMail> mVoiceMails = new ConcurrentHashMap<>();
 
     public AccountsCtrl(@NonNull Context context) {
         super(context);
@@ -45,6 +48,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
     public void onStackManagerInitialized(@NonNull SipStackManager aSipStackMgr) {
         super.onStackManagerInitialized(aSipStackMgr);
         mRegistration = aSipStackMgr.getRegistrationManager();
+        mRegistration.setVoiceMailListener(this::onVoiceMail);
         for (Account account : getAccounts()) {
             apply(account);
         }
@@ -82,6 +86,11 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         }
         account.setAccountStatus(status);
         notifyObserver(observer -> observer.onAccountStatusChanged(account, account.isEnabled()));
+    }
+
+    private void onVoiceMail(Account account, VoiceMail voiceMail) {
+        mVoiceMails.put(account.getId(), voiceMail);
+        notifyObserver(observer -> observer.onAccountVMNumberChanged(voiceMail));
     }
 
     @Override
@@ -187,18 +196,30 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         return account != null && account.getType() == EAccountType.Sip;
     }
 
-    // The stack reports no message-waiting state and the app keeps no push registrations, so
-    // there is no voicemail and no account on push.
-
+    /** New voice messages of the registered accounts' mailboxes; an unknown count (-1) adds none. */
     @Override
     public int getVMCountForAllMwiSubscribedActiveAccounts() {
-        return 0;
+        int count = 0;
+        for (Account account : getAccounts(Account::isRegistered)) {
+            VoiceMail voiceMail = mVoiceMails.get(account.getId());
+            count += voiceMail == null ? 0 : Math.max(0, voiceMail.getNewMessageCount());
+        }
+        return count;
     }
 
     @Override
     public boolean isThereVMForActiveAccounts() {
+        for (Account account : getAccounts(Account::isRegistered)) {
+            VoiceMail voiceMail = mVoiceMails.get(account.getId());
+            if (voiceMail != null && voiceMail.getNewMessageCount() != 0) {
+                return true;
+            }
+        }
         return false;
     }
+
+    // Voicemail comes only by message-waiting notices: the app keeps no unsolicited count and no
+    // push registrations, so the unsolicited and push-enabled figures stay empty.
 
     @Override
     public boolean isThereUnsolicitedVMForActiveAccounts() {

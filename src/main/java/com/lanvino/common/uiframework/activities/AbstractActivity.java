@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
 import android.view.ViewGroup;
 
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.customelements.internal.views.Toolbar;
 import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
@@ -190,6 +191,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
             PermissionHandler.notify(permissions[i], requestCode,
                     grantResults[i] == PackageManager.PERMISSION_GRANTED ? "GRANTED" : "DENIED");
         }
+        Controllers.get().contacts.getContactsApi().permissionsResult(requestCode, permissions, grantResults);
         if (top() != null) {
             top().screen.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -76,4 +76,12 @@ class CallLogOnCallEndTest {
         assertEquals("bob", outgoing.number)
         assertEquals(0, callLog.getCountOfUnreadMissedCalls().blockingFirst())
     }
+
+    @Test
+    fun callThatTheLineRefusesAtOnceIsLoggedAsOutgoing() {
+        assertTrue(phone.call("carol@example.com", "alice", "", CallData.ECallType.Generic))
+        val refused = entries(1).single()
+        assertEquals(CallType.OUTGOING, refused.callType)
+        assertEquals("carol", refused.number)
+    }
 }

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.phone.callsapi;
 
+import com.counterpath.sdk.SipCall;
 import com.lanvino.common.sdkwrapper.CallData;
 
 /**
@@ -29,7 +30,7 @@ public class CallInfo {
     private boolean mOnHold;
     private boolean mMuted;
 
-    CallInfo(CallData data) {
+    CallInfo(CallData data, SipCall.State state) {
         mData = data;
         mCallId = data.getCallId();
         mAccountId = data.getAccountNickname();
@@ -38,15 +39,15 @@ public class CallInfo {
         mRemoteUri = data.getRemoteUri();
         mRemoteDisplayName = data.getRemoteSipDisplayName();
         mVccsCall = data.isHostedCollab() || data.getCollabUrl() != null;
-        update(data);
+        update(data, state);
     }
 
     /**
      * @return whether the state, hold or mute changed
      */
-    boolean update(CallData data) {
+    boolean update(CallData data, SipCall.State sipState) {
         ECallState state;
-        switch (data.getState()) {
+        switch (sipState) {
             case Incoming:
                 state = ECallState.INCOMING;
                 break;

@@ -29,7 +29,11 @@ public class CallsApi {
 
     public CallsApi(CallManager callManager) {
         mCallManager = callManager;
-        callManager.setListener(data -> mMainHandler.post(() -> onCallChanged(data)));
+        // each change is handled with the state it brought: the call may have moved on by then
+        callManager.setListener(data -> {
+            SipCall.State state = data.getState();
+            mMainHandler.post(() -> onCallChanged(data, state));
+        });
     }
 
     public void addListener(ICallsApiListener listener) {
@@ -108,13 +112,13 @@ public class CallsApi {
         return null;
     }
 
-    private void onCallChanged(CallData data) {
+    private void onCallChanged(CallData data, SipCall.State state) {
         CallInfo call = find(data.getCallId());
         if (call == null) {
-            if (data.getState() == SipCall.State.Ended) {
+            if (state == SipCall.State.Ended) {
                 return;
             }
-            call = new CallInfo(data);
+            call = new CallInfo(data, state);
             mCalls.add(call);
             boolean active = call.getState() != ECallState.INCOMING;
             if (active) {
@@ -129,7 +133,7 @@ public class CallsApi {
             return;
         }
         ECallState before = call.getState();
-        if (!call.update(data)) {
+        if (!call.update(data, state)) {
             return;
         }
         if (call.getState() == ECallState.ENDED) {

@@ -14,6 +14,7 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.voip.LanvinoApplication
+import com.lanvino.voip.ui.main.MainActivity
 import contacts.ContactsProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,9 +107,10 @@ class ContactsApiTest {
     }
 
     @Test
-    fun providerChangesReachTheStreamOnceReadingIsGranted() {
+    fun providerChangesReachTheStreamOnceTheActivityHearsReadingIsGranted() {
         val changes = api.observable.test()
-        api.permissionsResult(103, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                .onRequestPermissionsResult(103, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
         app.contentResolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf(ContactsContract.Contacts.CONTENT_URI), changes.values())

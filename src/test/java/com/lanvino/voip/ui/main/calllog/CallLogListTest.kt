@@ -6,7 +6,9 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.android.internal.view.menu.ContextMenuBuilder
 import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipCall
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
 import com.lanvino.common.sdkwrapper.CallData
@@ -105,6 +107,20 @@ class CallLogListTest {
         waitFor { list.rows.adapter!!.itemCount == 0 }
         assertTrue(callLog.all.blockingFirst().isEmpty())
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.calllog_list_screen_empty_view)!!.visibility)
+    }
+
+    /** Android builds a row's context menu with no menu info. */
+    @Test
+    fun rowContextMenuCallsBackAndDeletes() {
+        val list = openCallLog().window.decorView
+        waitFor { list.rows.adapter?.itemCount == 1 }
+        fun menu() = ContextMenuBuilder(list.context).also {
+            list.rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.calllog_list_item_group_card)!!.createContextMenu(it)
+        }
+        menu().performIdentifierAction(R.id.call_log_list_menu_call, 0)
+        waitFor { bob.calls.any { it.state == SipCall.State.Incoming } }
+        menu().performIdentifierAction(R.id.call_log_list_menu_delete, 0)
+        waitFor { list.rows.adapter!!.itemCount == 0 }
     }
 
     /** On a tablet the list shows the selected group's details beside it, the first group at first. */

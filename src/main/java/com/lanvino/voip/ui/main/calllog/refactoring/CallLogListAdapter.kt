@@ -96,7 +96,7 @@ class CallLogListAdapter(recyclerView: RecyclerView,
      * at bind time, so it stays correct after items move. A listener set after rows are bound only
      * reaches those rows on their next bind.
      */
-    var onCreateContextMenuListener: ((menu: ContextMenu, view: View, menuInfo: ContextMenu.ContextMenuInfo, position: Int) -> Any)? = null
+    var onCreateContextMenuListener: ((menu: ContextMenu, view: View, menuInfo: ContextMenu.ContextMenuInfo?, position: Int) -> Any)? = null
     var onItemClickListener: ((view: View, position: Int) -> Any)? = null
     var onItemContactButtonClickListener: ((view: View, position: Int) -> Any)? = null
     var onItemCallButtonClickListener: ((view: View, position: Int) -> Any)? = null

@@ -13,6 +13,7 @@ import com.lanvino.common.controller.contacts.buddy.Buddy
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.refactoring.chatroom.Mention
 import com.lanvino.common.controller.im.refactoring.chatroom.MentionType
 import com.lanvino.common.controller.im.refactoring.chatroom.MentionsFinder
@@ -99,10 +100,12 @@ class ImListAdapterMentionsHelper(
                 MentionType.HARDCODED -> PlainTextOrMentionChunk.HardcodedMention(this.text, semanticData)
                 MentionType.BUDDY,
                 MentionType.BUDDY_AMBIGUOUS -> {
-                    // The leading "@" is dropped, then the name is matched against either the long
-                    // name or the jid of a buddy.
+                    // The leading "@" is dropped, then the name is matched against the long name,
+                    // the jid or the jid's user part of a buddy.
                     val buddyName = this.text.drop(1)
-                    val buddy = allBuddiesWithSelfInfos.firstOrNull { it.longName == buddyName || it.jid == buddyName }
+                    val buddy = allBuddiesWithSelfInfos.firstOrNull {
+                        it.longName == buddyName || it.jid == buddyName || ImpsUtils.removeDomainFromAddress(it.jid) == buddyName
+                    }
                     // A known buddy is shown by its long name even if the jid was typed; an
                     // unknown name falls back to plain text.
                     buddy?.let { aBuddy ->

@@ -425,9 +425,9 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 
     fun getRoomInfo(api: XmppApiMultiUserChat, chatKey: String) {
         Log.d(TAG, "getRoomInfo: $chatKey ")
-        val createChat = api.createChat(chatKey)
-        cache.add(createChat, chatKey)
-        createChat.getRoomInfo()
+        // A room already in the cache keeps its one entry, with its chat and state.
+        val chat = cache.getXmppChat(chatKey) ?: api.createChat(chatKey).also { cache.add(it, chatKey) }
+        chat.getRoomInfo()
     }
 
     override fun requestMembersList(chatRoom: ChatRoom) {

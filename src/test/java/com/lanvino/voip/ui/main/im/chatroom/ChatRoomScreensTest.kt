@@ -1,7 +1,10 @@
 package com.lanvino.voip.ui.main.im.chatroom
 
 import android.os.Bundle
+import android.os.Looper
 import android.support.design.widget.TextInputLayout
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.support.v7.widget.PopupMenu
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -34,6 +37,7 @@ import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersAdapter
 import com.lanvino.voip.ui.main.im.chatroom.mentions.ChatRoomMentionItem
 import com.lanvino.voip.ui.main.im.chatroom.mentions.ChatRoomMentionsTokenizer
 import com.lanvino.voip.ui.main.misc.EScreenList
+import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
@@ -98,12 +102,22 @@ class ChatRoomScreensTest {
         return onIm { repo.getAllChatRooms().blockingGet() }.single()
     }
 
+    /** Ann creates a private room from the list's create button. */
+    private fun annCreatesFromTheScreen(name: String): ChatRoom {
+        view<View>(R.id.conversation_list_create_room).performClick()
+        settle()
+        view<EditText>(R.id.chat_room_conf_name).setText(name)
+        menuAction(R.id.mi_edit_save)
+        settle()
+        return onIm { repo.getAllChatRooms().blockingGet() }.single()
+    }
+
     /** Bob makes a persistent public room, which Ann's room list then offers. */
-    private fun bobOpensKitchen() {
-        val chat = XmppApiMultiUserChat.get(bob).createChat("kitchen@conference.example.com")
+    private fun bobOpens(name: String = "Kitchen") {
+        val chat = XmppApiMultiUserChat.get(bob).createChat(name.lowercase() + "@conference.example.com")
         chat.join(false, true, "bob", "", "seconds:0", mutableListOf())
         chat.setConfigurations(XmppDataForm().apply {
-            fields = arrayOf(field("muc#roomconfig_roomname", "Kitchen"), field("muc#roomconfig_persistentroom", "1"),
+            fields = arrayOf(field("muc#roomconfig_roomname", name), field("muc#roomconfig_persistentroom", "1"),
                     field("muc#roomconfig_publicroom", "1"))
         })
         settle()
@@ -133,7 +147,7 @@ class ChatRoomScreensTest {
 
     @Test
     fun editFromTheDetailsRefusesTheNameOfARoomTheServiceLists() {
-        bobOpensKitchen()
+        bobOpens()
         val lobby = annCreatesLobby()
         api.updateRoomList()
         settle()
@@ -150,15 +164,16 @@ class ChatRoomScreensTest {
     }
 
     @Test
-    fun invitingFromTheDetailsPicksARosterBuddyAndInvitesHim() {
+    fun theCreatorInvitesFromHerPrivateRoomsDetailsARosterBuddy() {
         val invitations = mutableListOf<String>()
         XmppApiMultiUserChat.get(bob).addHandler(object : XmppMultiUserChatHandler {
             override fun onMultiUserChatInvitationReceived(chat: XmppMultiUserChat, event: XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent) {
                 invitations.add(event.room)
             }
         })
-        val lobby = annCreatesLobby()
+        val lobby = annCreatesFromTheScreen("Lobby")
         open(EScreenList.CHAT_ROOM_DETAILS_SCREEN, chatRoomBundle(lobby))
+        assertTrue(view<Button>(R.id.chat_room_details_invite).isShown)
         view<Button>(R.id.chat_room_details_invite).performClick()
         settle()
         val picker = ShadowDialog.getLatestDialog()
@@ -171,18 +186,27 @@ class ChatRoomScreensTest {
     }
 
     @Test
-    fun joiningAListedRoomFromTheListStoresItAndOpensItsConversation() {
-        bobOpensKitchen()
-        view<View>(R.id.conversation_list_join_room).performClick()
-        settle()
-        val list = view<RecyclerView>(R.id.join_room_screen_recycler_view)
-        assertEquals(1, list.adapter!!.itemCount)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        menuAction(R.id.join_room_mi_add)
+    fun joiningListedRoomsOnTwoVisitsStoresThemAndOpensTheirConversations() {
+        bobOpens("Kitchen")
+        bobOpens("Garden")
+        for (name in listOf("Garden", "Kitchen")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            view<View>(R.id.conversation_list_join_room).performClick()
+            settle()
+            val list = view<RecyclerView>(R.id.join_room_screen_recycler_view)
+            (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+                    .single { it.findViewById<TextView>(R.id.join_room_item_name)!!.text.toString() == name }.performClick()
+            menuAction(R.id.join_room_mi_add)
 
-        val kitchen = onIm { repo.getChatRoomByChatKey("kitchen@conference.example.com") }!!
-        assertEquals("Kitchen", kitchen.name)
-        assertTrue(view<View>(R.id.compose_message_text).isShown)
+            val room = onIm { repo.getChatRoomByChatKey(name.lowercase() + "@conference.example.com") }!!
+            assertEquals(name, room.name)
+            settle()
+            assertTrue(name, activity.findViewById<View>(R.id.compose_message_text)?.isShown == true)
+            repeat(2) {
+                activity.onBackPressed()
+                settle()
+            }
+        }
     }
 
     @Test
@@ -216,6 +240,19 @@ class ChatRoomScreensTest {
         assertEquals(ChatRoomNotificationLevel.MENTIONS, onIm { repo.getChatRoom(lobby.id) }!!.notificationsLevel)
         assertEquals(activity.getString(R.string.tNotificationsValue, activity.getString(R.string.tMentions)),
                 view<TextView>(R.id.chat_room_details_notifications).text.toString())
+    }
+
+    @Test
+    fun aMessageMentioningABuddyShowsTheMentionHighlighted() {
+        open(EScreenList.CONVERSATION, chatRoomBundle(annCreatesLobby()))
+        view<EditText>(R.id.compose_message_text).setText("@bob please review")
+        view<View>(R.id.compose_message_send_message).performClick()
+        settle()
+        val list = view<RecyclerView>(R.id.conversation_screen_recycler_view)
+        val text = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.message_item_text) }
+                .single { it.text.endsWith("please review") }.text as Spanned
+        assertEquals(listOf("@Bob Young"), text.getSpans(0, text.length, ForegroundColorSpan::class.java)
+                .map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) })
     }
 
     @Test

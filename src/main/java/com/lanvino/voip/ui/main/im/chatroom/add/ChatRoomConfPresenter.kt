@@ -88,6 +88,7 @@ class ChatRoomConfPresenter(): AbstractPresenter() {
         chatRoom.creationTime = creationTime
         chatRoom.joinTime = creationTime
         chatRoom.modTime = creationTime
+        chatRoom.isUserOwner = true
         // Public rooms are created without invitations; any invitees picked before switching to
         // public are dropped.
         if (chatRoom.publicRoom) {

@@ -11,7 +11,11 @@ import com.lanvino.voip.ui.main.im.chatroom.edit.ChatRoomEditScreen;
 import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersScreen;
 import com.lanvino.voip.ui.main.im.chatroom.notifications.ChatRoomNotificationsSettingsScreen;
+import com.lanvino.voip.ui.shared.pickers.BuddyPickerScreen;
 import com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen;
+import com.lanvino.voip.ui.shared.pickers.FilePickerScreen;
+import com.lanvino.voip.ui.shared.pickers.GalleryScreen;
+import com.lanvino.voip.ui.main.im.CannedImScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
 
@@ -22,10 +26,10 @@ import com.lanvino.voip.ui.main.im.ConversationListScreen;
 public enum EScreenList implements IScreenEnum {
     ACCOUNT_SELECT(null),
     BUDDY_DISPLAY(null),
-    BUDDY_PICKER(null),
+    BUDDY_PICKER(BuddyPickerScreen.class),
     CALL_LOG((Class) CallLogListScreen.class),
     CALL_LOG_DETAILS(CallLogDetailsScreen.class),
-    CANNED_IM(null),
+    CANNED_IM(CannedImScreen.class),
     CHAT_ROOM_CONF_SCREEN(ChatRoomConfScreen.class),
     CHAT_ROOM_DETAILS_SCREEN(ChatRoomDetailsScreen.class),
     CHAT_ROOM_EDIT_SCREEN((Class) ChatRoomEditScreen.class),
@@ -37,9 +41,9 @@ public enum EScreenList implements IScreenEnum {
     CONTACT_PICKER(null),
     CONVERSATION((Class) ConvScreen.class),
     CONVERSATION_LIST((Class) ConversationListScreen.class),
-    FILE_PICKER(null),
+    FILE_PICKER(FilePickerScreen.class),
     FINGERPRINT_AUTHENTICATION(FingerprintAuthenticationScreen.class),
-    GALLERY(null),
+    GALLERY(GalleryScreen.class),
     JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class),
     PHONE_ACTION_SELECT(null),
     PRESENCE_CHANGE(null),

@@ -23,10 +23,11 @@ import com.lanvino.voip.ui.shared.pickers.generic.AbstractAdvancedPickerPresente
 
 /**
  * Chooses buddies to ask into a room. The arguments name the buddies already in it ("present")
- * and may cap the choice ("max_number_of_choices"); the chosen buddy keys go back as "chosen".
+ * and may cap the choice ("max_number_of_choices"); the arguments go back with the chosen buddy
+ * keys as "chosen".
  */
 @Layout(R.layout.chat_room_members_picker_screen)
-class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresenter>() {
+open class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresenter>() {
 
     @Inject(R.id.chat_room_members_picker_chips)
     private lateinit var chips: TextView
@@ -43,12 +44,15 @@ class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresente
 
     private lateinit var adapter: BuddiesAdapter
 
+    private lateinit var args: Bundle
+
     override fun getPresenterClass() = ChatRoomMembersPickerPresenter::class.java
 
     override fun getTitle(): String = getString(R.string.tInviteMembers)
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        args = bundle ?: Bundle()
         presenter.subscribe(this)
         presenter.participantLimit = presenter.calculateParticipantLimit(bundle)
         list.layoutManager = LinearLayoutManager(activity)
@@ -89,7 +93,7 @@ class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresente
             AbstractAdvancedPickerPresenter.Events.DONE -> {
                 @Suppress("UNCHECKED_CAST")
                 val chosen = (event.data as List<Buddy>).mapTo(ArrayList()) { it.uniqueIdentifier }
-                coordinator.flow(Bundle().apply { putStringArrayList("chosen", chosen) }).goUp()
+                coordinator.flow(Bundle(args).apply { putStringArrayList("chosen", chosen) }).goUp()
             }
             ChatRoomMembersPickerPresenter.ChatRoomMembersPickerPresenterEvents.PRESENCE_CHANGED ->
                 adapter.notifyDataChanged((event.data as Long).toInt())

@@ -124,6 +124,7 @@ class ConversationPickersTest {
     @Test
     fun cannedResponseLandsInTheComposeField() {
         openWithBob()
+        send("hi")
         activity.toolbar.menu.performIdentifierAction(R.id.mi_chat_canned, 0)
         settle()
         tap(picker().findViewById<LinearLayout>(R.id.picker_list_screen_items)!!.getChildAt(0))

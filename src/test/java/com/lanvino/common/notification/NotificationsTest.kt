@@ -29,6 +29,14 @@ import com.lanvino.voip.registerAliceAndBob
 import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.voip.ui.call.CallActivity
 import java.io.File
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.counterpath.sdk.XmppApiChat
+import com.counterpath.sdk.XmppChat
+import com.counterpath.sdk.handler.XmppChatHandler
+import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents
+import org.robolectric.shadows.ShadowDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -219,6 +227,38 @@ class NotificationsTest {
         service.withIntent(shadowOf(markAsRead.actionIntent).savedIntent).startCommand(0, 2)
         await { message() == null }
         assertEquals(0, Controllers.get().im.imData.numberOfUnreadMessages)
+    }
+
+    @Test
+    fun declineWithMessageQuietsTheRingingAndSendsTheChosenReplyToTheCaller() {
+        val bob = registerAliceAndBob()
+        XmppServer.get().reset()
+        XmppServer.get().addUser("alice@example.com", "pw")
+        XmppServer.get().addUser("bob@example.com", "pw")
+        addEnabledAccount(2, EAccountType.Xmpp, "alice", "pw")
+        val bobGot = mutableListOf<String>()
+        XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "pw")).also {
+            XmppApiChat.get(it).addHandler(object : XmppChatHandler {
+                override fun onNewMessage(chat: XmppChat, event: XmppChatEvents.NewMessageEvent) {
+                    bobGot.add(event.plain)
+                }
+            })
+            it.enable()
+        }
+        idle()
+        val fromBob = bob.call("alice")
+        await { Controllers.get().phone.callsApi.incomingCall != null }
+        val id = NotificationHelper.generateIncomingCallNotificationId(Controllers.get().phone.callsApi.incomingCall!!.callId)
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component!!.className == CallActivity::class.java.name }
+        val activity = Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
+        activity.findViewById<View>(R.id.answer_view_decline_with_message)!!.performClick()
+        await { posted(id)?.channelId == NotificationHelper.INCOMING_CALL_SILENT_WITHOUT_HEADSUP_CHANNEL_ID }
+
+        val reply = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.picker_list_screen_items)!!.getChildAt(0) as TextView
+        reply.performClick()
+        await { fromBob.state == SipCall.State.Ended && bobGot.isNotEmpty() }
+        assertEquals(486, fromBob.statusCode)
+        assertEquals(listOf(reply.text.toString()), bobGot)
     }
 
     @Test

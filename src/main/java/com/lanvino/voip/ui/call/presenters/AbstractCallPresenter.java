@@ -4,12 +4,18 @@ import android.support.annotation.IdRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.im.refactoring.chatroom.ChatRoomUtilsKt;
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.phone.callsapi.CallInfo;
 import com.lanvino.common.controller.phone.callsapi.CallsApi;
 import com.lanvino.common.controller.phone.callsapi.CallsApiAdapter;
 import com.lanvino.common.controller.phone.callsapi.ICallsApiListener;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
+import com.lanvino.common.util.im.Participant;
+import com.lanvino.common.util.im.ParticipantsSet;
 import com.lanvino.voip.ui.call.helpers.ViewProperties;
 
 /**
@@ -106,6 +112,27 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         CallInfo incoming = mCallsApi.getIncomingCall();
         if (incoming != null) {
             mControllers.phone.incomingVoipCallDeclined(incoming.getCallId());
+        }
+    }
+
+    /**
+     * Sends the text to the ringing call's caller by IM, in the one-to-one conversation with the
+     * caller's address on the registered XMPP account of the caller's domain; with no such account
+     * nothing is sent.
+     */
+    public void sendMessageToCaller(String text) {
+        CallInfo incoming = mCallsApi.getIncomingCall();
+        if (incoming == null) {
+            return;
+        }
+        String caller = incoming.getRemoteUri().substring("sip:".length());
+        for (Account account : mControllers.accounts.getActiveImAccountsForDomain(caller.substring(caller.indexOf('@') + 1))) {
+            if (account.getType() == EAccountType.Xmpp) {
+                ParticipantsSet participants = new ParticipantsSet();
+                participants.add(new Participant(caller, Participant.EParticipantType.XMPP, ChatRoomUtilsKt.getUserAtDomain(account)));
+                mControllers.im.getChatApi().sendMessage(participants, text, ImConversationData.TYPE_XMPP, caller);
+                return;
+            }
         }
     }
 }

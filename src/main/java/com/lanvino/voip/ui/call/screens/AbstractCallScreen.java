@@ -9,10 +9,14 @@ import android.widget.TextView;
 
 import com.lanvino.common.customelements.answer.AnswerView;
 import com.lanvino.common.customelements.internal.views.buttons.TwoStateImageView;
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
+import com.lanvino.common.uiframework.helpers.QuickRensponseActive;
 import com.lanvino.common.uiframework.presenters.IPresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.call.helpers.ECallScreenList;
 import com.lanvino.voip.ui.call.helpers.ViewProperties;
 import com.lanvino.voip.ui.call.presenters.AbstractCallPresenter;
 
@@ -103,10 +107,23 @@ public abstract class AbstractCallScreen<P extends AbstractCallPresenter> extend
     }
 
     /**
-     * The message would go by IM, which this build does not hold: the call is declined.
+     * The ringing notification goes quiet while the canned responses show; the chosen one goes to
+     * the caller by IM, and the call is declined when they close, on Back too.
      */
     protected void startCallDeclineWithMessage() {
-        getPresenter().decline();
+        QuickRensponseActive.INSTANCE.getObservable().onNext(true);
+        ScreenHolderDialog dialog = createDialogForResult(ECallScreenList.CANNED_IM, new Bundle());
+        dialog.setResultReceiver(this);
+        dialog.setOnDismissListener(d -> getPresenter().decline());
+        dialog.show();
+    }
+
+    @Override
+    public void onNewMessage(Bundle message, IScreenEnum sender) {
+        super.onNewMessage(message, sender);
+        if (sender == ECallScreenList.CANNED_IM) {
+            getPresenter().sendMessageToCaller(message.getString("KEY_MESSAGE_TEXT"));
+        }
     }
 
     protected void debug(String message) {

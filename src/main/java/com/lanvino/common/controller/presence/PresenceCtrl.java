@@ -23,8 +23,8 @@ import com.lanvino.common.sdkwrapper.RegistrationManager;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 
 /**
- * The user's own presence, Available while an XMPP account is registered and published on each
- * one as it registers, and Offline while none is; the buddies' presence changes and the count of
+ * The user's own presence, the chosen one (at first Available) while an XMPP account is
+ * registered and published on each one as it registers, and Offline while none is; the buddies' presence changes and the count of
  * requests to subscribe, as the buddy controller reports them. Observers are told on the main
  * thread.
  */
@@ -34,6 +34,7 @@ public class PresenceCtrl extends RCtrlBase<IPresenceCtrlObserver, IPresenceCtrl
     private final BuddyCtrl mBuddyCtrl;
     private RegistrationManager mRegistration;
     private volatile OwnPresence mPresence = new OwnPresence(EPresenceStatus.Offline);
+    private volatile EPresenceStatus mChosenStatus = EPresenceStatus.Available;
     private int mRequestsCount;
 
     private final IAccountsCtrlObserver mAccountsObserver = new IAccountsCtrlObserver() {
@@ -100,11 +101,15 @@ public class PresenceCtrl extends RCtrlBase<IPresenceCtrlObserver, IPresenceCtrl
         }
         XmppAccount xmpp = mRegistration.getXmppAccount(account);
         if (account.isRegistered() && xmpp != null) {
-            XmppApiRoster.get(xmpp).publishPresence(XmppPresenceStatus.Available, "");
+            XmppApiRoster.get(xmpp).publishPresence(xmppStatus(mChosenStatus), "");
         }
+        updatePresence();
+    }
+
+    private void updatePresence() {
         OwnPresence previous = mPresence;
         boolean online = !getController().getAccountsCtrl().getEvents().getAccounts(AccountsFilter.ACTIVE_XMPP).isEmpty();
-        mPresence = new OwnPresence(online ? EPresenceStatus.Available : EPresenceStatus.Offline);
+        mPresence = new OwnPresence(online ? mChosenStatus : EPresenceStatus.Offline);
         if (previous.getStatus() != mPresence.getStatus()) {
             notifyObserver(observer -> observer.onPresenceUpdate(previous, mPresence));
         }
@@ -118,6 +123,22 @@ public class PresenceCtrl extends RCtrlBase<IPresenceCtrlObserver, IPresenceCtrl
     @Override
     public OwnPresence getPresence() {
         return mPresence;
+    }
+
+    @Override
+    public void setPresence(EPresenceStatus status) {
+        mChosenStatus = status;
+        for (Account account : getController().getAccountsCtrl().getEvents().getAccounts(AccountsFilter.ACTIVE_XMPP)) {
+            XmppAccount xmpp = mRegistration == null ? null : mRegistration.getXmppAccount(account);
+            if (xmpp != null) {
+                XmppApiRoster.get(xmpp).publishPresence(xmppStatus(status), "");
+            }
+        }
+        updatePresence();
+    }
+
+    private static XmppPresenceStatus xmppStatus(EPresenceStatus status) {
+        return status == EPresenceStatus.Offline ? XmppPresenceStatus.Unavailable : XmppPresenceStatus.valueOf(status.name());
     }
 
     @Override

@@ -42,10 +42,12 @@ public class MainActivity extends AbstractActivity {
         handleNotificationAction(intent);
     }
 
-    /** The missed-call notification opens the call log. */
+    /** The missed-call notification opens the call log; a request to show a contact shows the buddy. */
     private void handleNotificationAction(Intent intent) {
         if (GlobalConstants.INTENT_NOTIFICATION_MISSED_CALL.equals(intent.getAction())) {
             goTo(EScreenList.CALL_LOG, null);
+        } else if ("INTENT_ACTION_SHOW_CONTACT".equals(intent.getAction())) {
+            goTo(EScreenList.BUDDY_DISPLAY, intent.getExtras());
         }
     }
 }

@@ -14,6 +14,9 @@ import com.lanvino.voip.ui.main.im.chatroom.notifications.ChatRoomNotificationsS
 import com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
+import com.lanvino.voip.ui.main.im.buddy.BuddyDisplayScreen;
+import com.lanvino.voip.ui.main.im.buddy.XmppBuddyAddScreen;
+import com.lanvino.voip.ui.main.presence.PresenceChangeScreen;
 
 /**
  * The main activity's screens. A screen of a part of the app that this build does not hold has
@@ -21,7 +24,7 @@ import com.lanvino.voip.ui.main.im.ConversationListScreen;
  */
 public enum EScreenList implements IScreenEnum {
     ACCOUNT_SELECT(null),
-    BUDDY_DISPLAY(null),
+    BUDDY_DISPLAY(BuddyDisplayScreen.class),
     BUDDY_PICKER(null),
     CALL_LOG((Class) CallLogListScreen.class),
     CALL_LOG_DETAILS(CallLogDetailsScreen.class),
@@ -42,9 +45,9 @@ public enum EScreenList implements IScreenEnum {
     GALLERY(null),
     JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class),
     PHONE_ACTION_SELECT(null),
-    PRESENCE_CHANGE(null),
+    PRESENCE_CHANGE(PresenceChangeScreen.class),
     SMS_PICKER(null),
-    XMPP_BUDDY_ADD(null);
+    XMPP_BUDDY_ADD(XmppBuddyAddScreen.class);
 
     /** where the main activity opens */
     public static final EScreenList ROOT = CONVERSATION_LIST;

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.im
 
 import android.os.Bundle
+import android.support.v7.widget.RecyclerView
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -116,8 +117,11 @@ class BuddyScreensTest {
         open(EScreenList.CONVERSATION, Bundle().apply { putLong("CHAT_ROOM", lobby.id) })
         view<EditText>(R.id.compose_message_text).setText("@Carol hi")
         view<View>(R.id.compose_message_send_message).performClick()
-        settle()
-        val text = view<TextView>(R.id.message_item_text)
+        val list = view<RecyclerView>(R.id.conversation_screen_recycler_view)
+        fun mention() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.message_item_text) }
+            .firstOrNull { it.text is Spanned }
+        repeat(20) { if (mention() == null) settle() }
+        val text = mention()!!
         (text.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single().onClick(text) }
         settle()
         assertShowsCarolAway()

@@ -24,9 +24,9 @@ import com.lanvino.common.sdkwrapper.SipStackManager;
 
 /**
  * The user's own presence, the chosen one (at first Available) while an XMPP account is
- * registered and published on each one as it registers, and Offline while none is; the buddies' presence changes and the count of
- * requests to subscribe, as the buddy controller reports them. Observers are told on the main
- * thread.
+ * registered and published on each one as it registers, and Offline while none is; the buddies'
+ * presence changes and the count of requests to subscribe, as the buddy controller reports them.
+ * Observers are told on the main thread.
  */
 public class PresenceCtrl extends RCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> implements IPresenceCtrlEvents {
 

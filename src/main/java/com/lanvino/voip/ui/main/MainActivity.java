@@ -46,7 +46,7 @@ public class MainActivity extends AbstractActivity {
     private void handleNotificationAction(Intent intent) {
         if (GlobalConstants.INTENT_NOTIFICATION_MISSED_CALL.equals(intent.getAction())) {
             goTo(EScreenList.CALL_LOG, null);
-        } else if ("INTENT_ACTION_SHOW_CONTACT".equals(intent.getAction())) {
+        } else if (GlobalConstants.INTENT_ACTION_SHOW_CONTACT.equals(intent.getAction())) {
             goTo(EScreenList.BUDDY_DISPLAY, intent.getExtras());
         }
     }

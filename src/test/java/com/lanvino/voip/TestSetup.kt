@@ -8,6 +8,8 @@ import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
+import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 /** Adds an enabled account of [type] for [user]@example.com through the accounts controller, and hands it back. */
@@ -45,4 +47,15 @@ fun settleThreads(rounds: Int, mainLooperIdles: Int = 1, eachRound: () -> Unit =
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/** Settles the threads and runs the main looper, frames too, until the condition holds (at most 5 s), then asserts it. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition() && System.currentTimeMillis() < end) {
+        Thread.sleep(10)
+        settleThreads(rounds = 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+    assertTrue(condition())
 }

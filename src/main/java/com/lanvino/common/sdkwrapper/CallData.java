@@ -31,13 +31,12 @@ public class CallData {
 
     /**
      * @param remoteDisplayName the name the caller gave the far side; empty takes the one the line
-     *                          gives, then the far side's user
+     *                          gives, which may be empty too
      */
     CallData(SipCall call, String accountNickname, String remoteDisplayName, ECallType type) {
         mCall = call;
         mAccountNickname = accountNickname;
-        String name = remoteDisplayName == null || remoteDisplayName.isEmpty() ? call.getRemoteDisplayName() : remoteDisplayName;
-        mRemoteDisplayName = name.isEmpty() ? getRemoteUser() : name;
+        mRemoteDisplayName = remoteDisplayName == null || remoteDisplayName.isEmpty() ? call.getRemoteDisplayName() : remoteDisplayName;
         mType = type;
     }
 

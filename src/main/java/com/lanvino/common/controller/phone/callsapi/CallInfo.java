@@ -37,7 +37,7 @@ public class CallInfo {
         mIncoming = data.getDirection() == 1;
         mRemoteUser = data.getRemoteUser();
         mRemoteUri = data.getRemoteUri();
-        mRemoteDisplayName = data.getRemoteSipDisplayName();
+        mRemoteDisplayName = data.getRemoteSipDisplayName().isEmpty() ? mRemoteUser : data.getRemoteSipDisplayName();
         mVccsCall = data.isHostedCollab() || data.getCollabUrl() != null;
         update(data, state);
     }

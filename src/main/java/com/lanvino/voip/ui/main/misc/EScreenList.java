@@ -5,6 +5,8 @@ import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.login.authentication.FingerprintAuthenticationScreen;
 import com.lanvino.voip.ui.main.calllog.refactoring.CallLogDetailsScreen;
 import com.lanvino.voip.ui.main.calllog.refactoring.CallLogListScreen;
+import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
+import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 import com.lanvino.voip.ui.main.im.chatroom.add.ChatRoomConfScreen;
 import com.lanvino.voip.ui.main.im.chatroom.details.ChatRoomDetailsScreen;
 import com.lanvino.voip.ui.main.im.chatroom.edit.ChatRoomEditScreen;
@@ -12,6 +14,8 @@ import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.im.chatroom.members.ChatRoomMembersScreen;
 import com.lanvino.voip.ui.main.im.chatroom.notifications.ChatRoomNotificationsSettingsScreen;
 import com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen;
+import com.lanvino.voip.ui.shared.pickers.ContactPickerScreen;
+import com.lanvino.voip.ui.shared.pickers.PhoneActionSelectScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
 
@@ -32,16 +36,16 @@ public enum EScreenList implements IScreenEnum {
     CHAT_ROOM_MEMBERS_PICKER(ChatRoomMembersPickerScreen.class),
     CHAT_ROOM_MEMBERS_SCREEN(ChatRoomMembersScreen.class),
     CHAT_ROOM_NOTIFICATIONS_SCREEN((Class) ChatRoomNotificationsSettingsScreen.class),
-    CONTACT_DISPLAY(null),
-    CONTACT_EDIT(null),
-    CONTACT_PICKER(null),
+    CONTACT_DISPLAY(ContactDisplayScreen.class),
+    CONTACT_EDIT(ContactEditScreen.class),
+    CONTACT_PICKER(ContactPickerScreen.class),
     CONVERSATION((Class) ConvScreen.class),
     CONVERSATION_LIST((Class) ConversationListScreen.class),
     FILE_PICKER(null),
     FINGERPRINT_AUTHENTICATION(FingerprintAuthenticationScreen.class),
     GALLERY(null),
     JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class),
-    PHONE_ACTION_SELECT(null),
+    PHONE_ACTION_SELECT(PhoneActionSelectScreen.class),
     PRESENCE_CHANGE(null),
     SMS_PICKER(null),
     XMPP_BUDDY_ADD(null);

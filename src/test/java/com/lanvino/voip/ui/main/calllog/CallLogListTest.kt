@@ -2,7 +2,6 @@ package com.lanvino.voip.ui.main.calllog
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -18,7 +17,7 @@ import com.lanvino.voip.registerAliceAndBob
 import com.lanvino.voip.service.BriaVoipService
 import com.lanvino.voip.settleThreads
 import com.lanvino.voip.ui.main.MainActivity
-import java.time.Duration
+import com.lanvino.voip.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,17 +57,6 @@ class CallLogListTest {
     }
 
     private fun settle() = settleThreads(rounds = 2)
-
-    /** runs the main looper, frames too, until the condition holds, as the log is written and read off it */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            settle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue(condition())
-    }
 
     private fun missedCallIntent() = Intent(app, MainActivity::class.java).setAction(GlobalConstants.INTENT_NOTIFICATION_MISSED_CALL)
 

@@ -107,12 +107,15 @@ class CallActionsAndContactScreensTest {
         addEnabledAccount(2, EAccountType.Xmpp, "ann", "a")
         val bobXmpp = XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "b")).apply { enable() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Controllers.get().im.chatApi.chatRoomApi.createRoom(ChatRoom(name = "Lobby", accountId = "ann@example.com", isUserOwner = true, publicRoom = true))
-        var room: ChatRoom? = null
-        waitFor { Controllers.get().im.imExecutorService.submit<ChatRoom?> { Controllers.get().im.imData.chatRoomRepo.getAllChatRooms().blockingGet().firstOrNull() }.get().also { room = it } != null }
-        XmppApiMultiUserChat.get(bobXmpp).createChat(room!!.chatKey).join(false, true, "bob", "", "seconds:0", mutableListOf())
-        Coordinator(activity, null, null).flow(Bundle().apply { putLong("KEY_CHAT_ROOM_ID", room!!.id) }).goTo(EScreenList.CHAT_ROOM_MEMBERS_SCREEN)
-        val call = activity.window.decorView.shown<View>(R.id.chat_room_members_item_action_call)
+        val im = Controllers.get().im
+        im.chatApi.chatRoomApi.createRoom(ChatRoom(name = "Lobby", accountId = "ann@example.com", isUserOwner = true, publicRoom = true))
+        lateinit var room: ChatRoom
+        waitFor { im.imExecutorService.submit<ChatRoom?> { im.imData.chatRoomRepo.getAllChatRooms().blockingGet().firstOrNull() }.get()?.also { room = it } != null }
+        XmppApiMultiUserChat.get(bobXmpp).createChat(room.chatKey).join(false, true, "bob", "", "seconds:0", mutableListOf())
+        Coordinator(activity, null, null).flow(Bundle().apply { putLong("KEY_CHAT_ROOM_ID", room.id) }).goTo(EScreenList.CHAT_ROOM_MEMBERS_SCREEN)
+        val members = activity.window.decorView
+        members.shown<View>(R.id.chat_room_members_item_more).performClick()
+        val call = members.shown<View>(R.id.chat_room_members_item_action_call)
         waitFor { call.isShown }
         call.performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }

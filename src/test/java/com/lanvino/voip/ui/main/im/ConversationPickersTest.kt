@@ -17,6 +17,7 @@ import com.counterpath.sdk.pb.Xmpp
 import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents
 import com.lanvino.common.controller.im.refactoring.db.entities.isWaitingForUserPrompt
 import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.uiframework.activities.Coordinator
 import com.lanvino.voip.R
@@ -108,6 +109,15 @@ class ConversationPickersTest {
         send("hi both")
         assertTrue(bobHas("hi both"))
         assertEquals(listOf("hi both"), carolGot)
+    }
+
+    @Test
+    fun newConversationWithOnePickedBuddyIsOneToOne() {
+        tap(view(R.id.conversation_list_new_fab))
+        pickBuddies("Carol")
+        send("hi Carol")
+        assertEquals(listOf("hi Carol"), carolGot)
+        assertEquals(ImConversationData.TYPE_XMPP, imData.allConversations.single { it.participants.contains("carol@") }.type)
     }
 
     @Test

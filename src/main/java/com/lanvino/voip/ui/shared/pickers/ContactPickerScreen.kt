@@ -12,10 +12,10 @@ import com.lanvino.voip.R
 /**
  * The device's contacts by name; a tap hands the contact's id back as "contacts_ids".
  */
-@Layout(R.layout.contact_picker_screen)
+@Layout(R.layout.picker_list_screen)
 class ContactPickerScreen : AbstractScreen<ContactPickerPresenter>() {
 
-    @Inject(R.id.contact_picker_list)
+    @Inject(R.id.picker_list_screen_items)
     private lateinit var list: LinearLayout
 
     override fun getPresenterClass() = ContactPickerPresenter::class.java

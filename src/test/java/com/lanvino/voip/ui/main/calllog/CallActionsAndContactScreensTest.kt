@@ -144,7 +144,7 @@ class CallActionsAndContactScreensTest {
         val list = openCallLog()
         list.rowMenuAction(R.id.call_log_list_menu_update_contact)
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val picked = ShadowDialog.getLatestDialog().window!!.decorView.shown<LinearLayout>(R.id.contact_picker_list)
+        val picked = ShadowDialog.getLatestDialog().window!!.decorView.shown<LinearLayout>(R.id.picker_list_screen_items)
         waitFor { picked.childCount == 1 }
         picked.getChildAt(0).performClick()
         val editName = list.shown<EditText>(R.id.contact_edit_name)

@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
 
 /**
  * Serves ContactsContract's contacts, contacts/#, raw_contacts, raw_contacts/#, data and
- * data/phones, in one in-memory database. Each raw contact is its own contact (no aggregation);
+ * data/phones, in one in-memory database. Each raw contact is its own contact (no aggregation),
+ * or has none when its aggregation mode is disabled, as on Android;
  * a contact's display name is the display name of its structured name row. Register it for
  * ContactsContract.AUTHORITY, e.g. with Robolectric.setupContentProvider.
  * PHONE_NUMBERS_EQUAL(column, ?) in a selection is compared with PhoneNumberUtils.compare.
@@ -57,7 +58,7 @@ public class ContactsProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
                         + " photo_uri TEXT, photo_thumb_uri TEXT, custom_ringtone TEXT, contact_last_updated_timestamp INTEGER)");
-                db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER NOT NULL,"
+                db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                         + " account_type TEXT, account_name TEXT, aggregation_mode INTEGER)");
                 StringBuilder dataColumns = new StringBuilder();
                 for (int i = 1; i <= 14; i++) {
@@ -118,9 +119,11 @@ public class ContactsProvider extends ContentProvider {
         Uri inserted;
         switch (mMatcher.match(uri)) {
             case RAW_CONTACTS:
-                ContentValues contact = new ContentValues();
-                contact.put("contact_last_updated_timestamp", System.currentTimeMillis());
-                values.put("contact_id", db.insertOrThrow("contacts", null, contact));
+                if (!Integer.valueOf(ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED).equals(values.getAsInteger("aggregation_mode"))) {
+                    ContentValues contact = new ContentValues();
+                    contact.put("contact_last_updated_timestamp", System.currentTimeMillis());
+                    values.put("contact_id", db.insertOrThrow("contacts", null, contact));
+                }
                 inserted = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, db.insertOrThrow("raw_contacts", null, values));
                 break;
             case DATA:

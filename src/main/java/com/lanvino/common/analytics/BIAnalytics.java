@@ -307,7 +307,10 @@ public class BIAnalytics implements ITimerTask, ISettingsObserver {
 
         post(bh,  body);
         
-        // Schedule auto CLPNG timer
+        // Schedule auto CLPNG timer, on a new timer after closeBIEvent and with a new task each time
+        if (mPingTimer == null) mPingTimer = new Timer();
+        if (mAutoSendPingTask != null) mAutoSendPingTask.cancel();
+        mAutoSendPingTask = new TimeoutTask(this);
         mPingTimer.scheduleAtFixedRate(mAutoSendPingTask, PING_DELAY, PING_PERIOD);
 	}
     

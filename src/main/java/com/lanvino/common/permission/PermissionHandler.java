@@ -150,14 +150,14 @@ public class PermissionHandler {
 	}
 
 	/**
-	 * Store the "never ask again" state: set only when the request was granted-flagged
+	 * Store the "never ask again" state: set only when the request was denied
 	 * and the system no longer shows a rationale for the permission
 	 */
 	public static void savePermissionSetting(Activity aActivity, String aPermission, boolean aGranted, @NonNull Settings aSettings) {
 
-		// The flag is true only when aGranted is true and no rationale would be shown; otherwise
+		// The flag is true only when aGranted is false and no rationale would be shown; otherwise
 		// it is reset to false.
-		boolean setting = !ActivityCompat.shouldShowRequestPermissionRationale(aActivity, aPermission) && aGranted;
+		boolean setting = !ActivityCompat.shouldShowRequestPermissionRationale(aActivity, aPermission) && !aGranted;
 		aSettings.set(matchPermissionWithSetting(aPermission), setting);
 	}
 }

@@ -36,4 +36,18 @@ class BIAnalyticsTest {
         assertEquals(mapOf("Target" to "dial-from-CallLog-listing"), body("UICLK"))
         assertEquals(mapOf("action_outcome" to "success"), body("fingerprint_authentication"))
     }
+
+    @Test
+    fun aClosedSenderSaysHelloAgainWhenInitializedAgain() {
+        val settings = Controllers.get().settings
+        settings.set(ESetting.FeatureBusinessIntel, true)
+        val phone = SipPhoneAndroid()
+        BIAnalytics.initializeBIEvent(BriaGraph.application, phone, settings)
+        SdkThread.awaitIdle(5000)
+        BIAnalytics.get().closeBIEvent()
+        BIAnalytics.initializeBIEvent(BriaGraph.application, phone, settings)
+        SdkThread.awaitIdle(5000)
+
+        assertEquals(listOf("CLHEL", "BIOPT", "CLBYE", "CLHEL", "BIOPT"), CpBIEventsApi.get(phone).postedEvents.map { it.header.type })
+    }
 }

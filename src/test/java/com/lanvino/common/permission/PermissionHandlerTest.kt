@@ -15,18 +15,20 @@ import org.robolectric.Shadows.shadowOf
 class PermissionHandlerTest {
 
     @Test
-    fun neverAskHoldsOnlyOnceTheSystemStopsExplainingAndClearsWhenGranted() {
+    fun neverAskHoldsOnlyOnceADenialGoesUnexplainedAndClearsWhenGranted() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val settings = Settings.get(activity)
         val permission = Manifest.permission.READ_CONTACTS
         val packageManager = shadowOf(activity.packageManager)
 
         packageManager.setShouldShowRequestPermissionRationale(permission, true)
-        PermissionHandler.savePermissionSetting(activity, permission, true, settings)
+        PermissionHandler.savePermissionSetting(activity, permission, false, settings)
         assertFalse(PermissionHandler.isPermissionNeverAskChecked(activity, permission))
 
         packageManager.setShouldShowRequestPermissionRationale(permission, false)
         PermissionHandler.savePermissionSetting(activity, permission, true, settings)
+        assertFalse(PermissionHandler.isPermissionNeverAskChecked(activity, permission))
+        PermissionHandler.savePermissionSetting(activity, permission, false, settings)
         assertTrue(PermissionHandler.isPermissionNeverAskChecked(activity, permission))
 
         shadowOf(activity.application).grantPermissions(permission)

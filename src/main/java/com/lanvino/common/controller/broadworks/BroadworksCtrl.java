@@ -181,10 +181,12 @@ public class BroadworksCtrl extends RCtrlBase<IBroadworksCtrlObserver, IBroadwor
 			try {
 				//prepare broadworks account
 				Account account = getBroadWorksAccount();
-				// This overwrites whatever getBroadWorksAccount just filled in, so the result is
-				// the XSI pair or the stored provisioning pair, even if that pair is empty.
-				account.set(EAccountSetting.BwUserName, username);
-				account.set(EAccountSetting.BwPassword, password);
+				// The XSI pair or the stored provisioning pair replaces what getBroadWorksAccount
+				// filled in, unless that pair is empty.
+				if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
+					account.set(EAccountSetting.BwUserName, username);
+					account.set(EAccountSetting.BwPassword, password);
+				}
 				
 				mAccountsCtrl.changeAccount(account, true);
 			} catch (BroadWorksException e) {
@@ -228,9 +230,8 @@ public class BroadworksCtrl extends RCtrlBase<IBroadworksCtrlObserver, IBroadwor
 						password = mSettingsCtrl.getStr(ESetting.BroadWorksXsiPassword);
 					}
 
-					// Only null skips the update; empty strings are still written and trigger a
-					// full data reload.
-					if (username != null && password != null) {
+					// An empty pair skips the update, so the account keeps the credentials it has.
+					if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 						// Use the acquired credentials, if there are any.
 						broadWorksAccount.set(EAccountSetting.BwUserName, username);
 						broadWorksAccount.set(EAccountSetting.BwPassword, password);

@@ -143,15 +143,22 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
                                 + ", n=" + ent.getNumberOfRecords());
                     } catch (BroadWorksException e) {
                         showMessage(e.getMessage());
+                        // a failed page keeps the list loaded before
+                        freshLoadedAllData = null;
                         break;
                     }
                 }
-                // Sorting relies on the natural ordering of BWContactDataObject.
-                Collections.sort(freshLoadedAllData);
-                // mAllData is cleared and refilled in place rather than replaced, because every
-                // BroadworksDataProvider holds this same list reference.
-                mAllData.clear();
-                mAllData.addAll(freshLoadedAllData);
+                if (freshLoadedAllData != null) {
+                    // Sorting relies on the natural ordering of BWContactDataObject.
+                    Collections.sort(freshLoadedAllData);
+                    // mAllData is cleared and refilled in place rather than replaced, because every
+                    // BroadworksDataProvider holds this same list reference; under its lock, so
+                    // readers never see it half filled.
+                    synchronized (mAllData) {
+                        mAllData.clear();
+                        mAllData.addAll(freshLoadedAllData);
+                    }
+                }
                 Log.d("BRACE-11972", "reloadContactData: complete");
                 logBWContacts(mAllData, "freshLoadedAllData");
                 fireOnContactListUpdated();
@@ -284,19 +291,21 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 
         private void filterList(ArrayList<BWContactDataObject> filterList, ArrayList<String> tokenList) {
             // Searches all data, not the currently shown subset, so narrowing and widening a query
-            // both work from the full list.
-            for (BWContactDataObject contact : mAllData) {
-                boolean isFiltered = true;
-                for (String token : tokenList) {
-                    // A contact is kept only if every token is found in its first or last name.
-                    // For "an sm", "Ann Smith" matches and "Ann Lee" does not.
-                    if (!(contact.getFirstName().toLowerCase().contains(token) || contact.getLastName().toLowerCase().contains(token))) {
-                        isFiltered = false;
-                        break;
+            // both work from the full list, holding its lock while it iterates.
+            synchronized (mAllData) {
+                for (BWContactDataObject contact : mAllData) {
+                    boolean isFiltered = true;
+                    for (String token : tokenList) {
+                        // A contact is kept only if every token is found in its first or last name.
+                        // For "an sm", "Ann Smith" matches and "Ann Lee" does not.
+                        if (!(contact.getFirstName().toLowerCase().contains(token) || contact.getLastName().toLowerCase().contains(token))) {
+                            isFiltered = false;
+                            break;
+                        }
                     }
-                }
-                if (isFiltered) {
-                    filterList.add(contact);
+                    if (isFiltered) {
+                        filterList.add(contact);
+                    }
                 }
             }
         }

@@ -896,6 +896,8 @@ public class ContactFetcher {
             }
 
             public OptionsBuilder andNumber(String number) {
+                // As in byNumber, a number search includes phone rows.
+                Builder.this.withPhones = true;
                 Builder.this.number = number;
                 return this;
             }

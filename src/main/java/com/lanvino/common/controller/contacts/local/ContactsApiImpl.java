@@ -43,7 +43,7 @@ public class ContactsApiImpl implements com.lanvino.common.controller.contacts.l
     @NonNull
     private WeakReference<Context> mContextRef;
     @NonNull
-    private Subject<Uri> mBridgeObservable = PublishSubject.create();
+    private Subject<Uri> mBridgeObservable = PublishSubject.<Uri>create().toSerialized();
 
     @Nullable
     private ContentObserver mContactsObserver;

@@ -36,10 +36,14 @@ class BroadWorksDirectoryTest {
     fun stopServer() = server.stop()
 
     /** Turns BroadWorks on for a SIP account; the test itself buys the feature. */
-    private fun enableBroadWorks(xsiPassword: String) {
+    private fun enableBroadWorks(xsiPassword: String, bwPassword: String? = null) {
         Controllers.get().accounts.changeAccount(Account(1, EAccountType.Sip).apply {
             set(EAccountSetting.Nickname, "work")
             set(EAccountSetting.Domain, "example.com")
+            if (bwPassword != null) {
+                set(EAccountSetting.BwUserName, "ann")
+                set(EAccountSetting.BwPassword, bwPassword)
+            }
             setEnabled(true)
         }, true)
         // the account registers before BroadWorks is on, so only the test's own reload runs
@@ -82,10 +86,23 @@ class BroadWorksDirectoryTest {
     }
 
     @Test
-    fun wrongCredentialsShowAToast() {
+    fun wrongCredentialsShowAToastAndKeepTheLoadedList() {
         enableBroadWorks("guess")
         assertEquals(0, reload().itemsCount)
         assertTrue(ShadowToast.getTextOfLatestToast().contains("401"))
+
+        Controllers.get().settings.set(ESetting.BroadWorksXsiPassword, "secret")
+        assertEquals(250, reload().itemsCount)
+        ShadowToast.reset()
+        Controllers.get().settings.set(ESetting.BroadWorksXsiPassword, "guess")
+        assertEquals(250, reload().itemsCount)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("401"))
+    }
+
+    @Test
+    fun withoutXsiCredentialsTheAccountKeepsItsOwn() {
+        enableBroadWorks("", bwPassword = "secret")
+        assertEquals(250, reload().itemsCount)
     }
 
     @Test

@@ -65,6 +65,7 @@ class ContactsApiTest {
         assertEquals(id, api.contact.byNumber("jane@sip.example.com").asMaybe().blockingGet().id)
         assertEquals(id, api.contact.byNumber("555 0199").andDisplayName("Jane Roe").asMaybe().blockingGet().id)
         assertTrue(api.contact.byNumber("555 0199").andDisplayName("Joe").asMaybe().isEmpty.blockingGet())
+        assertEquals(id, api.contact.byDisplayName("Jane Roe").andNumber("555 0199").asMaybe().blockingGet().id)
         assertEquals(1, api.count().blockingGet())
     }
 

@@ -4,6 +4,7 @@ import android.util.Log
 import com.lanvino.common.controller.im.refactoring.chatroom.joinedroom.JoinedRoomData
 import com.lanvino.common.controller.im.refactoring.chatroom.joinedroom.JoinedRoomSyncApi
 import com.lanvino.common.controller.im.refactoring.chatroom.joinedroom.JoinedRoomSyncApiImpl
+import com.lanvino.common.util.CrashInDebug
 import com.counterpath.sdk.XmppAccount
 
 /**
@@ -29,9 +30,9 @@ class AccountConnectedTask(
 
         // use the JoinedRoomSyncApi to monitor the joined Joined list for the synced rooms
         if (impl.joinedRoomSyncApis.containsKey(xmppAccount)) {
-            // The old sync API is dropped from the map here; its subscription stays in
-            // syncDisposables until the put below overwrites that entry.
-            impl.joinedRoomSyncApis.remove(xmppAccount)
+            // The old sync API is destroyed here, and its subscription is disposed when the put
+            // below replaces it.
+            impl.joinedRoomSyncApis.remove(xmppAccount)?.destroy()
         }
         val jrsApi: JoinedRoomSyncApi =
             JoinedRoomSyncApiImpl(xmppAccount, impl.imExecutorService, impl.chatRoomRepo)
@@ -48,10 +49,10 @@ class AccountConnectedTask(
                     // queue the sync list for processing after the service is connected.
                     impl.pendingRoomSyncing[xmppAccount] = s
                 }
-            }, { e: Throwable? -> }) {
+            }, { e: Throwable? -> CrashInDebug.with(impl.TAG, e) }) {
                 // SKIP IMPLEMENTING THIS EVENT
             }
         // The subscription is kept per account so it can be disposed when that account goes away.
-        impl.syncDisposables.put(xmppAccount, disposable)
+        impl.syncDisposables.put(xmppAccount, disposable)?.dispose()
     }
 }

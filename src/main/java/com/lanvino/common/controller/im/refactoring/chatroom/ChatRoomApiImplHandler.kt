@@ -76,8 +76,8 @@ class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUse
     override fun onSendMessageSuccess(chat: XmppMultiUserChat?, evt: XmppMultiUserChatEvents.SendMessageSuccessEvent) {
         impl.imExecutorService.execute {
             Log.d(impl.TAG, "onSendMessageSuccess " + evt.messageId)
-            // The pending message is looked up by the outgoing message text carried in the event,
-            // not by an id; the server-assigned id only becomes known here.
+            // The pending message is looked up by the request id sendMessage returned; the
+            // server-assigned id only becomes known here.
             val message = impl.tempMessages[evt.message]
 
             if (message != null) {

@@ -30,6 +30,7 @@ internal class RoomStateChangedTask(
             // between update and insert based on whether the room was already in the repository.
             val wasSaved = chatRoom != null
             val cacheRoom = handler.impl.cache.getChatRoomCacheItem(chatKey)
+            val stateOnArrival = cacheRoom?.state
             // rooms that are not stored yet are taken from the cache while a join is pending
             if (chatRoom == null && listOf(ChatRoomCacheState.INVITED, ChatRoomCacheState.WAITING_TO_JOIN, ChatRoomCacheState.WAITING_TO_JOIN_FROM_SYNC).contains(cacheRoom?.state)) {
                 chatRoom = cacheRoom?.notSavedchatRoom
@@ -147,10 +148,10 @@ internal class RoomStateChangedTask(
                 }
                 Log.d(handler.impl.TAG, "room info updating chat room| name: " + chatRoom.name + " jid:" + chatRoom.chatKey + " desc:" + chatRoom.description)
                 Log.d(handler.impl.TAG, "room info 2 room| time string: " + roomState.creation + " time: " + chatRoom.creationTime)
-                // The state was read before this run, so a room that became joined above does not
-                // request members here. Only rooms already joined when the event arrived, and
-                // reported ready, do so.
-                if (cacheRoom?.state == ChatRoomCacheState.JOINED_SYNCED && roomState.isReady) {
+                // The state is the one read before the branches above, so a room that became joined
+                // there does not request members here. Only rooms already joined when the event
+                // arrived, and reported ready, do so.
+                if (stateOnArrival == ChatRoomCacheState.JOINED_SYNCED && roomState.isReady) {
                     handler.impl.requestMemberList(chat, chatRoom)
                 }
             }

@@ -111,8 +111,12 @@ class JoinedRoomSyncApiImpl(
     override fun addJoinedRooms(rooms: List<JoinedRoomData>) {
         Log.d(TAG, "Add joined rooms: ${rooms.map { it.roomName }.joinToString()}")
         if (rooms.isNotEmpty()) {
-            roomsToBeAdded.addAll(rooms)
-            requestFetch()
+            // Copied first, as callers clear their list once this returns.
+            val added = rooms.toList()
+            imExecutorService.execute {
+                roomsToBeAdded.addAll(added)
+                requestFetch()
+            }
         }
     }
 
@@ -334,6 +338,8 @@ class JoinedRoomSyncApiImpl(
 
     override fun destroy() {
         xmppAccount.removeHandler(this)
+        intervalSubscription?.dispose()
+        disposables.dispose()
     }
 
     override fun onAccountStatusChangedEvent(

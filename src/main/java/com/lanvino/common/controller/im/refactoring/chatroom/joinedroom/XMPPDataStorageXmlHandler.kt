@@ -15,12 +15,14 @@ class XMPPDataStorageXmlHandler : DefaultHandler() {
 
     private val elementStack = Stack<String>()
     private val objectStack = Stack<Any>()
+    private val text = StringBuilder()
 
     /**
      * Every element is pushed, so endElement must pop exactly once to keep currentElement right.
      */
     override fun startElement(uri: String, localName: String, qName: String, attributes: Attributes) {
         elementStack.push(qName)
+        text.setLength(0)
         if (ROOM_KEY == qName) {
             val roomData = JoinedRoomData()
             objectStack.push(roomData)
@@ -29,6 +31,7 @@ class XMPPDataStorageXmlHandler : DefaultHandler() {
 
     override fun endElement(uri: String?, localName: String?, qName: String?) {
         elementStack.pop()
+        text.setLength(0)
         if (ROOM_KEY == qName) {
             val roomData = objectStack.pop() as JoinedRoomData
             joinedRooms.add(roomData)
@@ -36,11 +39,12 @@ class XMPPDataStorageXmlHandler : DefaultHandler() {
     }
 
     /**
-     * Whitespace-only text is skipped; text outside any room would make peek throw
-     * EmptyStackException.
+     * The parser may hand one element's text over in several calls, so each call sets the field
+     * from all of the element's text so far. Whitespace-only text is skipped; text outside any
+     * room would make peek throw EmptyStackException.
      */
     override fun characters(ch: CharArray, start: Int, length: Int) {
-        val value = String(ch, start, length).trim()
+        val value = text.append(ch, start, length).trim().toString()
         if (value.isEmpty()) return
         val roomData = objectStack.peek() as JoinedRoomData
         when (currentElement()) {

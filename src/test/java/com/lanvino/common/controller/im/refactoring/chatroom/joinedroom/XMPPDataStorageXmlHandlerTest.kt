@@ -20,4 +20,12 @@ class XMPPDataStorageXmlHandlerTest {
                 JoinedRoomData(roomId = "solo")), handler.joinedRooms)
         assertEquals(true, handler.joinedRooms[0].hasSameChatKey("team"))
     }
+
+    @Test
+    fun nameWithAnEntityIsReadWhole() {
+        val handler = XMPPDataStorageXmlHandler()
+        SAXParserFactory.newInstance().newSAXParser().parse(
+                "<rooms><room><roomName>Tea &amp; Cake</roomName><joinTime>1500</joinTime></room></rooms>".byteInputStream(), handler)
+        assertEquals(JoinedRoomData(roomName = "Tea & Cake", joinTime = 1500), handler.joinedRooms.single())
+    }
 }

@@ -42,8 +42,7 @@ public class ArticleResult {
 
     public ArticleResult(@NonNull String url, String messageId, boolean isVccs) {
         this.url = url;
-        // The isVccs argument is ignored; this constructor always marks the result as VCCS.
-        this.isVccs = true;
+        this.isVccs = isVccs;
         this.messageId = messageId;
     }
 

@@ -471,6 +471,7 @@ open class InstantMessageDataProvider(
         }
     }
 
+    @Synchronized
     fun toggleSelection(id: Long) {
         val message = list.firstOrNull { it.id == id }
 
@@ -490,6 +491,7 @@ open class InstantMessageDataProvider(
         }
     }
 
+    @Synchronized
     fun setSelectedIms(ids: LongArray) {
         ids.forEach { messageId ->
             list.firstOrNull { it.id == messageId }?.let { messageListItemData ->
@@ -506,6 +508,7 @@ open class InstantMessageDataProvider(
         return message != null && message.selected
     }
 
+    @Synchronized
     fun clearSelection() {
         list.forEach { it.selected = false }
         selectedIms.clear()

@@ -17,6 +17,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
+import java.util.Collections
 
 class ChatRoomRepoImpl(val context: Context, val owner: String) : ChatRoomRepo {
 
@@ -28,8 +29,8 @@ class ChatRoomRepoImpl(val context: Context, val owner: String) : ChatRoomRepo {
 
     private val serverRoomsMap = mutableMapOf<String,LocalRoomInfo>()
 
-    //not thread safe
-    val localRoomJids = mutableListOf<String>()
+    // Filled on an io thread and changed on the callers' threads, so its calls are synchronized.
+    val localRoomJids: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     val imExecutorService = Controllers.get().im.imExecutorService
 
@@ -238,9 +239,9 @@ class ChatRoomRepoImpl(val context: Context, val owner: String) : ChatRoomRepo {
         ids.forEachIndexed{ index, id -> id?.let { messages[index].id =id} }
 
         //update time
-        val last = messages.sortedWith(compareBy { it.creationTime }).last()
+        val last = messages.sortedWith(compareBy { it.creationTime }).lastOrNull()
 
-        imDb.getChatRoomDao().updateChatTime(last.creationTime, last.chatId)
+        last?.let { imDb.getChatRoomDao().updateChatTime(it.creationTime, it.chatId) }
         observableMessagesAdded.onNext(messages)
 
     }

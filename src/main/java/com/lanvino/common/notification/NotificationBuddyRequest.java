@@ -186,11 +186,11 @@ public class NotificationBuddyRequest extends AbstractNotification implements IP
 
     @Override
     public void onBuddyRequestNumberChanged(int buddyRequestNumber, int old) {
-        // Any positive count reposts with the current count; a drop to zero cancels only if the
-        // previous count was also 0.
+        // Any positive count reposts with the current count; a drop to zero from a positive count
+        // cancels.
         if (buddyRequestNumber > 0) {
             updateBuddySubscReqNotification(true);
-        } else if (old == 0) {
+        } else if (old != 0) {
             updateBuddySubscReqNotification(false);
         }
     }

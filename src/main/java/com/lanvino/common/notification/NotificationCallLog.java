@@ -295,7 +295,8 @@ public class NotificationCallLog extends AbstractNotification implements ICommLo
 						try {
 							subText = lastMissedCall.getNumber() + " " + mBroadworksC.getBroadWorksAccount().getStr(EAccountSetting.Nickname);
 						} catch (BroadWorksException e) {
-							throw new RuntimeException("bw");
+							Log.w(TAG, "No BroadWorks account for the missed call", e);
+							subText = lastMissedCall.getNumber();
 						}
 					} else {
 						subText = lastMissedCall.getNumber() + " " + lastMissedCall.getAccount();
@@ -341,7 +342,8 @@ public class NotificationCallLog extends AbstractNotification implements ICommLo
 						try {
 							subText = lastMissedCall.getNumber() + " " + mBroadworksC.getBroadWorksAccount().getStr(EAccountSetting.Nickname);
 						} catch (BroadWorksException e) {
-							throw new RuntimeException("bw");
+							Log.w(TAG, "No BroadWorks account for the missed call", e);
+							subText = lastMissedCall.getNumber();
 						}
 					} else {
 						IAccountsCtrlActions api = mController.getAccountsCtrl().getEvents();

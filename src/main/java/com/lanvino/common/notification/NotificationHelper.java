@@ -105,8 +105,8 @@ public class NotificationHelper {
         mNotificationParams.soundVibration = hasSound;
         mNotificationParams.priority = priority;
         mNotificationParams.avatar = avatar;
-        // flags is not reset here, so Call and the IncomingCall types keep whatever flags the
-        // previous type left behind.
+        // Types that set no flags below (Call and the IncomingCall types) post with none.
+        mNotificationParams.flags = 0;
         switch (type) {
             case Ongoing:
                 mNotificationParams.flags = Notification.FLAG_ONGOING_EVENT;
@@ -302,7 +302,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Any failure while posting is swallowed, and the post time is recorded only after a
+     * Any failure while posting is logged, and the post time is recorded only after a
      * successful notify.
      */
     public static void postNotification(int notificationId, Notification notification, NotificationManagerCompat mNm) {
@@ -312,6 +312,7 @@ public class NotificationHelper {
 
             mNotificationLiveTimeMap.put(notificationId, System.currentTimeMillis());
         } catch (Exception e) {
+            Log.e(TAG, "Error posting notification", e);
         }
     }
 

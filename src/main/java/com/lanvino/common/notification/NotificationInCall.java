@@ -300,9 +300,12 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
 			updatePhoneNotification(mPhoneC.getCallsApi().getMostImportantCall());
 		}
 		// The shared conference id is cancelled and the set cleared at the end of any call, so the
-		// next conference builds a new set.
-		NotificationHelper.cancelNotifications(System.identityHashCode(mConferenceSet), ENotificationType.Call, mNotificationManager);
-		mConferenceSet.clear();
+		// next conference builds a new set, unless the conference was just reposted above.
+		CallInfo mostImportantCall = mPhoneC.getCallsApi().getMostImportantCall();
+		if (isActive || mostImportantCall == null || !mostImportantCall.isConference()) {
+			NotificationHelper.cancelNotifications(System.identityHashCode(mConferenceSet), ENotificationType.Call, mNotificationManager);
+			mConferenceSet.clear();
+		}
 		// When no calls are left, every tracked call notification is cancelled.
 		if (mPhoneC.getCallsApi().getCalls().size() == 0) {
 			NotificationHelper.cancelNotifications(ENotificationType.Call, mNotificationManager);

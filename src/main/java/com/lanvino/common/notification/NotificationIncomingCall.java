@@ -111,11 +111,12 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
         None, FaceDown, FaceUp;
     }
 
+    // Kept across broadcasts, so once the screen has gone off during a ring, later SCREEN_ON and
+    // USER_PRESENT broadcasts also repost the notification silently until no incoming call
+    // remains; a new incoming call clears it.
+    private boolean mShouldSilence;
+
     private BroadcastReceiver mScreenOff = new BroadcastReceiver() {
-        // Kept across broadcasts, so once the screen has gone off during a ring, later SCREEN_ON
-        // and USER_PRESENT broadcasts also repost the notification silently until no incoming call
-        // remains.
-        boolean mShouldSilence;
         @Override
         public void onReceive(Context c, Intent i) {
             CallInfo incomingCall = Controllers.get().phone.getCallsApi().getIncomingCall();
@@ -303,6 +304,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
 
         if(!callInfo.isIncoming()) return; //from here only incoming calls are processed
 
+        mShouldSilence = false;
         // The notification is posted at once with the name from the call. A contact lookup may
         // repost it later with the contact name.
         updateIncomingPhoneNotification(callInfo);
@@ -314,9 +316,9 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
                 .subscribe(new Consumer<Contact>() {
                     @Override
                     public void accept(Contact contact) {
-                        // The contact name is applied only while some call still exists, so a late
+                        // The contact name is applied only while this call still exists, so a late
                         // lookup does not repost a notification for a call that has ended.
-                        if (incomingCall.mPhoneC.getCallsApi().getCalls().size() > 0) {
+                        if (incomingCall.mPhoneC.getCallsApi().getCalls().contains(callInfo)) {
                             callInfo.setRemoteDisplayName(contact.getDisplayName());
                             Log.d(TAG, "onNewCall: contacts found");
                             updateIncomingPhoneNotification(callInfo);
@@ -551,10 +553,12 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
         // The id depends only on the call id, so each update for the same call replaces its
         // earlier notification.
         int id = NotificationHelper.generateIncomingCallNotificationId(callInfo.getCallId());
-        // With heads-up turned off in settings, even silent displays use the ringing non-heads-up
-        // type at default importance, unless forced.
+        // With heads-up turned off in settings, displays use the non-heads-up types at default
+        // importance, the silent one for silent displays, unless forced.
         if (!mSettings.getBool(ESetting.NotificationsUseHeadsUp) && !forceDisplayWithoutHeadsUp) {
-            notificationType = ENotificationType.IncomingCallWithoutHeadsUp;
+            notificationType = silentDisplay
+                    ? ENotificationType.IncomingCallSilentWithoutHeadsUp
+                    : ENotificationType.IncomingCallWithoutHeadsUp;
             notificationPriority = NotificationManager.IMPORTANCE_DEFAULT;
         }
 
@@ -622,10 +626,13 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
 
     @Override
     void destroy() {
-        // Undoes each registration made in the constructor. The sensor listener is not
-        // unregistered here.
+        // Undoes each registration made in the constructor, and the sensor listener of a call
+        // still ringing.
         mPhoneC.getCallsApi().removeListener(this);
         mAppContext.unregisterReceiver(mScreenOff);
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(mSensorListener);
+        }
         if (mQuickRensponseActive != null) {
             mQuickRensponseActive.dispose();
         }

@@ -61,7 +61,6 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.im.ParticipantsSet;
 
-import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -530,20 +529,18 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     }
                 } else if (type == ENotificationType.ChatRoom) { // marks messages of chat room as swiped
                     List<Message> messages = new ArrayList<>();
-                    if (mCurrentMessageIdsNotificationMap.containsKey(notificationId)) {
-                        for (Long id : mCurrentMessageIdsNotificationMap.get(notificationId)) {
-                            // These lookups run asynchronously and fill the list concurrently, so
-                            // the update below may run before they finish.
-                            mCompositeDisposable.add(mImData.getChatRoomRepo().getMessageById(id).subscribeOn(Schedulers.io())
-                                    .subscribe(message -> {
-                                        if (message != null && message.getReadState() == MessageReadState.UNREAD_NOT_SWIPED) {
-                                            message.setReadState(MessageReadState.UNREAD_SWIPED);
-                                            messages.add(message);
-                                        }
-                                    }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
+                    List<Long> ids = mCurrentMessageIdsNotificationMap.get(notificationId);
+                    // The lookups run one after another on the io thread, before the update.
+                    mCompositeDisposable.add(Single.fromCallable(() -> {
+                        for (Long id : ids != null ? ids : Collections.<Long>emptyList()) {
+                            Message message = mImData.getChatRoomRepo().getMessageById(id).toMaybe().onErrorComplete().blockingGet();
+                            if (message != null && message.getReadState() == MessageReadState.UNREAD_NOT_SWIPED) {
+                                message.setReadState(MessageReadState.UNREAD_SWIPED);
+                                messages.add(message);
+                            }
                         }
-                    }
-                    mCompositeDisposable.add(Single.fromCallable(() -> mImData.getChatRoomRepo().updateMessages(messages)).subscribeOn(Schedulers.io())
+                        return mImData.getChatRoomRepo().updateMessages(messages);
+                    }).subscribeOn(Schedulers.io())
                             .subscribe(integer -> Log.d(TAG, "message swiped"),
                                     throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 }
@@ -595,13 +592,16 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         mCompositeDisposable.add(counterChangedDisposable);
     }
 
-    private Flowable<List<MessageListItemData>> getMessages() {
-        // One-on-one lists and chat-room lists arrive as separate emissions of the merged stream,
-        // and each emission is rearranged on its own. Chat-room messages are filtered by the
-        // room's notification level before they are mapped.
-        return mImData.getUnreadNotSwipedMessagesRx().map(this::mapInstantMessagesDataWithUniqueData).mergeWith(mImData.getChatRoomRepo().
+    private Single<List<MessageListItemData>> getMessages() {
+        // One-on-one lists and chat-room lists are joined into one list, which is rearranged as a
+        // whole. Chat-room messages are filtered by the room's notification level before they
+        // are mapped.
+        return mImData.getUnreadNotSwipedMessagesRx().map(this::mapInstantMessagesDataWithUniqueData).zipWith(mImData.getChatRoomRepo().
                 getUnreadMessagesNotSwipedAllChatRooms().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(this::getMentionedList)
-                .map(this::mapMessagesWithUniqueData));
+                .map(this::mapMessagesWithUniqueData), (im, rooms) -> {
+                    im.addAll(rooms);
+                    return im;
+                });
     }
 
     private List<MessageListItemData> mapInstantMessagesDataWithUniqueData(List<InstantMessageData> data) {
@@ -657,7 +657,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                         mCurrentImNotificationMap.clear();
                     }
                     Log.d("LOG_TAG", "getAllMessagesDisposable");
-                    rearrangeMessages(data, unreadDecreasedOrEqual);
+                    rearrangeMessages(data, unreadDecreasedOrEqual, message);
 
                 }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 break;
@@ -670,7 +670,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                                 mCurrentFileTransferNotificationMap.clear();
                             }
                             Log.d("LOG_TAG", "getOneOnOneMessagesDisposable");
-                            rearrangeMessages(data, unreadDecreasedOrEqual);
+                            rearrangeMessages(data, unreadDecreasedOrEqual, message);
                         }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 break;
             case ChatRoom:
@@ -684,7 +684,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                                 mCurrentChatRoomNotificationMap.clear();
                             }
                             Log.d("LOG_TAG", "getChatRoomMessagesDisposable");
-                            rearrangeMessages(mapMessagesWithUniqueData(mentionedList), unreadDecreasedOrEqual);
+                            rearrangeMessages(mapMessagesWithUniqueData(mentionedList), unreadDecreasedOrEqual, message);
                         }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 break;
             default:
@@ -741,7 +741,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
      * now get their notifications cancelled. The new maps replace the old ones, and the remaining
      * groups are re-posted.
      */
-    private void rearrangeMessages(List<MessageListItemData> data, boolean removing) {
+    private void rearrangeMessages(List<MessageListItemData> data, boolean removing, ETypeMessage message) {
         for (MessageListItemData item : data) {
             Log.d("LOG_TAG", "rearrangeMessages: " + item.getMessage() + ", conv: " + item.getConversationId() + ", isRead: " + item.isRead());
         }
@@ -777,57 +777,63 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         }
 
         // shouldFireNotification must be evaluated before the current map is swapped out, because
-        // it compares the new grouping with the previous one.
-        boolean shouldFireIm = shouldFireNotification(currentImMessagesMap, mCurrentImNotificationMap, false);
-        for (Long conversationId : mCurrentImNotificationMap.keySet()) {
-            if (!currentImMessagesMap.containsKey(conversationId)) {
-                ImConversationData imConversationData = mImData.getConversationById(conversationId);
-                cancelUnreadMessages(imConversationData);
-            }
-        }
-
-        // Clearing the old map before the reassignment is harmless, since nothing else holds a
-        // reference to it.
-        mCurrentImNotificationMap.clear();
-        mCurrentImNotificationMap = currentImMessagesMap;
-
-        // The result is ignored here, because file-transfer notifications are always re-posted so
-        // their progress text stays current.
-        shouldFireNotification(currentFileTransferMessagesMap, mCurrentFileTransferNotificationMap, true);
-        for (Long conversationId : mCurrentFileTransferNotificationMap.keySet()) {
-            if (!currentFileTransferMessagesMap.containsKey(conversationId)) {
-                for (MessageListItemData dataItem : mCurrentFileTransferNotificationMap.get(conversationId)) {
-                    NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(dataItem.getId())
-                            , ENotificationType.FileTransfer, mNotificationManager);
-                    if (NotificationHelper.mCachedBuilders.containsKey(NotificationHelper.generateFileTransferNotificationId(dataItem.getId()))) {
-                        NotificationHelper.mCachedBuilders.remove(NotificationHelper.generateFileTransferNotificationId(dataItem.getId()));
-                    }
+        // it compares the new grouping with the previous one. A chat-room refresh leaves the
+        // one-on-one and file-transfer maps and notifications as they are, and a one-on-one
+        // refresh leaves the chat-room ones.
+        boolean shouldFireIm = message != ETypeMessage.ChatRoom && shouldFireNotification(currentImMessagesMap, mCurrentImNotificationMap, false);
+        if (message != ETypeMessage.ChatRoom) {
+            for (Long conversationId : mCurrentImNotificationMap.keySet()) {
+                if (!currentImMessagesMap.containsKey(conversationId)) {
+                    ImConversationData imConversationData = mImData.getConversationById(conversationId);
+                    cancelUnreadMessages(imConversationData);
                 }
-                // A multiple-transfer notification is keyed by the conversation id, while single
-                // transfers are keyed by message id. Both kinds are cancelled so neither one
-                // outlives its conversation.
-                NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(conversationId), ENotificationType.FileTransferMultiple, mNotificationManager);
             }
-        }
-        mCurrentFileTransferNotificationMap.clear();
-        mCurrentFileTransferNotificationMap = currentFileTransferMessagesMap;
 
-        boolean shouldFireChatRoom = shouldFireNotification(currentChatRoomMessagesMap, mCurrentChatRoomNotificationMap, false);
-        for (Long conversationId : mCurrentChatRoomNotificationMap.keySet()) {
-            if (!currentChatRoomMessagesMap.containsKey(conversationId)) {
-                for (MessageListItemData dataItem : mCurrentChatRoomNotificationMap.get(conversationId)) {
-                    NotificationHelper.cancelNotifications(NotificationHelper.generateChatRoomNotificationId(dataItem.getId())
-                            , ENotificationType.ChatRoom, mNotificationManager);
-                    if (NotificationHelper.mCachedBuilders.containsKey(NotificationHelper.generateChatRoomNotificationId(dataItem.getId()))) {
-                        NotificationHelper.mCachedBuilders.remove(NotificationHelper.generateChatRoomNotificationId(dataItem.getId()));
+            // Clearing the old map before the reassignment is harmless, since nothing else holds a
+            // reference to it.
+            mCurrentImNotificationMap.clear();
+            mCurrentImNotificationMap = currentImMessagesMap;
+
+            // The result is ignored here, because file-transfer notifications are always re-posted so
+            // their progress text stays current.
+            shouldFireNotification(currentFileTransferMessagesMap, mCurrentFileTransferNotificationMap, true);
+            for (Long conversationId : mCurrentFileTransferNotificationMap.keySet()) {
+                if (!currentFileTransferMessagesMap.containsKey(conversationId)) {
+                    for (MessageListItemData dataItem : mCurrentFileTransferNotificationMap.get(conversationId)) {
+                        NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(dataItem.getId())
+                                , ENotificationType.FileTransfer, mNotificationManager);
+                        if (NotificationHelper.mCachedBuilders.containsKey(NotificationHelper.generateFileTransferNotificationId(dataItem.getId()))) {
+                            NotificationHelper.mCachedBuilders.remove(NotificationHelper.generateFileTransferNotificationId(dataItem.getId()));
+                        }
                     }
+                    // A multiple-transfer notification is keyed by the conversation id, while single
+                    // transfers are keyed by message id. Both kinds are cancelled so neither one
+                    // outlives its conversation.
+                    NotificationHelper.cancelNotifications(NotificationHelper.generateFileTransferNotificationId(conversationId), ENotificationType.FileTransferMultiple, mNotificationManager);
                 }
-                NotificationHelper.cancelNotifications(NotificationHelper.generateChatRoomNotificationId(conversationId), ENotificationType.ChatRoom, mNotificationManager);
             }
+            mCurrentFileTransferNotificationMap.clear();
+            mCurrentFileTransferNotificationMap = currentFileTransferMessagesMap;
         }
 
-        mCurrentChatRoomNotificationMap.clear();
-        mCurrentChatRoomNotificationMap = currentChatRoomMessagesMap;
+        boolean shouldFireChatRoom = message != ETypeMessage.OneOnOne && shouldFireNotification(currentChatRoomMessagesMap, mCurrentChatRoomNotificationMap, false);
+        if (message != ETypeMessage.OneOnOne) {
+            for (Long conversationId : mCurrentChatRoomNotificationMap.keySet()) {
+                if (!currentChatRoomMessagesMap.containsKey(conversationId)) {
+                    for (MessageListItemData dataItem : mCurrentChatRoomNotificationMap.get(conversationId)) {
+                        NotificationHelper.cancelNotifications(NotificationHelper.generateChatRoomNotificationId(dataItem.getId())
+                                , ENotificationType.ChatRoom, mNotificationManager);
+                        if (NotificationHelper.mCachedBuilders.containsKey(NotificationHelper.generateChatRoomNotificationId(dataItem.getId()))) {
+                            NotificationHelper.mCachedBuilders.remove(NotificationHelper.generateChatRoomNotificationId(dataItem.getId()));
+                        }
+                    }
+                    NotificationHelper.cancelNotifications(NotificationHelper.generateChatRoomNotificationId(conversationId), ENotificationType.ChatRoom, mNotificationManager);
+                }
+            }
+
+            mCurrentChatRoomNotificationMap.clear();
+            mCurrentChatRoomNotificationMap = currentChatRoomMessagesMap;
+        }
 
         // IM/SMS and chat-room notifications are posted only when something grew. This avoids
         // re-alerting when a message is merely read.
@@ -902,27 +908,21 @@ public class NotificationMessages extends AbstractNotification implements IPrese
             int sizeIm = contacts.size() >= 1 ? 1 : 0;
             int sizeSms = contactsSms.size() >= 1 ? 1 : 0;
             if (sizeIm != 0 || sizeSms != 0) {
-                // The summary is recorded under the params type left by the last posted
-                // conversation notification, which may be IM or SMS regardless of which summary is
-                // being added.
-                Set<Integer> existingNotifications = NotificationHelper.mActiveNotificationsMap.get(NotificationHelper.mNotificationParams.type);
-                if (existingNotifications == null) {
-                    existingNotifications = new HashSet<>();
-                    NotificationHelper.mActiveNotificationsMap.put(NotificationHelper.mNotificationParams.type, existingNotifications);
-                }
+                // Each summary is built and recorded under its own type, whichever conversation
+                // notification was posted last.
                 if (sizeIm != 0) {
-                    NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_IM, NotificationHelper.mNotificationParams.type);
+                    NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_IM, ENotificationType.UnreadIM);
                     // imTimes is non-empty whenever sizeIm is 1, so Collections.max cannot throw
                     // here.
                     builder.setWhen(Collections.max(imTimes));
                     NotificationHelper.postNotification(GROUP_SUMMARY_ID_IM, builder.build(), mNotificationManager);
-                    existingNotifications.add(GROUP_SUMMARY_ID_IM);
+                    NotificationHelper.mActiveNotificationsMap.computeIfAbsent(ENotificationType.UnreadIM, t -> new HashSet<>()).add(GROUP_SUMMARY_ID_IM);
                 }
                 if (sizeSms != 0) {
-                    NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_SMS, NotificationHelper.mNotificationParams.type);
+                    NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_SMS, ENotificationType.UnreadSMS);
                     builder.setWhen(Collections.max(smsTimes));
                     NotificationHelper.postNotification(GROUP_SUMMARY_ID_SMS, builder.build(), mNotificationManager);
-                    existingNotifications.add(GROUP_SUMMARY_ID_SMS);
+                    NotificationHelper.mActiveNotificationsMap.computeIfAbsent(ENotificationType.UnreadSMS, t -> new HashSet<>()).add(GROUP_SUMMARY_ID_SMS);
                 }
             }
         } else {
@@ -1260,12 +1260,14 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         String text;
         ENotificationType notificationType;
         int iconResource = R.drawable.ic_notif_file;
-        // The decline intent and soundVibration are not reset per entry, so values set for one
-        // conversation carry over to the entries after it.
+        // The decline intent and soundVibration are reset per entry, so values set for one
+        // conversation do not carry over to the entries after it.
         PendingIntent declineFileTransferPendingIntent = null;
         int priority = 3;
         boolean soundVibration = false;
         for (Map.Entry<Long, List<MessageListItemData>> entry : currentMessagesMap.entrySet()) {
+            declineFileTransferPendingIntent = null;
+            soundVibration = false;
             List<MessageListItemData> data = entry.getValue();
             NotificationHelper.mNotificationParams.imConversationId = entry.getKey();
             int notificationId;
@@ -1280,7 +1282,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     Intent declineFileTransferIntent = new Intent(mAppContext, ModuleClassFinder.instance.getServiceClass());
                     declineFileTransferIntent.setAction("NOTIFICATION_DECLINE_FILE_TRANSFER");
                     declineFileTransferIntent.putExtra("NOTIFICATION_FILE_TRANSFER_ID_EXTRA", dataItem.getId());
-                    declineFileTransferPendingIntent = PendingIntent.getService(mAppContext, mNotificationParams.notificationID, declineFileTransferIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    declineFileTransferPendingIntent = PendingIntent.getService(mAppContext, NotificationHelper.generateFileTransferNotificationId(dataItem.getId()), declineFileTransferIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     text = dataItem.getMessage();
                     soundVibration = true;
@@ -1437,7 +1439,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
     /**
      * This hides a conversation's notification and removes the group summary when it was the last
      * child. After NotificationsSnoozeTime seconds, the notification and summary are re-posted
-     * from the current unread messages. Only the latest runnable is kept, for removal in destroy.
+     * from the current unread messages, on an io thread since the contact lookups block. Every
+     * pending snooze is disposed in destroy.
      */
     public void snooze(final int notificationToCancel, final long imMessageId) {
         ImConversationData session = mImC.getImData().getConversationById(imMessageId);
@@ -1503,7 +1506,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         };
         // The setting is in seconds, so a value of 30 becomes 30000 ms.
         int snoozeTimeMs = mSettings.getInt(ESetting.NotificationsSnoozeTime) * 1000;
-        mHandler.postDelayed(mSnoozeRunnable, snoozeTimeMs);
+        mCompositeDisposable.add(Schedulers.io().scheduleDirect(mSnoozeRunnable, snoozeTimeMs, TimeUnit.MILLISECONDS));
     }
 
     private void clearMessagesFromCurrentMap(boolean isIm) {
@@ -1560,8 +1563,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
     @Override
     public void onPresenceUpdate(OwnPresence yourPrevPresence, OwnPresence yourPresence) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (yourPresence != null && yourPresence.getStatus() == EPresenceStatus.DoNotDisturb) {
-                if (yourPrevPresence != null && yourPrevPresence.getStatus() != EPresenceStatus.DoNotDisturb) {
+            if (yourPrevPresence != null && yourPrevPresence.getStatus() == EPresenceStatus.DoNotDisturb) {
+                if (yourPresence != null && yourPresence.getStatus() != EPresenceStatus.DoNotDisturb) {
                     updateUnreadMessagesNotification(ETypeMessage.All, true);
                 }
             }

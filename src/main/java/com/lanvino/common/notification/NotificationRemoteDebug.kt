@@ -120,10 +120,11 @@ class NotificationRemoteDebug(
     }
 
     /**
-     * When show is false, the notification is cancelled by the same ID it was posted under.
+     * When show is false, or remote-debug notifications are turned off, the notification is
+     * cancelled by the same ID it was posted under.
      */
     fun updateRemoteDebugNotification(show: Boolean) {
-        if (show) {
+        if (show && mNotificationsRemoteDebugEnabled) {
             NotificationHelper.updateNotificationParams(NotificationParams.ENotificationType.RemoteDebug.ordinal, R.drawable.ic_stat_raw_icons_remote_debugging_remote_debugging, null,
                     mAppContext.getString(R.string.tRemoteDebug), mAppContext.getString(R.string.tRemoteDebugIsConnected), null, 0, "NOTIFICATION_HDA", NotificationParams.ENotificationType.RemoteDebug, null, false, 0, System.currentTimeMillis())
             createNotification(createNotificationBuilder())

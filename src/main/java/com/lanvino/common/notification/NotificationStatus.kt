@@ -123,7 +123,9 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
             } else NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager)
 
             NotificationHelper.addToActiveMap()
-        } catch (ex: Exception) {}
+        } catch (ex: Exception) {
+            Log.e(TAG, "Error showing the status notification", ex)
+        }
     }
 
     override fun createNotificationChannel() {

@@ -73,14 +73,14 @@ public class NotificationVM extends AbstractNotification implements IAccountsCtr
                             mController.getSettingsCtrl().getEvents())
                             .getBool(ESetting.NotificationsVoicemailEnabled);
                     if (mIsNotificationsVoicemailEnabled) {
-                        // This call is skipped if the new count equals the cached one, so turning
-                        // the setting back on with an unchanged count may not repost a notice
-                        // cancelled earlier.
+                        // The cached count was reset when the notice was cancelled, so turning the
+                        // setting back on reposts it.
                         updateNewVoicemailNotification(
                                 mAccountsC.getVMCountForAllMwiSubscribedActiveAccounts());
                     }
                     else {
                         mNotificationManager.cancel(NotificationParams.ENotificationType.VoiceMail.ordinal());
+                        mNewVoicemailCount = 0;
                     }
                 }
             }
@@ -267,8 +267,8 @@ public class NotificationVM extends AbstractNotification implements IAccountsCtr
     @Override
     public void onAccountStatusChanged(Account account, boolean wasEnabled) {
         // Recounts only when a SIP account drops registration, so its voicemail no longer counts
-        // toward the active total.
-        if (!account.isRegistered() && account.getType() == EAccountType.Sip)
+        // toward the active total, and only while voicemail notifications are on.
+        if (mIsNotificationsVoicemailEnabled && !account.isRegistered() && account.getType() == EAccountType.Sip)
             updateNewVoicemailNotification(mAccountsC
                     .getVMCountForAllMwiSubscribedActiveAccounts());
     }
@@ -276,9 +276,10 @@ public class NotificationVM extends AbstractNotification implements IAccountsCtr
     @Override public void onAccountVMNumberChanged(VoiceMail vm) {
         if(mIsNotificationsVoicemailEnabled)
         {
-            // The notice is driven by one mailbox's count, while the message text is built from
-            // totals read again inside.
-            updateNewVoicemailNotification(vm.getNewMessageCount());
+            // The notice is driven by the total of all mailboxes, as the message text is; a
+            // mailbox with an unknown count (-1) passes that on.
+            updateNewVoicemailNotification(vm.getNewMessageCount() == -1 ? -1
+                    : mAccountsC.getVMCountForAllMwiSubscribedActiveAccounts());
         } else {
             Log.d(TAG,"Voicemail notification suppressed due to disabled setting");
         }

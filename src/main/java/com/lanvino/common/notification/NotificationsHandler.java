@@ -107,6 +107,10 @@ public class NotificationsHandler implements ISettingsObserver, INotificationsHa
                     mNotificationInCall = new NotificationInCall(mAppContext,
                             controller,
                             mNotificationManager);
+                    // A service that became available before the controller is shared now.
+                    if (mServiceInstance != null) {
+                        mNotificationInCall.setService(mServiceInstance);
+                    }
 
                     mNotificationIncomingCall = new NotificationIncomingCall(mAppContext,
                             controller,
@@ -166,9 +170,12 @@ public class NotificationsHandler implements ISettingsObserver, INotificationsHa
             mSetupDisposable = null;
         }
 
-        // mSettings and the notification objects are dereferenced below, so destroy assumes the
-        // controller has already arrived.
+        // mSettings and the notification objects exist only once the controller has arrived and
+        // they were all built.
         NotificationHelper.cancelNotifications(mNotificationManager);
+        if (!mInitializationComplete.get()) {
+            return;
+        }
 
         mSettings.detachObserver(this);
 
@@ -221,8 +228,8 @@ public class NotificationsHandler implements ISettingsObserver, INotificationsHa
             mServiceAvailable.set(true);
             mServiceInstance = new WeakReference<>(service);
 
-            // Null until the controller arrives; mNotificationInCall then gets the service only
-            // when setupNotifications runs on the next setService call.
+            // Null until the controller arrives; mNotificationInCall then gets the service when it
+            // is built.
             if (mNotificationStatus != null) {
                 // Sharing the service reference
                 mNotificationStatus.setService(mServiceInstance);

@@ -16,6 +16,20 @@ import com.counterpath.sdk.XmppServer
 import com.counterpath.sdk.pb.Xmpp
 import com.lanvino.common.R
 import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.contacts.buddy.BuddyCtrl
+import com.lanvino.common.controller.contacts.buddy.IBuddyRequest
+import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
+import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message
+import com.lanvino.common.controller.presence.refactoring.EPresenceStatus
+import com.lanvino.common.controller.remotedebug.EHdaConnectionStatus
+import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlObserver
+import com.lanvino.common.controller.remotedebug.RemoteDebugController
+import com.lanvino.common.controller.remotedebug.RemoteDebugStatusMessage
+import com.lanvino.common.util.SyncObservableDelegate
+import android.support.v4.app.NotificationManagerCompat
+import io.reactivex.Observable
+import java.util.concurrent.Callable
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
 import com.lanvino.common.controller.settings.ESetting
@@ -117,6 +131,48 @@ class NotificationsTest {
     }
 
     @Test
+    fun voicemailNotificationShowsAllMailboxesWhileItsSettingIsOn() {
+        registerAliceAndBob()
+        SipServer.get().addUser("carol@example.com", "pw")
+        val carol = addEnabledAccount(3, EAccountType.Sip, "carol", "pw", nickname = "carol")
+        val id = ENotificationType.VoiceMail.ordinal
+        fun shows(count: Int) = posted(id)?.let { text(it) } == app.getString(R.string.tMultipleVoiceMessages, count)
+        await { Controllers.get().accounts.getAccount(1).isRegistered && carol.isRegistered }
+        idle()
+        SipServer.get().setNewVoiceMessages("alice@example.com", 2)
+        await { shows(2) }
+        SipServer.get().setNewVoiceMessages("carol@example.com", 2)
+        await { shows(4) }
+
+        settings.set(ESetting.NotificationsVoicemailEnabled, false)
+        await { posted(id) == null }
+        settings.set(ESetting.NotificationsVoicemailEnabled, true)
+        await { shows(4) }
+
+        settings.set(ESetting.NotificationsVoicemailEnabled, false)
+        await { posted(id) == null }
+        Controllers.get().accounts.changeAccount(carol.apply { setEnabled(false) }, true)
+        await { !carol.isRegistered }
+        idle()
+        assertNull(posted(id))
+    }
+
+    @Test
+    fun remoteDebugIsNotNotifiedWhileItsSettingIsOff() {
+        settings.set(ESetting.NotificationsRemoteDebugEnabled, false)
+        (RemoteDebugController.getInstance().observable as SyncObservableDelegate<IRemoteDebugCtrlObserver>).notifyObservers {
+            it.onStatusChanged(RemoteDebugStatusMessage(RemoteDebugStatusMessage.ECategory.REMOTE_DEBUG, true), EHdaConnectionStatus.CONNECTED)
+        }
+        idle()
+        assertNull(posted(ENotificationType.RemoteDebug.ordinal))
+    }
+
+    @Test
+    fun handlerDestroyedBeforeItsControllerArrivesLetsGo() {
+        NotificationsHandler(app, Observable.never(), NotificationManagerCompat.from(app)).destroy()
+    }
+
+    @Test
     fun buddyRequestIsShownWhileItsSettingIsOn() {
         XmppServer.get().reset()
         XmppServer.get().addUser("ann@example.com", "a")
@@ -133,6 +189,10 @@ class NotificationsTest {
         await { posted(id) == null }
         settings.set(ESetting.NotificationsBuddyRequestEnabled, true)
         await { posted(id) != null }
+
+        val buddies = Controllers.get().buddy as BuddyCtrl
+        buddies.acknowledgeSubscriptionRequest(buddies.buddyRequests.single(), IBuddyRequest.EXmppResponseType.REJECT)
+        await { posted(id) == null }
     }
 
     @Test
@@ -168,8 +228,37 @@ class NotificationsTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
     }
 
+    @Test
+    fun ringingWithoutHeadsUpIsSilencedWhenTheScreenGoesOffAndTheNextCallRingsAgain() {
+        settings.set(ESetting.NotificationsUseHeadsUp, false)
+        val bob = registerAliceAndBob()
+        idle()
+        fun ringingChannel(): String? {
+            val call = Controllers.get().phone.callsApi.incomingCall ?: return null
+            return posted(NotificationHelper.generateIncomingCallNotificationId(call.callId))?.channelId
+        }
+        bob.call("alice")
+        await { ringingChannel() == NotificationHelper.INCOMING_CALL_WITHOUT_HEADSUP_CHANNEL_ID }
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        await { ringingChannel() == NotificationHelper.INCOMING_CALL_SILENT_WITHOUT_HEADSUP_CHANNEL_ID }
+
+        bob.calls.single().end()
+        await { Controllers.get().phone.callsApi.incomingCall == null && posted(ENotificationType.MissedCall.ordinal) != null }
+        bob.call("alice")
+        await { ringingChannel() == NotificationHelper.INCOMING_CALL_WITHOUT_HEADSUP_CHANNEL_ID }
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        idle()
+        assertEquals(NotificationHelper.INCOMING_CALL_WITHOUT_HEADSUP_CHANNEL_ID, ringingChannel())
+    }
+
     /** Ann and Bob are both the app's accounts; Ann writes to Bob. */
     private fun messageFromAnnToBob(): Notification {
+        sendFromAnnToBob()
+        await { message() != null }
+        return message()!!
+    }
+
+    private fun sendFromAnnToBob() {
         XmppServer.get().reset()
         for ((id, user) in listOf(1 to "ann", 2 to "bob")) {
             XmppServer.get().addUser("$user@example.com", "pw")
@@ -178,8 +267,6 @@ class NotificationsTest {
         idle()
         val annToBob = ParticipantsSet().apply { add(Participant("bob@example.com", Participant.EParticipantType.XMPP, "ann@example.com")) }
         Controllers.get().im.chatApi.sendMessage(annToBob, "Lunch?", ImConversationData.TYPE_XMPP, "bob@example.com")
-        await { message() != null }
-        return message()!!
     }
 
     private fun message() = notifications.allNotifications.firstOrNull {
@@ -219,6 +306,62 @@ class NotificationsTest {
         Controllers.get().im.chatApi.sendMessage(annToBob, "Got it?", ImConversationData.TYPE_XMPP, "bob@example.com")
         await { offer() !== first }
         assertEquals(listOf(R.string.tDecline, R.string.tAccept).map { app.getString(it) }, offer()!!.actions.map { it.title })
+    }
+
+    @Test
+    fun messageHeldBackDuringDoNotDisturbIsNotifiedWhenItEnds() {
+        Controllers.get().presence.setPresence(EPresenceStatus.DoNotDisturb)
+        sendFromAnnToBob()
+        val imData = Controllers.get().im.imData
+        await { imData.numberOfUnreadMessages == 1 }
+        Thread.sleep(1000)
+        idle()
+        assertNull(message())
+        Controllers.get().presence.setPresence(EPresenceStatus.Available)
+        await { message() != null }
+    }
+
+    @Test
+    fun imAndSmsSummariesKeepTheirOwnGroups() {
+        messageFromAnnToBob()
+        settings.set(ESetting.Sms, true)
+        val imData = Controllers.get().im.imData
+        val sms = ImConversationData(ImConversationData.TYPE_SMS, "SIP|alice@example.com|5550199@example.com", "5550199@example.com")
+        imData.addConversation(sms)
+        imData.addMessage(InstantMessageData(sms.id, "See you at six", System.currentTimeMillis(), InstantMessageData.STATUS_INCOMING, false))
+        await { posted(-3) != null }
+        assertEquals("NOTIFICATION_GROUP_IM", posted(-1)!!.group)
+        assertEquals("NOTIFICATION_GROUP_SMS", posted(-3)!!.group)
+    }
+
+    @Test
+    fun aFinishedTransferAfterOneInProgressGetsNoCancelAction() {
+        val imData = Controllers.get().im.imData
+        val ids = listOf("carol", "dave").map { user ->
+            val conversation = ImConversationData(ImConversationData.TYPE_XMPP,
+                    ParticipantsSet().apply { add(Participant("$user@example.com", Participant.EParticipantType.XMPP, "bob@example.com")) }.serializedParticipantKeys, "$user@example.com")
+            imData.addConversation(conversation)
+            val state = if (user == "carol") InstantMessageData.TRANSFER_IN_PROGRESS else InstantMessageData.TRANSFER_DONE
+            InstantMessageData(conversation.id, "$user.txt", System.currentTimeMillis(), InstantMessageData.TRANSFER_INCOMING or state, false)
+                    .also { imData.addMessage(it) }.id
+        }
+        val done = NotificationHelper.generateFileTransferNotificationId(ids[1])
+        await { posted(NotificationHelper.generateFileTransferNotificationId(ids[0])) != null && posted(done) != null }
+        assertTrue(posted(done)!!.actions.isNullOrEmpty())
+    }
+
+    @Test
+    fun aChatRoomNotificationLeavesTheOneToOneNotificationShown() {
+        messageFromAnnToBob()
+        val repo = Controllers.get().im.imData.chatRoomRepo
+        fun <T> onIm(work: () -> T): T = Controllers.get().im.imExecutorService.submit(Callable { work() }).get()
+        val roomId = onIm { repo.addChatRoom(ChatRoom(chatKey = "lobby@conference.example.com", name = "Lobby", accountId = "bob@example.com")) }
+        onIm { repo.addMessage(Message(chatId = roomId, creationTime = System.currentTimeMillis(), body = "Hi all", externalId = "x1", from = "carol@example.com", status = InstantMessageData.STATUS_INCOMING)) }
+        val id = NotificationHelper.generateChatRoomNotificationId(roomId)
+        await { posted(id) != null }
+        Thread.sleep(1500)
+        idle()
+        assertTrue(message() != null)
     }
 
     @Test
@@ -277,5 +420,8 @@ class NotificationsTest {
         service.withIntent(shadowOf(callBack.actionIntent).savedIntent).startCommand(0, 2)
         await { bob.calls.any { it.state == SipCall.State.Incoming } }
         await { posted(id) == null }
+        fun call() = notifications.allNotifications.firstOrNull { it.channelId == NotificationHelper.CALL_CHANNEL_ID }
+        await { call() != null }
+        assertEquals(0, call()!!.flags and Notification.FLAG_AUTO_CANCEL)
     }
 }

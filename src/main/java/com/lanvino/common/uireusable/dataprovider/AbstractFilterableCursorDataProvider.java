@@ -102,6 +102,12 @@ public abstract class AbstractFilterableCursorDataProvider<DataType> extends Abs
    {
       synchronized(mLock)
       {
+         // A result published after clean is closed instead of kept by the destroyed provider.
+         if(mIsDestroyed)
+         {
+            cleanUnused(data);
+            return;
+         }
          // The previous cursor is closed before it is replaced; a cursor passed in again as the
          // same instance would be closed too.
          if(mDisplayedData != null)

@@ -77,7 +77,7 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
 		mContactsObserverDisposable = Controllers.get().contacts.getContactsApi()
 				.getObservable()
 				.subscribeOn(Schedulers.io())
-				.throttleFirst(1 ,TimeUnit.SECONDS , Schedulers.io())
+				.throttleLatest(1 ,TimeUnit.SECONDS , Schedulers.io())
 				.observeOn(Schedulers.io())
 				.subscribe(
 						next -> updateContactsCursor(),

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.im
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.text.TextUtils
 
 import com.lanvino.common.controller.Controllers
@@ -40,6 +41,8 @@ class ConversationListDataProvider(val imData: IImData, val context: Context) : 
 
     override fun provideFullDataSet() : List<ConversationListItemData> {
         val list = ArrayList<ConversationListItemData>()
+        // Lookups still running for the items of the previous load are dropped with them.
+        disposables.clear()
         if (filterType == FilterType.CHAT_ROOM) {
             // Blocks the calling thread until the chat room repository returns every room.
             val chatRooms: List<ChatRoom> = imData.chatRoomRepo.getAllChatRooms().blockingGet()
@@ -100,17 +103,24 @@ class ConversationListDataProvider(val imData: IImData, val context: Context) : 
 
     private fun findContactByNumberAsync(conversationListItemData: ConversationListItemData?, number: String) {
         val contacts = Controllers.get().contacts
-        contacts.getContactsApi().getContact().byNumber(number).asMaybe().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Contact> { contact ->
+        // The contact photo is read on the io thread too, before the item is updated on the main thread.
+        disposables.add(contacts.getContactsApi().getContact().byNumber(number).asMaybe().subscribeOn(Schedulers.io())
+                .map { contact -> Pair(contact, contact.getPhotoAsMaybe(context).blockingGet()) }
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Pair<Contact, Bitmap?>> { (contact, photo) ->
             if (conversationListItemData != null) {
-                // Waits for the contact photo on the main thread before updating the item.
-                conversationListItemData.updateDisplayData(contact.getDisplayName(), contact.getPhotoAsMaybe(context).blockingGet())
+                conversationListItemData.updateDisplayData(contact.getDisplayName(), photo)
                 conversationListItemData.setContactMatched(true)
                 // Sends a fresh data-loaded event for each contact found, so one full load may
                 // fire several updates.
                 fireOnDataLoaded(isEmpty)
             }
-        }, ContactLookupErrorConsumer)
+        }, ContactLookupErrorConsumer))
 
+    }
+
+    override fun clean() {
+        disposables.clear()
+        super.clean()
     }
 
 

@@ -117,6 +117,7 @@ open class ConversationListPresenter : AbstractPresenter(), IFilterableDataProvi
         super.onDestroy()
         disposables.dispose()
         dataProvider.detachWeakListener(this)
+        dataProvider.clean()
         mObservables.presence.detachObserver(this)
         mObservables.accounts.detachObserver(this)
         mControllers.settings.detachObserver(this)

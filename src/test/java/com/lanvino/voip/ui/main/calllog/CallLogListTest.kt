@@ -97,6 +97,22 @@ class CallLogListTest {
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.calllog_list_screen_empty_view)!!.visibility)
     }
 
+    @Test
+    fun aGroupExpandsAfterTheExpandedListWasEmptied() {
+        val list = openCallLog().window.decorView
+        waitFor { list.rows.adapter?.itemCount == 1 }
+        list.rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { list.rows.adapter!!.itemCount == 3 }
+        callLog.deleteAll().blockingAwait()
+        waitFor { list.rows.adapter!!.itemCount == 0 }
+        bob.call("alice")
+        settle()
+        bob.calls.single().end()
+        waitFor { list.rows.adapter!!.itemCount == 1 }
+        list.rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { list.rows.adapter!!.itemCount == 2 }
+    }
+
     /** Android builds a row's context menu with no menu info. */
     @Test
     fun rowContextMenuCallsBackAndDeletes() {

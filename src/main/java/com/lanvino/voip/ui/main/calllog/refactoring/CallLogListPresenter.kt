@@ -653,9 +653,9 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
 
         // preserve the expanded group
         val expandedGroup = mGroupedList.getOrNull(mExpandedPosition) as? CallLogGroupItem
-        // If result is empty the old expanded position is left unchanged; it is only reset when
-        // the group is no longer found.
-        if (expandedGroup != null && result.isNotEmpty()) {
+        // The expanded position is reset when the group is no longer found, also when result is
+        // empty.
+        if (expandedGroup != null) {
             val indexOfGroup = result.indexOfFirst { item -> item.isGroup && (item as CallLogGroupItem).entityId == expandedGroup.entityId }
             if (indexOfGroup != -1) {
                 val currentExpandedGroup = result[indexOfGroup] as CallLogGroupItem

@@ -83,6 +83,9 @@ public class ConversationListAdapter extends
 
       if(!data.isMultiUserChat)
       {
+         // Both views start in normal weight, since a recycled holder may have either one bolded.
+         holder.firstName.setTypeface(Typeface.create(holder.firstName.getTypeface(), Typeface.NORMAL));
+         holder.lastName.setTypeface(Typeface.create(holder.lastName.getTypeface(), Typeface.NORMAL));
          // With last-name-first display, the firstName view holds the last name and the lastName
          // view holds the first name.
          if(ContactNamesArrangement.Companion.fromRawIntValue(Controllers.get().settings.getInt(ESetting.ContactDisplayOrder)) == ContactNamesArrangement.LastNameThenFirstName)

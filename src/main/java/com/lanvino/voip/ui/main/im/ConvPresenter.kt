@@ -1193,10 +1193,10 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         if (participant != null) {
             try {
                 val xmpp = participant as XmppBuddy
-                // The vCard's own list is used, so the added softphone entry goes into that list
-                // and builds up over repeated calls. A missing vCard yields an empty list through
-                // the caught NullPointerException.
-                list = xmpp.vCard.phoneList
+                // A copy of the vCard's list is used, so the added softphone entry stays out of the
+                // vCard. A missing vCard yields an empty list through the caught
+                // NullPointerException.
+                list = ArrayList(xmpp.vCard.phoneList)
                 if (!TextUtils.isEmpty(xmpp.vCard.softphone)) {
                     val softphone = xmpp.vCard.PhoneNumberType()
                     softphone.number = xmpp.vCard.softphone

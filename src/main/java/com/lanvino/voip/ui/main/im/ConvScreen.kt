@@ -329,9 +329,8 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             mSearchView.close()
             updateRecyclerViewVisibility()
             val position = adapter.markMessageAndGetPosition(messageId)
-            // Position 0 is treated like a miss and does not scroll; only positive positions are
-            // scrolled to.
-            if (position > 0) {
+            // A miss is -1 and does not scroll.
+            if (position >= 0) {
                 recyclerList.scrollToPosition(position)
             }
         }
@@ -1501,11 +1500,10 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
         mMessageText.setText(imbuilder.toString())
         var newselstart = selstart + data.length
 
-        // The cursor is clamped to 1000, not presenter.getMessageMaxLength(). The text itself is set
-        // before the clamp, so the watcher may already have trimmed it, and 1000 must stay within
-        // the current text length or setSelection throws.
-        if (newselstart > 1000) {
-            newselstart = 1000
+        // The text itself is set before the clamp, so the watcher may already have trimmed it; the
+        // cursor is clamped to the current text length, or setSelection throws.
+        if (newselstart > mMessageText.length()) {
+            newselstart = mMessageText.length()
             Toast.makeText(activity, R.string.tMaxMeassage, Toast.LENGTH_LONG).show()
         }
 

@@ -296,6 +296,7 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
     {
         super.onResume();
 
+        mNewConversationEnabled = true;
         // Click streams are subscribed in onResume and cleared in onPause, so buttons respond only
         // while the screen is resumed. throttleFirst drops repeat taps within 500 ms.
         disposables.add(RxView.clicks(mNewConversationFab).throttleFirst(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(aVoid ->
@@ -1186,10 +1187,11 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
             if (mNewConversationEnabled)
             {
                 mNewConversationEnabled = false;
-                // Each press schedules a 500 ms timer that re-enables the menu action; while
+                // Each press schedules a 500 ms timer on the main thread that re-enables the menu
+                // action (onResume re-enables it too, since onPause clears the timer); while
                 // disabled, further presses fall through to the base handler without starting
                 // another conversation.
-                disposables.add(Observable.timer(500, TimeUnit.MILLISECONDS).subscribeOn(AndroidSchedulers.mainThread()).subscribe(aLong ->
+                disposables.add(Observable.timer(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(aLong ->
                 {
                     mNewConversationEnabled = true;
                 }));

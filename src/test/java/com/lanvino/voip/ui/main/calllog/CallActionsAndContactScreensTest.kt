@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -20,6 +21,8 @@ import com.counterpath.sdk.pb.Xmppvcard.XmppVCard
 import com.counterpath.sdk.pb.Xmppvcard.XmppVCardPhoneType
 import com.counterpath.sdk.pb.Xmppvcard.XmppVCardTelephone
 import com.lanvino.common.controller.Controllers
+import com.lanvino.common.controller.contacts.buddy.Buddy
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.contacts.local.Contact
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
@@ -97,15 +100,40 @@ class CallActionsAndContactScreensTest {
         bobRings()
     }
 
-    @Test
-    fun membersCallButtonRingsBobThroughThePicker() {
+    /** Ann, the app's XMPP account, has Bob in her roster with a vCard of this cell number and softphone; hands back Bob's session. */
+    private fun annHasBob(cell: String, softphone: String): XmppAccount {
         XmppServer.get().reset()
         XmppServer.get().addUser("ann@example.com", "a")
         XmppServer.get().addUser("bob@example.com", "b")
         XmppServer.get().addRosterItem("ann@example.com", "bob@example.com", "Bob Young")
-        XmppServer.get().setVCard("bob@example.com", XmppVCard(listOf(XmppVCardTelephone("bob", XmppVCardPhoneType.Cell)), "", null))
+        XmppServer.get().setVCard("bob@example.com", XmppVCard(listOf(XmppVCardTelephone(cell, XmppVCardPhoneType.Cell)), softphone, null))
         addEnabledAccount(2, EAccountType.Xmpp, "ann", "a")
-        val bobXmpp = XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "b")).apply { enable() }
+        return XmppAccount.create(Xmpp.XmppAccountSettings("bob", "example.com", "b")).apply { enable() }
+    }
+
+    @Test
+    fun conversationCallButtonOffersEachOfBobsNumbersOnce() {
+        annHasBob("555-0100", "bob")
+        waitFor { Controllers.get().buddy.getListOfBuddiesSorted(Buddy.EBuddyType.XMPP).any { (it as XmppBuddy).vCard?.softphone == "bob" } }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Coordinator(activity, null, null).flow(Bundle().apply {
+            putStringArrayList("BUDDY_IDS", arrayListOf("XMPP|ann@example.com|bob@example.com"))
+        }).goTo(EScreenList.CONVERSATION)
+        activity.window.decorView.shown<EditText>(R.id.compose_message_text).setText("call you?")
+        activity.findViewById<View>(R.id.compose_message_send_message)!!.performClick()
+        waitFor { activity.toolbar.menu.findItem(R.id.mi_chat_call) != null }
+        activity.toolbar.menu.performIdentifierAction(R.id.mi_chat_call, 0)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val numbers = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val rows = (0 until numbers.childCount).mapNotNull { numbers.getChildAt(it) as? TextView }
+        assertEquals(listOf("555-0100", "bob"), rows.map { it.text.toString() })
+        rows[1].performClick()
+        bobRings()
+    }
+
+    @Test
+    fun membersCallButtonRingsBobThroughThePicker() {
+        val bobXmpp = annHasBob("bob", "")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val im = Controllers.get().im
         im.chatApi.chatRoomApi.createRoom(ChatRoom(name = "Lobby", accountId = "ann@example.com", isUserOwner = true, publicRoom = true))

@@ -35,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -43,7 +44,8 @@ import org.robolectric.shadows.ShadowDialog
 @Config(shadows = [ShadowWorkerFilter::class])
 class ConversationPickersTest {
     private val imData get() = Controllers.get().im.imData
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
     private val carolGot = mutableListOf<String>()
 
     @Before
@@ -63,7 +65,7 @@ class ConversationPickersTest {
             })
             it.enable()
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
     }
 
@@ -159,6 +161,19 @@ class ConversationPickersTest {
         offers.forEach { Controllers.get().im.chatApi.acceptMessage(it) }
         settle()
         assertEquals(listOf("png", "notes"), offers.map { File(imData.getMessageById(it.id).filePath).readText() })
+    }
+
+    /** On a tablet the toolbar's new-conversation item opens the picker, also after a pause right after a press. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun newConversationItemWorksAfterAPause() {
+        activity.toolbar.menu.performIdentifierAction(R.id.conversation_list_new, 0)
+        val first = picker()
+        controller.pause().resume()
+        first.onBackPressed()
+        settle()
+        activity.toolbar.menu.performIdentifierAction(R.id.conversation_list_new, 0)
+        assertTrue(picker() !== first && picker().isShowing)
     }
 
     @Test

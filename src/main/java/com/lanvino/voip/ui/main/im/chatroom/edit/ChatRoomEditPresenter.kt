@@ -176,7 +176,12 @@ class ChatRoomEditPresenter : AbstractPresenter() {
     }
 
     fun forceDismissChatRoom() {
+        val data = getChatRoomData()
         cleanup()
-        firePresenterEvent(Events.DISMISSED, getChatRoomData())
+        firePresenterEvent(Events.DISMISSED, data)
+    }
+
+    override fun onDestroy() {
+        disposable.dispose()
     }
 }

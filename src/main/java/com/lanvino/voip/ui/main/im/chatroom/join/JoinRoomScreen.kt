@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.im.chatroom.join
 
 import android.os.Bundle
+import android.os.Parcelable
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.MenuItem
@@ -136,6 +137,9 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
         stateBundle?.getBundle(ADAPTER_STATE)?.let {
             mAdapter.restoreState(it)
         }
+        stateBundle?.getParcelable<Parcelable>(KEY_LINEAR_LAYOUT_STATE)?.let {
+            mLinearLayoutManager.onRestoreInstanceState(it)
+        }
     }
 
     override fun onDestroy(isFinishing: Boolean) {
@@ -156,7 +160,6 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
     override fun onSaveState(stateBundle: Bundle) {
         super.onSaveState(stateBundle)
         stateBundle.putBundle(ADAPTER_STATE, mAdapter.saveState())
-        // Layout manager state is saved here but restoreState never reads it.
         stateBundle.putParcelable(KEY_LINEAR_LAYOUT_STATE, mLinearLayoutManager.onSaveInstanceState())
     }
 

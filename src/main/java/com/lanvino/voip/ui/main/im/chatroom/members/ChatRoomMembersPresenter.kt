@@ -215,4 +215,8 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
     fun filterBy(searchString: String?) {
         dataProvider.filter(searchString)
     }
+
+    override fun onDestroy() {
+        disposable.dispose()
+    }
 }

@@ -39,13 +39,14 @@ class ChatRoomMentionsAdapter(
 
     private var buddyKeys: Set<String>
 
-    // cached result of fetchData(), reset when the buddy keys change
+    // cached result of fetchData(), reset when the buddy keys or the buddy list change
     private var mUnfilteredData: List<ChatRoomMentionItem>? = null
 
     private val mFilter: SimpleFilter
 
     private var mBuddyCtrlObserver = object : IBuddyCtrlObserver {
         override fun onBuddyListUpdated() {
+            mUnfilteredData = null
             notifyDataSetChanged()
         }
 

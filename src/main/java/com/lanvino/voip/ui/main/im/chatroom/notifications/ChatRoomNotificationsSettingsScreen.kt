@@ -104,9 +104,8 @@ class ChatRoomNotificationsSettingsScreen<P : ChatRoomNotificationsSettingsPrese
 
     override fun onClick(v: View) {
         when (v.id) {
-            // Only the label opens the level menu; clicks on the value fall through to the base
-            // handler.
-            R.id.chat_room_notification_setting_level_label -> showPopupMenu(R.menu.chat_room_notifications_level, levelLabel, Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM)
+            // The label and the value both open the level menu.
+            R.id.chat_room_notification_setting_level_label, R.id.chat_room_notification_setting_level_value -> showPopupMenu(R.menu.chat_room_notifications_level, levelLabel, Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM)
         }
         super.onClick(v)
     }

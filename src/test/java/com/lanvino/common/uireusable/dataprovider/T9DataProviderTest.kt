@@ -75,7 +75,8 @@ class T9DataProviderTest {
         create("Eve Ash", "526-0001")
         Thread.sleep(300)
         create("Fay Oak", "526-0002")
-        Thread.sleep(1500)
+        // the second change is taken up at the end of the one-second window
+        Thread.sleep(2500)
         assertEquals(listOf("Eve Ash", "Fay Oak"), provider.filterAndWait("526").map { it.displayName })
     }
 

@@ -420,7 +420,6 @@ public class NotificationMessages extends AbstractNotification implements IPrese
     void destroy() {
         mSettings.detachObserver(mSettingsObserver);
         mController.getPresenceCtrl().getObservable().detachObserver(this);
-        mHandler.removeCallbacks(mSnoozeRunnable);
         mCompositeDisposable.dispose();
     }
 

@@ -160,20 +160,22 @@ public class NotificationBuddyRequest extends AbstractNotification implements IP
         if (a_bNotification && buddyRequestsNumber > 0) {
             // A count of 1 uses the singular text; 3 passes 3 into the plural format.
             String notDescription = buddyRequestsNumber > 1 ? mAppContext.getString(R.string.tNewBuddyRequestMultiple, buddyRequestsNumber) : mAppContext.getString(R.string.tNewBuddyRequest);
-            NotificationHelper.updateNotificationParams(NotificationParams.ENotificationType.XmppSubscRequest.ordinal(),
-                    R.drawable.ic_stat_notify_new_buddy,
-                    null,
-                    notDescription,
-                    null,
-                    null,
-                    0,
-                    "NOTIFICATION_NEW_BUDDY_REQUEST",
-                    NotificationParams.ENotificationType.XmppSubscRequest,
-                    null,
-                    true,
-                    0,
-                    System.currentTimeMillis());
-            createNotification(createNotificationBuilder());
+            synchronized (NotificationHelper.mNotificationParams) {
+                NotificationHelper.updateNotificationParams(NotificationParams.ENotificationType.XmppSubscRequest.ordinal(),
+                        R.drawable.ic_stat_notify_new_buddy,
+                        null,
+                        notDescription,
+                        null,
+                        null,
+                        0,
+                        "NOTIFICATION_NEW_BUDDY_REQUEST",
+                        NotificationParams.ENotificationType.XmppSubscRequest,
+                        null,
+                        true,
+                        0,
+                        System.currentTimeMillis());
+                createNotification(createNotificationBuilder());
+            }
         } else {
             mNotificationManager.cancel(NotificationParams.ENotificationType.XmppSubscRequest.ordinal());
         }

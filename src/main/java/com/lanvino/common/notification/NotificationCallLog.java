@@ -305,14 +305,16 @@ public class NotificationCallLog extends AbstractNotification implements ICommLo
 					text = null;
 				}
 			}
-			NotificationHelper.updateNotificationParams(ENotificationType.MissedCall.ordinal(),
-					R.drawable.ic_stat_notify_call_missed, null, title, text, subText, missedCallCount, "NOTIFICATION_VOIP_MISSED_CALL",
-					ENotificationType.MissedCall, null, false, 0, missedCallTime);
+			synchronized (NotificationHelper.mNotificationParams) {
+				NotificationHelper.updateNotificationParams(ENotificationType.MissedCall.ordinal(),
+						R.drawable.ic_stat_notify_call_missed, null, title, text, subText, missedCallCount, "NOTIFICATION_VOIP_MISSED_CALL",
+						ENotificationType.MissedCall, null, false, 0, missedCallTime);
 
-			NotificationCompat.Builder notificationBuilder = createNotificationBuilder();
-			notificationBuilder.setNumber(missedCallCount);
-			addActionButtons(notificationBuilder);
-			createNotification(notificationBuilder);
+				NotificationCompat.Builder notificationBuilder = createNotificationBuilder();
+				notificationBuilder.setNumber(missedCallCount);
+				addActionButtons(notificationBuilder);
+				createNotification(notificationBuilder);
+			}
 		} else if (missedCallCount == 0) {
 			mNotificationManager.cancel(ENotificationType.MissedCall.ordinal());
 		}
@@ -354,14 +356,16 @@ public class NotificationCallLog extends AbstractNotification implements ICommLo
 					text = null;
 				}
 			}
-			NotificationHelper.updateNotificationParams(ENotificationType.MissedCall.ordinal(),
-					R.drawable.ic_stat_notify_call_missed, null, title, text, subText, missedCallCount, "NOTIFICATION_VOIP_MISSED_CALL",
-					ENotificationType.MissedCall, null, false, 0, missedCallTime);
+			synchronized (NotificationHelper.mNotificationParams) {
+				NotificationHelper.updateNotificationParams(ENotificationType.MissedCall.ordinal(),
+						R.drawable.ic_stat_notify_call_missed, null, title, text, subText, missedCallCount, "NOTIFICATION_VOIP_MISSED_CALL",
+						ENotificationType.MissedCall, null, false, 0, missedCallTime);
 
-			NotificationCompat.Builder notificationBuilder = createNotificationBuilder();
-			notificationBuilder.setNumber(missedCallCount);
-			addActionButtons(notificationBuilder);
-			createNotification(notificationBuilder);
+				NotificationCompat.Builder notificationBuilder = createNotificationBuilder();
+				notificationBuilder.setNumber(missedCallCount);
+				addActionButtons(notificationBuilder);
+				createNotification(notificationBuilder);
+			}
 		} else if (missedCallCount == 0) {
 			mNotificationManager.cancel(ENotificationType.MissedCall.ordinal());
 		}

@@ -69,7 +69,7 @@ public class NotificationHelper {
     /**
      * Single shared parameter block: updateNotificationParams fills it and
      * createNotificationBuilder, addToActiveMap and postNotification read it, so those calls must
-     * run in that order with nothing posting another notification in between.
+     * run in that order, each caller holding this block's lock from filling it to posting.
      */
     static final NotificationParams mNotificationParams = new NotificationParams();
 

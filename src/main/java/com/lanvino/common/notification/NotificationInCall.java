@@ -229,15 +229,17 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
 		}
 		intentAction = "com.lanvino.voip.action.ACTIVE_CALL";
 
-		NotificationHelper.updateNotificationParams(notificationID, R.drawable.ic_stat_notify_incall, null, contentTitle, contentText, secondaryText, count, intentAction, type,
-				avatar, hasSound, NotificationCompat.PRIORITY_HIGH, time);
+		synchronized (NotificationHelper.mNotificationParams) {
+			NotificationHelper.updateNotificationParams(notificationID, R.drawable.ic_stat_notify_incall, null, contentTitle, contentText, secondaryText, count, intentAction, type,
+					avatar, hasSound, NotificationCompat.PRIORITY_HIGH, time);
 
-		NotificationCompat.Builder builder = createNotificationBuilder();
-		// Only an active call shows a running chronometer.
-		if (call.getState() == ECallState.ACTIVE) {
-			builder.setUsesChronometer(true);
+			NotificationCompat.Builder builder = createNotificationBuilder();
+			// Only an active call shows a running chronometer.
+			if (call.getState() == ECallState.ACTIVE) {
+				builder.setUsesChronometer(true);
+			}
+			createNotification(builder);
 		}
-		createNotification(builder);
 	}
 
 	@Override

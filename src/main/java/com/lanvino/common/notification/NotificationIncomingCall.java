@@ -566,20 +566,22 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
         CallNotification callNotification = new CallNotification(callInfo.getRemoteUri(),
                 callInfo.getRemoteDisplayName(), callInfo.getCallId(), callInfo.getAccountId());
         // The shared params are overwritten on every update. Builder, buttons and posting all read
-        // them, so these steps must run in this order on one thread.
-        NotificationHelper.mNotificationParams.data = callNotification;
-        NotificationHelper.updateNotificationParams(id, R.drawable.ic_stat_notify_incall, null, tickerText,
-                username, null, -1, "com.lanvino.voip.action.ACTIVE_CALL",
-                notificationType,
-                null, soundVibration, notificationPriority, when);
+        // them, so these steps must run in this order under the params' lock.
+        synchronized (NotificationHelper.mNotificationParams) {
+            NotificationHelper.mNotificationParams.data = callNotification;
+            NotificationHelper.updateNotificationParams(id, R.drawable.ic_stat_notify_incall, null, tickerText,
+                    username, null, -1, "com.lanvino.voip.action.ACTIVE_CALL",
+                    notificationType,
+                    null, soundVibration, notificationPriority, when);
 
-        NotificationCompat.Builder b = createNotificationBuilder();
-        // An active call shows elapsed time instead of the post time.
-        if (callInfo.getState() == ECallState.ACTIVE) {
-            b.setUsesChronometer(true);
+            NotificationCompat.Builder b = createNotificationBuilder();
+            // An active call shows elapsed time instead of the post time.
+            if (callInfo.getState() == ECallState.ACTIVE) {
+                b.setUsesChronometer(true);
+            }
+            addActionButtons(b);
+            createNotification(b);
         }
-        addActionButtons(b);
-        createNotification(b);
     }
 
     /**

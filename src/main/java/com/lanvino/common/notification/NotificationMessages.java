@@ -1028,26 +1028,28 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         String displayName = getDisplayName(convData, data);
         Bitmap icon = convData.avatar;
         int notificationId = NotificationHelper.generateNotificationId(data.getId());
-        NotificationHelper.mNotificationParams.imConversationId = data.getId();
-        NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(mAppContext.getString(R.string.tYou));
-        ArrayList<Long> ids = new ArrayList<>();
-        for (MessageListItemData item : items) {
-            if (item.isOutgoing()) continue;
-            messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(item.getMessage(), item.getModTime(), displayName));
-            ids.add(item.getId());
+        synchronized (NotificationHelper.mNotificationParams) {
+            NotificationHelper.mNotificationParams.imConversationId = data.getId();
+            NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(mAppContext.getString(R.string.tYou));
+            ArrayList<Long> ids = new ArrayList<>();
+            for (MessageListItemData item : items) {
+                if (item.isOutgoing()) continue;
+                messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(item.getMessage(), item.getModTime(), displayName));
+                ids.add(item.getId());
+            }
+            mCurrentMessageIdsNotificationMap.put(notificationId, ids);
+            int unreadMessages = mImData.getNumberOfUnreadMessagesForConversation(data.getId());
+            // The format for multiple messages takes the per-conversation unread count. For example, 4
+            // unread messages fill the format with 4, and exactly 1 uses the singular text.
+            String text = unreadMessages == 1 ? smallText : String.format(bigText, unreadMessages);
+            NotificationHelper.updateNotificationParams(notificationId, resImage, null, displayName, null,
+                    text, items.size(), intentAction, notificationType, icon, origSoundVibration, 0, data.getModTime());
+            NotificationCompat.Builder builder = createNotificationBuilder();
+            builder.setStyle(messagingStyle);
+            builder.setColor(Coloring.get().decodeColor(mSettings.getStr(ESetting.ColorBrandTint)));
+            addActionButtons(builder);
+            createNotification(builder);
         }
-        mCurrentMessageIdsNotificationMap.put(notificationId, ids);
-        int unreadMessages = mImData.getNumberOfUnreadMessagesForConversation(data.getId());
-        // The format for multiple messages takes the per-conversation unread count. For example, 4
-        // unread messages fill the format with 4, and exactly 1 uses the singular text.
-        String text = unreadMessages == 1 ? smallText : String.format(bigText, unreadMessages);
-        NotificationHelper.updateNotificationParams(notificationId, resImage, null, displayName, null,
-                text, items.size(), intentAction, notificationType, icon, origSoundVibration, 0, data.getModTime());
-        NotificationCompat.Builder builder = createNotificationBuilder();
-        builder.setStyle(messagingStyle);
-        builder.setColor(Coloring.get().decodeColor(mSettings.getStr(ESetting.ColorBrandTint)));
-        addActionButtons(builder);
-        createNotification(builder);
     }
 
     private String getDisplayName(ConversationListItemData convData, ImConversationData data) {
@@ -1083,85 +1085,87 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         int totalNumberOfMessages = 0;
         boolean isSms = true;
         ArrayList<Long> messagesIds = new ArrayList<>();
-        for (Map.Entry<ImConversationData, List<MessageListItemData>> entry : contacts.entrySet()) {
-            ImConversationData data = entry.getKey();
-            totalNumberOfMessages += mImData.getNumberOfUnreadMessagesForConversation(data.getId());
-            Log.d(TAG, "conversationId: " + data.getId());
-            ConversationListItemData convData = new ConversationListItemData(mAppContext, data);
-            boolean imType = data.isImType();
-            // isSms stays true only if every conversation in the map is SMS; one IM conversation
-            // turns the whole notification into the IM type.
-            isSms = isSms && data.isSMSType() ? true : false;
+        synchronized (NotificationHelper.mNotificationParams) {
+            for (Map.Entry<ImConversationData, List<MessageListItemData>> entry : contacts.entrySet()) {
+                ImConversationData data = entry.getKey();
+                totalNumberOfMessages += mImData.getNumberOfUnreadMessagesForConversation(data.getId());
+                Log.d(TAG, "conversationId: " + data.getId());
+                ConversationListItemData convData = new ConversationListItemData(mAppContext, data);
+                boolean imType = data.isImType();
+                // isSms stays true only if every conversation in the map is SMS; one IM conversation
+                // turns the whole notification into the IM type.
+                isSms = isSms && data.isSMSType() ? true : false;
 
-            InstantMessageData message = mImData.getLastMessageForConversation(data.getId());
-            String lastMessage = "";
-            if (message != null) {
-                lastMessage = message.getMessage();
-            }
-            if (data.isGroupChat()) {
-                displayName = mAppContext.getString(R.string.tGroupChat);
-            } else {
-                displayName = getDisplayName(convData, data);
-            }
-            if (!TextUtils.isEmpty(lastMessage)) {
-                inboxLine = displayName + ": " + lastMessage;
-                inboxStyle.addLine(inboxLine);
-                messagesIds.add(message.getId());
+                InstantMessageData message = mImData.getLastMessageForConversation(data.getId());
+                String lastMessage = "";
+                if (message != null) {
+                    lastMessage = message.getMessage();
+                }
+                if (data.isGroupChat()) {
+                    displayName = mAppContext.getString(R.string.tGroupChat);
+                } else {
+                    displayName = getDisplayName(convData, data);
+                }
+                if (!TextUtils.isEmpty(lastMessage)) {
+                    inboxLine = displayName + ": " + lastMessage;
+                    inboxStyle.addLine(inboxLine);
+                    messagesIds.add(message.getId());
+                }
+
+                // A single conversation deep-links to itself; with several, the id -1 opens no
+                // particular conversation.
+                if (!multi) {
+                    NotificationHelper.mNotificationParams.imConversationId = data.getId();
+                } else {
+                    NotificationHelper.mNotificationParams.imConversationId = -1;
+                }
             }
 
-            // A single conversation deep-links to itself; with several, the id -1 opens no
-            // particular conversation.
-            if (!multi) {
-                NotificationHelper.mNotificationParams.imConversationId = data.getId();
-            } else {
-                NotificationHelper.mNotificationParams.imConversationId = -1;
-            }
-        }
-
-        String intentAction;
-        ENotificationType type;
-        if (isSms) {
-            intentAction = "NOTIFICATION_UNREAD_SMS";
-            type = ENotificationType.UnreadSMS;
-        } else {
-            intentAction = "NOTIFICATION_UNREAD_IM";
-            type = ENotificationType.UnreadIM;
-        }
-        // The swipe-tracking key is the type ordinal, which matches the notification id used below
-        // this version.
-        mCurrentMessageIdsNotificationMap.put(type.ordinal(), messagesIds);
-        NotificationHelper.updateNotificationParams(type.ordinal(), iconResource, null, title,
-                summary, null, -1, intentAction, type, null, soundVibration, 0, System.currentTimeMillis());
-        NotificationCompat.Builder builder = createNotificationBuilder();
-        if (isSms) {
-            builder.setSmallIcon(R.drawable.ic_stat_notify_sms);
-        } else {
-            builder.setSmallIcon(R.drawable.ic_stat_notify_im);
-        }
-        if (totalNumberOfMessages > 1) {
-            inboxStyle.setSummaryText(mAppContext.getString(R.string.tTotalNumberOfSessions));
+            String intentAction;
+            ENotificationType type;
             if (isSms) {
-                inboxStyle.setBigContentTitle(String.format(mAppContext.getString(R.string.tMultipleUnreadSms), totalNumberOfMessages));
-                builder.setContentTitle(String.format(mAppContext.getString(R.string.tMultipleUnreadSms), totalNumberOfMessages));
-                NotificationHelper.mNotificationParams.intentAction = "NOTIFICATION_UNREAD_SMS";
+                intentAction = "NOTIFICATION_UNREAD_SMS";
+                type = ENotificationType.UnreadSMS;
             } else {
-                inboxStyle.setBigContentTitle(String.format(mAppContext.getString(R.string.tMultipleUnreadIm), totalNumberOfMessages));
-                builder.setContentTitle(String.format(mAppContext.getString(R.string.tMultipleUnreadIm), totalNumberOfMessages));
-                NotificationHelper.mNotificationParams.intentAction = "NOTIFICATION_UNREAD_IM";
+                intentAction = "NOTIFICATION_UNREAD_IM";
+                type = ENotificationType.UnreadIM;
             }
-            builder.setStyle(inboxStyle);
-        } else {
-            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(inboxLine));
-            builder.setContentText(inboxLine);
+            // The swipe-tracking key is the type ordinal, which matches the notification id used below
+            // this version.
+            mCurrentMessageIdsNotificationMap.put(type.ordinal(), messagesIds);
+            NotificationHelper.updateNotificationParams(type.ordinal(), iconResource, null, title,
+                    summary, null, -1, intentAction, type, null, soundVibration, 0, System.currentTimeMillis());
+            NotificationCompat.Builder builder = createNotificationBuilder();
             if (isSms) {
-                builder.setContentTitle(mAppContext.getString(R.string.tSingleUnreadSms));
+                builder.setSmallIcon(R.drawable.ic_stat_notify_sms);
             } else {
-                builder.setContentTitle(mAppContext.getString(R.string.tSingleUnreadIm));
+                builder.setSmallIcon(R.drawable.ic_stat_notify_im);
             }
+            if (totalNumberOfMessages > 1) {
+                inboxStyle.setSummaryText(mAppContext.getString(R.string.tTotalNumberOfSessions));
+                if (isSms) {
+                    inboxStyle.setBigContentTitle(String.format(mAppContext.getString(R.string.tMultipleUnreadSms), totalNumberOfMessages));
+                    builder.setContentTitle(String.format(mAppContext.getString(R.string.tMultipleUnreadSms), totalNumberOfMessages));
+                    NotificationHelper.mNotificationParams.intentAction = "NOTIFICATION_UNREAD_SMS";
+                } else {
+                    inboxStyle.setBigContentTitle(String.format(mAppContext.getString(R.string.tMultipleUnreadIm), totalNumberOfMessages));
+                    builder.setContentTitle(String.format(mAppContext.getString(R.string.tMultipleUnreadIm), totalNumberOfMessages));
+                    NotificationHelper.mNotificationParams.intentAction = "NOTIFICATION_UNREAD_IM";
+                }
+                builder.setStyle(inboxStyle);
+            } else {
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(inboxLine));
+                builder.setContentText(inboxLine);
+                if (isSms) {
+                    builder.setContentTitle(mAppContext.getString(R.string.tSingleUnreadSms));
+                } else {
+                    builder.setContentTitle(mAppContext.getString(R.string.tSingleUnreadIm));
+                }
+            }
+            builder.setNumber(contacts.size());
+            addActionButtons(builder);
+            createNotification(builder);
         }
-        builder.setNumber(contacts.size());
-        addActionButtons(builder);
-        createNotification(builder);
     }
 
     /**
@@ -1240,13 +1244,15 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         // No notification is posted when nothing was added to the style. The id map is still
         // updated before this point.
         if (messagingStyle.getMessages().size() == 0) return;
-        NotificationHelper.mNotificationParams.imConversationId = data.id;
-        NotificationHelper.updateNotificationParams(notificationId, R.drawable.ic_stat_notify_im, null, cTitle, cText, text, -1, intentAction, type, icon, soundVibration, 0, data.modificationTime);
-        NotificationCompat.Builder builder = createNotificationBuilder();
-        builder.setStyle(messagingStyle);
-        builder.setColor(Coloring.get().decodeColor(mSettings.getStr(ESetting.ColorBrandTint)));
-        addActionButtons(builder);
-        createNotification(builder);
+        synchronized (NotificationHelper.mNotificationParams) {
+            NotificationHelper.mNotificationParams.imConversationId = data.id;
+            NotificationHelper.updateNotificationParams(notificationId, R.drawable.ic_stat_notify_im, null, cTitle, cText, text, -1, intentAction, type, icon, soundVibration, 0, data.modificationTime);
+            NotificationCompat.Builder builder = createNotificationBuilder();
+            builder.setStyle(messagingStyle);
+            builder.setColor(Coloring.get().decodeColor(mSettings.getStr(ESetting.ColorBrandTint)));
+            addActionButtons(builder);
+            createNotification(builder);
+        }
     }
 
 
@@ -1268,52 +1274,54 @@ public class NotificationMessages extends AbstractNotification implements IPrese
             declineFileTransferPendingIntent = null;
             soundVibration = false;
             List<MessageListItemData> data = entry.getValue();
-            NotificationHelper.mNotificationParams.imConversationId = entry.getKey();
-            int notificationId;
-            if (data.size() > 1) {
-                text = mAppContext.getString(R.string.tSentMultipleFiles);
-                notificationType = ENotificationType.FileTransferMultiple;
-                notificationId = NotificationHelper.generateFileTransferNotificationId(entry.getKey());
-            } else {
-                MessageListItemData dataItem = data.get(0);
-                if (FileTransferExtensionsKt.isInProgress(dataItem)) {
-                    text = String.format(mAppContext.getString(R.string.tSentFilePercentage), dataItem.getFileTransferProgress());
-                    Intent declineFileTransferIntent = new Intent(mAppContext, ModuleClassFinder.instance.getServiceClass());
-                    declineFileTransferIntent.setAction("NOTIFICATION_DECLINE_FILE_TRANSFER");
-                    declineFileTransferIntent.putExtra("NOTIFICATION_FILE_TRANSFER_ID_EXTRA", dataItem.getId());
-                    declineFileTransferPendingIntent = PendingIntent.getService(mAppContext, NotificationHelper.generateFileTransferNotificationId(dataItem.getId()), declineFileTransferIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            synchronized (NotificationHelper.mNotificationParams) {
+                NotificationHelper.mNotificationParams.imConversationId = entry.getKey();
+                int notificationId;
+                if (data.size() > 1) {
+                    text = mAppContext.getString(R.string.tSentMultipleFiles);
+                    notificationType = ENotificationType.FileTransferMultiple;
+                    notificationId = NotificationHelper.generateFileTransferNotificationId(entry.getKey());
                 } else {
-                    text = dataItem.getMessage();
-                    soundVibration = true;
+                    MessageListItemData dataItem = data.get(0);
+                    if (FileTransferExtensionsKt.isInProgress(dataItem)) {
+                        text = String.format(mAppContext.getString(R.string.tSentFilePercentage), dataItem.getFileTransferProgress());
+                        Intent declineFileTransferIntent = new Intent(mAppContext, ModuleClassFinder.instance.getServiceClass());
+                        declineFileTransferIntent.setAction("NOTIFICATION_DECLINE_FILE_TRANSFER");
+                        declineFileTransferIntent.putExtra("NOTIFICATION_FILE_TRANSFER_ID_EXTRA", dataItem.getId());
+                        declineFileTransferPendingIntent = PendingIntent.getService(mAppContext, NotificationHelper.generateFileTransferNotificationId(dataItem.getId()), declineFileTransferIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    } else {
+                        text = dataItem.getMessage();
+                        soundVibration = true;
+                    }
+                    notificationType = ENotificationType.FileTransfer;
+                    NotificationHelper.mNotificationParams.data = dataItem;
+                    notificationId = NotificationHelper.generateFileTransferNotificationId(dataItem.getId());
                 }
-                notificationType = ENotificationType.FileTransfer;
-                NotificationHelper.mNotificationParams.data = dataItem;
-                notificationId = NotificationHelper.generateFileTransferNotificationId(dataItem.getId());
-            }
-            ImConversationData imData = mImData.getConversationById(entry.getKey());
-            ConversationListItemData data1 = new ConversationListItemData(mAppContext, imData);
-            NotificationHelper.updateNotificationParams(notificationId, iconResource, null, getDisplayName(data1, imData), text,
-                    null, 0, "INTENT_NOTIFICATION_FILE_TRANSFER", notificationType, data1.avatar, soundVibration, priority, imData.getModTime());
-            NotificationCompat.Builder builder;
-            // Cached builders are reused so progress updates replace the text in place; together
-            // with setOnlyAlertOnce, this avoids re-alerting on each percentage.
-            if (NotificationHelper.mCachedBuilders.get(notificationId) != null) {
-                builder = NotificationHelper.mCachedBuilders.get(notificationId);
-                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
-                builder.setContentText(text);
-            } else {
-                builder = createNotificationBuilder();
-                builder.setColor(Coloring.get().decodeColor(mSettings.getStr(ESetting.ColorBrandTint)));
-                NotificationHelper.mCachedBuilders.put(notificationId, builder);
-            }
-            // The action list is cleared so that the actions do not pile up on a reused builder.
-            builder.mActions.clear();
-            if (declineFileTransferPendingIntent != null) {
-                builder.addAction(R.drawable.ic_notif_transfer_declined, mAppContext.getString(R.string.tCancel), declineFileTransferPendingIntent);
-            }
+                ImConversationData imData = mImData.getConversationById(entry.getKey());
+                ConversationListItemData data1 = new ConversationListItemData(mAppContext, imData);
+                NotificationHelper.updateNotificationParams(notificationId, iconResource, null, getDisplayName(data1, imData), text,
+                        null, 0, "INTENT_NOTIFICATION_FILE_TRANSFER", notificationType, data1.avatar, soundVibration, priority, imData.getModTime());
+                NotificationCompat.Builder builder;
+                // Cached builders are reused so progress updates replace the text in place; together
+                // with setOnlyAlertOnce, this avoids re-alerting on each percentage.
+                if (NotificationHelper.mCachedBuilders.get(notificationId) != null) {
+                    builder = NotificationHelper.mCachedBuilders.get(notificationId);
+                    builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+                    builder.setContentText(text);
+                } else {
+                    builder = createNotificationBuilder();
+                    builder.setColor(Coloring.get().decodeColor(mSettings.getStr(ESetting.ColorBrandTint)));
+                    NotificationHelper.mCachedBuilders.put(notificationId, builder);
+                }
+                // The action list is cleared so that the actions do not pile up on a reused builder.
+                builder.mActions.clear();
+                if (declineFileTransferPendingIntent != null) {
+                    builder.addAction(R.drawable.ic_notif_transfer_declined, mAppContext.getString(R.string.tCancel), declineFileTransferPendingIntent);
+                }
 
-            addActionButtons(builder);
-            createNotification(builder);
+                addActionButtons(builder);
+                createNotification(builder);
+            }
         }
     }
 
@@ -1330,12 +1338,12 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         // A summary is posted only on N and later, which group child notifications; it carries the
         // newest room modification time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && unreadIncomingChatRoomMessages.size() >= 1) {
-            Set<Integer> existingNotifications = NotificationHelper.mActiveNotificationsMap.get(NotificationHelper.mNotificationParams.type);
+            Set<Integer> existingNotifications = NotificationHelper.mActiveNotificationsMap.get(ENotificationType.ChatRoom);
             if (existingNotifications == null) {
                 existingNotifications = new HashSet<>();
-                NotificationHelper.mActiveNotificationsMap.put(NotificationHelper.mNotificationParams.type, existingNotifications);
+                NotificationHelper.mActiveNotificationsMap.put(ENotificationType.ChatRoom, existingNotifications);
             }
-            NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_CHAT_ROOM, NotificationHelper.mNotificationParams.type);
+            NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_CHAT_ROOM, ENotificationType.ChatRoom);
             // modTimes can be empty if no room resolved, and then Collections.max throws
             // NoSuchElementException.
             builder.setWhen(Collections.max(modTimes));
@@ -1485,7 +1493,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM) != null) {
                     Set<Integer> existingNotifications = NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM);
                     if (existingNotifications != null && !existingNotifications.contains(GROUP_SUMMARY_ID_IM) && existingNotifications.size() >= 1) {
-                        NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_IM, NotificationHelper.mNotificationParams.type);
+                        NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_IM, ENotificationType.UnreadIM);
                         builder.setWhen(conversationData.getModTime());
                         NotificationHelper.postNotification(GROUP_SUMMARY_ID_IM, builder.build(), mNotificationManager);
                         existingNotifications.add(GROUP_SUMMARY_ID_IM);
@@ -1495,7 +1503,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadSMS) != null) {
                     Set<Integer> existingNotifications = NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadSMS);
                     if (existingNotifications != null && !existingNotifications.contains(GROUP_SUMMARY_ID_SMS) && existingNotifications.size() >= 1) {
-                        NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_SMS, NotificationHelper.mNotificationParams.type);
+                        NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_SMS, ENotificationType.UnreadSMS);
                         builder.setWhen(conversationData.getModTime());
                         NotificationHelper.postNotification(GROUP_SUMMARY_ID_SMS, builder.build(), mNotificationManager);
                         existingNotifications.add(GROUP_SUMMARY_ID_SMS);

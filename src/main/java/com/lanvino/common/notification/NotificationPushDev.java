@@ -95,25 +95,27 @@ public class NotificationPushDev extends AbstractNotification implements IPushCt
 
             // The ordinal of DevPushAccStatus is used as the notification id, so each new status
             // replaces the previous one instead of stacking.
-            NotificationHelper.updateNotificationParams(NotificationParams.ENotificationType.DevPushAccStatus.ordinal(),
-                    R.drawable.ic_stat_notify_push,
-                    null,
-                    mAppContext.getString(R.string.tStatusBarNotification),
-                    mAppContext.getString(statusString),
-                    null,
-                    -1,
-                    "NOTIFICATION_REGISTERED_ACCOUNT",
-                    NotificationParams.ENotificationType.DevPushAccStatus,
-                    null,
-                    false,
-                    0,
-                    System.currentTimeMillis());
+            synchronized (NotificationHelper.mNotificationParams) {
+                NotificationHelper.updateNotificationParams(NotificationParams.ENotificationType.DevPushAccStatus.ordinal(),
+                        R.drawable.ic_stat_notify_push,
+                        null,
+                        mAppContext.getString(R.string.tStatusBarNotification),
+                        mAppContext.getString(statusString),
+                        null,
+                        -1,
+                        "NOTIFICATION_REGISTERED_ACCOUNT",
+                        NotificationParams.ENotificationType.DevPushAccStatus,
+                        null,
+                        false,
+                        0,
+                        System.currentTimeMillis());
 
 
-            // The params must be stored before building, because the builder reads the shared
-            // params written just above.
-            NotificationCompat.Builder builder = createNotificationBuilder();
-            createNotification(builder);
+                // The params must be stored before building, because the builder reads the shared
+                // params written just above.
+                NotificationCompat.Builder builder = createNotificationBuilder();
+                createNotification(builder);
+            }
         }
     }
 

@@ -125,9 +125,11 @@ class NotificationRemoteDebug(
      */
     fun updateRemoteDebugNotification(show: Boolean) {
         if (show && mNotificationsRemoteDebugEnabled) {
-            NotificationHelper.updateNotificationParams(NotificationParams.ENotificationType.RemoteDebug.ordinal, R.drawable.ic_stat_raw_icons_remote_debugging_remote_debugging, null,
-                    mAppContext.getString(R.string.tRemoteDebug), mAppContext.getString(R.string.tRemoteDebugIsConnected), null, 0, "NOTIFICATION_HDA", NotificationParams.ENotificationType.RemoteDebug, null, false, 0, System.currentTimeMillis())
-            createNotification(createNotificationBuilder())
+            synchronized(NotificationHelper.mNotificationParams) {
+                NotificationHelper.updateNotificationParams(NotificationParams.ENotificationType.RemoteDebug.ordinal, R.drawable.ic_stat_raw_icons_remote_debugging_remote_debugging, null,
+                        mAppContext.getString(R.string.tRemoteDebug), mAppContext.getString(R.string.tRemoteDebugIsConnected), null, 0, "NOTIFICATION_HDA", NotificationParams.ENotificationType.RemoteDebug, null, false, 0, System.currentTimeMillis())
+                createNotification(createNotificationBuilder())
+            }
         } else {
             mNotificationManager.cancel(NotificationParams.ENotificationType.RemoteDebug.ordinal)
         }

@@ -289,10 +289,12 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
         val time = System.currentTimeMillis()
         // The parameters are stored globally in NotificationHelper and then read back by the
         // builder, so this call must come before createNotificationBuilder.
-        NotificationHelper.updateNotificationParams(SERVICE_NOTIFICATION_ID, resourceId, null, title, msg, null, -1, action, NotificationParams.ENotificationType.Ongoing, null, false, NotificationCompat.PRIORITY_LOW, time)
+        synchronized(NotificationHelper.mNotificationParams) {
+            NotificationHelper.updateNotificationParams(SERVICE_NOTIFICATION_ID, resourceId, null, title, msg, null, -1, action, NotificationParams.ENotificationType.Ongoing, null, false, NotificationCompat.PRIORITY_LOW, time)
 
-        val builder = createNotificationBuilder()
-        createNotification(builder)
+            val builder = createNotificationBuilder()
+            createNotification(builder)
+        }
     }
 
     /**
@@ -305,10 +307,12 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
         val resourceId = R.drawable.ic_stat_notify_notregistered
         val time = System.currentTimeMillis()
 
-        NotificationHelper.updateNotificationParams(SERVICE_NOTIFICATION_ID, resourceId, null, title, msg, null, -1, "NOTIFICATION_STATUS_TEMPORARY", NotificationParams.ENotificationType.Ongoing, null, false, NotificationCompat.PRIORITY_LOW, time)
+        synchronized(NotificationHelper.mNotificationParams) {
+            NotificationHelper.updateNotificationParams(SERVICE_NOTIFICATION_ID, resourceId, null, title, msg, null, -1, "NOTIFICATION_STATUS_TEMPORARY", NotificationParams.ENotificationType.Ongoing, null, false, NotificationCompat.PRIORITY_LOW, time)
 
-        val builder = createNotificationBuilder()
-        createNotification(builder)
+            val builder = createNotificationBuilder()
+            createNotification(builder)
+        }
     }
 
     override fun onPrimaryAccountChanged(account: Account?) {

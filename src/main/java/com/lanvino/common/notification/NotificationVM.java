@@ -183,23 +183,25 @@ public class NotificationVM extends AbstractNotification implements IAccountsCtr
 
             // The VoiceMail ordinal is the notification id, which is the same id the cancel calls
             // use; the MWI total goes in as the count.
-            NotificationHelper.updateNotificationParams(NotificationParams.ENotificationType.VoiceMail.ordinal(),
-                    R.drawable.ic_stat_notify_vm,
-                    null,
-                    mAppContext.getString(R.string.tStatusBarNotification),
-                    message,
-                    null,
-                    MWIVMCountForActiveAccounts,
-                    "NOTIFICATION_VOIP_VOICE_MAIL",
-                    NotificationParams.ENotificationType.VoiceMail,
-                    null,
-                    false,
-                    0,
-                    System.currentTimeMillis());
+            synchronized (NotificationHelper.mNotificationParams) {
+                NotificationHelper.updateNotificationParams(NotificationParams.ENotificationType.VoiceMail.ordinal(),
+                        R.drawable.ic_stat_notify_vm,
+                        null,
+                        mAppContext.getString(R.string.tStatusBarNotification),
+                        message,
+                        null,
+                        MWIVMCountForActiveAccounts,
+                        "NOTIFICATION_VOIP_VOICE_MAIL",
+                        NotificationParams.ENotificationType.VoiceMail,
+                        null,
+                        false,
+                        0,
+                        System.currentTimeMillis());
 
 
-            NotificationCompat.Builder builder = createNotificationBuilder();
-            createNotification(builder);
+                NotificationCompat.Builder builder = createNotificationBuilder();
+                createNotification(builder);
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import com.counterpath.sdk.android.SipPhoneAndroid
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,8 +47,10 @@ class BIAnalyticsTest {
         SdkThread.awaitIdle(5000)
         BIAnalytics.get().closeBIEvent()
         BIAnalytics.initializeBIEvent(BriaGraph.application, phone, settings)
-        SdkThread.awaitIdle(5000)
+        // The hello and opt-in events are posted from the server-info callback, after this test's last SDK call.
+        val posted = { CpBIEventsApi.get(phone).postedEvents.map { it.header.type } }
+        waitFor { posted().size >= 5 }
 
-        assertEquals(listOf("CLHEL", "BIOPT", "CLBYE", "CLHEL", "BIOPT"), CpBIEventsApi.get(phone).postedEvents.map { it.header.type })
+        assertEquals(listOf("CLHEL", "BIOPT", "CLBYE", "CLHEL", "BIOPT"), posted())
     }
 }

@@ -134,11 +134,11 @@ public class NotificationBuddyRequest extends AbstractNotification implements IP
 
         // Posts with the shared params last set by updateNotificationParams, so that call must
         // come first.
-        NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID,
+        if (NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID,
                 notif,
-                mNotificationManager);
-
-        NotificationHelper.addToActiveMap();
+                mNotificationManager)) {
+            NotificationHelper.addToActiveMap();
+        }
     }
 
     @Override

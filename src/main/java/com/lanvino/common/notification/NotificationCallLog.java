@@ -174,8 +174,9 @@ public class NotificationCallLog extends AbstractNotification implements ICommLo
 	public void createNotification(NotificationCompat.Builder notificationBuilder) {
 		Notification notification = notificationBuilder.build();
 		notification.flags |= NotificationHelper.mNotificationParams.flags;
-		NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager);
-		NotificationHelper.addToActiveMap();
+		if (NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager)) {
+			NotificationHelper.addToActiveMap();
+		}
 	}
 
 	@Override

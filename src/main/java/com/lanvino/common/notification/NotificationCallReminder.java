@@ -48,8 +48,9 @@ public class NotificationCallReminder extends AbstractNotification {
 
     @Override
     void createNotification(NotificationCompat.Builder builder) {
-        NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, builder.build(), mNotificationManager);
-        NotificationHelper.addToActiveMap();
+        if (NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, builder.build(), mNotificationManager)) {
+            NotificationHelper.addToActiveMap();
+        }
     }
 
     @Override

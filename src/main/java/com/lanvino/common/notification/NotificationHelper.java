@@ -303,16 +303,18 @@ public class NotificationHelper {
 
     /**
      * Any failure while posting is logged, and the post time is recorded only after a
-     * successful notify.
+     * successful notify; returns whether the notification was posted.
      */
-    public static void postNotification(int notificationId, Notification notification, NotificationManagerCompat mNm) {
+    public static boolean postNotification(int notificationId, Notification notification, NotificationManagerCompat mNm) {
         try {
             Log.d(TAG, "Posting notification: " + mNotificationParams.type.name());
             mNm.notify(notificationId, notification);
 
             mNotificationLiveTimeMap.put(notificationId, System.currentTimeMillis());
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "Error posting notification", e);
+            return false;
         }
     }
 

@@ -124,7 +124,9 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
 		// From Android O the notification is posted directly; before O it is shown by making the
 		// service foreground, and nothing is shown when the service is gone.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager);
+			if (!NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager)) {
+				return;
+			}
 		} else {
 			Service service = getService();
 			if (service != null) {

@@ -294,9 +294,10 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
         notification.flags |= Notification.FLAG_INSISTENT;
         // Extra flags from the shared params are ORed in and never clear FLAG_INSISTENT.
         notification.flags |= NotificationHelper.mNotificationParams.flags;
-        NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager);
-        // Records the posted notification as active. It must run after posting.
-        NotificationHelper.addToActiveMap();
+        if (NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager)) {
+            // Records the posted notification as active. It must run after posting.
+            NotificationHelper.addToActiveMap();
+        }
     }
 
     @Override

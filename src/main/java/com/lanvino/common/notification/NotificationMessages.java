@@ -334,8 +334,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         }
         Notification notification = builder.build();
         notification.flags |= mNotificationParams.flags;
-        NotificationHelper.postNotification(mNotificationParams.notificationID, notification, mNotificationManager);
-        NotificationHelper.addToActiveMap();
+        if (NotificationHelper.postNotification(mNotificationParams.notificationID, notification, mNotificationManager)) {
+            NotificationHelper.addToActiveMap();
+        }
     }
 
     @Override
@@ -914,14 +915,16 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     // imTimes is non-empty whenever sizeIm is 1, so Collections.max cannot throw
                     // here.
                     builder.setWhen(Collections.max(imTimes));
-                    NotificationHelper.postNotification(GROUP_SUMMARY_ID_IM, builder.build(), mNotificationManager);
-                    NotificationHelper.mActiveNotificationsMap.computeIfAbsent(ENotificationType.UnreadIM, t -> new HashSet<>()).add(GROUP_SUMMARY_ID_IM);
+                    if (NotificationHelper.postNotification(GROUP_SUMMARY_ID_IM, builder.build(), mNotificationManager)) {
+                        NotificationHelper.mActiveNotificationsMap.computeIfAbsent(ENotificationType.UnreadIM, t -> new HashSet<>()).add(GROUP_SUMMARY_ID_IM);
+                    }
                 }
                 if (sizeSms != 0) {
                     NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_SMS, ENotificationType.UnreadSMS);
                     builder.setWhen(Collections.max(smsTimes));
-                    NotificationHelper.postNotification(GROUP_SUMMARY_ID_SMS, builder.build(), mNotificationManager);
-                    NotificationHelper.mActiveNotificationsMap.computeIfAbsent(ENotificationType.UnreadSMS, t -> new HashSet<>()).add(GROUP_SUMMARY_ID_SMS);
+                    if (NotificationHelper.postNotification(GROUP_SUMMARY_ID_SMS, builder.build(), mNotificationManager)) {
+                        NotificationHelper.mActiveNotificationsMap.computeIfAbsent(ENotificationType.UnreadSMS, t -> new HashSet<>()).add(GROUP_SUMMARY_ID_SMS);
+                    }
                 }
             }
         } else {
@@ -1347,8 +1350,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
             // modTimes can be empty if no room resolved, and then Collections.max throws
             // NoSuchElementException.
             builder.setWhen(Collections.max(modTimes));
-            NotificationHelper.postNotification(GROUP_SUMMARY_ID_CHAT_ROOM, builder.build(), mNotificationManager);
-            existingNotifications.add(GROUP_SUMMARY_ID_CHAT_ROOM);
+            if (NotificationHelper.postNotification(GROUP_SUMMARY_ID_CHAT_ROOM, builder.build(), mNotificationManager)) {
+                existingNotifications.add(GROUP_SUMMARY_ID_CHAT_ROOM);
+            }
         }
     }
 
@@ -1495,8 +1499,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     if (existingNotifications != null && !existingNotifications.contains(GROUP_SUMMARY_ID_IM) && existingNotifications.size() >= 1) {
                         NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_IM, ENotificationType.UnreadIM);
                         builder.setWhen(conversationData.getModTime());
-                        NotificationHelper.postNotification(GROUP_SUMMARY_ID_IM, builder.build(), mNotificationManager);
-                        existingNotifications.add(GROUP_SUMMARY_ID_IM);
+                        if (NotificationHelper.postNotification(GROUP_SUMMARY_ID_IM, builder.build(), mNotificationManager)) {
+                            existingNotifications.add(GROUP_SUMMARY_ID_IM);
+                        }
                     }
                 }
             } else {
@@ -1505,8 +1510,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     if (existingNotifications != null && !existingNotifications.contains(GROUP_SUMMARY_ID_SMS) && existingNotifications.size() >= 1) {
                         NotificationCompat.Builder builder = createSummaryBuilder(GROUP_SUMMARY_ID_SMS, ENotificationType.UnreadSMS);
                         builder.setWhen(conversationData.getModTime());
-                        NotificationHelper.postNotification(GROUP_SUMMARY_ID_SMS, builder.build(), mNotificationManager);
-                        existingNotifications.add(GROUP_SUMMARY_ID_SMS);
+                        if (NotificationHelper.postNotification(GROUP_SUMMARY_ID_SMS, builder.build(), mNotificationManager)) {
+                            existingNotifications.add(GROUP_SUMMARY_ID_SMS);
+                        }
                     }
                 }
             }

@@ -65,8 +65,9 @@ class NotificationRemoteDebug(
 
         // Posting relies on the shared params set just before by updateNotificationParams, so
         // builder creation and posting must follow that call with no other update in between.
-        NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager)
-        NotificationHelper.addToActiveMap()
+        if (NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager)) {
+            NotificationHelper.addToActiveMap()
+        }
     }
 
     override fun createNotificationChannel() {

@@ -120,7 +120,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val service = getService()
                 service?.startForeground(NotificationHelper.mNotificationParams.notificationID, notification)
-            } else NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager)
+            } else if (!NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID, notification, mNotificationManager)) return
 
             NotificationHelper.addToActiveMap()
         } catch (ex: Exception) {

@@ -216,13 +216,13 @@ public class NotificationVM extends AbstractNotification implements IAccountsCtr
         // Flags from the shared params are OR-ed in after build so they add to the builder's own
         // flags rather than replacing them.
         notification.flags |= NotificationHelper.mNotificationParams.flags;
-        NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID,
+        if (NotificationHelper.postNotification(NotificationHelper.mNotificationParams.notificationID,
                 notification,
-                mNotificationManager);
-
-        // Called after posting, so the active map records only notifications that were actually
-        // posted.
-        NotificationHelper.addToActiveMap();
+                mNotificationManager)) {
+            // Called after posting, so the active map records only notifications that were actually
+            // posted.
+            NotificationHelper.addToActiveMap();
+        }
     }
 
     @Override

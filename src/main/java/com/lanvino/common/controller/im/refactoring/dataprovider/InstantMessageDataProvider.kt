@@ -190,10 +190,12 @@ open class InstantMessageDataProvider(
                     loading.set(false)
                     callback.onListLoaded(listFromDb.size)
 
-                    removedMessagesId.clear()
-                    list.clear()
+                    synchronized(this) {
+                        removedMessagesId.clear()
+                        list.clear()
 
-                    addMessagesToList(listFromDb, list)
+                        addMessagesToList(listFromDb, list)
+                    }
                 }
 
                 MESSAGES_ADDED_EVENT -> {
@@ -227,8 +229,10 @@ open class InstantMessageDataProvider(
                 }
 
                 CLEAN_LIST -> {
-                    list.clear()
-                    removedMessagesId.clear()
+                    synchronized(this) {
+                        list.clear()
+                        removedMessagesId.clear()
+                    }
                 }
 
                 else -> {

@@ -448,7 +448,7 @@ public class BIAnalytics implements ITimerTask, ISettingsObserver {
         }
     }
 
-    public void reportCallInfo(int calLid, String accountId, ICallStateObserver.ECallStates callState) {
+    public void reportCallInfo(int callId, String accountId, ICallStateObserver.ECallStates callState) {
         if (!canReportBI())
             return;
 
@@ -456,7 +456,7 @@ public class BIAnalytics implements ITimerTask, ISettingsObserver {
             BIEventHeader bh = createHeader("CAINF", System.currentTimeMillis());
             ArrayList<BIPair> body = new ArrayList<BIPair>();
 
-            body.add(createBIPair("id", calLid));
+            body.add(createBIPair("id", callId));
             body.add(createBIPair("account", accountId));
 
             post(bh, body);
@@ -631,7 +631,7 @@ public class BIAnalytics implements ITimerTask, ISettingsObserver {
         }
     }
     
-    public void reportFireTransferSent() {
+    public void reportFileTransferSent() {
         if (!canReportBI())
             return;
 
@@ -642,7 +642,7 @@ public class BIAnalytics implements ITimerTask, ISettingsObserver {
         }
     }
 
-    public void reportFireTransferReceived() {
+    public void reportFileTransferReceived() {
         if (!canReportBI())
             return;
 

@@ -13,7 +13,6 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
-import com.lanvino.common.controller.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.license.EBaseLicenseType;
 import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.common.controller.settings.EAccountSetting;
@@ -57,8 +56,8 @@ public class BroadworksCtrl extends RCtrlBase<IBroadworksCtrlObserver, IBroadwor
 	@Override
 	public void onStartCtrl(IController aController) {
 		super.onStartCtrl(aController);
-		mSettingsCtrl = (ISettingsCtrlActions)aController.getSettingsCtrl().getEvents();
-		mAccountsCtrl = (IAccountsCtrlActions) aController.getAccountsCtrl().getEvents();
+		mSettingsCtrl = aController.getSettingsCtrl().getEvents();
+		mAccountsCtrl = aController.getAccountsCtrl().getEvents();
 		mBillingCtrl = (IBillingCtrlActions) aController.getBillingCtrl().getEvents();
 		aController.getAccountsCtrl().getObservable().attachWeakObserver(mAccountsObserver);
 	}
@@ -237,8 +236,7 @@ public class BroadworksCtrl extends RCtrlBase<IBroadworksCtrlObserver, IBroadwor
 						broadWorksAccount.set(EAccountSetting.BwPassword, password);
 
 						mAccountsCtrl.changeAccount(broadWorksAccount, true);
-						IBWServiceMgtCtrlActions bwServiceMgrActions = (IBWServiceMgtCtrlActions) getController().getBWServiceMgtCtrl().getEvents();
-						bwServiceMgrActions.reloadAllBroadWorksData();
+						getController().getBWServiceMgtCtrl().getEvents().reloadAllBroadWorksData();
 					}
 				}
 			} catch (BroadWorksException e) {

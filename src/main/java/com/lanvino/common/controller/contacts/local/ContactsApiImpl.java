@@ -19,6 +19,7 @@ import com.lanvino.common.controller.contacts.ContactsSortBy;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.permission.PermissionHandler;
+import com.lanvino.common.permission.PermissionRequestCode;
 import com.lanvino.common.util.Log;
 
 import io.reactivex.Completable;
@@ -36,7 +37,7 @@ import static android.Manifest.permission.READ_CONTACTS;
  * Runs each ContactManager operation lazily inside Rx sources and republishes provider changes and
  * local edits through a single subject.
  */
-public class ContactsApiImpl implements com.lanvino.common.controller.contacts.local.ContactsApi {
+public class ContactsApiImpl implements ContactsApi {
 
     private static final String TAG = "ContactsApiImpl";
 
@@ -150,10 +151,10 @@ public class ContactsApiImpl implements com.lanvino.common.controller.contacts.l
                 + ", grantResults = " + Arrays.toString(grantResults));
 
         switch (requestCode) {
-            case 103:
-            case 114:
-            case 115:
-            case 116:
+            case PermissionRequestCode.CP_PERMISSION_INIT_CONTACTS:
+            case PermissionRequestCode.CP_PERMISSION_ADD_CONTACT:
+            case PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT:
+            case PermissionRequestCode.CP_PERMISSION_VIEW_CONTACT:
                 registerObserver();
                 break;
 

@@ -13,6 +13,7 @@ import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.permission.PermissionRequestCode
 import com.lanvino.voip.LanvinoApplication
 import com.lanvino.voip.ui.main.MainActivity
 import contacts.ContactsProvider
@@ -111,7 +112,7 @@ class ContactsApiTest {
     fun providerChangesReachTheStreamOnceTheActivityHearsReadingIsGranted() {
         val changes = api.observable.test()
         Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                .onRequestPermissionsResult(103, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+                .onRequestPermissionsResult(PermissionRequestCode.CP_PERMISSION_INIT_CONTACTS, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
         app.contentResolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf(ContactsContract.Contacts.CONTENT_URI), changes.values())

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.mdm.MdmUtils;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.uireusable.datatypes.MessageListItemData;
 
 import java.util.regex.Matcher;
 
@@ -33,14 +34,13 @@ public class LinkifyUtils {
     }
 
     public static String transformUrl(String url, String[] defaultScheme) {
-        String lowerCaseUrl = url;
         boolean hasPrefix = false;
         for (String prefix : defaultScheme) {
-            if (lowerCaseUrl.regionMatches(true, 0, prefix, 0, prefix.length())) {
+            if (url.regionMatches(true, 0, prefix, 0, prefix.length())) {
                 hasPrefix = true;
                 // Rebuilds the string only when the case differs, so an already correct prefix
                 // keeps the original object.
-                if (!lowerCaseUrl.regionMatches(false, 0, prefix, 0, prefix.length())) {
+                if (!url.regionMatches(false, 0, prefix, 0, prefix.length())) {
                     url = prefix + url.substring(prefix.length());
                 }
                 break;
@@ -67,9 +67,9 @@ public class LinkifyUtils {
 	 * for the given chat message type
 	 */
 	public static boolean isLinksSupportedFor(@NonNull Context context, int chatMessageType) {
-		// Type 3 never gets links; beyond that, links are off only when a Good Dynamics build also
+		// A local message never gets links; beyond that, links are off only when a Good Dynamics build also
 		// enforces the data leakage policy.
-		return chatMessageType != 3 &&
+		return chatMessageType != MessageListItemData.TYPE_LOCAL &&
 				!(Utils.Build.isGoodDynamicsBuild(context) &&
 						MdmUtils.isDataLeakagePolicyEnforced());
 	}

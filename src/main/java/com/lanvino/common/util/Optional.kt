@@ -42,7 +42,6 @@ class Optional<T> private constructor(private val mInnerValue: T?,
      * Prints the wrapped value's text, or "missing" when there is none.
      */
     override fun toString(): String {
-        val v = if (hasValue) mInnerValue.toString() else "missing"
-        return v
+        return if (hasValue) mInnerValue.toString() else "missing"
     }
 }

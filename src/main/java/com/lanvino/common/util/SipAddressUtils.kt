@@ -83,8 +83,8 @@ object SipAddressUtils {
      */
     @JvmStatic
     fun removePort(address: String): String {
-        val removePort = address.lastIndexOf(':')
-        return if (removePort != -1) address.substring(0, removePort) else address
+        val endOfHost = address.lastIndexOf(':')
+        return if (endOfHost != -1) address.substring(0, endOfHost) else address
     }
 
     /**

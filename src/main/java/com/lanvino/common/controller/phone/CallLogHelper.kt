@@ -44,7 +44,7 @@ class CallLogHelper(private val context: Context, private val controllers: Contr
         val fromDomain = getRemoteDomain(callData, remoteExtension)
         val fromDisplay = getRemoteDisplayName(callData)
         val recordFileName = getRecordFileName(callData)
-        val forWardTo = callData.forwardTo.orEmpty()
+        val forwardTo = callData.forwardTo.orEmpty()
         val collabUrl = callData.isHostedCollab
         return CallLogEntity(
             number = remoteExtension,
@@ -59,7 +59,7 @@ class CallLogHelper(private val context: Context, private val controllers: Contr
             fromDomain = fromDomain,
             fromDisplay = fromDisplay,
             recordFileName = recordFileName,
-            forwardTo = forWardTo,
+            forwardTo = forwardTo,
             collabUrl = collabUrl
         )
     }
@@ -69,7 +69,7 @@ class CallLogHelper(private val context: Context, private val controllers: Contr
      * exists for them.
      */
     fun generateMissedCallLogEntity(
-        account: com.lanvino.common.controller.accounts.Account,
+        account: Account,
         missedCallFromUri: String?
     ): CallLogEntity {
         val infos = SipUri.parseSipContact(missedCallFromUri)
@@ -255,10 +255,10 @@ class CallLogHelper(private val context: Context, private val controllers: Contr
             if (stopSuccess) {
                 // The new log id is guessed as the highest stored id plus one, or 1 for an empty
                 // log; this assumes the entry about to be saved gets exactly that id.
-                val allCallLogItemsCount =
+                val highestCallLogId =
                     controllers.callLog.api.all.blockingFirst(listOf()).takeIf { it.isNotEmpty() }
                         ?.maxByOrNull { it.id }?.id ?: 0L
-                val callLogId = allCallLogItemsCount.toInt() + 1
+                val callLogId = highestCallLogId.toInt() + 1
                 recordFileName = RecordingUtils.getFileNameFromCallLogId(callLogId)
                 val renamed = RecordingUtils.renameTempFile(context, callId, recordFileName)
                 // A failed rename leaves the entry without a recording file name.

@@ -162,7 +162,7 @@ public class ContactFetcher {
             return null;
         }
 
-        Contact locaContact = null;
+        Contact localContact = null;
 
         List<String> selectionArgs = new ArrayList<>();
         selectionArgs.add(mContactId);
@@ -183,7 +183,7 @@ public class ContactFetcher {
             debug("contactsTest: query time: " + (System.currentTimeMillis() - now));
 
             if (cursor != null && cursor.moveToFirst()) {
-                locaContact = getLocalContactFromCursor(cursor);
+                localContact = getLocalContactFromCursor(cursor);
             } else {
                 debug("No contact data found for contactId = " + mContactId);
             }
@@ -196,12 +196,12 @@ public class ContactFetcher {
         }
 
         if (mWithSoftPhones) {
-            addExternalData(locaContact);
+            addExternalData(localContact);
         }
 
         debug("contactsTest: fetch time: " + (System.currentTimeMillis() - now));
 
-        return locaContact;
+        return localContact;
     }
 
     @NonNull

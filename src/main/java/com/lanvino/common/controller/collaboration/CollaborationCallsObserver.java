@@ -27,7 +27,7 @@ class CollaborationCallsObserver extends CallsApiAdapter {
 	}
 
 	@SuppressLint("RxSubscribeOnError")
-	public void onNewCall(@NonNull CallInfo callInfo, boolean b) {
+	public void onNewCall(@NonNull CallInfo callInfo, boolean isActive) {
 		// If not VCCS-capable, ignore calls
 		if(!controller.isCollabAvailable()) {
 			Log.d(TAG, "Not VCCS-capable, ignoring..");

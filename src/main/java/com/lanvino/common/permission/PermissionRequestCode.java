@@ -12,10 +12,6 @@ public class PermissionRequestCode {
 	public static final int CP_PERMISSION_ASK_MULTIPLE = 100;
 	public static final int CP_PERMISSION_READ_PHONE_STATE = 101;
 	public static final int CP_PERMISSION_READ_CONTACTS = 102;
-    /**
-     * This line and a few others are indented with spaces rather than tabs; the values still
-     * follow the sequence from 100.
-     */
     public static final int CP_PERMISSION_INIT_CONTACTS = 103;
 	public static final int CP_PERMISSION_CAMERA = 104;
 	public static final int CP_PERMISSION_LOAD_CONTACTS = 105;

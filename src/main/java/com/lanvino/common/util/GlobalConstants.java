@@ -280,9 +280,6 @@ public class GlobalConstants {
 	public static final String COLLABORATION_CALL_ORIGIN = "COLLABORATION_CALL_ORIGIN";
     public static final String INTENT_DND_STATE_CHANGED = "DND_STATE_CHANGED";
 
-    /**
-     * Hex value 0xCE0003 is 13500419 in decimal.
-     */
     public static final int COORDINATED_PUSH_SHUTTING_DOWN = 0xCE0003;
 
     // notification constants
@@ -316,9 +313,6 @@ public class GlobalConstants {
      */
     public static final int INTENT_CODE_VOICE_INPUT_IM = 524;
     public static final int INTENT_CODE_VOICE_INPUT_SMS = 523;
-    /**
-     * 60000 milliseconds is 60 seconds.
-     */
     public static final int ONBOARDING_REQUEST_TIME_OUT = 60000; //one minute timeout
 
     /**

@@ -322,7 +322,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, C
         public void onSubscribeFailed(SipVccsAccountApi account, String reason) {
             mMainHandler.post(() -> {
                 mCollabConnecting = false;
-                notifyObserver(observer -> observer.OnCollabSubscribeFail(reason));
+                notifyObserver(observer -> observer.onCollabSubscribeFail(reason));
             });
         }
 

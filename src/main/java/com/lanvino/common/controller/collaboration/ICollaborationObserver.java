@@ -70,7 +70,7 @@ public interface ICollaborationObserver extends IRealCtrlObserver {
     /**
      * Fired when subscribing to a conference has failed
      */
-    void OnCollabSubscribeFail(String reason);
+    void onCollabSubscribeFail(String reason);
 
     /**
      * Fired when you join a conference (or if you're already in one)

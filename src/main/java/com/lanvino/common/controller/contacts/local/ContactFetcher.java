@@ -606,9 +606,9 @@ public class ContactFetcher {
     }
 
     @Nullable
-    private Contact findBuddy(@NonNull String likeContactId) {
-        if (!TextUtils.isEmpty(likeContactId)) {
-            return fetchBuddyByContactId(likeContactId);
+    private Contact findBuddy(@NonNull String localContactId) {
+        if (!TextUtils.isEmpty(localContactId)) {
+            return fetchBuddyByContactId(localContactId);
         }
 
         return searchBuddyDatabase();

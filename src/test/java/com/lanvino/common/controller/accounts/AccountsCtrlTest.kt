@@ -27,7 +27,7 @@ class AccountsCtrlTest {
         assertNull(accounts.primaryAccount)
         val primaries = mutableListOf<Account?>()
         val observer = object : IAccountsCtrlObserver {
-            override fun onAccountStatusChanged(account: Account, enabledChanged: Boolean) {}
+            override fun onAccountStatusChanged(account: Account, wasEnabled: Boolean) {}
             override fun onPrimaryAccountChanged(account: Account?) { primaries.add(account) }
             override fun onAccountsChanged(info: AccountsChangeInfo) {}
             override fun onAccountVMNumberChanged(voiceMail: VoiceMail) {}

@@ -38,16 +38,16 @@ class AccountConnectedTask(
             JoinedRoomSyncApiImpl(xmppAccount, impl.imExecutorService, impl.chatRoomRepo)
         impl.joinedRoomSyncApis.put(xmppAccount, jrsApi)
         val disposable = jrsApi.joinRoomsListChangedObservable()
-            .subscribe({ s: List<JoinedRoomData> ->
+            .subscribe({ rooms: List<JoinedRoomData> ->
                 if (impl.serviceForAccount.containsKey(getUserAtDomain(xmppAccount))) {
                     // Joining comes before leaving, so rooms present in the new list are handled
                     // before the rest are left.
-                    impl.joinSyncedRooms(s, xmppAccount)
-                    impl.leaveNonSyncedRooms(s)
+                    impl.joinSyncedRooms(rooms, xmppAccount)
+                    impl.leaveNonSyncedRooms(rooms)
                 } else {
                     // if the sync listing returns before the service for the account is known,
                     // queue the sync list for processing after the service is connected.
-                    impl.pendingRoomSyncing[xmppAccount] = s
+                    impl.pendingRoomSyncing[xmppAccount] = rooms
                 }
             }, { e: Throwable? -> CrashInDebug.with(impl.TAG, e) }) {
                 // SKIP IMPLEMENTING THIS EVENT

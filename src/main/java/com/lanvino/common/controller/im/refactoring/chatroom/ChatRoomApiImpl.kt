@@ -146,12 +146,12 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 
     private fun initCollabSync(roomId: String, username: String, account: XmppAccount): Long {
         cache.addAsCollabChat(roomId)
-        var chatRoomRepo = chatRoomRepo.getChatRoomByChatKey(roomId)
+        var storedRoom = chatRoomRepo.getChatRoomByChatKey(roomId)
         var chat = cache.getChatRoomCacheItem(roomId)?.xmppChat
         // Only when the room is both stored and already has a cached chat is the stored id
         // returned directly; otherwise the join and/or insert below still runs.
-        if (chatRoomRepo != null && chat != null) {
-            return chatRoomRepo.id
+        if (storedRoom != null && chat != null) {
+            return storedRoom.id
         }
         // Without a known service for this account the room cannot be joined yet, so the request
         // is parked on the collab waiting list and -1 is returned instead of a room id.
@@ -162,10 +162,10 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
         if (chat == null) {
             val xmppApiMultiUserChat: XmppApiMultiUserChat = XmppApiMultiUserChat.get(account)
             val cachedChat = xmppApiMultiUserChat.createChat(roomId)
-            var mutableListOf = mutableListOf<Xmppmultiuserchat.XmppMultiUserChatHistoryItem>()
+            val history = mutableListOf<Xmppmultiuserchat.XmppMultiUserChatHistoryItem>()
             // Collab rooms ask for two hours of history (7200 seconds) rather than history since
             // the last stored message.
-            cachedChat?.join(true, false, username, "", "seconds:7200", mutableListOf)
+            cachedChat?.join(true, false, username, "", "seconds:7200", history)
             cache.add(cachedChat, roomId, false, true)
             cache.setState(roomId, ChatRoomCacheState.JOINED_NOT_SYNCABLE)
             cachedChat.requestConfigurations()
@@ -175,19 +175,19 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 
         // Returns the id from addChatRoom for a new row or the stored id for an existing one, and
         // -1 if either is null.
-        return if (chatRoomRepo == null) {
+        return if (storedRoom == null) {
             val chatRoom = ChatRoom(
                 roomTypeId = ChatRoom.COLLAB_ROOM_TYPE,
                 chatKey = roomId,
                 name = "Vccs Room",
                 accountId = getUserAtDomain(account)
             )
-            chatRoomRepo = chatRoom
-            chatRoomRepo?.let {
-                this.chatRoomRepo.addChatRoom(it)
+            storedRoom = chatRoom
+            storedRoom?.let {
+                chatRoomRepo.addChatRoom(it)
             }
         } else {
-            chatRoomRepo?.id
+            storedRoom?.id
         } ?: -1
     }
 
@@ -605,14 +605,14 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
             .observeOn(Schedulers.io())
             .subscribe(
                 { chatRooms ->
-                    chatRooms.forEach { cr ->
+                    chatRooms.forEach { room ->
 
-                        getXmppAccount(cr.accountId)?.let { account ->
-                            var chat = XmppApiMultiUserChat.get(account)
-                            getMultiUserChat(cr.chatKey, chat)?.let { chatRoom ->
-                                chatRoom.join(true, false, account.settings.username,
-                                    "", getLastMessageDateString(cr), mutableListOf())
-                                cache.add(chatRoom, cr.chatKey)
+                        getXmppAccount(room.accountId)?.let { account ->
+                            var api = XmppApiMultiUserChat.get(account)
+                            getMultiUserChat(room.chatKey, api)?.let { chat ->
+                                chat.join(true, false, account.settings.username,
+                                    "", getLastMessageDateString(room), mutableListOf())
+                                cache.add(chat, room.chatKey)
                             }
                         }
                     }
@@ -641,7 +641,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
      * call invites only people added since the previous call.
      */
     internal fun inviteUninvited(chatRoom: ChatRoom, xmppMultiUserChat: XmppMultiUserChat) {
-        // People who should be inviteds
+        // People who should be invited
         val toBeInvited = chatRoom.invited
 
         // People who might have been invited but joined

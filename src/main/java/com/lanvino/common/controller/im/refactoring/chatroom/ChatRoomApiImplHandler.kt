@@ -143,8 +143,8 @@ class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUse
                                 impl.leaveNonSyncedRooms(roomInfos)
                             }
                             val pendingCollaborationRoom = impl.cache.waitingCollabList
-                            for ((collabId, collabMailchimpId, collabAccount) in pendingCollaborationRoom) {
-                                impl.initCollabChat(collabId, collabMailchimpId, collabAccount)
+                            for ((collabId, collabUsername, collabAccount) in pendingCollaborationRoom) {
+                                impl.initCollabChat(collabId, collabUsername, collabAccount)
                             }
                             // Cleared after the loop so each waiting collaboration chat is started
                             // only once per availability event; an entry added while the loop runs

@@ -117,9 +117,9 @@ class ChatRoomCache {
         Log.d("ChatRoomApi", "clearCacheForAccount old size: ${items.size}")
         // Entries are matched by the user-at-domain of each chat's account, not by account
         // identity, so every chat of an account with the same address is dropped.
-        val listToReuse = items.filter { it.xmppChat.getApi().account.getUserAtDomain() == account.getUserAtDomain() }.toList()
-        Log.d("ChatRoomApi", "clearCacheForAccount to remove: ${listToReuse.joinToString()}")
-        items.removeAll(listToReuse)
+        val toRemove = items.filter { it.xmppChat.getApi().account.getUserAtDomain() == account.getUserAtDomain() }.toList()
+        Log.d("ChatRoomApi", "clearCacheForAccount to remove: ${toRemove.joinToString()}")
+        items.removeAll(toRemove)
         Log.d("ChatRoomApi", "clearCacheForAccount new size: ${items.size}")
     }
 

@@ -17,7 +17,7 @@ internal class MultiUserChatInvitationReceivedRunnable(
 ):Runnable {
     override fun run() {
         Log.d(handler.chatRoomApi.TAG, "onMultiUserChatInvitationReceived: ${msg.room}")
-        val awesomeAcc = chat.api.account
+        val account = chat.api.account
         // A room that is already stored is reused. Otherwise a placeholder is built that is not
         // saved; -10 marks its type until it is saved.
         var chatRoom = handler.chatRoomApi.chatRoomRepo.getChatRoomByChatKey(msg.room)
@@ -26,7 +26,7 @@ internal class MultiUserChatInvitationReceivedRunnable(
                 roomTypeId = -10,
                 chatKey = msg.room,
                 accountId = ImpsUtils.removePortFromDomain(
-                    awesomeAcc.getUserAtDomain()
+                    account.getUserAtDomain()
                 ),
                 joinTime = msg.timeStamp * 1000 + msg.millisecond,
                 creationTime = System.currentTimeMillis(),

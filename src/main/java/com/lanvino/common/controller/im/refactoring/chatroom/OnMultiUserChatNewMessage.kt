@@ -17,10 +17,10 @@ internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiImplHan
         val msgTime = msg.timestamp * 1000 + msg.millisecond
         val chatKey = handler.chatRoomApi.cache.getChatKeyByChat(chat)
         if (chatKey != null) {
-            val accmName = chat.api.account.settings.username
-            val accmDomain = chat.api.account.settings.domain
+            val accountName = chat.api.account.settings.username
+            val accountDomain = chat.api.account.settings.domain
             val nick = msg.nickname
-            val fromName = if (!nick.contains("@")) "$nick@$accmDomain" else nick
+            val fromName = if (!nick.contains("@")) "$nick@$accountDomain" else nick
             Log.d(handler.chatRoomApi.TAG, "onMultiUserChatNewMessage: $chatKey")
 
             val readMarker =
@@ -34,8 +34,8 @@ internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiImplHan
             // skipped a single time and a later copy with the same id would be stored.
             if (handler.chatRoomApi.alreadySavedMessages.contains(msg.messageId)) {
                 handler.chatRoomApi.alreadySavedMessages.remove(msg.messageId)
-            } else if (TextUtils.equals(nick, accmName) ||
-                TextUtils.equals(fromName, "$accmName@$accmDomain")
+            } else if (TextUtils.equals(nick, accountName) ||
+                TextUtils.equals(fromName, "$accountName@$accountDomain")
             ) { //is from me
                 // When the room is not in the repo, the message from this account is dropped
                 // without any log.

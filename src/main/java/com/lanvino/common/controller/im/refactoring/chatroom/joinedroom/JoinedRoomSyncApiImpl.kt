@@ -54,11 +54,11 @@ class JoinedRoomSyncApiImpl(
             repo.onMessagesReadObservable
                 .observeOn(Schedulers.from(imExecutorService))
                 .map { messages ->
-                    val maxIdMessage = messages.maxByOrNull { it.creationTime }
+                    val latestMessage = messages.maxByOrNull { it.creationTime }
                     val chatRoom =
-                        maxIdMessage?.let { message -> repo.getChatRoom(message.chatId) }
-                    if (maxIdMessage != null && chatRoom != null) {
-                        chatRoom.chatKey to maxIdMessage.creationTime
+                        latestMessage?.let { message -> repo.getChatRoom(message.chatId) }
+                    if (latestMessage != null && chatRoom != null) {
+                        chatRoom.chatKey to latestMessage.creationTime
                     } else {
                         "" to -1L
                     }

@@ -80,14 +80,14 @@ class ImListAdapterMentionsHelper(
             }
             // Each mention must lie within messageText, or substring throws. For "hi @bob!" with a
             // mention at 3, length 4, the chunks are "hi ", "@bob" and "!".
-            val substring2 = messageText.substring(mention.start, mention.start + mention.length)
-            chunks.add(ChunkedString.Chunk(substring2, mention))
+            val mentionText = messageText.substring(mention.start, mention.start + mention.length)
+            chunks.add(ChunkedString.Chunk(mentionText, mention))
             currentIndex = mention.start + mention.length
         }
         // Any text after the last mention becomes a trailing plain chunk.
         if (currentIndex < messageText.length) {
-            val substring2 = messageText.substring(currentIndex, messageText.length)
-            chunks.add(ChunkedString.Chunk(substring2, null))
+            val tail = messageText.substring(currentIndex, messageText.length)
+            chunks.add(ChunkedString.Chunk(tail, null))
         }
         return ChunkedString(chunks)
     }
@@ -142,10 +142,10 @@ class ImListAdapterMentionsHelper(
         if (mentions.isEmpty()) return messageText
         val chunks = splitMessageToChunks(messageText, mentions)
         val plainTextOrMentions = filterKnownMentionsAndExpandUsernamesToDisplayNames(chunks)
-        val imgSpanBuilder = SpannableStringBuilder()
+        val spanBuilder = SpannableStringBuilder()
 
         plainTextOrMentions.forEach { item ->
-            imgSpanBuilder.run {
+            spanBuilder.run {
                 // The span range is taken from the builder length before and after the append,
                 // since expanded display names can change chunk lengths.
                 val start = length
@@ -164,6 +164,6 @@ class ImListAdapterMentionsHelper(
                 }
             }
         }
-        return imgSpanBuilder
+        return spanBuilder
     }
 }

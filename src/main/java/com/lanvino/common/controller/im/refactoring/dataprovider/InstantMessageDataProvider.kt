@@ -426,12 +426,12 @@ open class InstantMessageDataProvider(
             }
     }
 
-    protected fun dbListToUIList(oldLIst: List<InstantMessageData>): List<MessageListItemData> {
-        return oldLIst.map {MessageListItemData(it, mContext)}
+    protected fun dbListToUIList(messages: List<InstantMessageData>): List<MessageListItemData> {
+        return messages.map {MessageListItemData(it, mContext)}
     }
 
-    protected fun roomDbListToUIList(oldLIst: List<Message>): List<MessageListItemData> {
-        return oldLIst.map {MessageListItemData(it, mContext)}
+    protected fun roomDbListToUIList(messages: List<Message>): List<MessageListItemData> {
+        return messages.map {MessageListItemData(it, mContext)}
     }
 
     protected open fun getChatRoomMessagesForActiveChatRoom(
@@ -536,7 +536,7 @@ open class InstantMessageDataProvider(
 
             // When the last item is visible, the whole conversation is marked read. Otherwise only
             // the visible range is marked.
-            if (size > 0 && conversationId != -1.toLong()) {
+            if (size > 0 && conversationId != -1L) {
                 if (lastVisibleItemPosition >= size - 1) {
                     if (isChatRoom) {
                         imData.chatRoomRepo.markReadChatRoom(conversationId)

@@ -193,7 +193,7 @@ class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUse
                     LocalRoomInfo(
                         name = room.name,
                         accountJID = getUserAtDomain(account),
-                        ownerJid = room.jid ,
+                        roomJid = room.jid ,
                         topic = "",
                         privacy = ChatRoomAnonymousMode.FULL_ANONYMOUS,
                         timestamp = 0

@@ -10,14 +10,14 @@ import com.lanvino.common.uiframework.lists.recycler.AbstractMultiSelectRecycler
 class LocalRoomInfo(
     var name: String,
     accountJID: String,
-    ownerJid: String,
+    roomJid: String,
     var topic: String,
     privacy: ChatRoomAnonymousMode,
     var hasInfo: Boolean = false,
     timestamp: Long
 ) : AbstractMultiSelectRecyclerAdapter.Selectable {
     val accId: String = accountJID
-    val cleanedJid: String = ownerJid
+    val cleanedJid: String = roomJid
     var anonymousMode: ChatRoomAnonymousMode = privacy
     var creationTime: Long = timestamp
     var description: String = ""

@@ -12,6 +12,7 @@ import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils
 import com.lanvino.common.controller.im.refactoring.ChatApi
 import com.lanvino.common.controller.im.refactoring.chatroom.joinedroom.JoinedRoomData
 import com.lanvino.common.controller.im.refactoring.chatroom.joinedroom.JoinedRoomSyncApi
+import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
 import com.lanvino.common.controller.im.refactoring.roomdb.ChatRoomRepo
 import com.lanvino.common.controller.im.refactoring.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
@@ -229,7 +230,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
             val currentTimeMillis = Date().time
             val msg = Message(
                 chatId = chatRoom.id,
-                status = 1,
+                status = InstantMessageData.STATUS_SENDING,
                 creationTime = currentTimeMillis,
                 modTime = currentTimeMillis,
                 body = message,
@@ -520,10 +521,10 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
         imExecutorService.execute {
             Log.d(TAG, "requestMemberList ${chatRoom.chatKey} in cache: ${cache.getChatKeyByChat(chat)}")
             if (chatRoom.publicRoom) {
-                // Public rooms request list type 0 and private rooms list type 4.
-                chat.requestList(0)
+                // Public rooms request the members list and private rooms the owners list.
+                chat.requestList(ChatRoomCache.MEMBERS_LIST_TYPE)
             } else {
-                chat.requestList(4)
+                chat.requestList(ChatRoomCache.OWNERS_LIST_TYPE)
             }
         }
     }

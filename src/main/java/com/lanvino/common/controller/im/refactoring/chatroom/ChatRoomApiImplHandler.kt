@@ -2,6 +2,7 @@ package com.lanvino.common.controller.im.refactoring.chatroom
 
 import android.text.TextUtils
 import android.util.Log
+import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
 import com.lanvino.common.controller.im.refactoring.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomAnonymousMode
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message
@@ -82,9 +83,9 @@ class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUse
 
             if (message != null) {
                 (message as Message).externalId = evt.messageId
-                // Status 2 is written when the SDK reports the send succeeded;
-                // onSendMessageFailure writes 6 instead.
-                message.status = 2
+                // STATUS_SENT is written when the SDK reports the send succeeded;
+                // onSendMessageFailure writes STATUS_FAILED instead.
+                message.status = InstantMessageData.STATUS_SENT
                 // Records the server id before the message is stored, so that a later incoming
                 // copy with the same id can be recognised as one already saved.
                 impl.alreadySavedMessages.add(evt.messageId)
@@ -102,7 +103,7 @@ class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUse
                 // external id, e.g. "1700000000000", so two failures in the same millisecond get
                 // the same id.
                 message.externalId = Date().time.toString()
-                message.status = 6
+                message.status = InstantMessageData.STATUS_FAILED
                 impl.chatRoomRepo.addMessage(message)
             }
         }

@@ -10,7 +10,7 @@ import com.counterpath.sdk.XmppMultiUserChat
 class ChatRoomCache {
     companion object {
         const val MEMBERS_LIST_TYPE = 0
-        const val OWNERS_LIST_TYPE = 2*2
+        const val OWNERS_LIST_TYPE = 4
     }
 
     val items: MutableList<ChatRoomCacheItem> = mutableListOf()

@@ -43,11 +43,11 @@ internal class MultiUserChatListRequestedRunnable(
                 )
                 set.add(Participant(buddyKey))
             }
-            // Type 4 goes to owners for a public room and to members for a private one. Type 0 is
-            // used only for public rooms, where it fills members and then asks for list 4, so the
-            // owners are refreshed next.
+            // The owners list goes to owners for a public room and to members for a private one. The
+            // members list is used only for public rooms, where it fills members and then asks for
+            // the owners list, so the owners are refreshed next.
             when (args.xmppMultiUserChatListType) {
-                4 -> {
+                ChatRoomCache.OWNERS_LIST_TYPE -> {
                     if (chatRoom.publicRoom) {
                         chatRoom.owners.clear()
                         chatRoom.owners.addAll(set)
@@ -57,15 +57,15 @@ internal class MultiUserChatListRequestedRunnable(
                     }
                 }
 
-                0 -> {
+                ChatRoomCache.MEMBERS_LIST_TYPE -> {
                     if (chatRoom.publicRoom) {
                         chatRoom.members.clear()
                         chatRoom.members.addAll(set)
-                        chat.requestList(4)
+                        chat.requestList(ChatRoomCache.OWNERS_LIST_TYPE)
                     }
                 }
             }
-            // The room is saved even when the list type is not 0 or 4 and nothing was changed.
+            // The room is saved even when the list is of another type and nothing was changed.
             handler.chatRoomApi.chatRoomRepo.updateChatRoom(chatRoom)
         }
     }

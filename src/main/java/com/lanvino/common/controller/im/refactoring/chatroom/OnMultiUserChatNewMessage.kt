@@ -3,6 +3,7 @@ package com.lanvino.common.controller.im.refactoring.chatroom
 import android.text.TextUtils
 import android.util.Log
 
+import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.MessageReadState
 import com.counterpath.sdk.XmppMultiUserChat
@@ -44,7 +45,7 @@ internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiImplHan
                         Message(
                             0L,
                             id,
-                            2,
+                            InstantMessageData.STATUS_SENT,
                             msgTime,
                             msgTime,
                             msg.plain,
@@ -62,7 +63,7 @@ internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiImplHan
                 val boxType = when {
                     viewed -> 11
                     !viewed && isCollab -> 12
-                    else -> 10
+                    else -> InstantMessageData.STATUS_INCOMING
                 }
 
 

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.im.refactoring.chatroom
 
 import android.util.Log
+import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message
 import io.reactivex.functions.Consumer
@@ -49,11 +50,11 @@ class RoomObserverTask(private val impl: ChatRoomApiImpl) : Runnable {
                             } else {
                                 "LOCAL_INVITED|" + room.accountId
                             }
-                            // system message (type 20) marking the local join or invite
+                            // local system message marking the join or invite
                             val systemMessage = Message(
                                 0,
                                 room.id,
-                                20,
+                                InstantMessageData.STATUS_LOCAL,
                                 room.joinTime,
                                 room.joinTime,
                                 message,

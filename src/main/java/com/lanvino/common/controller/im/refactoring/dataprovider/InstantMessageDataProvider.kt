@@ -66,8 +66,7 @@ open class InstantMessageDataProvider(
     var loading = AtomicBoolean(false)
 
     protected fun numberOfLoadedMessages(): Int {
-        // message type 5 marks date divider items
-        val numberOfMessagesOmittingTimeStamp = list.count { it.msgType != 5 }
+        val numberOfMessagesOmittingTimeStamp = list.count { it.msgType != MessageListItemData.TYPE_DATE_DIVIDER }
         // A reload never fetches fewer than DEFAULT_NUMBER_OF_MESSAGES. For example, with 30
         // loaded it asks for 50, and with 120 loaded it asks for 120, which keeps earlier pages
         // after a refresh.
@@ -593,7 +592,7 @@ open class InstantMessageDataProvider(
         // The offset counts real messages only, because date dividers have no database rows.
         // Deleted ids are added back because they were fetched but never listed. Example: 48
         // messages plus 3 dividers plus 2 deleted give an offset of 50.
-        return list.count { it.msgType != 5 } + removedMessagesId.size
+        return list.count { it.msgType != MessageListItemData.TYPE_DATE_DIVIDER } + removedMessagesId.size
     }
 
     @SuppressLint("CheckResult")
@@ -623,8 +622,8 @@ open class InstantMessageDataProvider(
 
     @SuppressLint("CheckResult")
     fun incomingFileIsNotImage(messageListItemData: MessageListItemData) {
-        // No call is made when the status is already 785.
-        if (messageListItemData.status != 785) {
+        // No call is made when the status already marks a received file that is not an image.
+        if (messageListItemData.status != (InstantMessageData.TRANSFER_INCOMING or InstantMessageData.TRANSFER_DONE)) {
             providerExecutor.execute {
                 val message = imData.getMessageById(messageListItemData.id)
                 chatApi.incomingFileIsNotImage(message)
@@ -634,8 +633,8 @@ open class InstantMessageDataProvider(
 
     @SuppressLint("CheckResult")
     fun incomingFileIsImage(messageListItemData: MessageListItemData) {
-        // No call is made when the status is already 1041.
-        if (messageListItemData.status != 1041) {
+        // No call is made when the status already marks a received image.
+        if (messageListItemData.status != (InstantMessageData.TRANSFER_INCOMING or InstantMessageData.TRANSFER_DONE_IMAGE)) {
             providerExecutor.execute {
                 val message = imData.getMessageById(messageListItemData.id)
                 chatApi.incomingFileIsImage(message)

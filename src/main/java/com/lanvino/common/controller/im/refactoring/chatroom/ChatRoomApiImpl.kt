@@ -382,10 +382,8 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 
     internal fun getLastMessageDateString(chatRoom: ChatRoom): String {
         val lastMessageForChatRoom = chatRoomRepo.getLastMessageForChatRoom(chatRoom.id).blockingGet()
-        // count is computed but unused; the returned string carries the raw creation time, e.g. a
-        // last message created at 1700000000000 gives "since:1700000000000", and a room with no
-        // messages gives "since:0".
-        val count = (System.currentTimeMillis() - (lastMessageForChatRoom?.creationTime ?: 0L)) / 1000
+        // The returned string carries the raw creation time, e.g. a last message created at
+        // 1700000000000 gives "since:1700000000000", and a room with no messages gives "since:0".
         return "since:" + (lastMessageForChatRoom?.creationTime ?: 0L).toString()
     }
 

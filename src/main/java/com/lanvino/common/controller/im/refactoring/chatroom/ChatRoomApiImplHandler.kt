@@ -5,7 +5,6 @@ import android.util.Log
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
 import com.lanvino.common.controller.im.refactoring.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomAnonymousMode
-import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiMultiUserChat
 import com.counterpath.sdk.XmppMultiUserChat
@@ -82,7 +81,7 @@ class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUse
             val message = impl.tempMessages[evt.message]
 
             if (message != null) {
-                (message as Message).externalId = evt.messageId
+                message.externalId = evt.messageId
                 // STATUS_SENT is written when the SDK reports the send succeeded;
                 // onSendMessageFailure writes STATUS_FAILED instead.
                 message.status = InstantMessageData.STATUS_SENT

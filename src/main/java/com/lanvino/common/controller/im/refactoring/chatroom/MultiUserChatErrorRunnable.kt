@@ -2,7 +2,6 @@ package com.lanvino.common.controller.im.refactoring.chatroom
 
 import android.util.Log
 import com.lanvino.common.controller.im.refactoring.chatroom.joinedroom.JoinedRoomData
-import com.lanvino.common.controller.im.refactoring.chatroom.joinedroom.JoinedRoomSyncApi
 import com.counterpath.sdk.XmppMultiUserChat
 import com.counterpath.sdk.pb.Xmppmultiuserchat
 
@@ -29,7 +28,7 @@ internal class MultiUserChatErrorRunnable(
                     // Joined rooms wait in the sync list until the last pending join has finished,
                     // then all are synced at once and the list is cleared.
                     if(!handler.chatRoomApi.cache.hasWaitingToJoinChats()){
-                        (handler.chatRoomApi.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApi?)?.addJoinedRooms(handler.chatRoomApi.joinedRoomsToSync)
+                        handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]?.addJoinedRooms(handler.chatRoomApi.joinedRoomsToSync)
                         handler.chatRoomApi.joinedRoomsToSync.clear()
                     }
                 }
@@ -44,7 +43,7 @@ internal class MultiUserChatErrorRunnable(
                 }
             }else if(msg.type == 9){
                 if(chatRoomCacheItem.state == ChatRoomCacheState.LOCALLY_LEFT){
-                    (handler.chatRoomApi.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApi?)?.removeJoinedRoom(JoinedRoomData(roomId = chatRoomCacheItem.chatKey))
+                    handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]?.removeJoinedRoom(JoinedRoomData(roomId = chatRoomCacheItem.chatKey))
                     handler.chatRoomApi.cache.remove(chat)
                 }
             }

@@ -8,27 +8,24 @@ import com.lanvino.common.util.CrashInDebug
 import com.counterpath.sdk.XmppAccount
 
 /**
- * Waits and routine the logic for XmppAccountConnected events.
+ * Handles an XMPP account's connection: starts following the account's joined-room list.
  */
 class AccountConnectedTask(
     private val impl: ChatRoomApiImpl,
     private val xmppAccount: XmppAccount
 ) : Runnable {
     /**
-     * Called on the account connection to add the sync device listeners.
+     * Called on the account connection to add the sync device listeners. Replaces any sync API and
+     * subscription already registered for this account, so a reconnect leaves one sync listener per
+     * account.
      */
-    override // Add sync device listeners for this account
-    /**
-     * Replaces any sync API and subscription already registered for this account, so a reconnect
-     * leaves one sync listener per account.
-     */
-    fun run() {
+    override fun run() {
         Log.d(impl.TAG, "accountConnected " + getUserAtDomain(xmppAccount))
 
         // keep track of active accounts for sync.
         impl.activeAccounts.add(xmppAccount)
 
-        // use the JoinedRoomSyncApi to monitor the joined Joined list for the synced rooms
+        // use the JoinedRoomSyncApi to monitor the joined rooms list for the synced rooms
         if (impl.joinedRoomSyncApis.containsKey(xmppAccount)) {
             // The old sync API is destroyed here, and its subscription is disposed when the put
             // below replaces it.

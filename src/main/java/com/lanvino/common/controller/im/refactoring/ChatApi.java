@@ -453,8 +453,8 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
      * first (for a group chat, keyed by the participants; otherwise by extra, the remote key).
      */
     @Override
-    public void sendMessage(ParticipantsSet charParticipants, String text, int type, String extra) {
-        String keys = charParticipants.getSerializedParticipantKeys();
+    public void sendMessage(ParticipantsSet participants, String text, int type, String extra) {
+        String keys = participants.getSerializedParticipantKeys();
         boolean group = type == ImConversationData.TYPE_GROUP_CHAT;
         ImConversationData conv = group ? imData().getConversationByRemoteKeyAndType(keys, type) : imData().getConversationByParticipants(keys);
         if (conv == null) {

@@ -38,7 +38,7 @@ public interface IChatApi {
 
     SendMessageResult sendMessage(long pConversationId, String pMessage);
 
-    void sendMessage(ParticipantsSet charParticipants, String text, int type, String extra);
+    void sendMessage(ParticipantsSet participants, String text, int type, String extra);
 
     /**
      * Targets a JID directly, while the overload below targets a conversation id and returns a

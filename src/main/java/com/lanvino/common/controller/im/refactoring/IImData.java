@@ -49,7 +49,7 @@ public interface IImData {
 
     List<InstantMessageData> getUnfinishedFileTransfers();
 
-    ImConversationData getConversationByParticipants(String regUsername);
+    ImConversationData getConversationByParticipants(String participantKeys);
 
     void addConversation(@NonNull ImConversationData conv);
 
@@ -183,7 +183,7 @@ public interface IImData {
 
     boolean areConversationsConverted();
 
-    int getMessagePositionForConversation(long selId, InstantMessageData convData);
+    int getMessagePositionForConversation(long convId, InstantMessageData message);
 
     /**
      * Integer, so null can stand for an account with no recorded count.

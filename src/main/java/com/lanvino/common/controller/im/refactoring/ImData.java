@@ -197,11 +197,11 @@ public class ImData implements IImData {
     }
 
     /**
-     * @param regUsername the conversation's serialized participant keys
+     * @param participantKeys the conversation's serialized participant keys
      */
     @Override
-    public ImConversationData getConversationByParticipants(String regUsername) {
-        return mDao.getConversationByParticipants(regUsername);
+    public ImConversationData getConversationByParticipants(String participantKeys) {
+        return mDao.getConversationByParticipants(participantKeys);
     }
 
     @Override
@@ -590,10 +590,10 @@ public class ImData implements IImData {
      * The message's index among the conversation's messages, oldest first; -1 when not there.
      */
     @Override
-    public int getMessagePositionForConversation(long selId, InstantMessageData convData) {
-        List<InstantMessageData> messages = getAllMessagesForConversation(selId);
+    public int getMessagePositionForConversation(long convId, InstantMessageData message) {
+        List<InstantMessageData> messages = getAllMessagesForConversation(convId);
         for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).getId() == convData.getId()) {
+            if (messages.get(i).getId() == message.getId()) {
                 return i;
             }
         }

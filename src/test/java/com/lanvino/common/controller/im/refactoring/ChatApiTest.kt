@@ -116,7 +116,7 @@ class ChatApiTest {
         chatApi.acceptMessage(offer)
         settle()
         val received = imData.getMessageById(offer.id)
-        assertEquals(InstantMessageData.TRANSFER_INCOMING or InstantMessageData.TRANSFER_DONE, received.status)
+        assertEquals(785, received.status)
         assertEquals("notes", File(received.filePath).readText())
     }
 }

@@ -8,27 +8,24 @@ import com.lanvino.common.util.CrashInDebug
 import com.counterpath.sdk.XmppAccount
 
 /**
- * Waits and routine the logic for XmppAccountConnected events.
+ * Handles an XMPP account's connection: starts following the account's joined-room list.
  */
 class AccountConnectedTask(
     private val impl: ChatRoomApiImpl,
     private val xmppAccount: XmppAccount
 ) : Runnable {
     /**
-     * Called on the account connection to add the sync device listeners.
+     * Called on the account connection to add the sync device listeners. Replaces any sync API and
+     * subscription already registered for this account, so a reconnect leaves one sync listener per
+     * account.
      */
-    override // Add sync device listeners for this account
-    /**
-     * Replaces any sync API and subscription already registered for this account, so a reconnect
-     * leaves one sync listener per account.
-     */
-    fun run() {
+    override fun run() {
         Log.d(impl.TAG, "accountConnected " + getUserAtDomain(xmppAccount))
 
         // keep track of active accounts for sync.
         impl.activeAccounts.add(xmppAccount)
 
-        // use the JoinedRoomSyncApi to monitor the joined Joined list for the synced rooms
+        // use the JoinedRoomSyncApi to monitor the joined rooms list for the synced rooms
         if (impl.joinedRoomSyncApis.containsKey(xmppAccount)) {
             // The old sync API is destroyed here, and its subscription is disposed when the put
             // below replaces it.
@@ -38,16 +35,16 @@ class AccountConnectedTask(
             JoinedRoomSyncApiImpl(xmppAccount, impl.imExecutorService, impl.chatRoomRepo)
         impl.joinedRoomSyncApis.put(xmppAccount, jrsApi)
         val disposable = jrsApi.joinRoomsListChangedObservable()
-            .subscribe({ s: List<JoinedRoomData> ->
+            .subscribe({ rooms: List<JoinedRoomData> ->
                 if (impl.serviceForAccount.containsKey(getUserAtDomain(xmppAccount))) {
                     // Joining comes before leaving, so rooms present in the new list are handled
                     // before the rest are left.
-                    impl.joinSyncedRooms(s, xmppAccount)
-                    impl.leaveNonSyncedRooms(s)
+                    impl.joinSyncedRooms(rooms, xmppAccount)
+                    impl.leaveNonSyncedRooms(rooms)
                 } else {
                     // if the sync listing returns before the service for the account is known,
                     // queue the sync list for processing after the service is connected.
-                    impl.pendingRoomSyncing[xmppAccount] = s
+                    impl.pendingRoomSyncing[xmppAccount] = rooms
                 }
             }, { e: Throwable? -> CrashInDebug.with(impl.TAG, e) }) {
                 // SKIP IMPLEMENTING THIS EVENT

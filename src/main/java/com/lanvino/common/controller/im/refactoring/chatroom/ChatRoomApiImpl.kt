@@ -12,6 +12,7 @@ import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils
 import com.lanvino.common.controller.im.refactoring.ChatApi
 import com.lanvino.common.controller.im.refactoring.chatroom.joinedroom.JoinedRoomData
 import com.lanvino.common.controller.im.refactoring.chatroom.joinedroom.JoinedRoomSyncApi
+import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
 import com.lanvino.common.controller.im.refactoring.roomdb.ChatRoomRepo
 import com.lanvino.common.controller.im.refactoring.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
@@ -146,12 +147,12 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 
     private fun initCollabSync(roomId: String, username: String, account: XmppAccount): Long {
         cache.addAsCollabChat(roomId)
-        var chatRoomRepo = chatRoomRepo.getChatRoomByChatKey(roomId)
+        var storedRoom = chatRoomRepo.getChatRoomByChatKey(roomId)
         var chat = cache.getChatRoomCacheItem(roomId)?.xmppChat
         // Only when the room is both stored and already has a cached chat is the stored id
         // returned directly; otherwise the join and/or insert below still runs.
-        if (chatRoomRepo != null && chat != null) {
-            return chatRoomRepo.id
+        if (storedRoom != null && chat != null) {
+            return storedRoom.id
         }
         // Without a known service for this account the room cannot be joined yet, so the request
         // is parked on the collab waiting list and -1 is returned instead of a room id.
@@ -162,10 +163,10 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
         if (chat == null) {
             val xmppApiMultiUserChat: XmppApiMultiUserChat = XmppApiMultiUserChat.get(account)
             val cachedChat = xmppApiMultiUserChat.createChat(roomId)
-            var mutableListOf = mutableListOf<Xmppmultiuserchat.XmppMultiUserChatHistoryItem>()
+            val history = mutableListOf<Xmppmultiuserchat.XmppMultiUserChatHistoryItem>()
             // Collab rooms ask for two hours of history (7200 seconds) rather than history since
             // the last stored message.
-            cachedChat?.join(true, false, username, "", "seconds:7200", mutableListOf)
+            cachedChat?.join(true, false, username, "", "seconds:7200", history)
             cache.add(cachedChat, roomId, false, true)
             cache.setState(roomId, ChatRoomCacheState.JOINED_NOT_SYNCABLE)
             cachedChat.requestConfigurations()
@@ -175,19 +176,19 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 
         // Returns the id from addChatRoom for a new row or the stored id for an existing one, and
         // -1 if either is null.
-        return if (chatRoomRepo == null) {
+        return if (storedRoom == null) {
             val chatRoom = ChatRoom(
                 roomTypeId = ChatRoom.COLLAB_ROOM_TYPE,
                 chatKey = roomId,
                 name = "Vccs Room",
                 accountId = getUserAtDomain(account)
             )
-            chatRoomRepo = chatRoom
-            chatRoomRepo?.let {
-                this.chatRoomRepo.addChatRoom(it)
+            storedRoom = chatRoom
+            storedRoom?.let {
+                chatRoomRepo.addChatRoom(it)
             }
         } else {
-            chatRoomRepo?.id
+            storedRoom?.id
         } ?: -1
     }
 
@@ -229,7 +230,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
             val currentTimeMillis = Date().time
             val msg = Message(
                 chatId = chatRoom.id,
-                status = 1,
+                status = InstantMessageData.STATUS_SENDING,
                 creationTime = currentTimeMillis,
                 modTime = currentTimeMillis,
                 body = message,
@@ -381,10 +382,8 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
 
     internal fun getLastMessageDateString(chatRoom: ChatRoom): String {
         val lastMessageForChatRoom = chatRoomRepo.getLastMessageForChatRoom(chatRoom.id).blockingGet()
-        // count is computed but unused; the returned string carries the raw creation time, e.g. a
-        // last message created at 1700000000000 gives "since:1700000000000", and a room with no
-        // messages gives "since:0".
-        val count = (System.currentTimeMillis() - (lastMessageForChatRoom?.creationTime ?: 0L)) / 1000
+        // The returned string carries the raw creation time, e.g. a last message created at
+        // 1700000000000 gives "since:1700000000000", and a room with no messages gives "since:0".
         return "since:" + (lastMessageForChatRoom?.creationTime ?: 0L).toString()
     }
 
@@ -520,10 +519,10 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
         imExecutorService.execute {
             Log.d(TAG, "requestMemberList ${chatRoom.chatKey} in cache: ${cache.getChatKeyByChat(chat)}")
             if (chatRoom.publicRoom) {
-                // Public rooms request list type 0 and private rooms list type 4.
-                chat.requestList(0)
+                // Public rooms request the members list and private rooms the owners list.
+                chat.requestList(ChatRoomCache.MEMBERS_LIST_TYPE)
             } else {
-                chat.requestList(4)
+                chat.requestList(ChatRoomCache.OWNERS_LIST_TYPE)
             }
         }
     }
@@ -605,14 +604,14 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
             .observeOn(Schedulers.io())
             .subscribe(
                 { chatRooms ->
-                    chatRooms.forEach { cr ->
+                    chatRooms.forEach { room ->
 
-                        getXmppAccount(cr.accountId)?.let { account ->
-                            var chat = XmppApiMultiUserChat.get(account)
-                            getMultiUserChat(cr.chatKey, chat)?.let { chatRoom ->
-                                chatRoom.join(true, false, account.settings.username,
-                                    "", getLastMessageDateString(cr), mutableListOf())
-                                cache.add(chatRoom, cr.chatKey)
+                        getXmppAccount(room.accountId)?.let { account ->
+                            var api = XmppApiMultiUserChat.get(account)
+                            getMultiUserChat(room.chatKey, api)?.let { chat ->
+                                chat.join(true, false, account.settings.username,
+                                    "", getLastMessageDateString(room), mutableListOf())
+                                cache.add(chat, room.chatKey)
                             }
                         }
                     }
@@ -641,7 +640,7 @@ class ChatRoomApiImpl(val chatApi: ChatApi,
      * call invites only people added since the previous call.
      */
     internal fun inviteUninvited(chatRoom: ChatRoom, xmppMultiUserChat: XmppMultiUserChat) {
-        // People who should be inviteds
+        // People who should be invited
         val toBeInvited = chatRoom.invited
 
         // People who might have been invited but joined

@@ -2,9 +2,9 @@ package com.lanvino.common.controller.im.refactoring.chatroom
 
 import android.text.TextUtils
 import android.util.Log
+import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
 import com.lanvino.common.controller.im.refactoring.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomAnonymousMode
-import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiMultiUserChat
 import com.counterpath.sdk.XmppMultiUserChat
@@ -81,10 +81,10 @@ class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUse
             val message = impl.tempMessages[evt.message]
 
             if (message != null) {
-                (message as Message).externalId = evt.messageId
-                // Status 2 is written when the SDK reports the send succeeded;
-                // onSendMessageFailure writes 6 instead.
-                message.status = 2
+                message.externalId = evt.messageId
+                // STATUS_SENT is written when the SDK reports the send succeeded;
+                // onSendMessageFailure writes STATUS_FAILED instead.
+                message.status = InstantMessageData.STATUS_SENT
                 // Records the server id before the message is stored, so that a later incoming
                 // copy with the same id can be recognised as one already saved.
                 impl.alreadySavedMessages.add(evt.messageId)
@@ -102,7 +102,7 @@ class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUse
                 // external id, e.g. "1700000000000", so two failures in the same millisecond get
                 // the same id.
                 message.externalId = Date().time.toString()
-                message.status = 6
+                message.status = InstantMessageData.STATUS_FAILED
                 impl.chatRoomRepo.addMessage(message)
             }
         }
@@ -143,8 +143,8 @@ class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUse
                                 impl.leaveNonSyncedRooms(roomInfos)
                             }
                             val pendingCollaborationRoom = impl.cache.waitingCollabList
-                            for ((collabId, collabMailchimpId, collabAccount) in pendingCollaborationRoom) {
-                                impl.initCollabChat(collabId, collabMailchimpId, collabAccount)
+                            for ((collabId, collabUsername, collabAccount) in pendingCollaborationRoom) {
+                                impl.initCollabChat(collabId, collabUsername, collabAccount)
                             }
                             // Cleared after the loop so each waiting collaboration chat is started
                             // only once per availability event; an entry added while the loop runs
@@ -193,7 +193,7 @@ class ChatRoomApiImplHandler (internal val impl: ChatRoomApiImpl) : XmppMultiUse
                     LocalRoomInfo(
                         name = room.name,
                         accountJID = getUserAtDomain(account),
-                        ownerJid = room.jid ,
+                        roomJid = room.jid ,
                         topic = "",
                         privacy = ChatRoomAnonymousMode.FULL_ANONYMOUS,
                         timestamp = 0

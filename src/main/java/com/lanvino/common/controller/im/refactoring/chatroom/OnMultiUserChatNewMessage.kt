@@ -3,6 +3,7 @@ package com.lanvino.common.controller.im.refactoring.chatroom
 import android.text.TextUtils
 import android.util.Log
 
+import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.MessageReadState
 import com.counterpath.sdk.XmppMultiUserChat
@@ -17,10 +18,10 @@ internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiImplHan
         val msgTime = msg.timestamp * 1000 + msg.millisecond
         val chatKey = handler.chatRoomApi.cache.getChatKeyByChat(chat)
         if (chatKey != null) {
-            val accmName = chat.api.account.settings.username
-            val accmDomain = chat.api.account.settings.domain
+            val accountName = chat.api.account.settings.username
+            val accountDomain = chat.api.account.settings.domain
             val nick = msg.nickname
-            val fromName = if (!nick.contains("@")) "$nick@$accmDomain" else nick
+            val fromName = if (!nick.contains("@")) "$nick@$accountDomain" else nick
             Log.d(handler.chatRoomApi.TAG, "onMultiUserChatNewMessage: $chatKey")
 
             val readMarker =
@@ -34,8 +35,8 @@ internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiImplHan
             // skipped a single time and a later copy with the same id would be stored.
             if (handler.chatRoomApi.alreadySavedMessages.contains(msg.messageId)) {
                 handler.chatRoomApi.alreadySavedMessages.remove(msg.messageId)
-            } else if (TextUtils.equals(nick, accmName) ||
-                TextUtils.equals(fromName, "$accmName@$accmDomain")
+            } else if (TextUtils.equals(nick, accountName) ||
+                TextUtils.equals(fromName, "$accountName@$accountDomain")
             ) { //is from me
                 // When the room is not in the repo, the message from this account is dropped
                 // without any log.
@@ -44,7 +45,7 @@ internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiImplHan
                         Message(
                             0L,
                             id,
-                            2,
+                            InstantMessageData.STATUS_SENT,
                             msgTime,
                             msgTime,
                             msg.plain,
@@ -62,7 +63,7 @@ internal class OnMultiUserChatNewMessage(private val handler: ChatRoomApiImplHan
                 val boxType = when {
                     viewed -> 11
                     !viewed && isCollab -> 12
-                    else -> 10
+                    else -> InstantMessageData.STATUS_INCOMING
                 }
 
 

@@ -16,7 +16,6 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.notifications.NotificationParams;
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.ModuleClassFinder;
 import com.lanvino.common.util.Log;
@@ -209,7 +208,7 @@ public class NotificationHelper {
 
         // The brand color setting is parsed as hexadecimal; "FF00A0E0" gives 0xFF00A0E0, which the
         // int cast turns into a negative ARGB value with full alpha.
-        color = ((ISettingsCtrlActions) controller.getSettingsCtrl().getEvents()).getStr(ESetting.ColorBrandDefault);
+        color = controller.getSettingsCtrl().getEvents().getStr(ESetting.ColorBrandDefault);
         if (color != null) {
 
             // showing LED notification requires colors with 0xFF as alfa channel value
@@ -217,7 +216,7 @@ public class NotificationHelper {
         }
 
         // set LED notification
-        if (((ISettingsCtrlActions) controller.getSettingsCtrl().getEvents()).getBool(ESetting.UseLEDNotifications)) {
+        if (controller.getSettingsCtrl().getEvents().getBool(ESetting.UseLEDNotifications)) {
 
             // Lights are set only when the setting is on and the type carries FLAG_SHOW_LIGHTS; on
             // and off times are 300 ms and 1000 ms.

@@ -24,7 +24,6 @@ import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState;
 import com.lanvino.common.controller.phone.callsapi.ICallsApiListener;
 import com.lanvino.common.controller.phone.callsapi.media.MediaInfoChanges;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.core.ISettingsObserver;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.video.VideoData.EOrientation;
@@ -64,15 +63,15 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
 		mAppContext = context;
 		mController = controller;
 		mNotificationManager = mNm;
-		mPhoneC = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+		mPhoneC = mController.getPhoneCtrl().getEvents();
 		mSettings = Settings.get(mAppContext);
-		mNotificationsActiveCallEnabled = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.NotificationsActiveCallEnabled);
+		mNotificationsActiveCallEnabled = mController.getSettingsCtrl().getEvents().getBool(ESetting.NotificationsActiveCallEnabled);
 		mSettingsObserver = new ISettingsObserver() {
 
 			@Override
 			public void onSettingsChanged(Set<ESetting> changed) {
 				if (changed.contains(ESetting.NotificationsActiveCallEnabled)) {
-					mNotificationsActiveCallEnabled = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents())
+					mNotificationsActiveCallEnabled = mController.getSettingsCtrl().getEvents()
 							.getBool(ESetting.NotificationsActiveCallEnabled);
 
 					// When the setting is turned on, the notification is rebuilt at once from the

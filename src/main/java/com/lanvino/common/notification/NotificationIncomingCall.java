@@ -28,7 +28,6 @@ import com.lanvino.common.R;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.contacts.local.Contact;
 import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.notifications.NotificationParams.CallNotification;
@@ -41,7 +40,6 @@ import com.lanvino.common.controller.phone.callsapi.media.MediaInfoChanges;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.video.VideoData;
 import com.lanvino.common.modules.ModuleClassFinder;
@@ -154,7 +152,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
         mAppContext = appContext;
         mController = controller;
         mNotificationManager = notificationManager;
-        mPhoneC = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+        mPhoneC = mController.getPhoneCtrl().getEvents();
         mSettings = Settings.get(this.mAppContext);
 
         mPhoneC.getCallsApi().addListener(this);
@@ -180,7 +178,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
             boolean shouldPlayRingtone = mSettings.getBool(ESetting.PlayRingtone);
             boolean shouldVibrate = mSettings.getBool(ESetting.Vibrate);
 
-            IPresenceCtrlEvents presenceCtrlEvents = (IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents();
+            IPresenceCtrlEvents presenceCtrlEvents = mController.getPresenceCtrl().getEvents();
             // Sound and vibration are set on the builder only below O. From O on they come from
             // the notification channels built in createNotificationChannel. Under Do Not Disturb
             // none are set.
@@ -246,9 +244,9 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
             // An account is looked up only in Genband mode. Elsewhere account stays null, so the
             // buttons are always added.
             if (mSettings.getBool(ESetting.FeatureGenband)) {
-                account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getPrimaryAccount();
+                account = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
                 if (account == null && mPhoneC.getCallsApi().getIncomingCall() != null) {
-                    account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(
+                    account = mController.getAccountsCtrl().getEvents().getAccount(
                             mPhoneC.getCallsApi().getIncomingCall().getAccountId());
                 }
             }
@@ -310,7 +308,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
         // repost it later with the contact name.
         updateIncomingPhoneNotification(callInfo);
         final NotificationIncomingCall incomingCall = this;//so we can call method from lambda below
-        IContactsCtrlEvents contactsCtrlEvents = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+        IContactsCtrlEvents contactsCtrlEvents = mController.getContactsCtrl().getEvents();
         contactsCtrlEvents.getContactsApi().getContact().byNumber(callInfo.getSearchData()).withAllData().asMaybe()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -499,7 +497,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
     @NonNull
     private String prepareRingtoneUri() {
         CallInfo incomingCall = mPhoneC.getCallsApi().getIncomingCall();
-        IContactsCtrlEvents contactsCtrlEvents = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+        IContactsCtrlEvents contactsCtrlEvents = mController.getContactsCtrl().getEvents();
         String ringtoneUri = "";
         // With no incoming call the contact lookup is skipped, and the setting ringtone is used.
         if (incomingCall != null) {
@@ -512,7 +510,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
         if (TextUtils.isEmpty(ringtoneUri)) {
             Log.d(TAG, "playRingtone: using default ringtone, no ringtone found for user = "
                     + (incomingCall != null ? incomingCall.getRemoteUser() : "incomingCall is null"));
-            ringtoneUri = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents())
+            ringtoneUri = mController.getSettingsCtrl().getEvents()
                     .getStr(ESetting.Ringtone);
         }
         // Ringtones on external storage cannot be read without the permission, so a silent

@@ -28,7 +28,6 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contacts.buddy.Buddy;
 import com.lanvino.common.controller.contacts.local.Contact;
-import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.controller.im.SendMessageResult;
@@ -43,8 +42,6 @@ import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomNoti
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.MessageReadState;
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
-import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.presence.OwnPresence;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
@@ -114,9 +111,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         mAppContext = appContext;
         mController = controller;
         mNotificationManager = notificationManager;
-        mImData = ((IImCtrlEvents) mController.getImCtrl().getEvents()).getImData();
+        mImData = mController.getImCtrl().getEvents().getImData();
         mSettings = Settings.get(mAppContext);
-        mImC = (IImCtrlEvents) mController.getImCtrl().getEvents();
+        mImC = mController.getImCtrl().getEvents();
         mUnreadCount = mImData.getNumberOfUnreadMessages();
         mIsNotificationsIMEnabled = mSettings.getBool(ESetting.NotificationsIMEnabled);
         mIsNotificationsSMSEnabled = mSettings.getBool(ESetting.NotificationsSMSEnabled);
@@ -194,13 +191,13 @@ public class NotificationMessages extends AbstractNotification implements IPrese
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(mNotificationParams.contentText));
         }
         if (mNotificationParams.soundVibration) {
-            if (((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).getPresence().getStatus() != EPresenceStatus.DoNotDisturb) {
+            if (mController.getPresenceCtrl().getEvents().getPresence().getStatus() != EPresenceStatus.DoNotDisturb) {
                 // From Android O on, sound and vibration come from the notification channel, so
                 // builder-level settings apply only to older versions.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     boolean mAlertSound = mSettings.getBool(ESetting.ImAlertSound);
                     boolean mAlertVibration = mSettings.getBool(ESetting.ImAlertVibration);
-                    if (mSettings.getBool(ESetting.NoImAlertWhileOnCall) && ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallCount() > 0) {
+                    if (mSettings.getBool(ESetting.NoImAlertWhileOnCall) && mController.getPhoneCtrl().getEvents().getCallCount() > 0) {
                         mAlertSound = false;
                         mAlertVibration = false;
                     }
@@ -642,7 +639,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         // createNotificationBuilder, where sound and vibration are suppressed while the
         // notification is still posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).getPresence().getStatus() == EPresenceStatus.DoNotDisturb) {
+            if (mController.getPresenceCtrl().getEvents().getPresence().getStatus() == EPresenceStatus.DoNotDisturb) {
                 return;
             }
         }
@@ -1219,7 +1216,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 String displayName;
                 // This blocks the calling thread on the contact lookup, so it must run off the
                 // main thread, as the io subscribers do.
-                Contact contact = ((IContactsCtrlEvents) mController.getContactsCtrl().getEvents()).getContactsApi().getContact().byNumber(item.getJid()).asMaybe().blockingGet();
+                Contact contact = mController.getContactsCtrl().getEvents().getContactsApi().getContact().byNumber(item.getJid()).asMaybe().blockingGet();
                 if (contact == null) {
                     Buddy buddy;
                     if (data.isChatRoom && data.owner != null && item.isLocal()) {
@@ -1372,10 +1369,10 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 .setContentTitle(mAppContext.getString(R.string.app_name))
                 .setGroupSummary(true)
                 .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
-        if (((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).getPresence().getStatus() != EPresenceStatus.DoNotDisturb) {
+        if (mController.getPresenceCtrl().getEvents().getPresence().getStatus() != EPresenceStatus.DoNotDisturb) {
             boolean soundVibration = mSettings.getBool(ESetting.ImAlertSound);
             boolean soundVibration2 = mSettings.getBool(ESetting.ImAlertVibration);
-            if (mSettings.getBool(ESetting.NoImAlertWhileOnCall) && ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallCount() > 0) {
+            if (mSettings.getBool(ESetting.NoImAlertWhileOnCall) && mController.getPhoneCtrl().getEvents().getCallCount() > 0) {
                 soundVibration = false;
                 soundVibration2 = false;
             }

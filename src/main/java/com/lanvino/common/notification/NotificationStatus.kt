@@ -87,9 +87,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
 
     fun setController(controller: IController) {
         mController = controller
-        // Accounts are read through the events object cast to the actions interface; the cast
-        // throws if the controller's events object does not implement it.
-        mAccountsC = mController.accountsCtrl.events as IAccountsCtrlActions
+        mAccountsC = mController.accountsCtrl.events
         mController.accountsCtrl.observable.attachWeakObserver(this)
     }
 

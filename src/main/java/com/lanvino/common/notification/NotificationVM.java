@@ -18,7 +18,6 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.notifications.NotificationParams;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.ISettingsObserver;
 import com.lanvino.common.controller.settings.core.Settings;
@@ -47,15 +46,12 @@ public class NotificationVM extends AbstractNotification implements IAccountsCtr
             NotificationManagerCompat notificationManager) {
         mNewVoicemailCount = 0;
         mAppContext = appContext;
-        // The events object is cast to the actions interface; the cast fails at construction if
-        // the controller supplies another type.
-        mAccountsC = (IAccountsCtrlActions) controller.getAccountsCtrl().getEvents();
+        mAccountsC = controller.getAccountsCtrl().getEvents();
         mNotificationManager = notificationManager;
         mController = controller;
         // The initial value is read here; afterwards it changes only through the settings observer
         // below.
-        mIsNotificationsVoicemailEnabled = ((ISettingsCtrlActions)
-                mController.getSettingsCtrl().getEvents())
+        mIsNotificationsVoicemailEnabled = mController.getSettingsCtrl().getEvents()
                 .getBool(ESetting.NotificationsVoicemailEnabled);
 
         mController.getAccountsCtrl()
@@ -69,8 +65,7 @@ public class NotificationVM extends AbstractNotification implements IAccountsCtr
                 // NotificationsEnabled changes also reach this observer, but only the voicemail
                 // key is acted on here.
                 if (keys.contains(ESetting.NotificationsVoicemailEnabled)) {
-                    mIsNotificationsVoicemailEnabled = ((ISettingsCtrlActions)
-                            mController.getSettingsCtrl().getEvents())
+                    mIsNotificationsVoicemailEnabled = mController.getSettingsCtrl().getEvents()
                             .getBool(ESetting.NotificationsVoicemailEnabled);
                     if (mIsNotificationsVoicemailEnabled) {
                         // The cached count was reset when the notice was cancelled, so turning the

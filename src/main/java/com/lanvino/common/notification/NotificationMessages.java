@@ -195,14 +195,14 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 // From Android O on, sound and vibration come from the notification channel, so
                 // builder-level settings apply only to older versions.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    boolean mAlertSound = mSettings.getBool(ESetting.ImAlertSound);
-                    boolean mAlertVibration = mSettings.getBool(ESetting.ImAlertVibration);
+                    boolean alertSound = mSettings.getBool(ESetting.ImAlertSound);
+                    boolean alertVibration = mSettings.getBool(ESetting.ImAlertVibration);
                     if (mSettings.getBool(ESetting.NoImAlertWhileOnCall) && mController.getPhoneCtrl().getEvents().getCallCount() > 0) {
-                        mAlertSound = false;
-                        mAlertVibration = false;
+                        alertSound = false;
+                        alertVibration = false;
                     }
 
-                    if (mAlertSound && (mNotificationParams.type == ENotificationType.UnreadIM || mNotificationParams.type == ENotificationType.UnreadSMS
+                    if (alertSound && (mNotificationParams.type == ENotificationType.UnreadIM || mNotificationParams.type == ENotificationType.UnreadSMS
                             || mNotificationParams.type == ENotificationType.FileTransfer || mNotificationParams.type == ENotificationType.FileTransferMultiple
                             || mNotificationParams.type == ENotificationType.ChatRoom)) {
                         String tone = null;
@@ -222,7 +222,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                             builder.setSound(Uri.parse(tone));
                         }
                     }
-                    if (mAlertVibration && (mNotificationParams.type == ENotificationType.UnreadIM || mNotificationParams.type == ENotificationType.UnreadSMS
+                    if (alertVibration && (mNotificationParams.type == ENotificationType.UnreadIM || mNotificationParams.type == ENotificationType.UnreadSMS
                             || mNotificationParams.type == ENotificationType.FileTransfer || mNotificationParams.type == ENotificationType.FileTransferMultiple
                             || mNotificationParams.type == ENotificationType.ChatRoom)) {
                         // The vibration pattern is no delay, then 1000 ms on and 1000 ms off.
@@ -458,12 +458,12 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 }
                 break;
             case "NOTIFICATION_MARK_AS_READ":
-                Long msgId = intent.getLongExtra("NOTIFICATION_MARK_AS_READ_EXTRA", 0);
-                if (msgId > 0) {
-                    ImConversationData session = mImData.getConversationById(msgId);
+                Long conversationId = intent.getLongExtra("NOTIFICATION_MARK_AS_READ_EXTRA", 0);
+                if (conversationId > 0) {
+                    ImConversationData session = mImData.getConversationById(conversationId);
                     if (session == null)
                         return;
-                    mImData.markMessagesRead(msgId);
+                    mImData.markMessagesRead(conversationId);
                     boolean isIm = session.isImType();
                     notificationToCancel = intent.getIntExtra("NOTIFICATION_ID", 0);
                     if (notificationToCancel != 0) {
@@ -582,8 +582,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     if (mImData != null) {
                         // mUnreadCount counts messages while unreadSessions.size() counts
                         // sessions, so this compares two different quantities.
-                        boolean removing = mUnreadCount <= unreadSessions.size();
-                        updateUnreadMessagesNotification(ETypeMessage.OneOnOne, removing);
+                        boolean soundVibration = mUnreadCount <= unreadSessions.size();
+                        updateUnreadMessagesNotification(ETypeMessage.OneOnOne, soundVibration);
                     }
                 }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage()));
         mCompositeDisposable.add(counterChangedDisposable);
@@ -622,9 +622,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
      * SMS switches off, cancels the category and stops. On Android O and later, Do Not Disturb
      * presence returns early and leaves existing notifications as they are.
      */
-    private void updateUnreadMessagesNotification(ETypeMessage message, boolean unreadDecreasedOrEqual) {
+    private void updateUnreadMessagesNotification(ETypeMessage messageType, boolean soundVibration) {
         if (!mIsNotificationsEnabled || (!mIsNotificationsIMEnabled && !mIsNotificationsSMSEnabled)) {
-            cancelNotifications(message);
+            cancelNotifications(messageType);
             return;
         }
 
@@ -644,17 +644,17 @@ public class NotificationMessages extends AbstractNotification implements IPrese
             }
         }
 
-        switch (message) {
+        switch (messageType) {
             case All:
                 mCompositeDisposable.add(getMessages().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(data -> {
                     // An empty list clears only the IM map here; rearrangeMessages then replaces
                     // all three maps anyway.
                     if (data.isEmpty()) {
-                        cancelNotifications(message);
+                        cancelNotifications(messageType);
                         mCurrentImNotificationMap.clear();
                     }
                     Log.d("LOG_TAG", "getAllMessagesDisposable");
-                    rearrangeMessages(data, unreadDecreasedOrEqual, message);
+                    rearrangeMessages(data, soundVibration, messageType);
 
                 }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 break;
@@ -662,12 +662,12 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 mCompositeDisposable.add(mImData.getUnreadNotSwipedMessagesRx().subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                         .map(this::mapInstantMessagesDataWithUniqueData).subscribe(data -> {
                             if (data.isEmpty()) {
-                                cancelNotifications(message);
+                                cancelNotifications(messageType);
                                 mCurrentImNotificationMap.clear();
                                 mCurrentFileTransferNotificationMap.clear();
                             }
                             Log.d("LOG_TAG", "getOneOnOneMessagesDisposable");
-                            rearrangeMessages(data, unreadDecreasedOrEqual, message);
+                            rearrangeMessages(data, soundVibration, messageType);
                         }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 break;
             case ChatRoom:
@@ -677,11 +677,11 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                             // no such messages, every chat-room notification is cancelled.
                             ArrayList<Message> mentionedList = getMentionedList(unreadMessages);
                             if (mentionedList.isEmpty()) {
-                                cancelNotifications(message);
+                                cancelNotifications(messageType);
                                 mCurrentChatRoomNotificationMap.clear();
                             }
                             Log.d("LOG_TAG", "getChatRoomMessagesDisposable");
-                            rearrangeMessages(mapMessagesWithUniqueData(mentionedList), unreadDecreasedOrEqual, message);
+                            rearrangeMessages(mapMessagesWithUniqueData(mentionedList), soundVibration, messageType);
                         }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 break;
             default:
@@ -709,8 +709,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         return mentionedList;
     }
 
-    private void cancelNotifications(ETypeMessage message) {
-        switch (message) {
+    private void cancelNotifications(ETypeMessage messageType) {
+        switch (messageType) {
             case All:
                 NotificationHelper.cancelNotifications(ENotificationType.UnreadIM, mNotificationManager);
                 NotificationHelper.cancelNotifications(ENotificationType.UnreadSMS, mNotificationManager);
@@ -738,7 +738,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
      * now get their notifications cancelled. The new maps replace the old ones, and the remaining
      * groups are re-posted.
      */
-    private void rearrangeMessages(List<MessageListItemData> data, boolean removing, ETypeMessage message) {
+    private void rearrangeMessages(List<MessageListItemData> data, boolean soundVibration, ETypeMessage messageType) {
         for (MessageListItemData item : data) {
             Log.d("LOG_TAG", "rearrangeMessages: " + item.getMessage() + ", conv: " + item.getConversationId() + ", isRead: " + item.isRead());
         }
@@ -777,8 +777,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         // it compares the new grouping with the previous one. A chat-room refresh leaves the
         // one-on-one and file-transfer maps and notifications as they are, and a one-on-one
         // refresh leaves the chat-room ones.
-        boolean shouldFireIm = message != ETypeMessage.ChatRoom && shouldFireNotification(currentImMessagesMap, mCurrentImNotificationMap, false);
-        if (message != ETypeMessage.ChatRoom) {
+        boolean shouldFireIm = messageType != ETypeMessage.ChatRoom && shouldFireNotification(currentImMessagesMap, mCurrentImNotificationMap, false);
+        if (messageType != ETypeMessage.ChatRoom) {
             for (Long conversationId : mCurrentImNotificationMap.keySet()) {
                 if (!currentImMessagesMap.containsKey(conversationId)) {
                     ImConversationData imConversationData = mImData.getConversationById(conversationId);
@@ -813,8 +813,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
             mCurrentFileTransferNotificationMap = currentFileTransferMessagesMap;
         }
 
-        boolean shouldFireChatRoom = message != ETypeMessage.OneOnOne && shouldFireNotification(currentChatRoomMessagesMap, mCurrentChatRoomNotificationMap, false);
-        if (message != ETypeMessage.OneOnOne) {
+        boolean shouldFireChatRoom = messageType != ETypeMessage.OneOnOne && shouldFireNotification(currentChatRoomMessagesMap, mCurrentChatRoomNotificationMap, false);
+        if (messageType != ETypeMessage.OneOnOne) {
             for (Long conversationId : mCurrentChatRoomNotificationMap.keySet()) {
                 if (!currentChatRoomMessagesMap.containsKey(conversationId)) {
                     for (MessageListItemData dataItem : mCurrentChatRoomNotificationMap.get(conversationId)) {
@@ -835,13 +835,13 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         // IM/SMS and chat-room notifications are posted only when something grew. This avoids
         // re-alerting when a message is merely read.
         if (currentImMessagesMap.size() > 0 && shouldFireIm) {
-            updateIMSMSNotification(currentImMessagesMap, removing);
+            updateIMSMSNotification(currentImMessagesMap, soundVibration);
         }
         if (currentFileTransferMessagesMap.size() > 0) {
             updateFileTransferNotification(currentFileTransferMessagesMap);
         }
         if (currentChatRoomMessagesMap.size() > 0 && shouldFireChatRoom) {
-            updateChatRoom(currentChatRoomMessagesMap, removing);
+            updateChatRoom(currentChatRoomMessagesMap, soundVibration);
         }
         // The unread count is refreshed last, so the next pass compares against the state that was
         // just shown.
@@ -963,25 +963,25 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 if (newMessagesSize > oldMessagesSize) {
                     return true;
                 }
-                List<InstantMessageData> mUnreadMessages = new ArrayList<>();
-                List<InstantMessageData> mUnreadTransferedMessages = new ArrayList<>();
+                List<InstantMessageData> unreadMessages = new ArrayList<>();
+                List<InstantMessageData> unreadTransferredMessages = new ArrayList<>();
                 List<InstantMessageData> allMessages = mImData.getUnreadMessagesForConversation(convId);
                 for (InstantMessageData message : allMessages) {
                     // Messages with status 10 or 12 are counted as transferred. Note that the
                     // checks below pair the transfer path with non-transfer messages and the
                     // reverse.
                     if (message.getStatus() != 10 && message.getStatus() != 12) {
-                        mUnreadMessages.add(message);
+                        unreadMessages.add(message);
                     } else {
-                        mUnreadTransferedMessages.add(message);
+                        unreadTransferredMessages.add(message);
                     }
                 }
                 if (isFileTransfer) {
-                    if (mUnreadMessages.size() > oldMessagesSize) {
+                    if (unreadMessages.size() > oldMessagesSize) {
                         return true;
                     }
                 } else {
-                    if (mUnreadTransferedMessages.size() > oldMessagesSize) {
+                    if (unreadTransferredMessages.size() > oldMessagesSize) {
                         return true;
                     }
                 }
@@ -1298,9 +1298,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     notificationId = NotificationHelper.generateFileTransferNotificationId(dataItem.getId());
                 }
                 ImConversationData imData = mImData.getConversationById(entry.getKey());
-                ConversationListItemData data1 = new ConversationListItemData(mAppContext, imData);
-                NotificationHelper.updateNotificationParams(notificationId, iconResource, null, getDisplayName(data1, imData), text,
-                        null, 0, "INTENT_NOTIFICATION_FILE_TRANSFER", notificationType, data1.avatar, soundVibration, priority, imData.getModTime());
+                ConversationListItemData convData = new ConversationListItemData(mAppContext, imData);
+                NotificationHelper.updateNotificationParams(notificationId, iconResource, null, getDisplayName(convData, imData), text,
+                        null, 0, "INTENT_NOTIFICATION_FILE_TRANSFER", notificationType, convData.avatar, soundVibration, priority, imData.getModTime());
                 NotificationCompat.Builder builder;
                 // Cached builders are reused so progress updates replace the text in place; together
                 // with setOnlyAlertOnce, this avoids re-alerting on each percentage.
@@ -1370,14 +1370,14 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 .setGroupSummary(true)
                 .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
         if (mController.getPresenceCtrl().getEvents().getPresence().getStatus() != EPresenceStatus.DoNotDisturb) {
-            boolean soundVibration = mSettings.getBool(ESetting.ImAlertSound);
-            boolean soundVibration2 = mSettings.getBool(ESetting.ImAlertVibration);
+            boolean alertSound = mSettings.getBool(ESetting.ImAlertSound);
+            boolean alertVibration = mSettings.getBool(ESetting.ImAlertVibration);
             if (mSettings.getBool(ESetting.NoImAlertWhileOnCall) && mController.getPhoneCtrl().getEvents().getCallCount() > 0) {
-                soundVibration = false;
-                soundVibration2 = false;
+                alertSound = false;
+                alertVibration = false;
             }
 
-            if (soundVibration && (type == ENotificationType.UnreadIM || type == ENotificationType.UnreadSMS ||
+            if (alertSound && (type == ENotificationType.UnreadIM || type == ENotificationType.UnreadSMS ||
                     type == ENotificationType.ChatRoom)) {
                 String tone = null;
                 if (Utils.System.isChromebook(mAppContext)) { // Chromebooks use a dedicated notification sound
@@ -1396,7 +1396,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     builder.setSound(Uri.parse(tone));
                 }
             }
-            if (soundVibration2) {
+            if (alertVibration) {
                 builder.setVibrate(new long[]{0, 1000, 1000});
             }
 
@@ -1450,8 +1450,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
      * from the current unread messages, on an io thread since the contact lookups block. Every
      * pending snooze is disposed in destroy.
      */
-    public void snooze(final int notificationToCancel, final long imMessageId) {
-        ImConversationData session = mImC.getImData().getConversationById(imMessageId);
+    public void snooze(final int notificationToCancel, final long conversationId) {
+        ImConversationData session = mImC.getImData().getConversationById(conversationId);
         if (session == null) return;
         boolean imType = session.isImType();
         if (imType) {
@@ -1477,18 +1477,18 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         }
 
         mSnoozeRunnable = () -> {
-            ImConversationData conversationData = mImC.getImData().getConversationById(imMessageId);
+            ImConversationData conversationData = mImC.getImData().getConversationById(conversationId);
             if (conversationData == null)
                 return;
             ConversationListItemData convData = new ConversationListItemData(mAppContext, conversationData);
             List<MessageListItemData> data = mapInstantMessagesDataWithUniqueData(mImC.getImData().getUnreadMessagesForConversation(conversationData.getId()));
             if (data == null || data.size() == 0)
                 return;
-            boolean removing = true;
+            boolean soundVibration = true;
             if (conversationData.isGroupChat()) {
-                processingGroupChatIM(convData, data, removing);
+                processingGroupChatIM(convData, data, soundVibration);
             } else {
-                processingIM(conversationData, data, removing);
+                processingIM(conversationData, data, soundVibration);
             }
             if (conversationData.isImType()) {
                 if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM) != null) {

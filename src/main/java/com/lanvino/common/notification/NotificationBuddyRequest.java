@@ -198,7 +198,7 @@ public class NotificationBuddyRequest extends AbstractNotification implements IP
     }
 
     @Override
-    public void onPresenceUpdate(OwnPresence effectivePresence, OwnPresence currentPresence) {
+    public void onPresenceUpdate(OwnPresence previousPresence, OwnPresence presence) {
 
     }
 

@@ -299,7 +299,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
     }
 
     @Override
-    public void onNewCall(@NonNull CallInfo callInfo, boolean videoUpgrade) {
+    public void onNewCall(@NonNull CallInfo callInfo, boolean isActive) {
 
         if(!callInfo.isIncoming()) return; //from here only incoming calls are processed
 
@@ -367,7 +367,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
     }
 
     @Override
-    public void onCallEnded(@NonNull CallInfo callInfo, boolean lastCall) {
+    public void onCallEnded(@NonNull CallInfo callInfo, boolean isActive) {
         // Cancel both normal and silent notifications
         NotificationHelper.cancelNotifications(NotificationHelper.generateIncomingCallNotificationId(callInfo.getCallId()),
                 ENotificationType.IncomingCall, mNotificationManager);

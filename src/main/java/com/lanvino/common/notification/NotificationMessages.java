@@ -1582,12 +1582,12 @@ public class NotificationMessages extends AbstractNotification implements IPrese
     }
 
     @Override
-    public void onBuddyRequestNumberChanged(int all, int newCount) {
+    public void onBuddyRequestNumberChanged(int newRequestCount, int oldRequestCount) {
 
     }
 
     @Override
-    public void onRemoteEndPresenceChanged(String contactNumber, String deviceName, EPresenceStatus status, String additionalData) {
+    public void onRemoteEndPresenceChanged(String accountUri, String buddyUri, EPresenceStatus status, String note) {
 
     }
 

@@ -321,7 +321,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
         updateAccountNotification()
     }
 
-    override fun onAccountStatusChanged(account: Account, isUpdateOfPushSuccessfulUnregistration: Boolean) {
+    override fun onAccountStatusChanged(account: Account, wasEnabled: Boolean) {
         // TryingToRegister is skipped to avoid refreshing the notification on every registration
         // attempt; the final status triggers the update.
         if (account.accountStatus != EAccountStatus.TryingToRegister) updateAccountNotification()

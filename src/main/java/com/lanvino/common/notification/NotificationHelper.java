@@ -277,8 +277,8 @@ public class NotificationHelper {
     /**
      * Chat rooms use 20000 plus the id, and ids of 10000 or more reach the mention range at 30000.
      */
-    public static int generateChatRoomNotificationId(Long transferId) {
-        return (int) (20000 + transferId);
+    public static int generateChatRoomNotificationId(Long chatRoomId) {
+        return (int) (20000 + chatRoomId);
     }
 
     public static int generateMentionNotificationId(Long transferId) {
@@ -393,9 +393,7 @@ public class NotificationHelper {
     }
 
     public static boolean checkNotificationsEnabled(Context context) {
-        Settings mS;
-        mS = Settings.get(context);
-        return mS.getBool(ESetting.NotificationsEnabled);
+        return Settings.get(context).getBool(ESetting.NotificationsEnabled);
     }
 
     /**

@@ -307,7 +307,6 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
         // The notification is posted at once with the name from the call. A contact lookup may
         // repost it later with the contact name.
         updateIncomingPhoneNotification(callInfo);
-        final NotificationIncomingCall incomingCall = this;//so we can call method from lambda below
         IContactsCtrlEvents contactsCtrlEvents = mController.getContactsCtrl().getEvents();
         contactsCtrlEvents.getContactsApi().getContact().byNumber(callInfo.getSearchData()).withAllData().asMaybe()
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -317,7 +316,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
                     public void accept(Contact contact) {
                         // The contact name is applied only while this call still exists, so a late
                         // lookup does not repost a notification for a call that has ended.
-                        if (incomingCall.mPhoneC.getCallsApi().getCalls().contains(callInfo)) {
+                        if (mPhoneC.getCallsApi().getCalls().contains(callInfo)) {
                             callInfo.setRemoteDisplayName(contact.getDisplayName());
                             Log.d(TAG, "onNewCall: contacts found");
                             updateIncomingPhoneNotification(callInfo);
@@ -455,8 +454,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
                 // declined, so nothing keeps ringing while the decline is processed.
                 mPhoneC.incomingVoipCallDeclined(idToDecline);
                 // Closes the notification shade after the action.
-                Intent intent2 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                mAppContext.sendBroadcast(intent2);
+                mAppContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 break;
             case "NOTIFICATION_ANSWER_CALL":
                 int idToAnswer = intent.getIntExtra("NOTIFICATION_ANSWER_CALL_ID_EXTRA", 0);
@@ -484,8 +482,7 @@ public class NotificationIncomingCall extends AbstractNotification implements IC
                 resultIntent.putExtra("AVOID_WIZARD", true);
                 Log.d(TAG, "Starting activity: " + resultIntent);
                 mAppContext.startActivity(resultIntent);
-                Intent intent1 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                mAppContext.sendBroadcast(intent1);
+                mAppContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 break;
         }
     }

@@ -127,7 +127,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
     }
 
     override fun createNotificationChannel() {
-        val mNotificationManager = mAppContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = mAppContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // for API26+ create special Notification Channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -142,7 +142,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
                         description = CHANNEL_DESCRIPTION
                         setShowBadge(false)
                     }
-            mNotificationManager.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
         }
     }
 

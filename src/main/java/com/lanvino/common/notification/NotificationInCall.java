@@ -206,8 +206,8 @@ public class NotificationInCall extends AbstractNotification implements ICallsAp
 		type = ENotificationType.Call;
 		notificationID = callId;
 		contentText = call.getRemoteDisplayName();
-		// The builder gets this value as its start time; callers pass the same value as
-		// startedTime to updateNotificationParams.
+		// The call's start time, passed as startedTime to updateNotificationParams; the builder
+		// here does not read it.
 		long time = System.currentTimeMillis() - call.getCallTimeMs();
 		if (call.getState() == ECallState.OUTGOING) {
 			contentTitle = mAppContext.getString(R.string.tOutgoingCall);

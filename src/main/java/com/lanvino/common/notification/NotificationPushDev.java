@@ -14,8 +14,9 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
 
 /**
- * Posts a status-bar notice for each account push state change, and only while the
- * AlertAllPushActivity setting is on.
+ * Fills the shared parameters of a status-bar notice for each account push state change, only
+ * while the AlertAllPushActivity setting is on; its builder is null and createNotification does
+ * nothing, so no notice is posted.
  */
 public class NotificationPushDev extends AbstractNotification implements IPushCtrlObserver {
 
@@ -71,7 +72,7 @@ public class NotificationPushDev extends AbstractNotification implements IPushCt
             int statusString;
 
             // Any status not listed falls back to the unknown-status text, so a new enum value
-            // still produces a notice.
+            // still gets a text.
             switch (status) {
                 case StrettoAccountCreated:
                     statusString = R.string.tFcmRequestUpdateAcc;
@@ -111,8 +112,8 @@ public class NotificationPushDev extends AbstractNotification implements IPushCt
                         System.currentTimeMillis());
 
 
-                // The params must be stored before building, because the builder reads the shared
-                // params written just above.
+                // createNotificationBuilder returns null and createNotification ignores it, so
+                // nothing is posted.
                 NotificationCompat.Builder builder = createNotificationBuilder();
                 createNotification(builder);
             }

@@ -195,8 +195,7 @@ public class NotificationsHandler implements ISettingsObserver, INotificationsHa
     @Override
     public void onSettingsChanged(Set<ESetting> keys) {
         if (keys.contains(ESetting.NotificationsEnabled)) {
-            // Re-evaluated through the helper rather than read raw, so the system-level
-            // notification state is also taken into account.
+            // Re-read through the helper, which reads the NotificationsEnabled setting.
             mIsNotificationsEnabled = NotificationHelper.checkNotificationsEnabled(mAppContext);
             if (!mIsNotificationsEnabled) {
                 // Cancel the existing ones

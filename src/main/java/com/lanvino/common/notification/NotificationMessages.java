@@ -28,7 +28,6 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contacts.buddy.Buddy;
 import com.lanvino.common.controller.contacts.local.Contact;
-import com.lanvino.common.controller.contacts.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.controller.im.SendMessageResult;
@@ -43,8 +42,6 @@ import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomNoti
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.MessageReadState;
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
-import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.presence.OwnPresence;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
@@ -114,9 +111,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         mAppContext = appContext;
         mController = controller;
         mNotificationManager = notificationManager;
-        mImData = ((IImCtrlEvents) mController.getImCtrl().getEvents()).getImData();
+        mImData = mController.getImCtrl().getEvents().getImData();
         mSettings = Settings.get(mAppContext);
-        mImC = (IImCtrlEvents) mController.getImCtrl().getEvents();
+        mImC = mController.getImCtrl().getEvents();
         mUnreadCount = mImData.getNumberOfUnreadMessages();
         mIsNotificationsIMEnabled = mSettings.getBool(ESetting.NotificationsIMEnabled);
         mIsNotificationsSMSEnabled = mSettings.getBool(ESetting.NotificationsSMSEnabled);
@@ -194,18 +191,18 @@ public class NotificationMessages extends AbstractNotification implements IPrese
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(mNotificationParams.contentText));
         }
         if (mNotificationParams.soundVibration) {
-            if (((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).getPresence().getStatus() != EPresenceStatus.DoNotDisturb) {
+            if (mController.getPresenceCtrl().getEvents().getPresence().getStatus() != EPresenceStatus.DoNotDisturb) {
                 // From Android O on, sound and vibration come from the notification channel, so
                 // builder-level settings apply only to older versions.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    boolean mAlertSound = mSettings.getBool(ESetting.ImAlertSound);
-                    boolean mAlertVibration = mSettings.getBool(ESetting.ImAlertVibration);
-                    if (mSettings.getBool(ESetting.NoImAlertWhileOnCall) && ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallCount() > 0) {
-                        mAlertSound = false;
-                        mAlertVibration = false;
+                    boolean alertSound = mSettings.getBool(ESetting.ImAlertSound);
+                    boolean alertVibration = mSettings.getBool(ESetting.ImAlertVibration);
+                    if (mSettings.getBool(ESetting.NoImAlertWhileOnCall) && mController.getPhoneCtrl().getEvents().getCallCount() > 0) {
+                        alertSound = false;
+                        alertVibration = false;
                     }
 
-                    if (mAlertSound && (mNotificationParams.type == ENotificationType.UnreadIM || mNotificationParams.type == ENotificationType.UnreadSMS
+                    if (alertSound && (mNotificationParams.type == ENotificationType.UnreadIM || mNotificationParams.type == ENotificationType.UnreadSMS
                             || mNotificationParams.type == ENotificationType.FileTransfer || mNotificationParams.type == ENotificationType.FileTransferMultiple
                             || mNotificationParams.type == ENotificationType.ChatRoom)) {
                         String tone = null;
@@ -225,7 +222,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                             builder.setSound(Uri.parse(tone));
                         }
                     }
-                    if (mAlertVibration && (mNotificationParams.type == ENotificationType.UnreadIM || mNotificationParams.type == ENotificationType.UnreadSMS
+                    if (alertVibration && (mNotificationParams.type == ENotificationType.UnreadIM || mNotificationParams.type == ENotificationType.UnreadSMS
                             || mNotificationParams.type == ENotificationType.FileTransfer || mNotificationParams.type == ENotificationType.FileTransferMultiple
                             || mNotificationParams.type == ENotificationType.ChatRoom)) {
                         // The vibration pattern is no delay, then 1000 ms on and 1000 ms off.
@@ -461,12 +458,12 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 }
                 break;
             case "NOTIFICATION_MARK_AS_READ":
-                Long msgId = intent.getLongExtra("NOTIFICATION_MARK_AS_READ_EXTRA", 0);
-                if (msgId > 0) {
-                    ImConversationData session = mImData.getConversationById(msgId);
+                Long conversationId = intent.getLongExtra("NOTIFICATION_MARK_AS_READ_EXTRA", 0);
+                if (conversationId > 0) {
+                    ImConversationData session = mImData.getConversationById(conversationId);
                     if (session == null)
                         return;
-                    mImData.markMessagesRead(msgId);
+                    mImData.markMessagesRead(conversationId);
                     boolean isIm = session.isImType();
                     notificationToCancel = intent.getIntExtra("NOTIFICATION_ID", 0);
                     if (notificationToCancel != 0) {
@@ -585,8 +582,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     if (mImData != null) {
                         // mUnreadCount counts messages while unreadSessions.size() counts
                         // sessions, so this compares two different quantities.
-                        boolean removing = mUnreadCount <= unreadSessions.size();
-                        updateUnreadMessagesNotification(ETypeMessage.OneOnOne, removing);
+                        boolean soundVibration = mUnreadCount <= unreadSessions.size();
+                        updateUnreadMessagesNotification(ETypeMessage.OneOnOne, soundVibration);
                     }
                 }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage()));
         mCompositeDisposable.add(counterChangedDisposable);
@@ -625,9 +622,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
      * SMS switches off, cancels the category and stops. On Android O and later, Do Not Disturb
      * presence returns early and leaves existing notifications as they are.
      */
-    private void updateUnreadMessagesNotification(ETypeMessage message, boolean unreadDecreasedOrEqual) {
+    private void updateUnreadMessagesNotification(ETypeMessage messageType, boolean soundVibration) {
         if (!mIsNotificationsEnabled || (!mIsNotificationsIMEnabled && !mIsNotificationsSMSEnabled)) {
-            cancelNotifications(message);
+            cancelNotifications(messageType);
             return;
         }
 
@@ -642,22 +639,22 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         // createNotificationBuilder, where sound and vibration are suppressed while the
         // notification is still posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).getPresence().getStatus() == EPresenceStatus.DoNotDisturb) {
+            if (mController.getPresenceCtrl().getEvents().getPresence().getStatus() == EPresenceStatus.DoNotDisturb) {
                 return;
             }
         }
 
-        switch (message) {
+        switch (messageType) {
             case All:
                 mCompositeDisposable.add(getMessages().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(data -> {
                     // An empty list clears only the IM map here; rearrangeMessages then replaces
                     // all three maps anyway.
                     if (data.isEmpty()) {
-                        cancelNotifications(message);
+                        cancelNotifications(messageType);
                         mCurrentImNotificationMap.clear();
                     }
                     Log.d("LOG_TAG", "getAllMessagesDisposable");
-                    rearrangeMessages(data, unreadDecreasedOrEqual, message);
+                    rearrangeMessages(data, soundVibration, messageType);
 
                 }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 break;
@@ -665,12 +662,12 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 mCompositeDisposable.add(mImData.getUnreadNotSwipedMessagesRx().subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                         .map(this::mapInstantMessagesDataWithUniqueData).subscribe(data -> {
                             if (data.isEmpty()) {
-                                cancelNotifications(message);
+                                cancelNotifications(messageType);
                                 mCurrentImNotificationMap.clear();
                                 mCurrentFileTransferNotificationMap.clear();
                             }
                             Log.d("LOG_TAG", "getOneOnOneMessagesDisposable");
-                            rearrangeMessages(data, unreadDecreasedOrEqual, message);
+                            rearrangeMessages(data, soundVibration, messageType);
                         }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 break;
             case ChatRoom:
@@ -680,11 +677,11 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                             // no such messages, every chat-room notification is cancelled.
                             ArrayList<Message> mentionedList = getMentionedList(unreadMessages);
                             if (mentionedList.isEmpty()) {
-                                cancelNotifications(message);
+                                cancelNotifications(messageType);
                                 mCurrentChatRoomNotificationMap.clear();
                             }
                             Log.d("LOG_TAG", "getChatRoomMessagesDisposable");
-                            rearrangeMessages(mapMessagesWithUniqueData(mentionedList), unreadDecreasedOrEqual, message);
+                            rearrangeMessages(mapMessagesWithUniqueData(mentionedList), soundVibration, messageType);
                         }, throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
                 break;
             default:
@@ -712,8 +709,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         return mentionedList;
     }
 
-    private void cancelNotifications(ETypeMessage message) {
-        switch (message) {
+    private void cancelNotifications(ETypeMessage messageType) {
+        switch (messageType) {
             case All:
                 NotificationHelper.cancelNotifications(ENotificationType.UnreadIM, mNotificationManager);
                 NotificationHelper.cancelNotifications(ENotificationType.UnreadSMS, mNotificationManager);
@@ -741,7 +738,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
      * now get their notifications cancelled. The new maps replace the old ones, and the remaining
      * groups are re-posted.
      */
-    private void rearrangeMessages(List<MessageListItemData> data, boolean removing, ETypeMessage message) {
+    private void rearrangeMessages(List<MessageListItemData> data, boolean soundVibration, ETypeMessage messageType) {
         for (MessageListItemData item : data) {
             Log.d("LOG_TAG", "rearrangeMessages: " + item.getMessage() + ", conv: " + item.getConversationId() + ", isRead: " + item.isRead());
         }
@@ -780,8 +777,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         // it compares the new grouping with the previous one. A chat-room refresh leaves the
         // one-on-one and file-transfer maps and notifications as they are, and a one-on-one
         // refresh leaves the chat-room ones.
-        boolean shouldFireIm = message != ETypeMessage.ChatRoom && shouldFireNotification(currentImMessagesMap, mCurrentImNotificationMap, false);
-        if (message != ETypeMessage.ChatRoom) {
+        boolean shouldFireIm = messageType != ETypeMessage.ChatRoom && shouldFireNotification(currentImMessagesMap, mCurrentImNotificationMap, false);
+        if (messageType != ETypeMessage.ChatRoom) {
             for (Long conversationId : mCurrentImNotificationMap.keySet()) {
                 if (!currentImMessagesMap.containsKey(conversationId)) {
                     ImConversationData imConversationData = mImData.getConversationById(conversationId);
@@ -816,8 +813,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
             mCurrentFileTransferNotificationMap = currentFileTransferMessagesMap;
         }
 
-        boolean shouldFireChatRoom = message != ETypeMessage.OneOnOne && shouldFireNotification(currentChatRoomMessagesMap, mCurrentChatRoomNotificationMap, false);
-        if (message != ETypeMessage.OneOnOne) {
+        boolean shouldFireChatRoom = messageType != ETypeMessage.OneOnOne && shouldFireNotification(currentChatRoomMessagesMap, mCurrentChatRoomNotificationMap, false);
+        if (messageType != ETypeMessage.OneOnOne) {
             for (Long conversationId : mCurrentChatRoomNotificationMap.keySet()) {
                 if (!currentChatRoomMessagesMap.containsKey(conversationId)) {
                     for (MessageListItemData dataItem : mCurrentChatRoomNotificationMap.get(conversationId)) {
@@ -838,13 +835,13 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         // IM/SMS and chat-room notifications are posted only when something grew. This avoids
         // re-alerting when a message is merely read.
         if (currentImMessagesMap.size() > 0 && shouldFireIm) {
-            updateIMSMSNotification(currentImMessagesMap, removing);
+            updateIMSMSNotification(currentImMessagesMap, soundVibration);
         }
         if (currentFileTransferMessagesMap.size() > 0) {
             updateFileTransferNotification(currentFileTransferMessagesMap);
         }
         if (currentChatRoomMessagesMap.size() > 0 && shouldFireChatRoom) {
-            updateChatRoom(currentChatRoomMessagesMap, removing);
+            updateChatRoom(currentChatRoomMessagesMap, soundVibration);
         }
         // The unread count is refreshed last, so the next pass compares against the state that was
         // just shown.
@@ -966,25 +963,25 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 if (newMessagesSize > oldMessagesSize) {
                     return true;
                 }
-                List<InstantMessageData> mUnreadMessages = new ArrayList<>();
-                List<InstantMessageData> mUnreadTransferedMessages = new ArrayList<>();
+                List<InstantMessageData> unreadMessages = new ArrayList<>();
+                List<InstantMessageData> unreadTransferredMessages = new ArrayList<>();
                 List<InstantMessageData> allMessages = mImData.getUnreadMessagesForConversation(convId);
                 for (InstantMessageData message : allMessages) {
                     // Messages with status 10 or 12 are counted as transferred. Note that the
                     // checks below pair the transfer path with non-transfer messages and the
                     // reverse.
                     if (message.getStatus() != 10 && message.getStatus() != 12) {
-                        mUnreadMessages.add(message);
+                        unreadMessages.add(message);
                     } else {
-                        mUnreadTransferedMessages.add(message);
+                        unreadTransferredMessages.add(message);
                     }
                 }
                 if (isFileTransfer) {
-                    if (mUnreadMessages.size() > oldMessagesSize) {
+                    if (unreadMessages.size() > oldMessagesSize) {
                         return true;
                     }
                 } else {
-                    if (mUnreadTransferedMessages.size() > oldMessagesSize) {
+                    if (unreadTransferredMessages.size() > oldMessagesSize) {
                         return true;
                     }
                 }
@@ -1219,7 +1216,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 String displayName;
                 // This blocks the calling thread on the contact lookup, so it must run off the
                 // main thread, as the io subscribers do.
-                Contact contact = ((IContactsCtrlEvents) mController.getContactsCtrl().getEvents()).getContactsApi().getContact().byNumber(item.getJid()).asMaybe().blockingGet();
+                Contact contact = mController.getContactsCtrl().getEvents().getContactsApi().getContact().byNumber(item.getJid()).asMaybe().blockingGet();
                 if (contact == null) {
                     Buddy buddy;
                     if (data.isChatRoom && data.owner != null && item.isLocal()) {
@@ -1301,9 +1298,9 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     notificationId = NotificationHelper.generateFileTransferNotificationId(dataItem.getId());
                 }
                 ImConversationData imData = mImData.getConversationById(entry.getKey());
-                ConversationListItemData data1 = new ConversationListItemData(mAppContext, imData);
-                NotificationHelper.updateNotificationParams(notificationId, iconResource, null, getDisplayName(data1, imData), text,
-                        null, 0, "INTENT_NOTIFICATION_FILE_TRANSFER", notificationType, data1.avatar, soundVibration, priority, imData.getModTime());
+                ConversationListItemData convData = new ConversationListItemData(mAppContext, imData);
+                NotificationHelper.updateNotificationParams(notificationId, iconResource, null, getDisplayName(convData, imData), text,
+                        null, 0, "INTENT_NOTIFICATION_FILE_TRANSFER", notificationType, convData.avatar, soundVibration, priority, imData.getModTime());
                 NotificationCompat.Builder builder;
                 // Cached builders are reused so progress updates replace the text in place; together
                 // with setOnlyAlertOnce, this avoids re-alerting on each percentage.
@@ -1372,15 +1369,15 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                 .setContentTitle(mAppContext.getString(R.string.app_name))
                 .setGroupSummary(true)
                 .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
-        if (((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).getPresence().getStatus() != EPresenceStatus.DoNotDisturb) {
-            boolean soundVibration = mSettings.getBool(ESetting.ImAlertSound);
-            boolean soundVibration2 = mSettings.getBool(ESetting.ImAlertVibration);
-            if (mSettings.getBool(ESetting.NoImAlertWhileOnCall) && ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallCount() > 0) {
-                soundVibration = false;
-                soundVibration2 = false;
+        if (mController.getPresenceCtrl().getEvents().getPresence().getStatus() != EPresenceStatus.DoNotDisturb) {
+            boolean alertSound = mSettings.getBool(ESetting.ImAlertSound);
+            boolean alertVibration = mSettings.getBool(ESetting.ImAlertVibration);
+            if (mSettings.getBool(ESetting.NoImAlertWhileOnCall) && mController.getPhoneCtrl().getEvents().getCallCount() > 0) {
+                alertSound = false;
+                alertVibration = false;
             }
 
-            if (soundVibration && (type == ENotificationType.UnreadIM || type == ENotificationType.UnreadSMS ||
+            if (alertSound && (type == ENotificationType.UnreadIM || type == ENotificationType.UnreadSMS ||
                     type == ENotificationType.ChatRoom)) {
                 String tone = null;
                 if (Utils.System.isChromebook(mAppContext)) { // Chromebooks use a dedicated notification sound
@@ -1399,7 +1396,7 @@ public class NotificationMessages extends AbstractNotification implements IPrese
                     builder.setSound(Uri.parse(tone));
                 }
             }
-            if (soundVibration2) {
+            if (alertVibration) {
                 builder.setVibrate(new long[]{0, 1000, 1000});
             }
 
@@ -1453,8 +1450,8 @@ public class NotificationMessages extends AbstractNotification implements IPrese
      * from the current unread messages, on an io thread since the contact lookups block. Every
      * pending snooze is disposed in destroy.
      */
-    public void snooze(final int notificationToCancel, final long imMessageId) {
-        ImConversationData session = mImC.getImData().getConversationById(imMessageId);
+    public void snooze(final int notificationToCancel, final long conversationId) {
+        ImConversationData session = mImC.getImData().getConversationById(conversationId);
         if (session == null) return;
         boolean imType = session.isImType();
         if (imType) {
@@ -1480,18 +1477,18 @@ public class NotificationMessages extends AbstractNotification implements IPrese
         }
 
         mSnoozeRunnable = () -> {
-            ImConversationData conversationData = mImC.getImData().getConversationById(imMessageId);
+            ImConversationData conversationData = mImC.getImData().getConversationById(conversationId);
             if (conversationData == null)
                 return;
             ConversationListItemData convData = new ConversationListItemData(mAppContext, conversationData);
             List<MessageListItemData> data = mapInstantMessagesDataWithUniqueData(mImC.getImData().getUnreadMessagesForConversation(conversationData.getId()));
             if (data == null || data.size() == 0)
                 return;
-            boolean removing = true;
+            boolean soundVibration = true;
             if (conversationData.isGroupChat()) {
-                processingGroupChatIM(convData, data, removing);
+                processingGroupChatIM(convData, data, soundVibration);
             } else {
-                processingIM(conversationData, data, removing);
+                processingIM(conversationData, data, soundVibration);
             }
             if (conversationData.isImType()) {
                 if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM) != null) {
@@ -1585,12 +1582,12 @@ public class NotificationMessages extends AbstractNotification implements IPrese
     }
 
     @Override
-    public void onBuddyRequestNumberChanged(int all, int newCount) {
+    public void onBuddyRequestNumberChanged(int newRequestCount, int oldRequestCount) {
 
     }
 
     @Override
-    public void onRemoteEndPresenceChanged(String contactNumber, String deviceName, EPresenceStatus status, String additionalData) {
+    public void onRemoteEndPresenceChanged(String accountUri, String buddyUri, EPresenceStatus status, String note) {
 
     }
 

@@ -87,9 +87,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
 
     fun setController(controller: IController) {
         mController = controller
-        // Accounts are read through the events object cast to the actions interface; the cast
-        // throws if the controller's events object does not implement it.
-        mAccountsC = mController.accountsCtrl.events as IAccountsCtrlActions
+        mAccountsC = mController.accountsCtrl.events
         mController.accountsCtrl.observable.attachWeakObserver(this)
     }
 
@@ -129,7 +127,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
     }
 
     override fun createNotificationChannel() {
-        val mNotificationManager = mAppContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = mAppContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // for API26+ create special Notification Channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -144,7 +142,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
                         description = CHANNEL_DESCRIPTION
                         setShowBadge(false)
                     }
-            mNotificationManager.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
         }
     }
 
@@ -323,7 +321,7 @@ class NotificationStatus(val mAppContext: Context, val mNotificationManager: Not
         updateAccountNotification()
     }
 
-    override fun onAccountStatusChanged(account: Account, isUpdateOfPushSuccessfulUnregistration: Boolean) {
+    override fun onAccountStatusChanged(account: Account, wasEnabled: Boolean) {
         // TryingToRegister is skipped to avoid refreshing the notification on every registration
         // attempt; the final status triggers the update.
         if (account.accountStatus != EAccountStatus.TryingToRegister) updateAccountNotification()

@@ -601,14 +601,14 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer<Int> { selectedCount -> updateSelectionToolbar(selectedCount) },
-                Consumer<Throwable> { CrashInDebug.with(TAG, it) }
+                ConvScreenOnStartErrorConsumer
             )
         // the compose area is hidden while the search view is open
         mStartStopDisposables += mSearchView.isOpenObservable
             .map { isOpen -> !isOpen }
             .subscribe(
                 Consumer<Boolean> { composeVisible -> mComposeContainer.isVisible = composeVisible },
-                Consumer<Throwable> { CrashInDebug.with(TAG, it) }
+                ConvScreenOnStartErrorConsumer
             )
     }
 

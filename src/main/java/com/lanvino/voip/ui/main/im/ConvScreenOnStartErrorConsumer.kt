@@ -4,7 +4,7 @@ import com.lanvino.common.util.CrashInDebug
 
 import io.reactivex.functions.Consumer
 
-internal object ConvScreenOnStartErrorConsumer5 : Consumer<Throwable> {
+internal object ConvScreenOnStartErrorConsumer : Consumer<Throwable> {
     /**
      * Errors from the conversation screen's start-up stream are passed to CrashInDebug under the
      * screen's tag.

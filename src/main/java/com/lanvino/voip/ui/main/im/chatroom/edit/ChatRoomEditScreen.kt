@@ -169,8 +169,7 @@ class ChatRoomEditScreen<Presenter : ChatRoomEditPresenter> : AbstractScreen<Pre
         when (events) {
             ChatRoomEditPresenter.Events.ROOM_NAME_EMPTY -> nameContainer.error = getString(R.string.tChatRoomEmptyError)
             ChatRoomEditPresenter.Events.ROOM_NAME_DUPLICATED -> nameContainer.error = getString(R.string.tChatRoomNameDuplicated)
-            // The 22 fills the length limit into the message; it is not read from the presenter.
-            ChatRoomEditPresenter.Events.ROOM_NAME_TOO_LONG -> nameContainer.error = getString(R.string.tChatRoomNameTooLong, 22)
+            ChatRoomEditPresenter.Events.ROOM_NAME_TOO_LONG -> nameContainer.error = getString(R.string.tChatRoomNameTooLong, ChatRoomEditPresenter.MAX_ROOM_NAME_SIZE)
             ChatRoomEditPresenter.Events.UPDATE_SCREEN -> {
                 updateScreen()
             }

@@ -278,14 +278,14 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
             }
         }
 
-        override fun onMessageDeliveryFailed(error: Int, msage: String, conversationId: Long) {
+        override fun onMessageDeliveryFailed(error: Int, message: String, conversationId: Long) {
             val id = conversationData.id
             // The id is compared directly; the let and the comparison with true add no null
             // handling.
             if (id.let { it == conversationId } == true) {
                 firePresenterEvent(
                     Events.SHOW_TOAST,
-                    getString(R.string.tMessageDeliveryFailed) + ": " + error + " - " + msage
+                    getString(R.string.tMessageDeliveryFailed) + ": " + error + " - " + message
                 )
             }
         }
@@ -1044,11 +1044,11 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         if (p != null && p.type == Participant.EParticipantType.SIP) {
             val b = android.os.Bundle(7)
 
-            val nickName = Controllers.get().accounts.getAccountForUserAtDomain(
+            val account = Controllers.get().accounts.getAccountForUserAtDomain(
                 p.getAccount(), EAccountType.Sip
             )
-            if (nickName != null)
-                b.putString("ACCOUNT_NICKNAME", nickName.getStr(EAccountSetting.Nickname))
+            if (account != null)
+                b.putString("ACCOUNT_NICKNAME", account.getStr(EAccountSetting.Nickname))
             b.putSerializable("SCREEN_ACTION", "ACTION_EDIT")
             b.putString("CONTACT_ID", contactId)
             b.putSerializable(
@@ -1509,13 +1509,13 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         get() {
             val ssb = SpannableStringBuilder(context.getString(R.string.tTo))
             val participants = conversationData.participantSet.list
-            for (n in participants) {
-                val wholeMention = n.displayName
+            for (participant in participants) {
+                val wholeMention = participant.displayName
                 val spannableString =
                     SpannableString(" $wholeMention ")
                 // A participant is drawn as active only when it and the conversation are both
                 // active.
-                val backgroundColor = if (conversationData.isParticipantActive(n) && conversationData.isActive)
+                val backgroundColor = if (conversationData.isParticipantActive(participant) && conversationData.isActive)
                     R.color.participant_background_active_color
                 else
                     R.color.participant_background_inactive_color

@@ -981,9 +981,9 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                     return true
                 }
                 R.id.mi_chat_room_configuration -> {
-                    val chantRoomBundle = Bundle(2)
-                    chantRoomBundle.putLong("CHAT_ROOM", presenter.conversationData.id)
-                    goToChatRoom(chantRoomBundle)
+                    val chatRoomBundle = Bundle(2)
+                    chatRoomBundle.putLong("CHAT_ROOM", presenter.conversationData.id)
+                    goToChatRoom(chatRoomBundle)
                     return true
                 }
                 R.id.mi_chat_view_buddy -> {
@@ -1328,11 +1328,11 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
      * resource id explaining why not, and is shown as a toast.
      */
     private fun canSendMessage(showNotice: Boolean): Boolean {
-        var canSend = presenter!!.canSendMessages()
-        if (showNotice && canSend != 0 && isVisible) {
-            toastShort(canSend)
+        var reasonResId = presenter!!.canSendMessages()
+        if (showNotice && reasonResId != 0 && isVisible) {
+            toastShort(reasonResId)
         }
-        return canSend == 0
+        return reasonResId == 0
     }
 
     @MainThread

@@ -1437,22 +1437,22 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
 
         // The position is restored for the filter that is current after the base restore, matching
         // the key written in onSaveState.
-        Parcelable rv = null;
+        Parcelable layoutState = null;
         switch (getPresenter().getCurrentFilterType())
         {
             case IM:
-                rv = state.getParcelable(KEY_LAYOUT_STATE_IM_TAB);
+                layoutState = state.getParcelable(KEY_LAYOUT_STATE_IM_TAB);
                 break;
             case SMS:
-                rv = state.getParcelable(KEY_LAYOUT_STATE_SMS_TAB);
+                layoutState = state.getParcelable(KEY_LAYOUT_STATE_SMS_TAB);
                 break;
             default:
                 break;
         }
 
-        if (rv != null)
+        if (layoutState != null)
         {
-            mLayoutManager.onRestoreInstanceState(rv);
+            mLayoutManager.onRestoreInstanceState(layoutState);
         }
 
         Bundle adapterState = state.getBundle(KEY_ADAPTER_STATE);

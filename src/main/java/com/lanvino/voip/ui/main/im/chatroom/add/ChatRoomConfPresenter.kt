@@ -97,7 +97,7 @@ class ChatRoomConfPresenter(): AbstractPresenter() {
 
         val roomName = chatRoom.name
         // First of: the room showing up as added or updated, or a timeout after 20 seconds
-        val chatRoomMapSubject = chatRoomRepo.onRoomAddedObservable
+        val savedOrTimedOut = chatRoomRepo.onRoomAddedObservable
                 .mergeWith(chatRoomRepo.onRoomUpdatedObservable)
                 .flatMapIterable { it }
                 .filter {
@@ -119,7 +119,7 @@ class ChatRoomConfPresenter(): AbstractPresenter() {
         // Held in the composite so the wait can be disposed together with the presenter's other
         // subscriptions.
         disposable.add(
-                chatRoomMapSubject
+                savedOrTimedOut
                         .subscribeOn(Schedulers.computation())
                         .firstOrError()
                         .doAfterTerminate {

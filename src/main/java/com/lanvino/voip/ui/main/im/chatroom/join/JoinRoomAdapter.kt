@@ -77,8 +77,8 @@ open class JoinRoomAdapter(
         val color = Coloring.get().decodeColor(Controllers.get().settings.getStr(ESetting.ColorBrandTint))
         // Requires the context to still be present when the adapter is built.
         return mContext.get()!!.let {
-            val drawableDrawable = AppCompatResources.getDrawable(it, R.drawable.ic_chatroom_select)
-            val drawable = Coloring.get().colorDrawable(drawableDrawable, color)
+            val icon = AppCompatResources.getDrawable(it, R.drawable.ic_chatroom_select)
+            val drawable = Coloring.get().colorDrawable(icon, color)
             AndroidUtils.drawableToBitmap(drawable, size, size)
         }
     }

@@ -179,9 +179,9 @@ class ChatRoomMembersAdapter(
         init {
             // name1 holds whichever name the display order puts first
             val order = ContactNamesArrangement.fromRawIntValue(settings.getInt(ESetting.ContactDisplayOrder))
-            val isLastNameFirst = (order == ContactNamesArrangement.FirstNameThenLastName)
-            firstName = if (isLastNameFirst) name1 else name2
-            lastName = if (isLastNameFirst) name2 else name1
+            val isFirstNameFirst = (order == ContactNamesArrangement.FirstNameThenLastName)
+            firstName = if (isFirstNameFirst) name1 else name2
+            lastName = if (isFirstNameFirst) name2 else name1
 
             btnCall.setCompoundDrawablesRelativeWithIntrinsicBounds(callDrawable, null, null, null)
             btnMessage.setCompoundDrawablesRelativeWithIntrinsicBounds(messageDrawable, null, null, null)

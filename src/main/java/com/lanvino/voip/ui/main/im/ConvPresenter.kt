@@ -169,7 +169,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
             // A type 14 conversation matches on the room id. Otherwise it matches when the
             // serialized participant keys equal the remote key (group chat only) or the
             // participant list.
-            if ((conversation.type == 14 && TextUtils.equals(
+            if ((conversation.type == ImConversationData.TYPE_COLLAB && TextUtils.equals(
                     conversationData.roomId, conversation.remoteKey
                 ))
                 || (isGroupChat && conversationData.participantSet.serializedParticipantKeys == conversation.remoteKey) || conversationData.participantSet.serializedParticipantKeys == conversation.participants
@@ -730,9 +730,9 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         // With no CONVERSATION_TYPE the type is 1. Types 1, 11 and 2 use BUDDY_IDS, 3 and 4 use
         // SMS numbers, and any other type builds nothing but still returns true.
         val type =
-            bundle.getInt("CONVERSATION_TYPE", 1)
+            bundle.getInt("CONVERSATION_TYPE", ImConversationData.TYPE_XMPP)
 
-        if (type == 1 || type == 11 || type == 2) {
+        if (type == ImConversationData.TYPE_XMPP || type == ImConversationData.TYPE_GROUP_CHAT || type == ImConversationData.TYPE_SIP) {
             val participants = bundle.getStringArrayList("BUDDY_IDS")
             conversationData.createConversation(participants, type)
             // An empty participant set skips init and still counts as prepared.
@@ -740,7 +740,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
                 Log.e(TAG, "Unable to init conversation")
                 return false
             }
-        } else if (type == 3) {
+        } else if (type == ImConversationData.TYPE_SMS) {
             val acctId = bundle.getString("KEY_ACCOUNT")
             val account = mControllers.accounts.getAccount(acctId)
             var smsNumber = ""
@@ -775,7 +775,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
                 BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, ImpsUtils.getUserAtDomainForAccount(account), smsNumber)
             conversationData.createConversation(newBuddyKey, type)
             chatApi.initSMSConversation(conversationData.participantSet)
-        } else if (type == 4) {
+        } else if (type == ImConversationData.TYPE_SMS_API) {
             val acctId = bundle.getString("KEY_ACCOUNT")
             val account = mControllers.accounts.getAccount(acctId)
             var smsNumber = ""
@@ -865,11 +865,11 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
     fun canAddMoreParticipants(): Boolean {
         val account = conversationData.account
         val type = conversationData.type
-        return (conversationData.isCreated && account != null && account.isRegistered && type != 2
-                && (type == 1 && chatApi.isGroupChatCapable(
+        return (conversationData.isCreated && account != null && account.isRegistered && type != ImConversationData.TYPE_SIP
+                && (type == ImConversationData.TYPE_XMPP && chatApi.isGroupChatCapable(
                     conversationData.participantSet.firstParticipantKey
                 ) && !isChatRoomEnabled
-                        || type == 11 && conversationData.participantSet.size() < 10 && !isChatRoomEnabled && chatApi.isActive(
+                        || type == ImConversationData.TYPE_GROUP_CHAT && conversationData.participantSet.size() < 10 && !isChatRoomEnabled && chatApi.isActive(
                     conversationData.id
                 )))
     }
@@ -1128,7 +1128,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         // vCard numbers, and other types do nothing.
         if (conversationData.isSipType || conversationData.isSmsType) {
             callSipNumber()
-        } else if (conversationData.type == 1) {
+        } else if (conversationData.type == ImConversationData.TYPE_XMPP) {
             callXmppBuddy()
         }
     }
@@ -1144,7 +1144,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         val theirName = conversationData.conversationTitle
         val myName: String?
 
-        prefImAccount = if (getConversationType() == 4) {
+        prefImAccount = if (getConversationType() == ImConversationData.TYPE_SMS_API) {
             Controllers.get().accounts.primaryAccount
         } else {
             conversationData.account
@@ -1299,12 +1299,12 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
                 // The type follows the targets: several buddies give 11 (group), one SIP buddy
                 // gives 2, one SMS API buddy gives 4, and everything else, including an empty
                 // list, gives 1.
-                if (buddyList.isEmpty()) convType = 1
-                else if (buddyList.size > 1) convType = 11 else {
+                if (buddyList.isEmpty()) convType = ImConversationData.TYPE_XMPP
+                else if (buddyList.size > 1) convType = ImConversationData.TYPE_GROUP_CHAT else {
                     val participant = Participant(buddyList[0])
                     if (participant.type == Participant.EParticipantType.SIP) convType =
-                        2 else if (participant.type == Participant.EParticipantType.SMSAPI) convType =
-                        4 else convType = 1
+                        ImConversationData.TYPE_SIP else if (participant.type == Participant.EParticipantType.SMSAPI) convType =
+                        ImConversationData.TYPE_SMS_API else convType = ImConversationData.TYPE_XMPP
                 }
                 if (!selectedMessagesAsString.isNullOrBlank()) { // don't send Empty messages!
                     b.putString("INPUT_TEXT", selectedMessagesAsString)
@@ -1345,10 +1345,10 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
                 if (fromAccount.type == EAccountType.SmsApi) {
                     b.putInt(
                         "CONVERSATION_TYPE",
-                        4
+                        ImConversationData.TYPE_SMS_API
                     )
                 } else {
-                    b.putInt("CONVERSATION_TYPE", 3)
+                    b.putInt("CONVERSATION_TYPE", ImConversationData.TYPE_SMS)
                 }
                 b.putString("KEY_ACCOUNT", fromAccount.getStr(EAccountSetting.Nickname))
                 b.putParcelableArrayList(
@@ -1375,7 +1375,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         // old and new participants is started instead.
         if (!conversationData.isGroupChat) {
             val b = Bundle()
-            b.putInt("CONVERSATION_TYPE", 11)
+            b.putInt("CONVERSATION_TYPE", ImConversationData.TYPE_GROUP_CHAT)
             b.putStringArrayList(
                 "BUDDY_IDS",
                 java.util.ArrayList(participantsSet.setOfBuddyKeys)
@@ -1387,7 +1387,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
     }
 
     fun remoteSyncEnabled(): Boolean {
-        return conversationData.isCreated && conversationData.type == 1 && RemoteSyncUtil.remoteSyncEnabled(
+        return conversationData.isCreated && conversationData.type == ImConversationData.TYPE_XMPP && RemoteSyncUtil.remoteSyncEnabled(
             conversationData.account
         )
     }
@@ -1539,8 +1539,8 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
 
     val isCollab: Boolean
         get() {
-            Log.d(TAG, "isCollab: " + (conversationData.type == 14) )
-            return conversationData.type == 14
+            Log.d(TAG, "isCollab: " + (conversationData.type == ImConversationData.TYPE_COLLAB) )
+            return conversationData.type == ImConversationData.TYPE_COLLAB
         }
 
     fun shouldParseHyperlinks(): Boolean {

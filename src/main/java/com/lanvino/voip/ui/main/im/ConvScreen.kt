@@ -57,6 +57,7 @@ import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.refactoring.adapter.FilterableInstantMessageListAdapter
 import com.lanvino.common.controller.im.refactoring.adapter.InstantMessageListAdapter
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.mdm.MdmUtils
 import com.lanvino.common.ui.util.EditTextUtils
@@ -948,10 +949,10 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                     return true
                 }
                 R.id.mi_chat_add_buddy -> {
-                    // The contacts write permission is only asked for when conversationType is 2;
-                    // other types save the buddy straight away. The request codes 114, 115 and 117
+                    // The contacts write permission is only asked for in a SIP conversation; other
+                    // types save the buddy straight away. The request codes 114, 115 and 117
                     // must match onRequestPermissionsResult.
-                    if (presenter.getConversationType() != 2 ||
+                    if (presenter.getConversationType() != ImConversationData.TYPE_SIP ||
                         checkOrRequestContactsPermission(117)
                     ) {
                         presenter.handleSaveBuddy()

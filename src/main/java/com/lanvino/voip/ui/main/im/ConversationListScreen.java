@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -946,11 +947,11 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
                 {
                     if(type == EParticipantType.SIP)
                     {
-                        convType = 2;
+                        convType = ImConversationData.TYPE_SIP;
                     }
                     else if(type == EParticipantType.XMPP)
                     {
-                        convType = 1;
+                        convType = ImConversationData.TYPE_XMPP;
                     }
                 }
                 else
@@ -962,7 +963,7 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
                     }
                     else if(type == EParticipantType.XMPP)
                     {
-                        convType = 11;
+                        convType = ImConversationData.TYPE_GROUP_CHAT;
                     }
 
 
@@ -999,11 +1000,11 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
                 // account.
                 if (getPresenter().getSMSAccount().getType() == EAccountType.SmsApi)
                 {
-                    args.putInt("CONVERSATION_TYPE", 4);
+                    args.putInt("CONVERSATION_TYPE", ImConversationData.TYPE_SMS_API);
                 }
                 else
                 {
-                    args.putInt("CONVERSATION_TYPE", 3);
+                    args.putInt("CONVERSATION_TYPE", ImConversationData.TYPE_SMS);
                 }
 
                 args.putString("KEY_ACCOUNT", getPresenter().getSMSAccount().getStr(EAccountSetting.Nickname));

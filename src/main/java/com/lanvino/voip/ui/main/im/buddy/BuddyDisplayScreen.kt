@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.Inject
 import com.lanvino.common.uiframework.annotations.Layout
@@ -48,7 +49,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayPresenter>() {
         val buddy = presenter.buddy ?: return
         coordinator.flow(Bundle().apply {
             putStringArrayList("BUDDY_IDS", arrayListOf(buddy.uniqueIdentifier))
-            putInt("CONVERSATION_TYPE", 1)
+            putInt("CONVERSATION_TYPE", ImConversationData.TYPE_XMPP)
         }).goTo(EScreenList.CONVERSATION)
     }
 }

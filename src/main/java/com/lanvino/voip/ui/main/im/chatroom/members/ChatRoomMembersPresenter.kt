@@ -8,6 +8,7 @@ import com.lanvino.common.controller.contacts.buddy.VCard
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -133,7 +134,7 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
             val buddyKeys = ArrayList<String>()
             buddyKeys.add(BuddyKeyUtils.getNewBuddyKey(buddy))
             bundle.putStringArrayList("BUDDY_IDS", buddyKeys)
-            bundle.putInt("CONVERSATION_TYPE", 1)
+            bundle.putInt("CONVERSATION_TYPE", ImConversationData.TYPE_XMPP)
             firePresenterEvent(Events.GO_TO_IM_CONVERSATION, bundle)
         } else {
             firePresenterEvent(Events.SHOW_MESSAGE_LONG, getString(R.string.tNoAccountActive))

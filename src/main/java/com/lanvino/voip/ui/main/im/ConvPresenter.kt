@@ -56,6 +56,7 @@ import com.lanvino.common.mdm.MdmUtils
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.network.INetworkObserver
 import com.lanvino.common.network.NetworkModule
+import com.lanvino.common.permission.PermissionRequestCode
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
@@ -1627,12 +1628,12 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
 
     fun acceptIncomingFileClicked(messageListItemData: MessageListItemData) {
         // Accepting an incoming file needs the storage write permission; if it is refused, the
-        // transfer is rejected. 132 is the permission request code.
+        // transfer is rejected.
         mLazy.permissionHelper.executeDependingOnPermissions(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             { dataProvider.accept(messageListItemData) },
             { dataProvider.reject(messageListItemData) },
-            132,
+            PermissionRequestCode.CP_PERMISSION_WRITE_EXTERNAL_STORAGE_CONV_SCREEN_INCOMING_FILE,
             getString(R.string.tFileWritePermissionRequestExplanation))
     }
 

@@ -60,6 +60,7 @@ import com.lanvino.common.controller.im.refactoring.adapter.InstantMessageListAd
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.mdm.MdmUtils
+import com.lanvino.common.permission.PermissionRequestCode
 import com.lanvino.common.ui.util.EditTextUtils
 import com.lanvino.common.uiframework.activities.Orion
 import com.lanvino.common.uiframework.annotations.Clickable
@@ -950,23 +951,23 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 }
                 R.id.mi_chat_add_buddy -> {
                     // The contacts write permission is only asked for in a SIP conversation; other
-                    // types save the buddy straight away. The request codes 114, 115 and 117
-                    // must match onRequestPermissionsResult.
+                    // types save the buddy straight away. The request codes must match
+                    // onRequestPermissionsResult.
                     if (presenter.getConversationType() != ImConversationData.TYPE_SIP ||
-                        checkOrRequestContactsPermission(117)
+                        checkOrRequestContactsPermission(PermissionRequestCode.CP_PERMISSION_ADD_SIP_BUDDY)
                     ) {
                         presenter.handleSaveBuddy()
                     }
                     return true
                 }
                 R.id.mi_chat_add_contact -> {
-                    if (checkOrRequestContactsPermission(114)) {
+                    if (checkOrRequestContactsPermission(PermissionRequestCode.CP_PERMISSION_ADD_CONTACT)) {
                         presenter.handleSaveContact()
                     }
                     return true
                 }
                 R.id.mi_chat_add_to_existing -> {
-                    if (checkOrRequestContactsPermission(115)) {
+                    if (checkOrRequestContactsPermission(PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT)) {
                         showContactPicker()
                     }
                     return true
@@ -1648,20 +1649,20 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
         // empty array means the request was cancelled.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
-                115 -> {
+                PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT -> {
                     showContactPicker()
                 }
 
-                117 -> {
+                PermissionRequestCode.CP_PERMISSION_ADD_SIP_BUDDY -> {
                     presenter.handleSaveBuddy()
                 }
 
-                114 -> {
+                PermissionRequestCode.CP_PERMISSION_ADD_CONTACT -> {
                     presenter.handleSaveContact()
                 }
 
-                // Code 131 is never requested here; a grant for it just refreshes the list.
-                131 -> {
+                // This code is never requested here; a grant for it just refreshes the list.
+                PermissionRequestCode.CP_PERMISSION_WRITE_EXTERNAL_STORAGE -> {
                     adapter.notifyDataSetChanged()
                 }
             }

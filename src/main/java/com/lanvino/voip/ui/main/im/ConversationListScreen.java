@@ -29,6 +29,7 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.customelements.internal.views.Toolbar;
+import com.lanvino.common.permission.PermissionRequestCode;
 import com.lanvino.common.uiframework.annotations.Clickable;
 import com.lanvino.common.uiframework.annotations.Inject;
 import com.lanvino.common.uiframework.annotations.Layout;
@@ -735,10 +736,10 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
                 else if (accountsCount == 1)
                 {
                     // With one SMS account the picker opens directly, but only after READ_CONTACTS
-                    // is held; request code 116 reopens it in onRequestPermissionsResult.
+                    // is held; its request code reopens it in onRequestPermissionsResult.
                     if (!checkPermission("android.permission.READ_CONTACTS"))
                     {
-                        requestPermission("android.permission.READ_CONTACTS", 116, getActivity().getString(R.string.tPermissionContacts));
+                        requestPermission("android.permission.READ_CONTACTS", PermissionRequestCode.CP_PERMISSION_VIEW_CONTACT, getActivity().getString(R.string.tPermissionContacts));
                     }
                     else
                     {
@@ -1214,9 +1215,9 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
         }
         else if (item.getItemId() == R.id.chat_option_add_to_existing)
         {
-            // Adding to an existing contact needs WRITE_CONTACTS; if missing, it is requested with
-            // code 115 and the picker opens on grant.
-            if (checkOrRequestContactsPermission(115))
+            // Adding to an existing contact needs WRITE_CONTACTS; if missing, it is requested and
+            // the picker opens on grant.
+            if (checkOrRequestContactsPermission(PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT))
             {
                 showContactPicker();
             }
@@ -1480,14 +1481,14 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
             return;
         }
 
-        // The SMS picker opens for request 116 whether or not READ_CONTACTS was granted; only
-        // request 115 checks the grant result.
-        if (requestCode == 116)
+        // The SMS picker opens on its request whether or not READ_CONTACTS was granted; only
+        // the contact picker's request checks the grant result.
+        if (requestCode == PermissionRequestCode.CP_PERMISSION_VIEW_CONTACT)
         {
             showSMSPicker();
         }
 
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 115)
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT)
         {
             showContactPicker();
         }

@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.speech.RecognizerIntent
 import android.support.annotation.MainThread
 import android.text.Spannable
@@ -834,7 +835,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
 
     fun getSMSCounterValue(symbols: Int): String {
         // The limit shown is fixed at 160 symbols; for example, 42 gives "42 / 160".
-        return symbols.toString() + " / 160"
+        return symbols.toString() + " / " + GlobalConstants.SMS_MAX_MESSAGE
     }
 
     fun sendTypingNotification(typing: Boolean) {
@@ -844,7 +845,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
     }
 
     fun getMessageMaxLength() : Int {
-        return 1000
+        return GlobalConstants.MAX_IM_MESSAGE_LENGTH
     }
 
     fun isSameId(temp: Bundle): Boolean {
@@ -1068,11 +1069,11 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
 
     private fun getPhoneTypeForContacts(phoneNumber: String): Int {
         // Non-numeric addresses get the softphone type only when that type is enabled; all others
-        // get type 2.
+        // get the mobile type.
         return if (mControllers.settings.getBool(ESetting.HaveSoftphoneType) &&
             !Validator.isNumeric(phoneNumber)
         ) -999
-        else 2
+        else ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
     }
 
     fun getParticipantBundle(): Bundle? {
@@ -1482,10 +1483,8 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
 
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(activity, requestCode, resultCode, data)
-        val speech_input = 524
-        // 524 is the request code used here for speech input, and -1 equals Activity.RESULT_OK.
         // Only the top recognition result is added.
-        if (requestCode == speech_input && resultCode == -1) {
+        if (requestCode == GlobalConstants.INTENT_CODE_VOICE_INPUT_IM && resultCode == Activity.RESULT_OK) {
             val result = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             if (result != null && result.size > 0) {
                 Log.d(TAG, "Voice Input got this: " + result[0])

@@ -78,6 +78,7 @@ import com.lanvino.common.uireusable.CustomSearchView
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.common.util.BriaError
 import com.lanvino.common.util.CrashInDebug
+import com.lanvino.common.util.GlobalConstants
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.kotlin.setInvisible
 import com.lanvino.common.util.kotlin.setVisible
@@ -1262,7 +1263,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 )
                 activity.startActivityForResult(
                     callbackIntent,
-                    524
+                    GlobalConstants.INTENT_CODE_VOICE_INPUT_IM
                 )
             }
             R.id.conversation_screen_msel_back -> adapter.clearSelection()

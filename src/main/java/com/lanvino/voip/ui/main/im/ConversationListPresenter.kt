@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.im
 
 import android.os.Bundle
+import android.provider.ContactsContract
 
 import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.accounts.AccountsChangeInfo
@@ -361,10 +362,10 @@ open class ConversationListPresenter : AbstractPresenter(), IFilterableDataProvi
 
     /**
      * Non-numeric addresses get the softphone type only when that type is enabled; all others get
-     * type 2.
+     * the mobile type.
      */
     private fun getPhoneTypeForContacts(phoneNumber: String): Int {
-        return if (mControllers.settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(phoneNumber)) -999 else 2
+        return if (mControllers.settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(phoneNumber)) -999 else ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
     }
 
     /**

@@ -98,8 +98,6 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
     private static final String KEY_LAYOUT_STATE_SMS_TAB = "SMS_LAYOUT_STATE";
     private static final String KEY_LAYOUT_STATE_CHAT_ROOMS_TAB = "CHAT_ROOMS_LAYOUT_STATE";
 
-    private static final int DIALOG_WIFI_WARNING = 13631492;
-
     private boolean mNewConversationEnabled = true;
     private boolean mFabMenuVisible = false;
 

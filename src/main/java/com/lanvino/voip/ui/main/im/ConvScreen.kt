@@ -669,7 +669,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             Events.SET_INPUT_TEXT -> setInputText(eventEnum.data as String)
             Events.TITLE_UPDATED -> {
                 val title = if (eventEnum.data != null) eventEnum.data as String else presenter.getTitle()
-                mTitleView!!.text = title
+                mTitleView.text = title
                 invalidateMenu()
             }
             Events.INVALIDATE_MENU -> invalidateMenu()
@@ -936,7 +936,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 R.id.mi_chat_add_more -> {
                     saveComposedText()
                     val bd = Bundle()
-                    bd.putStringArrayList("present", presenter!!.getParticipantList())
+                    bd.putStringArrayList("present", presenter.getParticipantList())
                     bd.putSerializable("BUDDY_TYPE", Buddy.EBuddyType.XMPP)
                     showScreenForResult(EScreenList.BUDDY_PICKER, bd)
                     return true
@@ -1331,7 +1331,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
      * resource id explaining why not, and is shown as a toast.
      */
     private fun canSendMessage(showNotice: Boolean): Boolean {
-        var reasonResId = presenter!!.canSendMessages()
+        var reasonResId = presenter.canSendMessages()
         if (showNotice && reasonResId != 0 && isVisible) {
             toastShort(reasonResId)
         }
@@ -1356,7 +1356,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 if (bd.getString(ConvPresenter.KEY_CHAT_ACTION) == ConvPresenter.ACTION_FORWARD) {
                     val chosenBuddies = bd.getStringArrayList("chosen")
                     if (chosenBuddies != null) {
-                        presenter!!.forwardSelectedMessagesTo(chosenBuddies)
+                        presenter.forwardSelectedMessagesTo(chosenBuddies)
                     }
                 }
             } else {
@@ -1373,7 +1373,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 val selectedNumbers =
                     bd.getParcelableArrayList<PhoneNumber>("selected_numbers")
                 if (selectedNumbers != null) {
-                    presenter!!.forwardSMSTo(selectedNumbers)
+                    presenter.forwardSMSTo(selectedNumbers)
                 }
             }
         } else if (flowIdentifier === EScreenList.CANNED_IM) {
@@ -1441,7 +1441,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             val numsChooserHolder = android.app.Dialog(activity)
             numsChooserHolder.requestWindowFeature(Window.FEATURE_NO_TITLE)
             val holder = View.inflate(activity, R.layout.im_xmpp_number_chooser, null) as ViewGroup
-            val numbers = presenter!!.getPhoneListForBuddy()
+            val numbers = presenter.getPhoneListForBuddy()
 
 
             // Each number row is followed by a divider. A tap calls that number and closes the
@@ -1458,7 +1458,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
 
                 divider.setBackgroundColor(activity.resources.getColor(R.color.primary_light))
                 item.setOnClickListener {
-                    presenter!!.callXmppNumber(numbers[i])
+                    presenter.callXmppNumber(numbers[i])
                     numsChooserHolder.dismiss()
                 }
 

@@ -249,11 +249,10 @@ class ChatRoomConfPresenter(): AbstractPresenter() {
 
 
     private fun getSelfInfoKey(account: Account): String {
-        val selfBuddyKey = BuddyKeyUtils.getNewBuddyKey(
+        return BuddyKeyUtils.getNewBuddyKey(
                 EAccountType.Xmpp,
                 account.getUserAtDomain(),
                 account.getUserAtDomain())
-        return selfBuddyKey
     }
 
     fun handleDismissRoomBackKey() {

@@ -20,7 +20,6 @@ import com.lanvino.common.uiframework.lists.recycler.AbstractMultiSelectRecycler
 import com.lanvino.common.uiframework.lists.recycler.AbstractRecyclerAdapter
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.voip.R
-import java.text.SimpleDateFormat
 
 open class JoinRoomAdapter(
     private val settings: Settings,
@@ -84,7 +83,6 @@ open class JoinRoomAdapter(
     }
 
     private fun getTimeString(time: Long, context: Context): String {
-        val simpleDateFormat = SimpleDateFormat("HH:mm")
         // Minimum resolution is one day, with FORMAT_SHOW_DATE for older times, so creation times
         // are shown at day granularity rather than in hours or minutes.
         val localRoomTime = DateUtils.getRelativeTimeSpanString(
@@ -92,7 +90,7 @@ open class JoinRoomAdapter(
             System.currentTimeMillis(),
             DateUtils.DAY_IN_MILLIS,
             DateUtils.FORMAT_SHOW_DATE
-        ) as String
+        )
         return context.getString(R.string.tChatRoomCreatedOnTime, localRoomTime)
     }
 

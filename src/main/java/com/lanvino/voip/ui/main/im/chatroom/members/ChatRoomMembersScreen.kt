@@ -72,7 +72,6 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
             }
         }
 
-        val activity = activity
         mLinearLayoutManager = LinearLayoutManager(activity)
         mRecyclerView.layoutManager = mLinearLayoutManager
         mAdapter = ChatRoomMembersAdapter(presenter.settings, mRecyclerView, ActionsHandlerImpl(),
@@ -83,8 +82,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
         // the saved position to the actual item list; restoring before setting the adapter may be
         // lost.
         bundle?.let {
-            val ll = it.getParcelable<Parcelable>(KEY_LINEAR_LAYOUT_STATE)
-            ll?.let {
+            it.getParcelable<Parcelable>(KEY_LINEAR_LAYOUT_STATE)?.let {
                 mLinearLayoutManager.onRestoreInstanceState(it)
             }
         }
@@ -157,13 +155,11 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
         if (dialogId == NUMBER_CHOOSER_DIALOG) {
             val numberChooser = Dialog(activity)
             numberChooser.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            val view = View.inflate(activity, R.layout.im_xmpp_number_chooser, null)
-            val group = view as ViewGroup
+            val group = View.inflate(activity, R.layout.im_xmpp_number_chooser, null) as ViewGroup
             val phoneList = presenter.getPhoneListForBuddyToCall()
             val size = phoneList.size
             for (i in 0 until size) {
-                val itemView = View.inflate(activity, R.layout.dialog_list_item, null)
-                val textView = itemView as TextView
+                val textView = View.inflate(activity, R.layout.dialog_list_item, null) as TextView
                 textView.text = phoneList[i].number
                 val divider = View(activity)
                 val height = activity.resources.getDimensionPixelSize(R.dimen.divider_height)
@@ -187,12 +183,11 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
         // showPhoneItemActionsDialog, and are passed on to the phone action screen shown as a
         // bottom sheet.
         if (dialogId == PHONE_ITEM_ACTIONS_DIALOG) {
-            val screenBuilder = ScreenHolderDialog.builder(activity)
+            return ScreenHolderDialog.builder(activity)
                     .screen(EScreenList.PHONE_ACTION_SELECT)
                     .bottomSheet()
                     .bundle(data)
                     .build()
-            return screenBuilder
         }
 
         return super.createDialog(dialogId, data)

@@ -115,8 +115,7 @@ class ChatRoomMentionsAdapter(
     }
 
     private fun fetchData(): List<ChatRoomMentionItem> {
-        val allBuddies = buddyController.allBuddies
-        val buddies = allBuddies
+        val buddies = buddyController.allBuddies
             .filter { it.buddyType == Buddy.EBuddyType.XMPP }
             .map { it as XmppBuddy }
             .filter { buddyKeys.contains(BuddyKeyUtils.getNewBuddyKey(it)) }

@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.speech.RecognizerIntent
 import android.support.annotation.MainThread
 import android.text.Spannable
@@ -56,6 +57,7 @@ import com.lanvino.common.mdm.MdmUtils
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.network.INetworkObserver
 import com.lanvino.common.network.NetworkModule
+import com.lanvino.common.permission.PermissionRequestCode
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
@@ -169,7 +171,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
             // A type 14 conversation matches on the room id. Otherwise it matches when the
             // serialized participant keys equal the remote key (group chat only) or the
             // participant list.
-            if ((conversation.type == 14 && TextUtils.equals(
+            if ((conversation.type == ImConversationData.TYPE_COLLAB && TextUtils.equals(
                     conversationData.roomId, conversation.remoteKey
                 ))
                 || (isGroupChat && conversationData.participantSet.serializedParticipantKeys == conversation.remoteKey) || conversationData.participantSet.serializedParticipantKeys == conversation.participants
@@ -278,14 +280,14 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
             }
         }
 
-        override fun onMessageDeliveryFailed(error: Int, msage: String, conversationId: Long) {
+        override fun onMessageDeliveryFailed(error: Int, message: String, conversationId: Long) {
             val id = conversationData.id
             // The id is compared directly; the let and the comparison with true add no null
             // handling.
             if (id.let { it == conversationId } == true) {
                 firePresenterEvent(
                     Events.SHOW_TOAST,
-                    getString(R.string.tMessageDeliveryFailed) + ": " + error + " - " + msage
+                    getString(R.string.tMessageDeliveryFailed) + ": " + error + " - " + message
                 )
             }
         }
@@ -730,9 +732,9 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         // With no CONVERSATION_TYPE the type is 1. Types 1, 11 and 2 use BUDDY_IDS, 3 and 4 use
         // SMS numbers, and any other type builds nothing but still returns true.
         val type =
-            bundle.getInt("CONVERSATION_TYPE", 1)
+            bundle.getInt("CONVERSATION_TYPE", ImConversationData.TYPE_XMPP)
 
-        if (type == 1 || type == 11 || type == 2) {
+        if (type == ImConversationData.TYPE_XMPP || type == ImConversationData.TYPE_GROUP_CHAT || type == ImConversationData.TYPE_SIP) {
             val participants = bundle.getStringArrayList("BUDDY_IDS")
             conversationData.createConversation(participants, type)
             // An empty participant set skips init and still counts as prepared.
@@ -740,7 +742,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
                 Log.e(TAG, "Unable to init conversation")
                 return false
             }
-        } else if (type == 3) {
+        } else if (type == ImConversationData.TYPE_SMS) {
             val acctId = bundle.getString("KEY_ACCOUNT")
             val account = mControllers.accounts.getAccount(acctId)
             var smsNumber = ""
@@ -775,7 +777,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
                 BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, ImpsUtils.getUserAtDomainForAccount(account), smsNumber)
             conversationData.createConversation(newBuddyKey, type)
             chatApi.initSMSConversation(conversationData.participantSet)
-        } else if (type == 4) {
+        } else if (type == ImConversationData.TYPE_SMS_API) {
             val acctId = bundle.getString("KEY_ACCOUNT")
             val account = mControllers.accounts.getAccount(acctId)
             var smsNumber = ""
@@ -833,7 +835,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
 
     fun getSMSCounterValue(symbols: Int): String {
         // The limit shown is fixed at 160 symbols; for example, 42 gives "42 / 160".
-        return symbols.toString() + " / 160"
+        return symbols.toString() + " / " + GlobalConstants.SMS_MAX_MESSAGE
     }
 
     fun sendTypingNotification(typing: Boolean) {
@@ -843,7 +845,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
     }
 
     fun getMessageMaxLength() : Int {
-        return 1000
+        return GlobalConstants.MAX_IM_MESSAGE_LENGTH
     }
 
     fun isSameId(temp: Bundle): Boolean {
@@ -865,11 +867,11 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
     fun canAddMoreParticipants(): Boolean {
         val account = conversationData.account
         val type = conversationData.type
-        return (conversationData.isCreated && account != null && account.isRegistered && type != 2
-                && (type == 1 && chatApi.isGroupChatCapable(
+        return (conversationData.isCreated && account != null && account.isRegistered && type != ImConversationData.TYPE_SIP
+                && (type == ImConversationData.TYPE_XMPP && chatApi.isGroupChatCapable(
                     conversationData.participantSet.firstParticipantKey
                 ) && !isChatRoomEnabled
-                        || type == 11 && conversationData.participantSet.size() < 10 && !isChatRoomEnabled && chatApi.isActive(
+                        || type == ImConversationData.TYPE_GROUP_CHAT && conversationData.participantSet.size() < 10 && !isChatRoomEnabled && chatApi.isActive(
                     conversationData.id
                 )))
     }
@@ -1044,11 +1046,11 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         if (p != null && p.type == Participant.EParticipantType.SIP) {
             val b = android.os.Bundle(7)
 
-            val nickName = Controllers.get().accounts.getAccountForUserAtDomain(
+            val account = Controllers.get().accounts.getAccountForUserAtDomain(
                 p.getAccount(), EAccountType.Sip
             )
-            if (nickName != null)
-                b.putString("ACCOUNT_NICKNAME", nickName.getStr(EAccountSetting.Nickname))
+            if (account != null)
+                b.putString("ACCOUNT_NICKNAME", account.getStr(EAccountSetting.Nickname))
             b.putSerializable("SCREEN_ACTION", "ACTION_EDIT")
             b.putString("CONTACT_ID", contactId)
             b.putSerializable(
@@ -1067,11 +1069,11 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
 
     private fun getPhoneTypeForContacts(phoneNumber: String): Int {
         // Non-numeric addresses get the softphone type only when that type is enabled; all others
-        // get type 2.
+        // get the mobile type.
         return if (mControllers.settings.getBool(ESetting.HaveSoftphoneType) &&
             !Validator.isNumeric(phoneNumber)
         ) -999
-        else 2
+        else ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
     }
 
     fun getParticipantBundle(): Bundle? {
@@ -1128,7 +1130,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         // vCard numbers, and other types do nothing.
         if (conversationData.isSipType || conversationData.isSmsType) {
             callSipNumber()
-        } else if (conversationData.type == 1) {
+        } else if (conversationData.type == ImConversationData.TYPE_XMPP) {
             callXmppBuddy()
         }
     }
@@ -1144,7 +1146,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         val theirName = conversationData.conversationTitle
         val myName: String?
 
-        prefImAccount = if (getConversationType() == 4) {
+        prefImAccount = if (getConversationType() == ImConversationData.TYPE_SMS_API) {
             Controllers.get().accounts.primaryAccount
         } else {
             conversationData.account
@@ -1299,12 +1301,12 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
                 // The type follows the targets: several buddies give 11 (group), one SIP buddy
                 // gives 2, one SMS API buddy gives 4, and everything else, including an empty
                 // list, gives 1.
-                if (buddyList.isEmpty()) convType = 1
-                else if (buddyList.size > 1) convType = 11 else {
+                if (buddyList.isEmpty()) convType = ImConversationData.TYPE_XMPP
+                else if (buddyList.size > 1) convType = ImConversationData.TYPE_GROUP_CHAT else {
                     val participant = Participant(buddyList[0])
                     if (participant.type == Participant.EParticipantType.SIP) convType =
-                        2 else if (participant.type == Participant.EParticipantType.SMSAPI) convType =
-                        4 else convType = 1
+                        ImConversationData.TYPE_SIP else if (participant.type == Participant.EParticipantType.SMSAPI) convType =
+                        ImConversationData.TYPE_SMS_API else convType = ImConversationData.TYPE_XMPP
                 }
                 if (!selectedMessagesAsString.isNullOrBlank()) { // don't send Empty messages!
                     b.putString("INPUT_TEXT", selectedMessagesAsString)
@@ -1345,10 +1347,10 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
                 if (fromAccount.type == EAccountType.SmsApi) {
                     b.putInt(
                         "CONVERSATION_TYPE",
-                        4
+                        ImConversationData.TYPE_SMS_API
                     )
                 } else {
-                    b.putInt("CONVERSATION_TYPE", 3)
+                    b.putInt("CONVERSATION_TYPE", ImConversationData.TYPE_SMS)
                 }
                 b.putString("KEY_ACCOUNT", fromAccount.getStr(EAccountSetting.Nickname))
                 b.putParcelableArrayList(
@@ -1375,7 +1377,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         // old and new participants is started instead.
         if (!conversationData.isGroupChat) {
             val b = Bundle()
-            b.putInt("CONVERSATION_TYPE", 11)
+            b.putInt("CONVERSATION_TYPE", ImConversationData.TYPE_GROUP_CHAT)
             b.putStringArrayList(
                 "BUDDY_IDS",
                 java.util.ArrayList(participantsSet.setOfBuddyKeys)
@@ -1387,7 +1389,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
     }
 
     fun remoteSyncEnabled(): Boolean {
-        return conversationData.isCreated && conversationData.type == 1 && RemoteSyncUtil.remoteSyncEnabled(
+        return conversationData.isCreated && conversationData.type == ImConversationData.TYPE_XMPP && RemoteSyncUtil.remoteSyncEnabled(
             conversationData.account
         )
     }
@@ -1481,10 +1483,8 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
 
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(activity, requestCode, resultCode, data)
-        val speech_input = 524
-        // 524 is the request code used here for speech input, and -1 equals Activity.RESULT_OK.
         // Only the top recognition result is added.
-        if (requestCode == speech_input && resultCode == -1) {
+        if (requestCode == GlobalConstants.INTENT_CODE_VOICE_INPUT_IM && resultCode == Activity.RESULT_OK) {
             val result = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             if (result != null && result.size > 0) {
                 Log.d(TAG, "Voice Input got this: " + result[0])
@@ -1509,13 +1509,13 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
         get() {
             val ssb = SpannableStringBuilder(context.getString(R.string.tTo))
             val participants = conversationData.participantSet.list
-            for (n in participants) {
-                val wholeMention = n.displayName
+            for (participant in participants) {
+                val wholeMention = participant.displayName
                 val spannableString =
                     SpannableString(" $wholeMention ")
                 // A participant is drawn as active only when it and the conversation are both
                 // active.
-                val backgroundColor = if (conversationData.isParticipantActive(n) && conversationData.isActive)
+                val backgroundColor = if (conversationData.isParticipantActive(participant) && conversationData.isActive)
                     R.color.participant_background_active_color
                 else
                     R.color.participant_background_inactive_color
@@ -1539,8 +1539,8 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
 
     val isCollab: Boolean
         get() {
-            Log.d(TAG, "isCollab: " + (conversationData.type == 14) )
-            return conversationData.type == 14
+            Log.d(TAG, "isCollab: " + (conversationData.type == ImConversationData.TYPE_COLLAB) )
+            return conversationData.type == ImConversationData.TYPE_COLLAB
         }
 
     fun shouldParseHyperlinks(): Boolean {
@@ -1627,12 +1627,12 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
 
     fun acceptIncomingFileClicked(messageListItemData: MessageListItemData) {
         // Accepting an incoming file needs the storage write permission; if it is refused, the
-        // transfer is rejected. 132 is the permission request code.
+        // transfer is rejected.
         mLazy.permissionHelper.executeDependingOnPermissions(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             { dataProvider.accept(messageListItemData) },
             { dataProvider.reject(messageListItemData) },
-            132,
+            PermissionRequestCode.CP_PERMISSION_WRITE_EXTERNAL_STORAGE_CONV_SCREEN_INCOMING_FILE,
             getString(R.string.tFileWritePermissionRequestExplanation))
     }
 

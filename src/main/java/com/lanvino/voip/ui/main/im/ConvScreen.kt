@@ -57,8 +57,10 @@ import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.refactoring.adapter.FilterableInstantMessageListAdapter
 import com.lanvino.common.controller.im.refactoring.adapter.InstantMessageListAdapter
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.mdm.MdmUtils
+import com.lanvino.common.permission.PermissionRequestCode
 import com.lanvino.common.ui.util.EditTextUtils
 import com.lanvino.common.uiframework.activities.Orion
 import com.lanvino.common.uiframework.annotations.Clickable
@@ -76,6 +78,7 @@ import com.lanvino.common.uireusable.CustomSearchView
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.common.util.BriaError
 import com.lanvino.common.util.CrashInDebug
+import com.lanvino.common.util.GlobalConstants
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.kotlin.setInvisible
 import com.lanvino.common.util.kotlin.setVisible
@@ -601,14 +604,14 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer<Int> { selectedCount -> updateSelectionToolbar(selectedCount) },
-                Consumer<Throwable> { CrashInDebug.with(TAG, it) }
+                ConvScreenOnStartErrorConsumer
             )
         // the compose area is hidden while the search view is open
         mStartStopDisposables += mSearchView.isOpenObservable
             .map { isOpen -> !isOpen }
             .subscribe(
                 Consumer<Boolean> { composeVisible -> mComposeContainer.isVisible = composeVisible },
-                Consumer<Throwable> { CrashInDebug.with(TAG, it) }
+                ConvScreenOnStartErrorConsumer
             )
     }
 
@@ -666,7 +669,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             Events.SET_INPUT_TEXT -> setInputText(eventEnum.data as String)
             Events.TITLE_UPDATED -> {
                 val title = if (eventEnum.data != null) eventEnum.data as String else presenter.getTitle()
-                mTitleView!!.text = title
+                mTitleView.text = title
                 invalidateMenu()
             }
             Events.INVALIDATE_MENU -> invalidateMenu()
@@ -933,7 +936,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 R.id.mi_chat_add_more -> {
                     saveComposedText()
                     val bd = Bundle()
-                    bd.putStringArrayList("present", presenter!!.getParticipantList())
+                    bd.putStringArrayList("present", presenter.getParticipantList())
                     bd.putSerializable("BUDDY_TYPE", Buddy.EBuddyType.XMPP)
                     showScreenForResult(EScreenList.BUDDY_PICKER, bd)
                     return true
@@ -948,24 +951,24 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                     return true
                 }
                 R.id.mi_chat_add_buddy -> {
-                    // The contacts write permission is only asked for when conversationType is 2;
-                    // other types save the buddy straight away. The request codes 114, 115 and 117
-                    // must match onRequestPermissionsResult.
-                    if (presenter.getConversationType() != 2 ||
-                        checkOrRequestContactsPermission(117)
+                    // The contacts write permission is only asked for in a SIP conversation; other
+                    // types save the buddy straight away. The request codes must match
+                    // onRequestPermissionsResult.
+                    if (presenter.getConversationType() != ImConversationData.TYPE_SIP ||
+                        checkOrRequestContactsPermission(PermissionRequestCode.CP_PERMISSION_ADD_SIP_BUDDY)
                     ) {
                         presenter.handleSaveBuddy()
                     }
                     return true
                 }
                 R.id.mi_chat_add_contact -> {
-                    if (checkOrRequestContactsPermission(114)) {
+                    if (checkOrRequestContactsPermission(PermissionRequestCode.CP_PERMISSION_ADD_CONTACT)) {
                         presenter.handleSaveContact()
                     }
                     return true
                 }
                 R.id.mi_chat_add_to_existing -> {
-                    if (checkOrRequestContactsPermission(115)) {
+                    if (checkOrRequestContactsPermission(PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT)) {
                         showContactPicker()
                     }
                     return true
@@ -981,9 +984,9 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                     return true
                 }
                 R.id.mi_chat_room_configuration -> {
-                    val chantRoomBundle = Bundle(2)
-                    chantRoomBundle.putLong("CHAT_ROOM", presenter.conversationData.id)
-                    goToChatRoom(chantRoomBundle)
+                    val chatRoomBundle = Bundle(2)
+                    chatRoomBundle.putLong("CHAT_ROOM", presenter.conversationData.id)
+                    goToChatRoom(chatRoomBundle)
                     return true
                 }
                 R.id.mi_chat_view_buddy -> {
@@ -1260,7 +1263,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 )
                 activity.startActivityForResult(
                     callbackIntent,
-                    524
+                    GlobalConstants.INTENT_CODE_VOICE_INPUT_IM
                 )
             }
             R.id.conversation_screen_msel_back -> adapter.clearSelection()
@@ -1328,11 +1331,11 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
      * resource id explaining why not, and is shown as a toast.
      */
     private fun canSendMessage(showNotice: Boolean): Boolean {
-        var canSend = presenter!!.canSendMessages()
-        if (showNotice && canSend != 0 && isVisible) {
-            toastShort(canSend)
+        var reasonResId = presenter.canSendMessages()
+        if (showNotice && reasonResId != 0 && isVisible) {
+            toastShort(reasonResId)
         }
-        return canSend == 0
+        return reasonResId == 0
     }
 
     @MainThread
@@ -1353,7 +1356,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 if (bd.getString(ConvPresenter.KEY_CHAT_ACTION) == ConvPresenter.ACTION_FORWARD) {
                     val chosenBuddies = bd.getStringArrayList("chosen")
                     if (chosenBuddies != null) {
-                        presenter!!.forwardSelectedMessagesTo(chosenBuddies)
+                        presenter.forwardSelectedMessagesTo(chosenBuddies)
                     }
                 }
             } else {
@@ -1370,7 +1373,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
                 val selectedNumbers =
                     bd.getParcelableArrayList<PhoneNumber>("selected_numbers")
                 if (selectedNumbers != null) {
-                    presenter!!.forwardSMSTo(selectedNumbers)
+                    presenter.forwardSMSTo(selectedNumbers)
                 }
             }
         } else if (flowIdentifier === EScreenList.CANNED_IM) {
@@ -1438,7 +1441,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
             val numsChooserHolder = android.app.Dialog(activity)
             numsChooserHolder.requestWindowFeature(Window.FEATURE_NO_TITLE)
             val holder = View.inflate(activity, R.layout.im_xmpp_number_chooser, null) as ViewGroup
-            val numbers = presenter!!.getPhoneListForBuddy()
+            val numbers = presenter.getPhoneListForBuddy()
 
 
             // Each number row is followed by a divider. A tap calls that number and closes the
@@ -1455,7 +1458,7 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
 
                 divider.setBackgroundColor(activity.resources.getColor(R.color.primary_light))
                 item.setOnClickListener {
-                    presenter!!.callXmppNumber(numbers[i])
+                    presenter.callXmppNumber(numbers[i])
                     numsChooserHolder.dismiss()
                 }
 
@@ -1647,20 +1650,20 @@ open class ConvScreen<Presenter: ConvPresenter>(): AbstractScreen<Presenter>(), 
         // empty array means the request was cancelled.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
-                115 -> {
+                PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT -> {
                     showContactPicker()
                 }
 
-                117 -> {
+                PermissionRequestCode.CP_PERMISSION_ADD_SIP_BUDDY -> {
                     presenter.handleSaveBuddy()
                 }
 
-                114 -> {
+                PermissionRequestCode.CP_PERMISSION_ADD_CONTACT -> {
                     presenter.handleSaveContact()
                 }
 
-                // Code 131 is never requested here; a grant for it just refreshes the list.
-                131 -> {
+                // This code is never requested here; a grant for it just refreshes the list.
+                PermissionRequestCode.CP_PERMISSION_WRITE_EXTERNAL_STORAGE -> {
                     adapter.notifyDataSetChanged()
                 }
             }

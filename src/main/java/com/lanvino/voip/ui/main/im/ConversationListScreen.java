@@ -24,10 +24,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.customelements.internal.views.Toolbar;
+import com.lanvino.common.permission.PermissionRequestCode;
 import com.lanvino.common.uiframework.annotations.Clickable;
 import com.lanvino.common.uiframework.annotations.Inject;
 import com.lanvino.common.uiframework.annotations.Layout;
@@ -95,8 +97,6 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
     private static final String KEY_LAYOUT_STATE_IM_TAB = "IM_LAYOUT_STATE";
     private static final String KEY_LAYOUT_STATE_SMS_TAB = "SMS_LAYOUT_STATE";
     private static final String KEY_LAYOUT_STATE_CHAT_ROOMS_TAB = "CHAT_ROOMS_LAYOUT_STATE";
-
-    private static final int DIALOG_WIFI_WARNING = 13631492;
 
     private boolean mNewConversationEnabled = true;
     private boolean mFabMenuVisible = false;
@@ -734,10 +734,10 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
                 else if (accountsCount == 1)
                 {
                     // With one SMS account the picker opens directly, but only after READ_CONTACTS
-                    // is held; request code 116 reopens it in onRequestPermissionsResult.
+                    // is held; its request code reopens it in onRequestPermissionsResult.
                     if (!checkPermission("android.permission.READ_CONTACTS"))
                     {
-                        requestPermission("android.permission.READ_CONTACTS", 116, getActivity().getString(R.string.tPermissionContacts));
+                        requestPermission("android.permission.READ_CONTACTS", PermissionRequestCode.CP_PERMISSION_VIEW_CONTACT, getActivity().getString(R.string.tPermissionContacts));
                     }
                     else
                     {
@@ -946,11 +946,11 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
                 {
                     if(type == EParticipantType.SIP)
                     {
-                        convType = 2;
+                        convType = ImConversationData.TYPE_SIP;
                     }
                     else if(type == EParticipantType.XMPP)
                     {
-                        convType = 1;
+                        convType = ImConversationData.TYPE_XMPP;
                     }
                 }
                 else
@@ -962,7 +962,7 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
                     }
                     else if(type == EParticipantType.XMPP)
                     {
-                        convType = 11;
+                        convType = ImConversationData.TYPE_GROUP_CHAT;
                     }
 
 
@@ -999,11 +999,11 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
                 // account.
                 if (getPresenter().getSMSAccount().getType() == EAccountType.SmsApi)
                 {
-                    args.putInt("CONVERSATION_TYPE", 4);
+                    args.putInt("CONVERSATION_TYPE", ImConversationData.TYPE_SMS_API);
                 }
                 else
                 {
-                    args.putInt("CONVERSATION_TYPE", 3);
+                    args.putInt("CONVERSATION_TYPE", ImConversationData.TYPE_SMS);
                 }
 
                 args.putString("KEY_ACCOUNT", getPresenter().getSMSAccount().getStr(EAccountSetting.Nickname));
@@ -1213,9 +1213,9 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
         }
         else if (item.getItemId() == R.id.chat_option_add_to_existing)
         {
-            // Adding to an existing contact needs WRITE_CONTACTS; if missing, it is requested with
-            // code 115 and the picker opens on grant.
-            if (checkOrRequestContactsPermission(115))
+            // Adding to an existing contact needs WRITE_CONTACTS; if missing, it is requested and
+            // the picker opens on grant.
+            if (checkOrRequestContactsPermission(PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT))
             {
                 showContactPicker();
             }
@@ -1437,22 +1437,22 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
 
         // The position is restored for the filter that is current after the base restore, matching
         // the key written in onSaveState.
-        Parcelable rv = null;
+        Parcelable layoutState = null;
         switch (getPresenter().getCurrentFilterType())
         {
             case IM:
-                rv = state.getParcelable(KEY_LAYOUT_STATE_IM_TAB);
+                layoutState = state.getParcelable(KEY_LAYOUT_STATE_IM_TAB);
                 break;
             case SMS:
-                rv = state.getParcelable(KEY_LAYOUT_STATE_SMS_TAB);
+                layoutState = state.getParcelable(KEY_LAYOUT_STATE_SMS_TAB);
                 break;
             default:
                 break;
         }
 
-        if (rv != null)
+        if (layoutState != null)
         {
-            mLayoutManager.onRestoreInstanceState(rv);
+            mLayoutManager.onRestoreInstanceState(layoutState);
         }
 
         Bundle adapterState = state.getBundle(KEY_ADAPTER_STATE);
@@ -1479,14 +1479,14 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
             return;
         }
 
-        // The SMS picker opens for request 116 whether or not READ_CONTACTS was granted; only
-        // request 115 checks the grant result.
-        if (requestCode == 116)
+        // The SMS picker opens on its request whether or not READ_CONTACTS was granted; only
+        // the contact picker's request checks the grant result.
+        if (requestCode == PermissionRequestCode.CP_PERMISSION_VIEW_CONTACT)
         {
             showSMSPicker();
         }
 
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 115)
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT)
         {
             showContactPicker();
         }

@@ -208,7 +208,7 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
 
 					boolean matchesName = mSmartDialNameMatcher.matchesName(name);
 					SmartDialMatchPosition matchesNumber = mSmartDialNameMatcher.matchesNumber(number);
-					boolean matchesNumber2 = matchesNumber != null;
+					boolean numberMatched = matchesNumber != null;
 					boolean containsSoftphoneNumber = softphoneNumbers != null;
 
 					if (matchesName) {
@@ -246,7 +246,7 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
 						}
 					}
 
-					if (matchesNumber2) {
+					if (numberMatched) {
 						if (!matchesName) {
 							numberOfItems = addRow(filteredCursor, numberOfItems, id, name, number, imageUri, 1, type);
 							mSmartDialNameMatcher.getSmartDialMatchPositions().put(id + "_" + number, Collections.singletonList(matchesNumber));
@@ -309,8 +309,7 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
 
 	@Override
 	protected String performQuerySanitization(@NonNull String constraint) {
-		String sanitizedQuery = sanitizeQuery(constraint);
-		return sanitizedQuery;
+		return sanitizeQuery(constraint);
 	}
 
 	// matchType: 0 = name match, 1 = number match, 2 = softphone number match
@@ -330,14 +329,14 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
 	 * This variant carries the buddy photo as PNG bytes in the blob column and leaves the image
 	 * URI empty. The other variant puts the URI in the URI column and null in the blob column.
 	 */
-	private static int addRow(MatrixCursor cursor, int numberOfItems, String contactId, String name, String number, byte[] imageUri, int matchType, int type) {
+	private static int addRow(MatrixCursor cursor, int numberOfItems, String contactId, String name, String number, byte[] imageBytes, int matchType, int type) {
 		cursor.newRow()
 				.add(contactId)
 				.add(name)
 				.add(number)
 				.add("")
 				.add(type)
-				.add(imageUri)
+				.add(imageBytes)
 				.add(matchType);
 		return ++numberOfItems;
 	}
@@ -395,7 +394,7 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
 		}
 		String id = buddy.getUniqueIdentifier();
 		String name = buddy.getDisplayName();
-		byte[] imageUri = getBuddyPhotoAsBytes(buddy);
+		byte[] imageBytes = getBuddyPhotoAsBytes(buddy);
 
 		List<VCard.PhoneNumberType> phones = buddy.getVCard().getPhoneList();
 
@@ -404,7 +403,7 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
 		if (mSmartDialNameMatcher.matchesName(name)) {
 			for (VCard.PhoneNumberType phone : phones) {
 				int type = encodeVCardNumberType(phone.phoneType);
-				numberOfItems = addRow(filteredCursor, numberOfItems, id, name, phone.number, imageUri, 0, type);
+				numberOfItems = addRow(filteredCursor, numberOfItems, id, name, phone.number, imageBytes, 0, type);
 				mSmartDialNameMatcher.getSmartDialMatchPositions().put(id, mSmartDialNameMatcher.getMatchPositions());
 			}
 		} else {
@@ -412,7 +411,7 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
 				SmartDialMatchPosition matchesNumber = mSmartDialNameMatcher.matchesNumber(phone.number);
 				if (matchesNumber != null) {
 					int type = encodeVCardNumberType(phone.phoneType);
-					numberOfItems = addRow(filteredCursor, numberOfItems, id, name, phone.number, imageUri, 1, type);
+					numberOfItems = addRow(filteredCursor, numberOfItems, id, name, phone.number, imageBytes, 1, type);
 					mSmartDialNameMatcher.getSmartDialMatchPositions().put(id + "_" + phone.number, Collections.singletonList(matchesNumber));
 				}
 			}

@@ -175,9 +175,8 @@ public abstract class AbstractFilterableDataProvider<DataType, BackingType> exte
       mSearchQuery = mSanitizedSearchQuery;
 
       mDataLoading = false;
-      AbstractFilterableDataProvider<DataType, BackingType> self = this;
       // Listeners are told whether the newly swapped data set is empty.
-      mObservers.notifyObservers(listener -> listener.onDataLoaded(self.isEmpty()));
+      mObservers.notifyObservers(listener -> listener.onDataLoaded(isEmpty()));
    }
 
 

@@ -48,15 +48,15 @@ public abstract class AbstractFilterableListDataProvider<DataType> extends Abstr
 
 
    @Override
-   protected void swapData(@Nullable List<DataType> provideFilteredDataSet)
+   protected void swapData(@Nullable List<DataType> data)
    {
       synchronized(mLock)
       {
          mDisplayedData.clear();
-         if(provideFilteredDataSet != null)
+         if(data != null)
          {
             // The contents are copied, so the list passed in is not kept by this provider.
-            mDisplayedData.addAll(provideFilteredDataSet);
+            mDisplayedData.addAll(data);
          }
       }
    }

@@ -34,7 +34,7 @@ public class ConversationListAdapter extends
     * The colorizer, bitmaps and string are built once per adapter from the brand tint and
     * resources, so rows reuse them instead of decoding on every bind.
     */
-   private SearchQueryColorizer mContactsSearchQueryColorizer = new SearchQueryColorizer(Coloring.get().decodeColor(Controllers.get().settings.getStr(ESetting.ColorBrandTint)));
+   private SearchQueryColorizer mSearchQueryColorizer = new SearchQueryColorizer(Coloring.get().decodeColor(Controllers.get().settings.getStr(ESetting.ColorBrandTint)));
    private final Bitmap mDefaultAvatar = BitmapFactory.decodeResource(mContext.get().getResources(), R.drawable.default_avatar);
    private final Bitmap mGcAvatar = BitmapFactory.decodeResource(mContext.get().getResources(), R.drawable.groupchat_avatar);
    private final String mLeaveString = mContext.get().getResources().getString(R.string.tLeftChatRoom);
@@ -199,7 +199,7 @@ public class ConversationListAdapter extends
 
          // Colorizing runs after the final text is set, so the search match is highlighted within
          // the displayed room name.
-         mContactsSearchQueryColorizer.colorize(holder.firstName, getAdvancedDataProvider().getSearchQuery());
+         mSearchQueryColorizer.colorize(holder.firstName, getAdvancedDataProvider().getSearchQuery());
 
          holder.mentioned.setVisibility(data.isMentioned ? View.VISIBLE : View.GONE);
          holder.lastMessageDate.setVisibility(View.GONE);

@@ -145,14 +145,14 @@ public class CallPhoneScreen<Presenter extends CallPhoneScreenPresenter> extends
 
 
     @Override
-    public void onPresenterEvent(@NonNull final IPresenterEvent arg) {
+    public void onPresenterEvent(@NonNull final IPresenterEvent event) {
         // The base class handles the event first. REQUEST_DTMF then also moves the flow to the
         // DTMF dialer.
-        super.onPresenterEvent(arg);
-        if (arg.getType() == AbstractCallPresenter.Events.REQUEST_DTMF) {
+        super.onPresenterEvent(event);
+        if (event.getType() == AbstractCallPresenter.Events.REQUEST_DTMF) {
             mCoordinator.flow().goTo(ECallScreenList.DIALER_DTMF);
         }
-        debug("Presenter event caught! " + arg.getType() + ": " + arg.getData());
+        debug("Presenter event caught! " + event.getType() + ": " + event.getData());
     }
 
     @MainThread
@@ -266,9 +266,9 @@ public class CallPhoneScreen<Presenter extends CallPhoneScreenPresenter> extends
                     debug("Changed answer state to: " + state);
                     break;
                 // Decline and answer get the panel passed to them. Decline with message does not.
-                case 6: startCallDecline(mAnswerPanel);break;
-                case 7: startCallAnswer(mAnswerPanel);break;
-                case 8: startCallDeclineWithMessage();break;
+                case AnswerView.STATE_DECLINE: startCallDecline(mAnswerPanel);break;
+                case AnswerView.STATE_ANSWER: startCallAnswer(mAnswerPanel);break;
+                case AnswerView.STATE_DECLINE_WITH_MESSAGE: startCallDeclineWithMessage();break;
                 default:
                     break;
             }

@@ -113,7 +113,7 @@ public class VccsVideoSettingsScreen<Presenter extends VccsVideoSettingsPresente
 	private CompoundButton.OnCheckedChangeListener mListener = new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
-		public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+		public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
 			// Acts as a radio group: the tapped box stays checked and every other box is cleared,
 			// so exactly one layout is selected.
@@ -122,7 +122,7 @@ public class VccsVideoSettingsScreen<Presenter extends VccsVideoSettingsPresente
 					mPairListVideoLayout) {
 
 				if (pairVideoLayout.first.getId() == checkId){
-					if (b)
+					if (isChecked)
 						getPresenter().setVideoLayout(pairVideoLayout.second);
 					else {
 						// Unchecking the selected box is undone, so there is never a state with no

@@ -53,7 +53,7 @@ public class FingerprintAuthenticationScreenPresenter  extends AbstractPresenter
 	 * Holds its own cancellation signal; a new instance is made for each listening session because
 	 * a cancelled signal is set to null.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public class FingerprintManagerAuthenticationCallback extends FingerprintManager.AuthenticationCallback {
 		private CancellationSignal mCancellationSignal = new CancellationSignal();
 

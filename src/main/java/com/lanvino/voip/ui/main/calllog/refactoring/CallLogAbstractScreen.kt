@@ -15,7 +15,6 @@ import com.lanvino.common.uiframework.annotations.Inject
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.IPresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
-import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.kotlin.setGone
@@ -32,14 +31,14 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
     protected lateinit var mEmptyView: TextView
 
     /**
-     * The adapter can only be created here, after the injected views exist. The presenter must
-     * also implement ISimpleDataProvider, or the cast fails.
+     * The adapter can only be created here, after the injected views exist. The presenter is the
+     * adapter's data provider.
      */
     @MainThread
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (presenter as CallLogAbstractPresenter).setInTabletMode(isInTabletMode)
-        mAdapter = CallLogListAdapter(mRecyclerView, presenter as ISimpleDataProvider<CallLogItemModel>)
+        presenter.setInTabletMode(isInTabletMode)
+        mAdapter = CallLogListAdapter(mRecyclerView, presenter)
         mRecyclerView.adapter = mAdapter
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
     }
@@ -51,18 +50,18 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
     @MainThread
     override fun onStart(savedInstanceState: Bundle?) {
         super.onStart(savedInstanceState)
-        (presenter as CallLogAbstractPresenter).subscribe(this)
+        presenter.subscribe(this)
     }
 
     override fun onNewConfig(newConfig: Bundle?) {
         super.onNewConfig(newConfig)
-        (presenter as CallLogAbstractPresenter).onScreenNewConfig(newConfig)
+        presenter.onScreenNewConfig(newConfig)
     }
 
     @MainThread
     override fun onStop(isFinishing: Boolean) {
         super.onStop(isFinishing)
-        (presenter as CallLogAbstractPresenter).unsubscribe()
+        presenter.unsubscribe()
     }
 
     @MainThread
@@ -91,7 +90,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
     }
 
     override fun getTitle(): String {
-        return (presenter as CallLogAbstractPresenter).title
+        return presenter.title
     }
 
     /**
@@ -100,7 +99,6 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
      */
     private fun handleDataSetChanged() {
         mAdapter.notifyDataChanged()
-        val presenter = presenter as CallLogAbstractPresenter
         if (presenter.itemsCount == 0) {
             mEmptyView.setVisible()
             mRecyclerView.setGone()
@@ -169,7 +167,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
                     .setMessage(R.string.tAreYouSureToDeleteCallRecording)
                     .setPositiveButton(R.string.tYes) { _, _ ->
                         val itemPosition = data?.getInt(KEY_ITEM_POSITION) ?: -1
-                        (presenter as CallLogAbstractPresenter).onDeleteCallRecordConfirmed(itemPosition)
+                        presenter.onDeleteCallRecordConfirmed(itemPosition)
                     }
                     .setNegativeButton(R.string.tNo, null)
                     .setCancelable(true)

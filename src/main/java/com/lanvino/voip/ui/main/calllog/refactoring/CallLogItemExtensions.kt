@@ -1,11 +1,13 @@
 package com.lanvino.voip.ui.main.calllog.refactoring
 
 import android.content.Context
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.text.format.DateUtils
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.calllog.db.CallType
 import com.lanvino.common.controller.contacts.local.Contact
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.util.GlobalConstants
 import com.lanvino.common.util.RecordingUtils
 import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.common.util.Validator
@@ -68,13 +70,13 @@ val CallLogGroupItem.phoneTypeForContacts: Int
     get() {
         return if (Controllers.get().settings.getBool(ESetting.HaveSoftphoneType)
             && !Validator.isNumeric(numberForContacts)
-        ) -999 else 2
+        ) -999 else Phone.TYPE_MOBILE
     }
 
 val CallLogGroupItem.isLocalContactExists: Boolean
     get() {
         // An empty id or any of the listed reserved ids means there is no local contact.
-        return (contactId.isNotEmpty() && contactId != "-3" && contactId != "-4" && contactId != "-5" && contactId != "-6")
+        return (contactId.isNotEmpty() && contactId != GlobalConstants.CALL_LOG_GENBAND_FRIEND_ID && contactId != GlobalConstants.CALL_LOG_LDAP_CONTACT && contactId != GlobalConstants.CALL_LOG_XMPP_BUDDY_ID && contactId != GlobalConstants.CALL_LOG_VCCS_CONFERENCE)
     }
 
 /**

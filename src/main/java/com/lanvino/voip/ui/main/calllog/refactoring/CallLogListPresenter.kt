@@ -13,6 +13,7 @@ import com.lanvino.common.controller.collaboration.rx.impl.ParticipantManager
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData
 import com.lanvino.common.controller.license.features.EFeature
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -151,11 +152,11 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         val account = mControllers.accounts.getAccount(item.accountId) ?: return false
 
         val isFeatureIM = mControllers.license.checkFeature(EFeature.IMPS)
-        val acccountSMSApi = mControllers.settings.getBool(ESetting.Sms) && account.getBool(EAccountSetting.IsSMS)
+        val accountSMSApi = mControllers.settings.getBool(ESetting.Sms) && account.getBool(EAccountSetting.IsSMS)
         val accountsSMS = mControllers.accounts.getAccounts { it.type == EAccountType.SmsApi }
         val isFeatureSMSApi = mControllers.settings.getBool(ESetting.FeatureSMSApi) && accountsSMS.size > 0
 
-        return isFeatureIM && (acccountSMSApi || isFeatureSMSApi)
+        return isFeatureIM && (accountSMSApi || isFeatureSMSApi)
     }
 
     open fun isMenuSendImEnabled(position: Int): Boolean {
@@ -164,8 +165,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             return false
         }
 
-        val isLocalContactExists = item.isLocalContactExists
-        if (!isLocalContactExists) {
+        if (!item.isLocalContactExists) {
             return false
         }
 
@@ -339,7 +339,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             val contactId = item.contactId
             // The contact id "-5" routes to XMPP buddy details looked up by number; if no buddy
             // matches, nothing is shown.
-            if (contactId == "-5") {
+            if (contactId == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID) {
                 val buddy = mControllers.buddy.getXmppBuddyByPhoneNumber(item.number) ?: return
 
                 val bundle = Bundle(1).apply {
@@ -426,7 +426,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         smsNumbers.add(number)
 
         // Conversation type is 4 for SMS API accounts and 3 otherwise.
-        val conversationType = if (account.type == EAccountType.SmsApi) 4 else 3
+        val conversationType = if (account.type == EAccountType.SmsApi) ImConversationData.TYPE_SMS_API else ImConversationData.TYPE_SMS
         val bundle = Bundle(3).apply {
             putString("KEY_ACCOUNT", accountName)
             putInt("CONVERSATION_TYPE", conversationType)
@@ -439,8 +439,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
     fun onMenuSendIm(position: Int) {
         val item = getGroupItemAt(position) ?: return
 
-        val isLocalContactExists = item.isLocalContactExists
-        if (!isLocalContactExists) {
+        if (!item.isLocalContactExists) {
             return
         }
 
@@ -470,7 +469,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         buddyIds.add(buddyId)
 
         // Conversation type is 1 for XMPP accounts and 2 otherwise.
-        val conversationType = if (account.type == EAccountType.Xmpp) 1 else 2
+        val conversationType = if (account.type == EAccountType.Xmpp) ImConversationData.TYPE_XMPP else ImConversationData.TYPE_SIP
         val bundle = Bundle(2).apply {
             putStringArrayList("BUDDY_IDS", buddyIds)
             putSerializable("CONVERSATION_TYPE", conversationType)
@@ -672,9 +671,9 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         }
 
         // preserve the selected group
-        val groupPerTabletMode = mGroupedList.getOrNull(selectedPosition) as? CallLogGroupItem
-        if (groupPerTabletMode != null && result.isNotEmpty()) {
-            val currentSelectedGroup = result.firstOrNull { item -> item.isGroup && (item as CallLogGroupItem).entityId == groupPerTabletMode.entityId } as? CallLogGroupItem
+        val selectedGroup = mGroupedList.getOrNull(selectedPosition) as? CallLogGroupItem
+        if (selectedGroup != null && result.isNotEmpty()) {
+            val currentSelectedGroup = result.firstOrNull { item -> item.isGroup && (item as CallLogGroupItem).entityId == selectedGroup.entityId } as? CallLogGroupItem
             currentSelectedGroup?.isSelected = true
         }
 

@@ -79,13 +79,13 @@ class ChatRoomMembersPickerPresenter : AbstractAdvancedPickerPresenter<Buddy>() 
 
     fun calculateParticipantLimit(arguments: Bundle?): Int {
         if (arguments != null && arguments.containsKey("max_number_of_choices")) {
-            // An explicit limit in the arguments takes priority over the preset member count.
+            // An explicit limit in the arguments takes priority over the members already present.
             return arguments.getInt("max_number_of_choices")
         } else {
-            val presetMembers = arguments?.getStringArrayList("present")
+            val presentMembers = arguments?.getStringArrayList("present")
             // Without an explicit limit, the cap is 10 minus members already present, for example
             // 3 present gives 7.
-            return 10 - (presetMembers?.size ?: 0)
+            return 10 - (presentMembers?.size ?: 0)
         }
     }
 
